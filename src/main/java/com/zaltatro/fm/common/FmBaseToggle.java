@@ -1,0 +1,31 @@
+package com.zaltatro.fm.common;
+
+import cn.jiajixin.nuwa.Hack;
+
+import com.zaltatro.android.support.nuwa.HackFlags;
+import com.zaltatro.fm.framework.component.base.Switchable;
+
+/**
+ * Plain Switchable holding a single flag, which starts false.
+ */
+public class FmBaseToggle implements Switchable {
+
+    private boolean enabled;
+    
+    public FmBaseToggle() {
+        if (HackFlags.enabled) {
+            System.out.println(Hack.class);
+        }
+    }
+
+    @Override
+    public boolean getEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+  
+}

@@ -1,0 +1,102 @@
+package com.zaltatro.fm.data;
+
+import com.zaltatro.common.config.ConfigKey;
+import com.zaltatro.common.network.NetworkConstants;
+import com.zaltatro.common.network.RequestManager;
+import com.zaltatro.fm.app.ConfigKeys;
+import com.zaltatro.fm.common.FmBaseApiRequest;
+import com.zaltatro.fm.common.FmBaseRequest;
+
+import java.util.ArrayList;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+
+public class ChannelInfoLoader {
+    public ChannelInfoLoader()
+    {
+        super();
+
+    }
+
+    public String fetchChannelInfo(long channelKey) throws Exception
+    {
+        ArrayList<String> paramList = new ArrayList<String>();
+        paramList.add(String.valueOf(channelKey));
+        ChannelInfoRequest request = new ChannelInfoRequest(paramList);
+        ChannelInfoResponseHandler responseHandler = new ChannelInfoResponseHandler();
+        try
+        {
+            RequestManager.getInstance().request(request, responseHandler);
+            return new String(responseHandler.getContent());
+        } catch (Exception e)
+        {
+            throw e;
+        }
+
+    }
+
+    class ChannelInfoResponseHandler extends FmBaseRequest<Object>
+    {
+        private byte[] content;
+
+        public void setContext(byte[] con)
+        {
+            this.content = con;
+        }
+
+        @Override
+        public void getResponseData(Object data)
+        {
+        }
+
+        public byte[] getContent()
+        {
+            return content;
+        }
+
+        @Override
+        public void onHeaderException(int arg0, String arg1, int arg2, Header[] arg3)
+        {
+        }
+
+        @Override
+        public void onContentException(int arg0, String arg1, int arg2, byte[] arg3)
+        {
+        }
+
+        @Override
+        public NetworkConstants.ResponseType getResponseType()
+        {
+            return NetworkConstants.ResponseType.BYTES;
+        }
+
+    }
+
+    private class ChannelInfoRequest extends FmBaseApiRequest {
+        public ChannelInfoRequest(ArrayList<String> paramList) {
+            super();
+            setPathSegments(paramList);
+        }
+
+        @Override
+        public String getRequestType() {
+            return "GET";
+        }
+
+        @Override
+        public HttpEntity getPostRequestEntity() {
+            return null;
+        }
+
+        @Override
+        public String getRequestModuleName() {
+            return null;
+        }
+
+        @Override
+        public ConfigKey getConfigKey() {
+            return ConfigKeys.CHANNEL_INFO;
+        }
+    }
+}

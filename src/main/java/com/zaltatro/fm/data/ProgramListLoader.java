@@ -1,0 +1,226 @@
+package com.zaltatro.fm.data;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zaltatro.common.config.ConfigKey;
+import com.zaltatro.common.module.fm.model.RadioEntry;
+import com.zaltatro.common.network.NetworkConstants;
+import com.zaltatro.common.network.RequestManager;
+import com.zaltatro.common.utils.StringUtil;
+import com.zaltatro.fm.app.ConfigKeys;
+import com.zaltatro.fm.cache.DbPaths;
+import com.zaltatro.fm.cache.FileCache;
+import com.zaltatro.fm.common.FmBaseApiRequest;
+import com.zaltatro.fm.common.FmBaseRequest;
+import com.zaltatro.fm.prefs.MessagePrefs;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ProgramListLoader {
+    private Context context;
+    private int     locationType;
+
+    public ProgramListLoader(Context context, int type)
+    {
+        super();
+        this.context = context;
+        this.locationType = type;
+    }
+
+    public RadioResult loadPrograms()
+    {
+        RadioResult result = new RadioResult();
+        String text = FileCache.getInstance().readText(System.currentTimeMillis(), "type_location",
+                locationType);
+        if (!StringUtil.isEmpty(text))
+        {
+            parseProgramList(text, result);
+        } else
+        {
+            ArrayList<String>paramList = new ArrayList<String>();
+            paramList.add("program_info_list");
+            paramList.add("type");
+            paramList.add("1");
+            paramList.add("type_key");
+            paramList.add(String.valueOf(locationType));
+            ProgramRequest request = new ProgramRequest(paramList);
+            ProgramResponseHandler responseHandler = new ProgramResponseHandler();
+            RequestManager requestManager = RequestManager.getInstance();
+            try
+            {
+                requestManager.request(request, responseHandler);
+            } catch (Exception e)
+            {
+
+            }
+            result.httpResponse = requestManager.getLastResponse();
+            responseHandler.getResponseData(result);
+        }
+        return result;
+    }
+
+    private void parseProgramList(String text, RadioResult result)
+    {
+        if (!StringUtil.isEmpty(text))
+        {
+            try
+            {
+                JSONObject jsonObject = new JSONObject(text);
+                if (!jsonObject.isNull("program_info_list"))
+                {
+                    String programInfo = jsonObject.getString("program_info_list");
+                    if (!TextUtils.isEmpty(programInfo))
+                    {
+
+                        JSONArray programList = new JSONArray(programInfo);
+                        int programNum = programList.length();
+                        if (programNum > 0)
+                        {
+                            ArrayList<RadioEntry> list = new ArrayList<RadioEntry>();
+                            HashMap<Long, RadioEntry> map = new HashMap<Long, RadioEntry>();
+                            for (int i = 0; i < programNum; i++)
+                            {
+                                JSONObject obj = (JSONObject) programList.get(i);
+                                RadioEntry radio = new RadioEntry();
+                                radio.setChannelKey(obj.getLong("channel_key"));
+                                radio.setChannelName(obj.getString("channel_name"));
+                                if (!obj.isNull("hz"))
+                                {
+                                    String tempFre = obj.getString("hz");
+                                    if (!tempFre.equals("null"))
+                                        radio.setFrequency(tempFre.split(" ")[0]);
+                                }
+                                radio.setChannelImageUrl(obj.getString("channel_image_url"));
+                                radio.setProgramKey(obj.getLong("program_key"));
+                                radio.setProgramName(obj.getString("program_name"));
+                                radio.setListenerCount(obj.getInt("listener_count"));
+                                if (!obj.isNull("program_compere"))
+                                {
+                                    radio.setProgramCompere(obj.getString("program_compere"));
+                                }
+                                map.put(radio.getChannelKey(), radio);
+                                list.add(radio);
+                            }
+                            if (MessagePrefs.getPrefs().isUserProvinceFetched())
+                            {
+                                final String cityCode = DbPaths.getCityCode(MessagePrefs.getPrefs()
+                                        .getCity());
+                                if (!TextUtils.isEmpty(cityCode))
+                                {
+                                    Collections.sort(list, new Comparator()
+                                    {
+
+                                        @Override
+                                        public int compare(Object lhs, Object rhs)
+                                        {
+                                            return compareEntries((RadioEntry) lhs,
+                                                    (RadioEntry) rhs);
+                                        }
+
+                                        public int compareEntries(RadioEntry lhs, RadioEntry rhs)
+                                        {
+                                            int idx1 = lhs.getProgramName().indexOf(cityCode);
+                                            int idx2 = rhs.getProgramName().indexOf(cityCode);
+                                            return idx1 < idx2 ? 1 : idx1 > idx2 ? -1 : 0;
+                                        }
+
+                                    });
+                                }
+                            }
+                            result.setSuccess(true);
+                            result.setRadios(list);
+                            result.setRadioMap(map);
+                            FileCache.getInstance().writeText(text, System.currentTimeMillis(),
+                                    "type_location", locationType);
+                        }
+                    }
+                }
+            } catch (Exception e)
+            {
+            }
+        }
+    }
+
+    private class ProgramResponseHandler extends // 接受响应
+            FmBaseRequest<RadioResult> {
+        private byte[] content;
+
+        @Override
+        public void getResponseData(Object data)
+        {
+            handleResult((RadioResult) data);
+        }
+
+        public void setContext(byte[] con)
+        {
+            this.content = con;
+        }
+
+        public void handleResult(RadioResult result)
+        {
+            try
+            {
+                parseProgramList(new String(content), result);
+            } catch (Exception e)
+            {
+                e.printStackTrace();
+                parseProgramList("", result);
+            }
+        }
+
+        @Override
+        public NetworkConstants.ResponseType getResponseType()
+        {
+            return NetworkConstants.ResponseType.BYTES;
+        }
+
+        @Override
+        public void onHeaderException(int arg0, String arg1, int arg2, Header[] arg3)
+        {
+
+        }
+
+        @Override
+        public void onContentException(int arg0, String arg1, int arg2, byte[] arg3)
+        {
+
+        }
+
+    }
+
+    private class ProgramRequest extends FmBaseApiRequest {
+        public ProgramRequest(ArrayList<String> paramList) {
+            super();
+            setPathSegments(paramList);
+        }
+
+        @Override
+        public ConfigKey getConfigKey() {
+            return ConfigKeys.PROGRAM_LIST;
+        }
+
+        @Override
+        public HttpEntity getPostRequestEntity() {
+            return null;
+        }
+
+        @Override
+        public String getRequestType() {
+            return "GET";
+        }
+
+        @Override
+        public String getRequestModuleName() {
+            return null;
+        }
+    }
+}

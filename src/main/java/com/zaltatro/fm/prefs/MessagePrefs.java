@@ -1,0 +1,153 @@
+package com.zaltatro.fm.prefs;
+
+import android.content.Context;
+
+import cn.jiajixin.nuwa.Hack;
+
+import com.zaltatro.android.support.hotfix.DebugFlags;
+import com.zaltatro.common.app.KGCommonApplication;
+import com.zaltatro.fm.framework.component.prefs.SharedPrefsStore;
+
+/**
+ * Singleton preferences stored under the package name plus "message".
+ */
+public class MessagePrefs extends SharedPrefsStore {
+    
+    
+    /**
+     * Double-checked locking: volatile ensures another thread never sees a half-built instance
+     * between the unsynchronized null check and the assignment.
+     */
+    private static volatile MessagePrefs instance = null;
+
+    private MessagePrefs(Context x, String y) {
+		super(x, y);
+		if (DebugFlags.ENABLED) {
+			System.out.println(Hack.class);
+		}
+	}
+
+    public static MessagePrefs getPrefs() {
+        if (instance == null) {
+            synchronized (MessagePrefs.class) {
+                // Second null check inside the lock so two threads racing past the first check
+                // create only one instance.
+                if (instance == null) {
+                    Context context = KGCommonApplication.d();
+                    // The store name is the package name with "message" appended, so each package
+                    // gets its own file.
+                    String prefName = context.getPackageName() + "message";
+                    instance = new MessagePrefs(context, prefName);
+                }
+            }
+        }
+        return instance;
+    }
+    
+
+        public int getBackupVersion(){
+            // Returns -1 when no backup version has ever been stored, which distinguishes "never
+            // set" from any real version.
+            return super.getInt2("backup_version", -1);
+        }
+      
+	public void setBackupVersion(int backupversion){
+	    super.putInt2("backup_version",backupversion);
+	}
+    
+    public void setLastPage(int page){
+        super.putInt2("last_page",page);
+    }
+
+    public boolean isUserProvinceFetched(){
+        return super.getBoolean2("get_user_province",false);
+    }
+    
+    public void setUserProvinceFetched(boolean value) {
+        super.putBoolean2("get_user_province",value);
+    }
+
+    public void setUserProvince(String value){
+        super.putString2("user_province",value);
+    }
+
+    public String getUserProvince(){
+        return super.getString2("user_province","");
+    }
+
+    public float getLatitude(){
+        return super.getFloat2("latitude", 0);
+    }
+
+    public String getLocationAddr(){
+        return super.getString2("location_addr","");
+    }
+    
+    public float getLongitude(){
+        return super.getFloat2("longitude", 0);
+    }
+    
+    public String getProvince(){
+        // Unlike the other string getters, the default here is "noprovince" rather than empty, so
+        // callers must compare against that value to detect a missing province.
+        return super.getString2("province","noprovince");
+    }
+
+    public String getCity(){
+        return super.getString2("city","");
+    }
+
+    public String getSourceVersion(){
+        return super.getString2("source_version", "");
+    }
+    
+    public void setSourceVersion(String pathVersion){
+        super.putString2("source_version", pathVersion);
+    }
+    
+    public String getSessionKey() {
+    	return super.getString2("session_key", "");
+    }
+    
+    public void setSessionKey(String sessionKey) {
+    	super.putString2("session_key", sessionKey);
+    }
+    
+    public void setCloudTimestamp(long time) {
+        super.putLong2("cloud_timestamp", time);
+    }
+
+    public String getSearchNearHistory() {
+        return super.getString2("search_near_history_string", "");
+    }
+    
+    public void setSearchNearHistory(String history) {
+        super.putString2("search_near_history_string", history);
+    }
+    
+    public String getSearchAllHistory() {
+        return super.getString2("search_all_history_string", "");
+    }
+    
+    public void setSearchAllHistory(String history) {
+        super.putString2("search_all_history_string", history);
+    }
+    
+    public void setFlowStream(String value) {
+    	super.putString2("flow_stream" ,value);
+    }
+    
+    public String getFlowStream() {
+    	// With nothing stored the stream mode reads as "auto_stream".
+    	return super.getString2("flow_stream", "auto_stream");
+    }
+   
+    public void setNewUserForKpi(boolean isNew) {
+    	super.putBoolean2("is_new_user_for_kpi", isNew);
+    }
+    
+    public boolean isNewUserForKpi() {
+    	// Defaults to true, so a fresh install counts as a new user until something stores false.
+    	return super.getBoolean2("is_new_user_for_kpi", true);
+    }
+}

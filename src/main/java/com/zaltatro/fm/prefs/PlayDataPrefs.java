@@ -1,0 +1,45 @@
+package com.zaltatro.fm.prefs;
+
+import android.content.Context;
+
+import cn.jiajixin.nuwa.Hack;
+
+import com.zaltatro.android.support.hotfix.DebugFlags;
+import com.zaltatro.common.app.KGCommonApplication;
+import com.zaltatro.fm.framework.component.prefs.SharedPrefsStore;
+
+public class PlayDataPrefs extends SharedPrefsStore {
+
+    private PlayDataPrefs(Context x,String y) {
+		super(x, y);
+		if (DebugFlags.ENABLED) {
+			System.out.println(Hack.class);
+		}
+	}
+
+	/**
+	 * Holder idiom: the instance is built on the first getPrefs call, and class initialization
+	 * makes it thread-safe without locking.
+	 */
+	private static class SingletonHolder {
+		private static final PlayDataPrefs instance = new PlayDataPrefs(
+				 KGCommonApplication.d(),
+				 KGCommonApplication.d().getPackageName()+"play_data_pref");
+	}
+
+	public static PlayDataPrefs getPrefs(){
+		return SingletonHolder.instance;
+	}
+	
+	public void setBackupLastPlayIndex(int index) {
+    	super.putInt2("backup_last_play_index", index);
+    }
+    
+    public int getBackupLastPlayIndex() {
+    	// Returns 0 when nothing is stored, which is also a valid index, so "unset" and "first
+    	// item" look the same.
+    	return super.getInt2("backup_last_play_index", 0);
+    }
+
+
+}

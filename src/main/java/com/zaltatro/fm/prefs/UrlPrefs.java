@@ -1,0 +1,83 @@
+package com.zaltatro.fm.prefs;
+
+import android.content.Context;
+
+import cn.jiajixin.nuwa.Hack;
+
+import com.zaltatro.android.support.hotfix.DebugFlags;
+import com.zaltatro.common.app.KGCommonApplication;
+import com.zaltatro.common.config.ConfigManager;
+import com.zaltatro.common.utils.LogUtil;
+import com.zaltatro.fm.app.FmConfigKeys;
+import com.zaltatro.fm.framework.component.prefs.SharedPrefsStore;
+
+/**
+ * Channel URLs; hosts[0] is the primary host, hosts[1] the backup host.
+ */
+public class UrlPrefs extends SharedPrefsStore {
+	private static UrlPrefs instance = null;
+	private final Context context2;
+
+	/**
+	 * Read once at construction; getChannelBaseUrl needs at least one entry and
+	 * getBackupChannelBaseUrl needs at least two, or they throw ArrayIndexOutOfBoundsException.
+	 */
+	private final String[] hosts;
+
+	public UrlPrefs(Context x,String y) {
+		super(x, y);
+		if (DebugFlags.ENABLED) {
+			System.out.println(Hack.class);
+		}
+		this.context2 = x;
+		hosts = ConfigManager.getInstance().getStringArray(FmConfigKeys.CHANNEL_HOSTS);
+	}
+
+	/**
+	 * Synchronized on the class so only one instance is ever created; every call pays for the
+	 * lock.
+	 */
+	public synchronized static UrlPrefs getPrefs() {
+		if (instance == null) {
+			Context context = KGCommonApplication.d();
+			String prefName = context.getPackageName() + "url";
+			instance = new UrlPrefs(context, prefName);
+		}
+		return instance;
+	}
+
+	public String getChannelBaseUrl() {
+		// Both branches return the same URL, so the debug flag does not change the result.
+		if (LogUtil.isDebugEnabled()) {
+			return this.hosts[0] + "/channel3/";
+		} else {
+			return this.hosts[0] + "/channel3/";
+		}
+	}
+	
+    public void setPlayUrl(String playUrl) {
+        putString2("play_url", playUrl);
+    }
+	
+	public String getBackupChannelBaseUrl() {
+		return this.hosts[1] + "/channel3/";
+	}
+
+	public void setBackupPlayUrl(String playUrl) {
+        putString2("backup_play_url", playUrl);
+	}
+
+	public void setDnsList(String list) {
+		putString2("dns_list",list);
+	}
+
+	public String[] getDnsList() {
+		// Falls back to the primary channel URL when no list is stored, so the result always holds
+		// at least one element.
+		String urls = getString2("dns_list", getChannelBaseUrl());
+		// Entries are separated by single spaces; "a b" gives ["a", "b"].
+		String[] match = urls.split(" ");
+		return match;
+	}
+	
+}

@@ -1,0 +1,208 @@
+package com.zaltatro.fm.resource;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.zaltatro.common.config.ConfigKey;
+import com.zaltatro.common.module.fm.BaseApplication;
+import com.zaltatro.common.network.RequestManager;
+import com.zaltatro.common.network.transfer.ContentReceiver;
+import com.zaltatro.common.network.transfer.ResponseChecker;
+import com.zaltatro.common.network.transfer.TransferProgress;
+import com.zaltatro.common.utils.ExtFile;
+import com.zaltatro.common.utils.FileUtil;
+import com.zaltatro.common.utils.LogUtil;
+import com.zaltatro.common.utils.Md5Util;
+import com.zaltatro.fm.app.ConfigKeys;
+import com.zaltatro.fm.cache.ApiKeys;
+import com.zaltatro.fm.cache.DbPaths;
+import com.zaltatro.fm.common.FmBaseApiRequest;
+import com.zaltatro.fm.prefs.MessagePrefs;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+
+public class ResourcePackDownloader {
+    private Context context;
+
+    public ResourcePackDownloader(Context context)
+    {
+        super();
+        this.context = context;
+    }
+
+    public void startDownload()
+    {
+        new Thread(new Runnable()
+        {
+
+            @Override
+            public void run()
+            {
+                download();
+            }
+        }).start();
+    }
+
+    public void download()
+    {
+        ResourceRequest request = new ResourceRequest();
+        try
+        {
+            RequestManager.getInstance().request(request, new DownloadListener());
+        } catch (Exception e)
+        {
+            LogUtil.log("fmres", "资源包下载失败");
+        }
+    }
+
+    private class ResourceRequest extends FmBaseApiRequest {
+
+        private ResourceRequest() {
+            super();
+        }
+
+        @Override
+        public Header[] getHttpHeaders() {
+            List<Header> list = new ArrayList<Header>();
+            NameValueHeader e = new NameValueHeader("If-None-Match",
+                    MessagePrefs.getPrefs().getSourceVersion());
+            list.add(e);
+            if (!TextUtils.isEmpty(MessagePrefs.getPrefs().getSessionKey()))
+            {
+                e = new NameValueHeader("X-Session-Key", MessagePrefs.getPrefs().getSessionKey());
+                list.add(e);
+            }
+            e = new NameValueHeader("X-User-Key","");
+            list.add(e);
+            e = new NameValueHeader("X-API-Key", ApiKeys.getApiKey(BaseApplication.getContext()));
+            list.add(e);
+            return list.<Header>toArray(new Header[list.size()]);
+        }
+
+        @Override
+        public String getRequestType() {
+            return "GET";
+        }
+
+        @Override
+        public HttpEntity getPostRequestEntity() {
+            return null;
+        }
+
+        @Override
+        public String getRequestModuleName() {
+            return null;
+        }
+
+        @Override
+        public ConfigKey getConfigKey() {
+            return ConfigKeys.RESOURCE_PACK;
+        }
+    }
+
+    class DownloadListener implements ContentReceiver, ResponseChecker {
+        private String filePath;
+        long fileSize = 0;
+        String md5 = "";
+        String etag = "";
+        String sessionKey = "";
+        private FileOutputStream outputStream;
+
+        @Override
+        public boolean shouldAccept(String arg0)
+        {
+            return true;
+        }
+
+        @Override
+        public boolean parseHeaders(Header[] arg0)
+        {
+            for (Header header : arg0)
+            {
+                if ("Content-Length".equals(header.getName())) {
+                    fileSize = Long.parseLong(header.getValue());
+                    LogUtil.log("fmres", "fileSize " + fileSize);
+                } else if ("Content-MD5".equals(header.getName())) {
+                    md5 = header.getValue();
+                    LogUtil.log("fmres", "md5 " + md5);
+                } else if ("Etag".equals(header.getName())) {
+                    etag = header.getValue();
+                    LogUtil.log("fmres", "tag " + etag);
+                } else if ("Set-Session-Key".equals(header.getName())) {
+                    sessionKey = header.getValue();
+                    LogUtil.log("fmres", "sessionKey received");
+                }
+            }
+            return true;
+        }
+
+        @Override
+        public boolean acceptStatus(int arg0)
+        {
+            return true;
+        }
+
+        @Override
+        public void saveContent(InputStream inputStream, long fileSize, TransferProgress arg2) throws Exception
+        {
+            LogUtil.log("fmres", "资源包下载中 fileSize " + fileSize);
+            BufferedInputStream bis = new BufferedInputStream(inputStream);
+            int readSize = 0;
+            MessagePrefs.getPrefs().setSessionKey(sessionKey);
+            filePath = DbPaths.getZipPath(context);
+            FileUtil.ensureDir(filePath, 1);
+            byte[] b = new byte[8192];
+            while ((readSize = bis.read(b)) != -1)
+            {
+                try
+                {
+                    if (outputStream == null)
+                    {
+                        File file = new ExtFile(filePath);
+                        if (!file.exists())
+                        {
+                            File parentFile = file.getParentFile();
+                            if (!parentFile.exists())
+                                parentFile.mkdirs();
+                            file.createNewFile();
+                        }
+                        outputStream = new FileOutputStream(file);
+                    }
+                    outputStream.write(b, 0, readSize);
+                } catch (Exception e)
+                {
+                }
+            }
+            try
+            {
+                if (outputStream != null)
+                {
+                    outputStream.close();
+                }
+            } catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+
+            String calMd5 = Md5Util.getInstance().calculate(new ExtFile(filePath));
+            if (!md5.equals(calMd5))
+            {
+                FileUtil.delete(filePath);
+            } else
+            {
+                LogUtil.log("fmres", "资源包下载成功");
+                MessagePrefs.getPrefs().setSourceVersion(etag);
+            }
+        }
+
+    }
+}

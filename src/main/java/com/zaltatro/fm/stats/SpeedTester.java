@@ -1,0 +1,109 @@
+package com.zaltatro.fm.stats;
+
+import android.content.Context;
+
+import cn.jiajixin.nuwa.Hack;
+
+import com.zaltatro.android.support.hotfix.DebugFlags;
+import com.zaltatro.common.network.HttpCallbacks;
+import com.zaltatro.common.network.NetworkClient;
+import com.zaltatro.common.network.protocol.RequestPackage;
+
+import java.io.InputStream;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+
+/**
+ * Measures the time from starting a request to a host's test file until the response stream
+ * arrives.
+ */
+public class SpeedTester {
+	private long elapsedMillis;
+	private String host;
+	private Context context;
+	
+	public SpeedTester(Context context) {
+		if (DebugFlags.debug) System.out.println(Hack.class);
+		this.context = context;
+	}
+	
+	/**
+	 * The request runs synchronously, and elapsedMillis first holds the start time. handleStream
+	 * replaces it with the difference. If the stream is never handed over, for example because an
+	 * exception is swallowed, the start timestamp is returned unchanged. Not thread-safe: host and
+	 * elapsedMillis are shared per instance.
+	 */
+	public long testSpeed(String host) {
+	    this.host = host;
+		TestRequest request = new TestRequest();
+		
+		try {
+			elapsedMillis = System.currentTimeMillis();
+			NetworkClient.getInstance().requestStream(request, new SpeedCallback());
+		} catch (Exception e) {
+		}
+
+		return elapsedMillis;
+	}
+	
+	private class TestRequest extends RequestPackage {
+		private TestRequest() {
+			if (DebugFlags.debug) System.out.println(Hack.class);
+		}
+
+		@Override
+		public String getUrl() {
+			return host + "/testspeed/test.ts";
+		}
+
+		@Override
+		public String getRequestType() {
+			return "GET";
+		}
+
+		@Override
+		public HttpEntity getPostRequestEntity() {
+			return null;
+		}
+
+		@Override
+		public String getRequestModuleName() {
+			return null;
+		}
+	}
+	
+	class SpeedCallback implements HttpCallbacks.ResponseFilter, HttpCallbacks.StreamHandler {
+		SpeedCallback() {
+			if (DebugFlags.debug) System.out.println(Hack.class);
+		}
+
+		/**
+		 * Accepts every status, message and header set so that any response reaches handleStream
+		 * and gets timed.
+		 */
+		@Override
+		public boolean checkStatusCode(int is) {
+			return true;
+		}
+
+		@Override
+		public boolean checkMessage(String str) {
+			return true;
+		}
+
+		@Override
+		public boolean checkHeaders(Header[] arg0) {
+			return true;
+		}
+
+		// 收到响应流时计算耗时
+		@Override
+		public void handleStream(InputStream is, long totalLength, HttpCallbacks.TransferProgress transProgress)
+				throws Exception {
+			// The stream is not read, so the time covers only up to the first response, not the
+			// download of the file.
+			elapsedMillis = System.currentTimeMillis() - elapsedMillis;
+		}
+	}
+}
