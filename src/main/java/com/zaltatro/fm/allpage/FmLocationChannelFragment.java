@@ -44,8 +44,8 @@ import com.zaltatro.fm.db.entity.Category;
 import com.zaltatro.fm.nearpage.NearChannelAdapter;
 import com.zaltatro.fm.play.playback.RadioListManager;
 import com.zaltatro.fm.stats.KpiStatistics;
-import com.zaltatro.res.fm.FmIdRes;
-import com.zaltatro.res.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
     private Boolean paused = false;
 
     public FmLocationChannelFragment() {
-        if (DebugFlags.ENABLED) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }
@@ -121,7 +121,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
         titleBar = rootView3.findViewById(FmIdRes.fm_location_title_bar);
         titleBar.setOnTouchListener(new View.OnTouchListener() {
             {
-                if (DebugFlags.ENABLED) {
+                if (DebugFlags.enabled) {
                     System.out.println(Hack.class);
                 }
             }
@@ -501,7 +501,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
             showLoading();
             v.postDelayed(new Runnable() {
                 {
-                    if (DebugFlags.ENABLED) {
+                    if (DebugFlags.enabled) {
                         System.out.println(Hack.class);
                     }
                 }
@@ -560,7 +560,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
         private WeakReference<FmLocationChannelFragment> fragmentRef;
 
         public PlaybackCallback(FmLocationChannelFragment fragment) {
-            if (DebugFlags.ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
             fragmentRef = new WeakReference<FmLocationChannelFragment>(fragment);
@@ -612,7 +612,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         {
-            if (DebugFlags.ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -629,7 +629,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
     // 列表滚动时
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         {
-            if (DebugFlags.ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -667,7 +667,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
     // 延时获取可见节目的歌曲信息
     private Runnable delayedLoadTask = new Runnable() {
         {
-            if (DebugFlags.ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -707,7 +707,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
      */
     private BroadcastReceiver collectReceiver = new BroadcastReceiver() {
         {
-            if (DebugFlags.ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -737,7 +737,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
     private int tapCount = 0;
     private Handler titleTapHandler = new Handler() {
         {
-            if (DebugFlags.ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }

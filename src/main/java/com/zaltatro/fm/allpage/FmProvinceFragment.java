@@ -16,7 +16,7 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.resource.fm.FmIdRes;
 import com.zaltatro.resource.fm.FmLayoutRes;
-import com.zaltatro.android.support.patch.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.deletate.ModuleDelegateFragment;
 import com.zaltatro.common.module.deletate.TitleDelegate;

@@ -15,7 +15,7 @@ import cn.jiajixin.nuwa.Hack;
 import com.zaltatro.resource.fm.FmDrawableRes;
 import com.zaltatro.resource.fm.FmIdRes;
 import com.zaltatro.resource.fm.FmLayoutRes;
-import com.zaltatro.android.support.patch.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.skinpro.entity.SkinColorType;
 import com.zaltatro.common.skinpro.manager.SkinResourceManager;
 import com.zaltatro.fm.db.entity.Category;

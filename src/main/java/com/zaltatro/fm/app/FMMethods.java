@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.patch.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.fm.data.ChannelInfoLoader;

@@ -2,7 +2,7 @@ package com.zaltatro.fm.app;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.patch.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.fm.mycenter.CollectManager;
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.patch.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.config.ConfigKey;
 import com.zaltatro.common.network.HttpRequestExecutor;
 import com.zaltatro.common.network.NetworkTypes;

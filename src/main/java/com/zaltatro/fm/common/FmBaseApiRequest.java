@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.nuwa.HackFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.network.KGHttpClient;
 import com.zaltatro.common.network.protocol.BaseRequestPackage;
@@ -22,7 +22,7 @@ public abstract class FmBaseApiRequest extends BaseRequestPackage implements KGH
     protected ArrayList<String> pathSegments;
     
     public FmBaseApiRequest() {
-        if (HackFlags.enabled) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }
@@ -83,7 +83,7 @@ public abstract class FmBaseApiRequest extends BaseRequestPackage implements KGH
         
         public NameValueHeader(String name, String value) {
             super();
-            if (HackFlags.enabled) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
             this.name = name;

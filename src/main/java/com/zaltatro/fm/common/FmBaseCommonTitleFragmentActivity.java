@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.nuwa.HackFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.resource.fm.FmIdRes;
 
 /**
@@ -21,7 +21,7 @@ public abstract class FmBaseCommonTitleFragmentActivity extends FmBaseWorkerFrag
     private TextView        titleText;
 
     public FmBaseCommonTitleFragmentActivity() {
-        if (HackFlags.enabled) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }
@@ -57,7 +57,7 @@ public abstract class FmBaseCommonTitleFragmentActivity extends FmBaseWorkerFrag
 
     private View.OnClickListener backClickListener = new View.OnClickListener() {
         {
-            if (HackFlags.enabled) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -73,7 +73,7 @@ public abstract class FmBaseCommonTitleFragmentActivity extends FmBaseWorkerFrag
      */
     private View.OnClickListener extraClickListener = new View.OnClickListener() {
         {
-            if (HackFlags.enabled) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }

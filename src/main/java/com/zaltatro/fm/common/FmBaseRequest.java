@@ -2,7 +2,7 @@ package com.zaltatro.fm.common;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.nuwa.HackFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.network.protocol.BaseResponsePackage;
 import com.zaltatro.common.network.protocol.ResponsePackage;
 
@@ -13,7 +13,7 @@ public abstract class FmBaseRequest<T> extends BaseResponsePackage<T> implements
 	private int statusCode;
 
 	public FmBaseRequest() {
-		if (HackFlags.enabled) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 	}

@@ -2,7 +2,7 @@ package com.zaltatro.fm.common;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.nuwa.HackFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.fm.framework.component.base.Switchable;
 
 /**
@@ -13,7 +13,7 @@ public class FmBaseToggle implements Switchable {
     private boolean enabled;
     
     public FmBaseToggle() {
-        if (HackFlags.enabled) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }

@@ -2,7 +2,7 @@ package com.zaltatro.fm.common;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.nuwa.HackFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.fm.framework.component.base.BaseWorkerFragment;
 
 import java.lang.ref.WeakReference;
@@ -24,7 +24,7 @@ public abstract class FmBaseWorkerFragment extends BaseWorkerFragment  {
     
     public FmBaseWorkerFragment() {
         super();
-        if (HackFlags.enabled) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
         selfRef = new WeakReference<FmBaseWorkerFragment>(this);

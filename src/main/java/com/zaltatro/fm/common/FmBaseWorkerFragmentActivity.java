@@ -7,7 +7,7 @@ import android.view.WindowManager;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.nuwa.HackFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.framework.component.base.BaseWorkerFragmentActivity;
 import com.zaltatro.fm.poll.PollDataManager;
@@ -21,7 +21,7 @@ public abstract class FmBaseWorkerFragmentActivity extends BaseWorkerFragmentAct
     protected boolean menuKeyEnabled = true;
     
     public FmBaseWorkerFragmentActivity() {
-        if (HackFlags.enabled) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.utils.LogUtil;
 import com.zaltatro.fm.db.columns.DownloadColumns;
 import com.zaltatro.fm.db.columns.LastPlaylistColumns;

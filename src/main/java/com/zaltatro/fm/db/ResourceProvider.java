@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.fm.db.columns.CategoryColumns;
 import com.zaltatro.fm.db.columns.ChannelCategoryMapColumns;
 import com.zaltatro.fm.db.columns.ChannelColumns;

@@ -27,10 +27,10 @@ import android.widget.TextView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.app.res.FmIdRes;
-import com.zaltatro.app.res.FmLayoutRes;
-import com.zaltatro.app.res.FmStringRes;
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmStringRes;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.base.AbsFrameworkFragment;
 import com.zaltatro.common.environment.EnvironmentHelper;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.zaltatro.resource.R;
+import com.zaltatro.res.R;
 
 /**
  * An edit-mode footer shown in a full-width, wrap-height PopupWindow that closes on an outside

@@ -30,12 +30,12 @@ import com.zaltatro.fm.main.FMMainFragment;
 import com.zaltatro.fm.nearpage.QuickMenuAnimator;
 import com.zaltatro.fm.play.playback.RadioListManager;
 import com.zaltatro.fm.stats.KpiStatistics;
-import com.zaltatro.resources.fm.FmColorRes;
-import com.zaltatro.resources.fm.FmDimenRes;
-import com.zaltatro.resources.fm.FmDrawableRes;
-import com.zaltatro.resources.fm.FmIdRes;
-import com.zaltatro.resources.fm.FmLayoutRes;
-import com.zaltatro.resources.fm.FmStringRes;
+import com.zaltatro.resource.fm.FmColorRes;
+import com.zaltatro.resource.fm.FmDimenRes;
+import com.zaltatro.resource.fm.FmDrawableRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmStringRes;
 
 import java.util.ArrayList;
 

@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.res.R;
+import com.zaltatro.res.R;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.fm.model.RadioEntry;
@@ -51,7 +51,7 @@ public class MyFragment extends BaseWorkerFragment {
 
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         {
-            if (DebugFlags.HACK_ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -85,7 +85,7 @@ public class MyFragment extends BaseWorkerFragment {
      */
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         {
-            if (DebugFlags.HACK_ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -114,7 +114,7 @@ public class MyFragment extends BaseWorkerFragment {
     };
 
     public MyFragment() {
-        if (DebugFlags.HACK_ENABLED) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }
@@ -333,7 +333,7 @@ public class MyFragment extends BaseWorkerFragment {
         private WeakReference<MyFragment> fragmentRef;
 
         public RemoteListener(MyFragment fragment) {
-            if (DebugFlags.HACK_ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
             fragmentRef = new WeakReference<MyFragment>(fragment);

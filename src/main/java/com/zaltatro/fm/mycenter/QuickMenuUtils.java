@@ -11,8 +11,8 @@ import android.widget.ListView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.library.res.FmDimenRes;
-import com.zaltatro.library.res.FmIdRes;
+import com.zaltatro.resource.fm.FmDimenRes;
+import com.zaltatro.resource.fm.FmIdRes;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.utils.LogUtil;
@@ -54,7 +54,7 @@ public class QuickMenuUtils {
 			final QuickMenuAnimation anim = new QuickMenuAnimation(expandPosition, collapsePosition, listView, hideBar);
 			listView.post(new Runnable() {
 				{
-					if (DebugFlags.preventVerify) {
+					if (DebugFlags.enabled) {
 						System.out.println(Hack.class);
 					}
 				}
@@ -195,7 +195,7 @@ public class QuickMenuUtils {
 		 *            是否隐藏播放bar
 		 */
     	public QuickMenuAnimation(int expandPosition, int collapsePosition, ListView listView, boolean hideBar) {
-    		if (DebugFlags.preventVerify) {
+    		if (DebugFlags.enabled) {
     			System.out.println(Hack.class);
     		}
     		finished = false;

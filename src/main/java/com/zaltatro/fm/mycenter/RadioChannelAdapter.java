@@ -32,7 +32,7 @@ import com.zaltatro.fm.db.dao.RadioListDao;
 import com.zaltatro.fm.stats.KpiStatistics;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.views.CollectTextView;
-import com.zaltatro.resource.R;
+import com.zaltatro.res.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;

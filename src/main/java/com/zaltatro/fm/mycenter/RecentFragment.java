@@ -35,10 +35,10 @@ import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.db.dao.RadioListDao;
 import com.zaltatro.fm.play.playback.RadioListManager;
-import com.zaltatro.res.fm.FmColorRes;
-import com.zaltatro.res.fm.FmIdRes;
-import com.zaltatro.res.fm.FmLayoutRes;
-import com.zaltatro.res.fm.FmStringRes;
+import com.zaltatro.resource.fm.FmColorRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmStringRes;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.flags.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public class FmCategoryAdapter extends PagerAdapter {
     private ArrayList<View> views;
     
     public FmCategoryAdapter(ArrayList<View> viewlist){
-        if (DebugFlags.DEBUG) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
         this.views = viewlist;

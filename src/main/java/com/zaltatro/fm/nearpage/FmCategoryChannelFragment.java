@@ -22,7 +22,7 @@ import android.widget.ListView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.flags.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.environment.Environment;
 import com.zaltatro.common.module.fm.model.RadioEntry;
@@ -44,8 +44,8 @@ import com.zaltatro.fm.data.TypeRadioFetcher;
 import com.zaltatro.fm.main.FMMainFragment;
 import com.zaltatro.fm.play.playback.RadioListManager;
 import com.zaltatro.fm.stats.KpiStatistics;
-import com.zaltatro.resources.fm.FmIdRes;
-import com.zaltatro.resources.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -78,14 +78,14 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
     private ImageLoader imageCache;
 
     public FmCategoryChannelFragment() {
-        if (DebugFlags.DEBUG) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }
 
     private final OnItemClickListener itemClickListener = new OnItemClickListener() {
         {
-            if (DebugFlags.DEBUG) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -101,7 +101,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
 
     private OnScrollListener scrollListener = new OnScrollListener() {
         {
-            if (DebugFlags.DEBUG) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -135,7 +135,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
 
     private Runnable delayedLoadTask = new Runnable() {
         {
-            if (DebugFlags.DEBUG) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -149,7 +149,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
 
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         {
-            if (DebugFlags.DEBUG) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -184,7 +184,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         private WeakReference<FmCategoryChannelFragment> fragmentRef;
 
         public PlayerCallback(FmCategoryChannelFragment fragment) {
-            if (DebugFlags.DEBUG) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
             fragmentRef = new WeakReference<FmCategoryChannelFragment>(fragment);
@@ -295,7 +295,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         // it must exist before the first onResume; registering it any earlier would pass null.
         scrollToTopReceiver = new BroadcastReceiver() {
             {
-                if (DebugFlags.DEBUG) {
+                if (DebugFlags.enabled) {
                     System.out.println(Hack.class);
                 }
             }
@@ -688,7 +688,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
             // The short delay lets the loading view show before the retry.
             view.postDelayed(new Runnable() {
                 {
-                    if (DebugFlags.DEBUG) {
+                    if (DebugFlags.enabled) {
                         System.out.println(Hack.class);
                     }
                 }

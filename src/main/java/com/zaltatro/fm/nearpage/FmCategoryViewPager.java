@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.flags.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.fm.framework.component.base.ViewPager;
 
 /**
@@ -21,7 +21,7 @@ public class FmCategoryViewPager extends ViewPager {
     
     public FmCategoryViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (DebugFlags.DEBUG) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }

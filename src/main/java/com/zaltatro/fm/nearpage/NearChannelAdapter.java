@@ -27,7 +27,7 @@ import com.zaltatro.resource.fm.FmDrawableRes;
 import com.zaltatro.resource.fm.FmIdRes;
 import com.zaltatro.resource.fm.FmLayoutRes;
 import com.zaltatro.resource.fm.FmStringRes;
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.base.AbsFrameworkFragment;
 import com.zaltatro.common.environment.CommonEnvironment;
 import com.zaltatro.common.module.fm.model.RadioEntry;
@@ -67,7 +67,7 @@ public class NearChannelAdapter
   private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener()
   {
     {
-      if (DebugFlags.ENABLED)
+      if (DebugFlags.enabled)
       {
         System.out.println(Hack.class);
       }
@@ -392,7 +392,7 @@ public class NearChannelAdapter
           v.postDelayed(new Runnable()
           {
             {
-              if (DebugFlags.ENABLED)
+              if (DebugFlags.enabled)
               {
                 System.out.println(Hack.class);
               }
@@ -417,7 +417,7 @@ public class NearChannelAdapter
         v.postDelayed(new Runnable()
         {
           {
-            if (DebugFlags.ENABLED)
+            if (DebugFlags.enabled)
             {
               System.out.println(Hack.class);
             }
@@ -456,7 +456,7 @@ public class NearChannelAdapter
         v.postDelayed(new Runnable()
         {
           {
-            if (DebugFlags.ENABLED)
+            if (DebugFlags.enabled)
             {
               System.out.println(Hack.class);
             }
@@ -488,7 +488,7 @@ public class NearChannelAdapter
         NearChannelAdapter.this.collapseItem(position, NearChannelAdapter.this.listView, holder.moreButton, new Animation.AnimationListener()
         {
           {
-            if (DebugFlags.ENABLED)
+            if (DebugFlags.enabled)
             {
               System.out.println(Hack.class);
             }
@@ -676,7 +676,7 @@ public class NearChannelAdapter
       view.postDelayed(new Runnable()
       {
         {
-          if (DebugFlags.ENABLED)
+          if (DebugFlags.enabled)
           {
             System.out.println(Hack.class);
           }
@@ -719,7 +719,7 @@ public class NearChannelAdapter
 
     ViewHolder()
     {
-      if (DebugFlags.ENABLED)
+      if (DebugFlags.enabled)
       {
         System.out.println(Hack.class);
       }

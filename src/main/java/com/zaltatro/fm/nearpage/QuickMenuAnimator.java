@@ -8,8 +8,8 @@ import android.view.animation.Transformation;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.ListView;
 
-import com.zaltatro.res.fm.FmDimenRes;
-import com.zaltatro.res.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmDimenRes;
+import com.zaltatro.resource.fm.FmIdRes;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.utils.LogUtil;
 

@@ -9,9 +9,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.zaltatro.res.fm.FmIdRes;
-import com.zaltatro.res.fm.FmLayoutRes;
-import com.zaltatro.res.fm.FmStringRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmStringRes;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.dialog8.BaseDialog;
 import com.zaltatro.common.service.util.ServiceHelper;

@@ -87,14 +87,14 @@ import com.zaltatro.fm.share.RadioShareTask;
 import com.zaltatro.fm.stats.KpiStatistics;
 import com.zaltatro.fm.views.CoolConfirmDialog;
 import com.zaltatro.fm.views.Panel;
-import com.zaltatro.res.FmRes.FmAnimRes;
-import com.zaltatro.res.FmRes.FmColorRes;
-import com.zaltatro.res.FmRes.FmDimenRes;
-import com.zaltatro.res.FmRes.FmDrawableRes;
-import com.zaltatro.res.FmRes.FmFractionRes;
-import com.zaltatro.res.FmRes.FmIdRes;
-import com.zaltatro.res.FmRes.FmLayoutRes;
-import com.zaltatro.res.FmRes.FmStringRes;
+import com.zaltatro.resource.fm.FmAnimRes;
+import com.zaltatro.resource.fm.FmColorRes;
+import com.zaltatro.resource.fm.FmDimenRes;
+import com.zaltatro.resource.fm.FmDrawableRes;
+import com.zaltatro.resource.fm.FmFractionRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmStringRes;
 
 import de.greenrobot.event.EventBus;
 

@@ -27,10 +27,10 @@ import com.zaltatro.fm.play.adapter.PlayItemFragment;
 import com.zaltatro.framework.lyric.LyricData;
 import com.zaltatro.framework.lyric.parser.KrcParser;
 import com.zaltatro.framework.lyric.parser.LrcParser;
-import com.zaltatro.res.FmResources.FmDrawableRes;
-import com.zaltatro.res.FmResources.FmIdRes;
-import com.zaltatro.res.FmResources.FmLayoutRes;
-import com.zaltatro.res.FmResources.FmStyleRes;
+import com.zaltatro.resource.fm.FmDrawableRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmStyleRes;
 
 import java.util.Locale;
 

@@ -30,10 +30,10 @@ import com.zaltatro.fm.share.RadioShareTask;
 import com.zaltatro.fm.cache.DbPaths;
 import com.zaltatro.fm.views.CoolCenterDialog;
 import com.zaltatro.fm.views.CoolDialog;
-import com.zaltatro.res.FmResources.FmColorRes;
-import com.zaltatro.res.FmResources.FmDimenRes;
-import com.zaltatro.res.FmResources.FmIdRes;
-import com.zaltatro.res.FmResources.FmStringRes;
+import com.zaltatro.resource.fm.FmColorRes;
+import com.zaltatro.resource.fm.FmDimenRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmStringRes;
 
 import java.util.HashMap;
 

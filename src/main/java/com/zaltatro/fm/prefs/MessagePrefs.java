@@ -22,7 +22,7 @@ public class MessagePrefs extends SharedPrefsStore {
 
     private MessagePrefs(Context x, String y) {
 		super(x, y);
-		if (DebugFlags.ENABLED) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 	}

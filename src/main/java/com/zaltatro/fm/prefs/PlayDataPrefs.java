@@ -12,7 +12,7 @@ public class PlayDataPrefs extends SharedPrefsStore {
 
     private PlayDataPrefs(Context x,String y) {
 		super(x, y);
-		if (DebugFlags.ENABLED) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 	}

@@ -26,7 +26,7 @@ public class UrlPrefs extends SharedPrefsStore {
 
 	public UrlPrefs(Context x,String y) {
 		super(x, y);
-		if (DebugFlags.ENABLED) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 		this.context2 = x;

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.resource.FmRes.FmIdRes;
-import com.zaltatro.resource.FmRes.FmLayoutRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.module.fm.model.ProgramEntry;
 

@@ -10,9 +10,9 @@ import android.widget.Toast;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.resource.FmRes.FmIdRes;
-import com.zaltatro.resource.FmRes.FmLayoutRes;
-import com.zaltatro.resource.FmRes.FmStringRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmStringRes;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.environment.CommonEnvironment;

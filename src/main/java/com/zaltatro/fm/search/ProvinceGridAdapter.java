@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.resource.FmRes.FmAnimRes;
-import com.zaltatro.resource.FmRes.FmColorRes;
-import com.zaltatro.resource.FmRes.FmIdRes;
-import com.zaltatro.resource.FmRes.FmLayoutRes;
-import com.zaltatro.resource.FmRes.FmTextColorRes;
+import com.zaltatro.resource.fm.FmAnimRes;
+import com.zaltatro.resource.fm.FmColorRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmTextColorRes;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.fm.db.entity.Category;
 

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.patch.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.service.helper.ServiceHelper;
 import com.zaltatro.common.statistics.core.StatisticsKey;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.nuwa.HackFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.share.model.QQShareApi;
 import com.zaltatro.common.share.model.ShareCancel;
@@ -32,7 +32,7 @@ public class QqShareManager {
      * result.
      */
     public QqShareManager(Activity activity) {
-        if (HackFlags.enabled) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
         shareTask = new QQShareApi();
@@ -57,7 +57,7 @@ public class QqShareManager {
     private void doShare(String title, String body, String url, String thumbUrl) {
         shareTask.share(activity, new ShareListener() {
             {
-                if (HackFlags.enabled) {
+                if (DebugFlags.enabled) {
                     System.out.println(Hack.class);
                 }
             }
@@ -92,7 +92,7 @@ public class QqShareManager {
      */
     Handler handler = new Handler(KGCommonApplication.getContext().getMainLooper()) {
         {
-            if (HackFlags.enabled) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.nuwa.HackFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.share.model.QZoneShareApi;
 import com.zaltatro.common.share.model.ShareCancel;
@@ -34,13 +34,13 @@ public class ShareManager {
     private Activity activity;
 
     public ShareManager(Activity activity) {
-        if (HackFlags.enabled) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
         shareApi = new QZoneShareApi();
         handler = new Handler(KGCommonApplication.getContext().getMainLooper()) {
             {
-                if (HackFlags.enabled) {
+                if (DebugFlags.enabled) {
                     System.out.println(Hack.class);
                 }
             }
@@ -91,7 +91,7 @@ public class ShareManager {
     private void doShare(String title, String body, String url, String thumbUrl) {
         shareApi.share(activity, new ShareListener() {
             {
-                if (HackFlags.enabled) {
+                if (DebugFlags.enabled) {
                     System.out.println(Hack.class);
                 }
             }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.nuwa.HackFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.share.model.WeChatShareApi;
 import com.zaltatro.common.utils.BitmapConfig;
 import com.zaltatro.common.utils.BitmapUtil;
@@ -34,7 +34,7 @@ public class WeChatShareHelper {
 
     
     public WeChatShareHelper(Context context) {
-        if (HackFlags.enabled) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
         // The context field keeps the one given here, which is a separate value from the Activity
@@ -56,7 +56,7 @@ public class WeChatShareHelper {
             // Posted to the UI thread because this method may be called off it.
             context.runOnUiThread(new Runnable() {
                 {
-                    if (HackFlags.enabled) {
+                    if (DebugFlags.enabled) {
                         System.out.println(Hack.class);
                     }
                 }
@@ -71,7 +71,7 @@ public class WeChatShareHelper {
             LogUtil.info("wei xin friend not suppored");
             context.runOnUiThread(new Runnable() {
                 {
-                    if (HackFlags.enabled) {
+                    if (DebugFlags.enabled) {
                         System.out.println(Hack.class);
                     }
                 }
@@ -85,7 +85,7 @@ public class WeChatShareHelper {
         } else if (!ViewUtils.isNetworkAvailable(context)) {
             context.runOnUiThread(new Runnable() {
                 {
-                    if (HackFlags.enabled) {
+                    if (DebugFlags.enabled) {
                         System.out.println(Hack.class);
                     }
                 }

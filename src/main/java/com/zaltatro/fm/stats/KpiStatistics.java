@@ -42,7 +42,7 @@ public class KpiStatistics {
 	private int netType = -1;
 
 	private KpiStatistics(Context context) {
-		if (DebugFlags.debug) System.out.println(Hack.class);
+		if (DebugFlags.enabled) System.out.println(Hack.class);
 		this.context = context;
 		loadDeviceInfo();
 	}
@@ -66,7 +66,7 @@ public class KpiStatistics {
 		logKpi(stype, listentimes, validtimes, playtype, collect);
 		new Thread(){
 			{
-				if (DebugFlags.debug) System.out.println(Hack.class);
+				if (DebugFlags.enabled) System.out.println(Hack.class);
 			}
 
 			@Override
@@ -146,7 +146,7 @@ public class KpiStatistics {
 
 					final CsccCallback.Listener callback = new CsccCallback.Listener() {
 						{
-							if (DebugFlags.debug) System.out.println(Hack.class);
+							if (DebugFlags.enabled) System.out.println(Hack.class);
 						}
 
 						@Override
@@ -217,7 +217,7 @@ public class KpiStatistics {
 		private String message;
 
 		public KpiResult() {
-			if (DebugFlags.debug) System.out.println(Hack.class);
+			if (DebugFlags.enabled) System.out.println(Hack.class);
 		}
 
 		public void setMessage(String message) {
@@ -237,7 +237,7 @@ public class KpiStatistics {
 		private byte[] responseBytes;
 
 		private KpiResponseHandler() {
-			if (DebugFlags.debug) System.out.println(Hack.class);
+			if (DebugFlags.enabled) System.out.println(Hack.class);
 		}
 		
 		@Override
@@ -287,7 +287,7 @@ public class KpiStatistics {
 		private final LinkedHashMap<String, Object> params;
 		
 		public KpiRequest(LinkedHashMap<String, Object> map) {
-			if (DebugFlags.debug) System.out.println(Hack.class);
+			if (DebugFlags.enabled) System.out.println(Hack.class);
 			params = map;
 		}
 		

@@ -31,7 +31,7 @@ public class SpeedReporter {
 	protected Context context = null;
 
 	public SpeedReporter(Context context) {
-		if (DebugFlags.debug) System.out.println(Hack.class);
+		if (DebugFlags.enabled) System.out.println(Hack.class);
 		this.context = context;
 	}
 	
@@ -66,7 +66,7 @@ public class SpeedReporter {
 		private byte[] responseBytes;
 
 		private SpeedResponseHandler() {
-			if (DebugFlags.debug) System.out.println(Hack.class);
+			if (DebugFlags.enabled) System.out.println(Hack.class);
 		}
 		
 		@Override
@@ -121,7 +121,7 @@ public class SpeedReporter {
 		private long speed;
 		
 		public SpeedRequest(String url, long speed) {
-			if (DebugFlags.debug) System.out.println(Hack.class);
+			if (DebugFlags.enabled) System.out.println(Hack.class);
 			this.url = url;
 			this.speed = speed;
 		}
@@ -200,7 +200,7 @@ public class SpeedReporter {
 		private String message;
 
 		public SpeedResult() {
-			if (DebugFlags.debug) System.out.println(Hack.class);
+			if (DebugFlags.enabled) System.out.println(Hack.class);
 		}
 
 		public void setMessage(String message) {

@@ -24,7 +24,7 @@ public class SpeedTester {
 	private Context context;
 	
 	public SpeedTester(Context context) {
-		if (DebugFlags.debug) System.out.println(Hack.class);
+		if (DebugFlags.enabled) System.out.println(Hack.class);
 		this.context = context;
 	}
 	
@@ -49,7 +49,7 @@ public class SpeedTester {
 	
 	private class TestRequest extends RequestPackage {
 		private TestRequest() {
-			if (DebugFlags.debug) System.out.println(Hack.class);
+			if (DebugFlags.enabled) System.out.println(Hack.class);
 		}
 
 		@Override
@@ -75,7 +75,7 @@ public class SpeedTester {
 	
 	class SpeedCallback implements HttpCallbacks.ResponseFilter, HttpCallbacks.StreamHandler {
 		SpeedCallback() {
-			if (DebugFlags.debug) System.out.println(Hack.class);
+			if (DebugFlags.enabled) System.out.println(Hack.class);
 		}
 
 		/**

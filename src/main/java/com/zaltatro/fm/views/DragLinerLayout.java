@@ -16,7 +16,7 @@ import android.widget.Scroller;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class DragLinerLayout extends ShadowLinerLayout{
 	 */
 	private static final Interpolator scrollInterpolator = new Interpolator() {
         {
-            if (DebugFlags.ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -58,7 +58,7 @@ public class DragLinerLayout extends ShadowLinerLayout{
 		boolean pendingReset;
 
 		PageState() {
-			if (DebugFlags.ENABLED) {
+			if (DebugFlags.enabled) {
 				System.out.println(Hack.class);
 			}
 		}

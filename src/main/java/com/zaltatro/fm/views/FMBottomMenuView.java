@@ -11,7 +11,7 @@ import android.widget.ImageView.ScaleType;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.skinpro.entity.SkinColorType;
 import com.zaltatro.common.skinpro.manager.SkinColorManager;
 import com.zaltatro.common.skinpro.widget.SkinUpdatable;
@@ -30,7 +30,7 @@ public class FMBottomMenuView extends FrameLayout implements SkinUpdatable {
 
 	public FMBottomMenuView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (DebugFlags.ENABLED) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
         this.skinColorType = SkinColorType.DEFAULT;

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.hotfix.HotfixFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.dialog8.BaseConfirmDialog;
 import com.zaltatro.common.dialog8.DialogOption;
 import com.zaltatro.common.dialog8.OnDialogClickListener;
@@ -26,7 +26,7 @@ public class FmCoolConfirmDialog extends BaseConfirmDialog{
 	
 	public FmCoolConfirmDialog(final Context context,final int mode) {
 		super(context);
-		if (HotfixFlags.enabled) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 		packageName = "";
@@ -44,7 +44,7 @@ public class FmCoolConfirmDialog extends BaseConfirmDialog{
 		
 		setOnDialogClickListener(new OnDialogClickListener() {
 			{
-				if (HotfixFlags.enabled) {
+				if (DebugFlags.enabled) {
 					System.out.println(Hack.class);
 				}
 			}

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.hotfix.HotfixFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
 import com.zaltatro.common.statistics.trace.task.StatEvent;
 import com.zaltatro.res.R;
@@ -24,7 +24,7 @@ public class FmCoolDialog extends FmWidgetDialog {
 	
 	public FmCoolDialog(final Context context,DialogListener listener,final int mode) {
 		super(context, listener);
-		if (HotfixFlags.enabled) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 		packageName = "";
@@ -40,7 +40,7 @@ public class FmCoolDialog extends FmWidgetDialog {
 		
 		setOkListener(new View.OnClickListener() {
 			{
-				if (HotfixFlags.enabled) {
+				if (DebugFlags.enabled) {
 					System.out.println(Hack.class);
 				}
 			}
@@ -87,7 +87,7 @@ public class FmCoolDialog extends FmWidgetDialog {
 		
 		setCancelListener(new View.OnClickListener() {
 			{
-				if (HotfixFlags.enabled) {
+				if (DebugFlags.enabled) {
 					System.out.println(Hack.class);
 				}
 			}

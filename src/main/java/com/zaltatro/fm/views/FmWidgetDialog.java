@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.hotfix.HotfixFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.widget.PopupDialog;
 import com.zaltatro.res.R;
 
@@ -27,7 +27,7 @@ public class FmWidgetDialog extends PopupDialog {
 	
 	public FmWidgetDialog(final Context context,final DialogListener listener) {
 		super(context);
-		if (HotfixFlags.enabled) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 		this.context = context;
@@ -47,7 +47,7 @@ public class FmWidgetDialog extends PopupDialog {
 		
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			{
-				if (HotfixFlags.enabled) {
+				if (DebugFlags.enabled) {
 					System.out.println(Hack.class);
 				}
 			}
@@ -65,7 +65,7 @@ public class FmWidgetDialog extends PopupDialog {
 		if(closeButton!=null){
 			closeButton.setOnClickListener(new View.OnClickListener() {
 				{
-					if (HotfixFlags.enabled) {
+					if (DebugFlags.enabled) {
 						System.out.println(Hack.class);
 					}
 				}

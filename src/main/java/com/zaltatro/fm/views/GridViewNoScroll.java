@@ -6,7 +6,7 @@ import android.widget.GridView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 
 /**
  * GridView that lays out every row, for use inside a scrolling parent.
@@ -14,7 +14,7 @@ import com.zaltatro.android.support.debug.DebugFlags;
 public class GridViewNoScroll extends GridView {
 	public GridViewNoScroll(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if (DebugFlags.ENABLED) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 	}

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.resource.fm.FmDrawableRes;
 import com.zaltatro.common.base.KGImageView;
 
@@ -38,7 +38,7 @@ public class KGFMRoundImageView extends KGImageView {
 
 	public KGFMRoundImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if (DebugFlags.ENABLED) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 		this.clipRect = new RectF();

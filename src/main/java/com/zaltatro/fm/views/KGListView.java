@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.resource.fm.FmDrawableRes;
 
 /**
@@ -16,7 +16,7 @@ import com.zaltatro.resource.fm.FmDrawableRes;
 public class KGListView extends ListView {
 	public KGListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if (DebugFlags.ENABLED) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 	}

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.resource.fm.FmDrawableRes;
 
 /**
@@ -18,7 +18,7 @@ public class KGMineListView extends ListView {
 
 	public KGMineListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		if (DebugFlags.ENABLED) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 		this.interceptTouchDisabled = false;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.resource.fm.FmStyleRes;
 
 /**
@@ -33,7 +33,7 @@ public class KGTextView extends TextView {
 
 	public KGTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (DebugFlags.ENABLED) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 

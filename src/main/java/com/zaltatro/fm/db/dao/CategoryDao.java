@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.fm.db.table.CategoryTable;
 import com.zaltatro.fm.db.entity.Category;
@@ -26,7 +26,7 @@ public class CategoryDao extends ContextComponent<Category> {
 
     public CategoryDao(Context context) {
         super(context);
-        if (DebugFlags.HACK_ENABLED) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }

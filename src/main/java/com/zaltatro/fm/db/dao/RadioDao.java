@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.fm.db.table.LastPlaylistColumns;
@@ -38,7 +38,7 @@ public class RadioDao extends ContextComponent<RadioEntry> {
 
     private RadioDao(Context context) {
         super(context);
-        if (DebugFlags.HACK_ENABLED) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.fm.db.table.ChannelColumns;
@@ -30,7 +30,7 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
 
     public RadioSearchDao(Context context) {
         super(context);
-        if (DebugFlags.HACK_ENABLED) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }
@@ -123,7 +123,7 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
         // position keep this weight order.
         Collections.sort(entrys, new Comparator<RadioEntry>() {
             {
-                if (DebugFlags.HACK_ENABLED) {
+                if (DebugFlags.enabled) {
                     System.out.println(Hack.class);
                 }
             }
@@ -185,7 +185,7 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
 
                 Collections.sort(listY, new Comparator<RadioEntry>() {
                     {
-                        if (DebugFlags.HACK_ENABLED) {
+                        if (DebugFlags.enabled) {
                             System.out.println(Hack.class);
                         }
                     }
@@ -203,7 +203,7 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
 
                 Collections.sort(listX, new Comparator<RadioEntry>() {
                     {
-                        if (DebugFlags.HACK_ENABLED) {
+                        if (DebugFlags.enabled) {
                             System.out.println(Hack.class);
                         }
                     }
@@ -221,7 +221,7 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
             } else {  //对大写字符进行搜索时，先根据大写排序，再根据小写排序，小写结果放入后表中
                 Collections.sort(listY, new Comparator<RadioEntry>() {
                     {
-                        if (DebugFlags.HACK_ENABLED) {
+                        if (DebugFlags.enabled) {
                             System.out.println(Hack.class);
                         }
                     }
@@ -239,7 +239,7 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
 
                 Collections.sort(listX, new Comparator<RadioEntry>() {
                     {
-                        if (DebugFlags.HACK_ENABLED) {
+                        if (DebugFlags.enabled) {
                             System.out.println(Hack.class);
                         }
                     }
@@ -265,7 +265,7 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
             // earliest first, with weight order for ties.
             Collections.sort(entrys, new Comparator<RadioEntry>() {
                 {
-                    if (DebugFlags.HACK_ENABLED) {
+                    if (DebugFlags.enabled) {
                         System.out.println(Hack.class);
                     }
                 }

@@ -15,7 +15,7 @@ public class Category implements Parcelable {
     private int cachedHash;
 
     public Category() {
-        if (DebugFlags.debug) System.out.println(cn.jiajixin.nuwa.Hack.class);
+        if (DebugFlags.enabled) System.out.println(cn.jiajixin.nuwa.Hack.class);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class Category implements Parcelable {
      */
     public static final Creator<Category> CREATOR = new Creator() {
         {
-            if (DebugFlags.debug) System.out.println(cn.jiajixin.nuwa.Hack.class);
+            if (DebugFlags.enabled) System.out.println(cn.jiajixin.nuwa.Hack.class);
         }
         public Category createFromParcel(Parcel in) {
             return createCategory(in);
@@ -70,7 +70,7 @@ public class Category implements Parcelable {
     @Override
     public boolean equals(Object o) {
         Category c = (Category) o;
-        return categoryId == c.getOrder();
+        return categoryId == c.getCategoryId();
     }
 
     @Override

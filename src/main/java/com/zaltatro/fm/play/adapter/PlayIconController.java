@@ -21,7 +21,7 @@ import com.zaltatro.common.toast.ToastUtil;
 import com.zaltatro.common.utils.NetworkUtil;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.play.PlayStateCallback;
-import com.zaltatro.resources.fm.FmStringRes;
+import com.zaltatro.resource.fm.FmStringRes;
 
 public class PlayIconController {
 	public static boolean enabled = true;

@@ -88,7 +88,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 
 	public PlayItemFragment() {
 		super();
-		if (DebugFlags.ENABLED) {
+		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 		pollManager = PollDataManager.getInstance();
@@ -221,7 +221,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 	private void startAnimationDelayed() {
 		new Handler().postDelayed(new Runnable() {
 			{
-				if (DebugFlags.ENABLED) {
+				if (DebugFlags.enabled) {
 					System.out.println(Hack.class);
 				}
 			}
@@ -431,7 +431,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 	// 接收播放状态广播，更新动画
 	private BroadcastReceiver playStateReceiver = new BroadcastReceiver() {
 		{
-			if (DebugFlags.ENABLED) {
+			if (DebugFlags.enabled) {
 				System.out.println(Hack.class);
 			}
 		}
@@ -475,7 +475,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 		private WeakReference<PlayItemFragment> fragmentRef;
 
 		public PlayStateCallback(PlayItemFragment playFragment) {
-			if (DebugFlags.ENABLED) {
+			if (DebugFlags.enabled) {
 				System.out.println(Hack.class);
 			}
 			fragmentRef = new WeakReference<PlayItemFragment>(playFragment);

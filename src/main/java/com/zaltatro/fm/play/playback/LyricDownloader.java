@@ -24,7 +24,7 @@ public class LyricDownloader {
 	private String filePath;
 
 	public LyricDownloader(String url, String fileName, String saveDir){
-        if (DebugFlags.ENABLED) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
 		this.fileName = fileName;
@@ -84,7 +84,7 @@ public class LyricDownloader {
 	class LyricRequest extends AbstractRequestPackage{
 
         LyricRequest(){
-            if (DebugFlags.ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
         }
@@ -116,7 +116,7 @@ public class LyricDownloader {
 		private byte[] data;
 		
 		LyricResponse(){
-            if (DebugFlags.ENABLED) {
+            if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }
 		}

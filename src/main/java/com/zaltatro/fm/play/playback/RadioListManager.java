@@ -47,7 +47,7 @@ public class RadioListManager {
     }
 
     private RadioListManager() {
-        if (DebugFlags.ENABLED) {
+        if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
     }
@@ -107,7 +107,7 @@ public class RadioListManager {
         if (refurbish != null) {
             new Thread(new Runnable() {
                 {
-                    if (DebugFlags.ENABLED) {
+                    if (DebugFlags.enabled) {
                         System.out.println(Hack.class);
                     }
                 }
@@ -354,7 +354,7 @@ public class RadioListManager {
                 ViewUtils.showTrafficConfirmDialog(context, "继续播放",
                         new View.OnClickListener() {
                             {
-                                if (DebugFlags.ENABLED) {
+                                if (DebugFlags.enabled) {
                                     System.out.println(Hack.class);
                                 }
                             }

@@ -36,8 +36,8 @@ import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.nearpage.NearChannelAdapter;
 import com.zaltatro.fm.play.playback.RadioListManager;
 import com.zaltatro.fm.stats.KpiStatistics;
-import com.zaltatro.res.fm.FmIdRes;
-import com.zaltatro.res.fm.FmLayoutRes;
+import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
 
 import de.greenrobot.event.EventBus;
 

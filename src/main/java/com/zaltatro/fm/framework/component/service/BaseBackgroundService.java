@@ -2,7 +2,7 @@ package com.zaltatro.fm.framework.component.service;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 
 /**
  * Service基类

@@ -4,7 +4,7 @@ import android.app.Service;
 
 import cn.jiajixin.nuwa.Hack;
 
-import com.zaltatro.android.support.debug.DebugFlags;
+import com.zaltatro.android.support.hotfix.DebugFlags;
 
 /**
  * Service基类
