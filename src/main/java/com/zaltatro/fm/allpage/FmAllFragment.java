@@ -26,12 +26,12 @@ import com.zaltatro.common.apm.ApmReporter;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
-import com.zaltatro.common.network.state.NetworkUtils;
-import com.zaltatro.common.player.remote.RemoteCallbackStub;
+import com.zaltatro.common.utils.NetworkUtils;
+import com.zaltatro.common.player.callback.RemoteCallbackStub;
 import com.zaltatro.common.settings.AppSettings;
 import com.zaltatro.common.service.util.ServiceHelper;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
-import com.zaltatro.common.statistics.trace.task.StatEvent;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.SystemUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.common.volley.toolbox.f;
@@ -127,7 +127,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
 
                     // Once scrolling stops, song names for the visible rows are refreshed after 2
                     // seconds. A new touch scroll cancels the pending refresh.
-                    Boolean netWorkState = SystemUtils.isNetworkAvailable(getActivity());
+                    Boolean netWorkState = NetworkUtils.isNetworkAvailable(getActivity());
                     if (netWorkState) {
                         workerHandler.postDelayed(delayedLoadTask, 2000);
                     }
@@ -141,7 +141,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                                 handler.sendEmptyMessage(50);
                             }
                         } else {
-                            if (!com.zaltatro.common.environment.CommonEnvironment.isOnline()) {
+                            if (!com.zaltatro.common.environment.EnvironmentManager.isOnline()) {
                                 if (footerShown) {
                                     bottomShowView.setVisibility(View.GONE);
                                     footerShown = false;
@@ -272,13 +272,13 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         // The callback holds the fragment only weakly, so a registered callback does not keep a
         // destroyed fragment alive.
         this.playbackCallback = new FmAllFragment.PlaybackCallback(this);
-        AppStatistics.registerPlaybackCallback(playbackCallback);
+        AppStatistics.registerCallback(playbackCallback);
 
         locationText.setText(getCategory().getTitle());
         headerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!com.zaltatro.common.environment.CommonEnvironment.isOnline()) {
+                if (!com.zaltatro.common.environment.EnvironmentManager.isOnline()) {
                     ViewUtils.showOfflineTip(getActivity());
                 } else {
                     Bundle bundle = new Bundle();
@@ -291,7 +291,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                     }
                     bundle.putBoolean("fm_location_select", true);
                     startFragment(FmProvinceFragment.class, bundle);
-                    ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_LOCATION));
+                    ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_LOCATION));
                 }
             }
         });
@@ -339,7 +339,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                 adapter.resetSelection();
             }
         });
-        if (SystemUtils.isNetworkAvailable(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             // The national category uses its own loader message. Any earlier queued request of the
             // same kind is dropped first.
             if (getCategory().getTitle().equals("国家")) {
@@ -684,7 +684,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         // Adapter entries may be filtered, so the clicked radio is located by id in the full
         // original list, and that list is handed to the player. If the id is not found, the
         // filtered position is used as the index.
-        if (!NetworkUtils.isNetworkAllowed()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             NetworkUtils.showNetworkTip(1010);
             return;
         }
@@ -702,13 +702,13 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
             }
         }
         if (AppStatistics.isPlaying() || AppStatistics.isBuffering()) {
-            if (ar.get(realIndex).getRadioId() == AppStatistics.getPlayingRadioId()) {
-                ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_PLAYING_RADIO));
+            if (ar.get(realIndex).getRadioId() == AppStatistics.getCurrentRadioId()) {
+                ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_PLAYING_RADIO));
             } else {
-                ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_RADIO));
+                ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_RADIO));
             }
         } else {
-            ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_RADIO));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_RADIO));
         }
         RadioListManager.getInstance().playRadio(getActivity(), ar, realIndex);
     }
@@ -733,7 +733,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
             v.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (SystemUtils.isNetworkAvailable(getActivity()) && !com.zaltatro.common.environment.CommonEnvironment.isOnline()) {
+                    if (NetworkUtils.isNetworkAvailable(getActivity()) && !com.zaltatro.common.environment.EnvironmentManager.isOnline()) {
                         ViewUtils.showOfflineTip(getActivity());
                         showRefresh();
                     } else {
@@ -751,7 +751,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
             KpiStatistics.getInstance(FmAllFragment.this.getActivity()).reportKpi(4,
                     0L, 0L, 0, 0);
 
-            ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_SEARCH));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_SEARCH));
         }
     }
 
@@ -789,15 +789,15 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         }
 
         @Override
-        public void onPreparing() throws RemoteException {
+        public void onBuffering() throws RemoteException {
         }
 
         @Override
-        public void onPrepared() throws RemoteException {
+        public void onBufferingEnd() throws RemoteException {
         }
 
         @Override
-        public void onPlayStart() throws RemoteException {
+        public void onPlay() throws RemoteException {
             FmAllFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13140);
@@ -805,7 +805,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         }
 
         @Override
-        public void onPlayPause() throws RemoteException {
+        public void onPause() throws RemoteException {
             FmAllFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13144);
@@ -813,7 +813,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         }
 
         @Override
-        public void onPlayStatusChanged(int status, int num)
+        public void onError(int status, int num)
                 throws RemoteException {
             FmAllFragment fragment = fragmentRef.get();
             if (fragment != null) {
@@ -822,7 +822,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         }
 
         @Override
-        public void onPlayStop() throws RemoteException {
+        public void onCompletion() throws RemoteException {
             FmAllFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13141);
@@ -889,8 +889,8 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         // Both paths load only on network type 2 or when online.
         if (refreshLayout != null && refreshLayout.getVisibility() == View.VISIBLE &&
                 listView != null && listView.getVisibility() == View.GONE) {
-            if (SystemUtils.isNetworkAvailable(getActivity())) {
-                if (SystemUtils.getNetworkType(getActivity()) == 2 || com.zaltatro.common.environment.CommonEnvironment.isOnline()) {
+            if (NetworkUtils.isNetworkAvailable(getActivity())) {
+                if (NetworkUtils.getNetworkType(getActivity()) == 2 || com.zaltatro.common.environment.EnvironmentManager.isOnline()) {
                     showLoading();
                     loadData();
                 }
@@ -906,8 +906,8 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                     imageLoader = new f(getActivity(), "fm_radio_image");
                 adapter = new NearChannelAdapter(this, listView, imageLoader, 2);
             }
-            if (SystemUtils.isNetworkAvailable(getActivity())) {
-                if (SystemUtils.getNetworkType(getActivity()) == 2 || com.zaltatro.common.environment.CommonEnvironment.isOnline()) {
+            if (NetworkUtils.isNetworkAvailable(getActivity())) {
+                if (NetworkUtils.getNetworkType(getActivity()) == 2 || com.zaltatro.common.environment.EnvironmentManager.isOnline()) {
                     showLoading();
                     loadData();
                 }
@@ -927,7 +927,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         if (adapter != null) {
             adapter.recycle();
         }
-        AppStatistics.unregisterPlaybackCallback(playbackCallback);
+        AppStatistics.unregisterCallback(playbackCallback);
 
         if (collectReceiver != null) {
             try {

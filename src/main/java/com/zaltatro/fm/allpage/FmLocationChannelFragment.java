@@ -25,13 +25,14 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
-import com.zaltatro.common.environment.EnvManager;
+import com.zaltatro.common.environment.EnvironmentManager;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
-import com.zaltatro.common.player.remote.RemoteCallbackStub;
-import com.zaltatro.common.service.helper.ServiceHelper;
-import com.zaltatro.common.statistics.core.StatisticsKey;
-import com.zaltatro.common.statistics.core.event.StatEvent;
+import com.zaltatro.common.player.callback.RemoteCallbackStub;
+import com.zaltatro.common.service.util.ServiceHelper;
+import com.zaltatro.common.statistics.trace.StatisticsKey;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.utils.SystemUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.common.volley.toolbox.f;
@@ -219,7 +220,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
         if (getCategory() != null) {
             radioAdapter.clear();
             
-            if (SystemUtils.isNetworkAvailable(getActivity())) {
+            if (NetworkUtils.isNetworkAvailable(getActivity())) {
                 // Drops any pending load before queuing a new one so repeated refreshes run a
                 // single fetch.
                 workerHandler.removeMessages(66);
@@ -325,7 +326,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
                                 // old song info.
                                 SongEntry sEntry = songMap.get(entry.getRadioId());
                                 if (sEntry != null) {
-                                    entry.setSongInfo(sEntry.getSongInfo());
+                                    entry.setSongName(sEntry.getSongName());
                                 }
                             }
                             handler.sendEmptyMessage(81);
@@ -370,7 +371,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
                                 RadioEntry entry = listItems.get(i);
                                 SongEntry sEntry = songMap.get(entry.getRadioId());
                                 if (sEntry != null) {
-                                    entry.setSongInfo(sEntry.getSongInfo());
+                                    entry.setSongName(sEntry.getSongName());
                                 }
                             }
                             // No redraw is posted while paused.
@@ -466,12 +467,12 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
             }
         }
 
-        if (AppStatistics.isRadioPlaying() || AppStatistics.isRadioPaused()) {
+        if (AppStatistics.isPlaying() || AppStatistics.isPaused()) {
             // Replaying the current station sends a different statistic from starting a new one.
             if (listItems.get(playIndex).getRadioId() == AppStatistics.getCurrentRadioId()) {
                 // 正在播放的数据节目没有变化
                 StatEvent statEvent = new StatEvent(getActivity(), StatisticsKey.PLAY_CURRENT_RADIO);
-                ServiceHelper.sendStatEvent(statEvent);
+                ServiceHelper.sendStatistics(statEvent);
             } else {
                 reportStatistics();
             }
@@ -486,10 +487,10 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
         // Category 3 has its own statistic; every other category shares one.
         if (getCategory().getCategoryId() == 3) {
             StatEvent statEvent = new StatEvent(getActivity(), StatisticsKey.PLAY_NEW_RADIO_CATEGORY_3);
-            ServiceHelper.sendStatEvent(statEvent);
+            ServiceHelper.sendStatistics(statEvent);
         } else {
             StatEvent statEvent = new StatEvent(getActivity(), StatisticsKey.PLAY_NEW_RADIO_OTHER_CATEGORY);
-            ServiceHelper.sendStatEvent(statEvent);
+            ServiceHelper.sendStatistics(statEvent);
         }
     }
 
@@ -511,10 +512,10 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
                     // The request runs when online use is allowed or when there is no network
                     // (which then shows the refresh view); a network that is up but disallowed
                     // shows the tip instead.
-                    if (!SystemUtils.isNetworkAvailable(getActivity()) || EnvManager.isOnlineAllowed()) {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity()) || EnvironmentManager.isOnline()) {
                         requestData();
                     } else {
-                        ViewUtils.showNetworkDisabledTip(getActivity());
+                        ViewUtils.showOfflineTip(getActivity());
                         showRefreshView();
                     }
 
@@ -567,17 +568,17 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
         }
 
         @Override
-        public void onPlayStart() throws RemoteException {
+        public void onPlay() throws RemoteException {
             
         }
 
         @Override
-        public void onPlayPause() throws RemoteException {
+        public void onPause() throws RemoteException {
             
         }
 
         @Override
-        public void onTrackChanged() throws RemoteException {
+        public void onBufferingEnd() throws RemoteException {
             FmLocationChannelFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13140);
@@ -585,7 +586,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
         }
 
         @Override
-        public void onPlaybackStopped() throws RemoteException {
+        public void onCompletion() throws RemoteException {
             FmLocationChannelFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13144);
@@ -593,7 +594,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
         }
 
         @Override
-        public void onProgressChanged(int position, int duration) throws RemoteException {
+        public void onError(int position, int duration) throws RemoteException {
             FmLocationChannelFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13145);
@@ -601,7 +602,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
         }
 
         @Override
-        public void onBufferingChanged() throws RemoteException {
+        public void onBuffering() throws RemoteException {
             FmLocationChannelFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13141);
@@ -647,7 +648,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
                     imageLoader.d();
                     break;
                 case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                    if (SystemUtils.isNetworkAvailable(getActivity())) {
+                    if (NetworkUtils.isNetworkAvailable(getActivity())) {
                         // Visible-row song info is fetched 2 seconds after scrolling stops, and
                         // only with a network.
                         workerHandler.postDelayed(delayedLoadTask, 2000);

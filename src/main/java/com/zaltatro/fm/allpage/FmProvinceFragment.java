@@ -19,12 +19,12 @@ import com.zaltatro.resource.fm.FmLayoutRes;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.deletate.ModuleDelegateFragment;
-import com.zaltatro.common.module.deletate.TitleDelegate;
+import com.zaltatro.common.module.deletate.title.OnTitleClickListener;
 import com.zaltatro.common.service.util.ServiceHelper;
-import com.zaltatro.common.statistics.core.StatisticsKey;
-import com.zaltatro.common.statistics.core.task.StatEvent;
+import com.zaltatro.common.statistics.trace.StatisticsKey;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.FileUtil;
-import com.zaltatro.common.utils.PaddingUtil;
+import com.zaltatro.common.utils.LayoutUtil;
 import com.zaltatro.common.utils.ZipUtil;
 import com.zaltatro.fm.cache.DbPaths;
 import com.zaltatro.fm.db.dao.CategoryDao;
@@ -142,7 +142,7 @@ public class FmProvinceFragment extends ModuleDelegateFragment implements
 		getTitleDelegate().setBackButtonVisible(false);
 		initDelegates();
 		getTitleDelegate().setTitle("省市台");
-		getTitleDelegate().setOnTitleClickListener(new TitleDelegate.OnTitleClickListener() {
+		getTitleDelegate().setOnTitleClickListener(new OnTitleClickListener() {
 			{
 				if (DebugFlags.enabled) {
 					System.out.println(Hack.class);
@@ -165,7 +165,7 @@ public class FmProvinceFragment extends ModuleDelegateFragment implements
 			categories = CategoryDao.getInstance()
 					.queryAll();
 		} catch (Exception e) {
-			FileUtil.deleteFile(DbPaths.getDbDir(getActivity()));
+			FileUtil.delete(DbPaths.getDbPath(getActivity()));
 			ZipUtil decompressor = new ZipUtil();
 			decompressor.unzip(DbPaths.getFilePath(getActivity(), "source.zip"),
 					DbPaths.getResourceDir(getActivity()) + "/", null);
@@ -208,10 +208,10 @@ public class FmProvinceFragment extends ModuleDelegateFragment implements
 				// Id 3 is the national entry added in onActivityCreated. Every other id counts as
 				// a province pick.
 				if (category.getCategoryId() == 3) {
-					ServiceHelper.sendStatEvent(new StatEvent(getActivity(),
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 							StatisticsKey.FM_SELECT_NATIONAL));
 				} else {
-					ServiceHelper.sendStatEvent(new StatEvent(getActivity(),
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 							StatisticsKey.FM_SELECT_PROVINCE));
 				}
 				finish();
@@ -281,7 +281,7 @@ public class FmProvinceFragment extends ModuleDelegateFragment implements
 	 */
 	private void updatePadding() {
 		if(contentLayout != null) {
-			contentLayout.setPadding(0, 0, 0, PaddingUtil.getBottomPadding());
+			contentLayout.setPadding(0, 0, 0, LayoutUtil.getBottomPadding());
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class FMMethods implements
 	
 	@Override
 	public void refreshData() {
-		PollDataManager.getInstance().refreshInBackground();
+		PollDataManager.getInstance().requestUpdate();
 	}
 	
 	@Override

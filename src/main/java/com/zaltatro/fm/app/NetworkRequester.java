@@ -6,11 +6,11 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.config.ConfigKey;
-import com.zaltatro.common.network.HttpRequestExecutor;
+import com.zaltatro.common.network.NetworkManager;
 import com.zaltatro.common.network.NetworkTypes;
 import com.zaltatro.common.network.protocol.ResponseHandler;
 import com.zaltatro.fm.common.BaseCallback;
-import com.zaltatro.fm.common.BaseRequest;
+import com.zaltatro.fm.common.FmBaseApiRequest;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public class NetworkRequester {
 	 */
 	public void sendRequest(GetRequest request, ResponseCallback callback) throws Exception {
 		BytesResponseHandler handler = new BytesResponseHandler();
-		HttpRequestExecutor.getInstance().execute(request, handler);
+		NetworkManager.getInstance().request(request, handler);
 		handler.getResponseData(callback);
 	}
 
@@ -102,7 +102,7 @@ public class NetworkRequester {
 
 	}
 
-	public class GetRequest extends BaseRequest {
+	public class GetRequest extends FmBaseApiRequest {
 
 		/**
 		 * The path segments are appended to the URL configured under FmConfigKeys.REQUEST_URL.

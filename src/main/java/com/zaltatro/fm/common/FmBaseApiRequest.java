@@ -6,8 +6,7 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
-import com.zaltatro.common.network.KGHttpClient;
-import com.zaltatro.common.network.protocol.BaseRequestPackage;
+import com.zaltatro.common.network.protocol.RequestPackage;
 import com.zaltatro.fm.prefs.MessagePrefs;
 import com.zaltatro.fm.utils.ApiKeyUtil;
 
@@ -17,7 +16,7 @@ import org.apache.http.Header;
 import org.apache.http.HeaderElement;
 import org.apache.http.ParseException;
 
-public abstract class FmBaseApiRequest extends BaseRequestPackage implements KGHttpClient.RequestPackage {
+public abstract class FmBaseApiRequest extends RequestPackage {
 
     protected ArrayList<String> pathSegments;
     

@@ -4,9 +4,9 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.network.protocol.BaseResponsePackage;
-import com.zaltatro.common.network.protocol.ResponsePackage;
+import com.zaltatro.common.network.protocol.ResponseHandler;
 
-public abstract class FmBaseRequest<T> extends BaseResponsePackage<T> implements ResponsePackage<T> {
+public abstract class FmBaseRequest<T> extends BaseResponsePackage<T> implements ResponseHandler<T> {
 	/**
 	 * Zero until handleStatusCode has been called.
 	 */

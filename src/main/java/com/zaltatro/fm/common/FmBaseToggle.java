@@ -19,12 +19,12 @@ public class FmBaseToggle implements Switchable {
     }
 
     @Override
-    public boolean getEnabled() {
+    public boolean isSuccess() {
         return enabled;
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setSuccess(boolean enabled) {
         this.enabled = enabled;
     }
   

@@ -87,7 +87,7 @@ public abstract class FmBaseWorkerFragmentActivity extends BaseWorkerFragmentAct
         super.onResume();
         // Every resume triggers a background poll refresh while polling is enabled.
         if(AppStatistics.isPollingEnabled()) {
-            PollDataManager.getInstance().refreshInBackground();
+            PollDataManager.getInstance().requestUpdate();
         }
     }
     @Override

@@ -1,9 +1,9 @@
 package com.zaltatro.fm.data;
 
 import com.zaltatro.common.config.ConfigKey;
-import com.zaltatro.common.network.NetworkConstants;
-import com.zaltatro.common.network.RequestManager;
-import com.zaltatro.fm.app.ConfigKeys;
+import com.zaltatro.common.network.NetworkTypes;
+import com.zaltatro.common.network.NetworkManager;
+import com.zaltatro.fm.app.FmConfigKeys;
 import com.zaltatro.fm.common.FmBaseApiRequest;
 import com.zaltatro.fm.common.FmBaseRequest;
 
@@ -27,7 +27,7 @@ public class ChannelInfoLoader {
         ChannelInfoResponseHandler responseHandler = new ChannelInfoResponseHandler();
         try
         {
-            RequestManager.getInstance().request(request, responseHandler);
+            NetworkManager.getInstance().request(request, responseHandler);
             return new String(responseHandler.getContent());
         } catch (Exception e)
         {
@@ -66,9 +66,9 @@ public class ChannelInfoLoader {
         }
 
         @Override
-        public NetworkConstants.ResponseType getResponseType()
+        public NetworkTypes.ResponseType getResponseType()
         {
-            return NetworkConstants.ResponseType.BYTES;
+            return NetworkTypes.ResponseType.BYTES;
         }
 
     }
@@ -96,7 +96,7 @@ public class ChannelInfoLoader {
 
         @Override
         public ConfigKey getConfigKey() {
-            return ConfigKeys.CHANNEL_INFO;
+            return FmConfigKeys.CHANNEL_INFO;
         }
     }
 }

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import com.zaltatro.common.config.ConfigKey;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.network.NetworkConstants;
-import com.zaltatro.common.network.RequestManager;
+import com.zaltatro.common.network.NetworkTypes;
+import com.zaltatro.common.network.NetworkManager;
 import com.zaltatro.common.utils.StringUtil;
-import com.zaltatro.fm.app.ConfigKeys;
+import com.zaltatro.fm.app.FmConfigKeys;
 import com.zaltatro.fm.cache.DbPaths;
 import com.zaltatro.fm.cache.FileCache;
 import com.zaltatro.fm.common.FmBaseApiRequest;
@@ -54,7 +54,7 @@ public class ProgramListLoader {
             paramList.add(String.valueOf(locationType));
             ProgramRequest request = new ProgramRequest(paramList);
             ProgramResponseHandler responseHandler = new ProgramResponseHandler();
-            RequestManager requestManager = RequestManager.getInstance();
+            NetworkManager requestManager = NetworkManager.getInstance();
             try
             {
                 requestManager.request(request, responseHandler);
@@ -62,7 +62,7 @@ public class ProgramListLoader {
             {
 
             }
-            result.httpResponse = requestManager.getLastResponse();
+            result.response = requestManager.getResponseInfo();
             responseHandler.getResponseData(result);
         }
         return result;
@@ -91,13 +91,13 @@ public class ProgramListLoader {
                             {
                                 JSONObject obj = (JSONObject) programList.get(i);
                                 RadioEntry radio = new RadioEntry();
-                                radio.setChannelKey(obj.getLong("channel_key"));
-                                radio.setChannelName(obj.getString("channel_name"));
+                                radio.setRadioId(obj.getLong("channel_key"));
+                                radio.setName(obj.getString("channel_name"));
                                 if (!obj.isNull("hz"))
                                 {
                                     String tempFre = obj.getString("hz");
                                     if (!tempFre.equals("null"))
-                                        radio.setFrequency(tempFre.split(" ")[0]);
+                                        radio.setHz(tempFre.split(" ")[0]);
                                 }
                                 radio.setChannelImageUrl(obj.getString("channel_image_url"));
                                 radio.setProgramKey(obj.getLong("program_key"));
@@ -107,7 +107,7 @@ public class ProgramListLoader {
                                 {
                                     radio.setProgramCompere(obj.getString("program_compere"));
                                 }
-                                map.put(radio.getChannelKey(), radio);
+                                map.put(radio.getRadioId(), radio);
                                 list.add(radio);
                             }
                             if (MessagePrefs.getPrefs().isUserProvinceFetched())
@@ -178,9 +178,9 @@ public class ProgramListLoader {
         }
 
         @Override
-        public NetworkConstants.ResponseType getResponseType()
+        public NetworkTypes.ResponseType getResponseType()
         {
-            return NetworkConstants.ResponseType.BYTES;
+            return NetworkTypes.ResponseType.BYTES;
         }
 
         @Override
@@ -205,7 +205,7 @@ public class ProgramListLoader {
 
         @Override
         public ConfigKey getConfigKey() {
-            return ConfigKeys.PROGRAM_LIST;
+            return FmConfigKeys.PROGRAM_LIST;
         }
 
         @Override

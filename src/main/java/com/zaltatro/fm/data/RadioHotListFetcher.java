@@ -157,8 +157,8 @@ public class RadioHotListFetcher {
 							for (int i = 0; i < length; ++i) {
 								JSONObject data = (JSONObject) array.get(i);
 								RadioEntry radio = new RadioEntry();
-								radio.setChannelKey(data.getLong("channel_key"));
-								radio.setChannelName(data.getString("channel_name"));
+								radio.setRadioId(data.getLong("channel_key"));
+								radio.setName(data.getString("channel_name"));
 								if (!data.isNull("hz")) {
 									String hz = data.getString("hz");
 									if (!TextUtils.isEmpty(hz) && !hz.equals("null")) {
@@ -175,7 +175,7 @@ public class RadioHotListFetcher {
 
 								// A later entry with the same channel key replaces the earlier one
 								// in the map; the list still holds both.
-								radioMap.put(radio.getChannelKey(), radio);
+								radioMap.put(radio.getRadioId(), radio);
 								radios.add(radio);
 							}
 

@@ -120,8 +120,8 @@ public class RadioSearchFetcher {
 									JSONObject data = (JSONObject) array.get(i);
 									
 									RadioEntry radio = new RadioEntry();
-									radio.setChannelKey(data.getLong("channel_key"));
-									radio.setChannelName(data.getString("channel_name"));
+									radio.setRadioId(data.getLong("channel_key"));
+									radio.setName(data.getString("channel_name"));
 									if (!data.isNull("hz")) {
 										String hz = data.getString("hz");
 										// Keeps the text before the first space, so "97.4 MHz"
@@ -139,7 +139,7 @@ public class RadioSearchFetcher {
 											
 									// Entries are keyed by channel key, so a duplicate key keeps
 									// the later entry in the map while the list keeps both.
-									radioMap.put(radio.getChannelKey(), radio);
+									radioMap.put(radio.getRadioId(), radio);
 									radios.add(radio);
 								}
 								

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.zaltatro.common.config.ConfigKey;
 import com.zaltatro.common.module.fm.model.SongEntry;
-import com.zaltatro.common.network.NetworkConstants;
-import com.zaltatro.common.network.RequestManager;
-import com.zaltatro.fm.app.ConfigKeys;
+import com.zaltatro.common.network.NetworkTypes;
+import com.zaltatro.common.network.NetworkManager;
+import com.zaltatro.fm.app.FmConfigKeys;
 import com.zaltatro.fm.common.FmBaseApiRequest;
 import com.zaltatro.fm.common.FmBaseRequest;
 
@@ -41,7 +41,7 @@ public class SongListLoader {
 		SongRequest request = new SongRequest(paramList);
 		SongResponseHandler responseHandler = new SongResponseHandler();
 		try {
-			RequestManager.getInstance().request(request, responseHandler);
+			NetworkManager.getInstance().request(request, responseHandler);
 			return responseHandler.parseSongs();
 		} catch (Exception e) {
 			throw e;
@@ -110,8 +110,8 @@ public class SongListLoader {
 		}
 
 		@Override
-		public NetworkConstants.ResponseType getResponseType() {
-			return NetworkConstants.ResponseType.BYTES;
+		public NetworkTypes.ResponseType getResponseType() {
+			return NetworkTypes.ResponseType.BYTES;
 		}
 
 	}
@@ -139,7 +139,7 @@ public class SongListLoader {
 
 		@Override
 		public ConfigKey getConfigKey() {
-			return ConfigKeys.SONG_LIST;
+			return FmConfigKeys.SONG_LIST;
 		}
 	}
 	

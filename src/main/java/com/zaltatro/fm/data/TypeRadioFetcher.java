@@ -94,8 +94,8 @@ public class TypeRadioFetcher {
 							for (int i = 0; i < length; ++i) {
 								JSONObject data = (JSONObject) array.get(i);
 								RadioEntry radio = new RadioEntry();
-								radio.setChannelKey(data.getLong("channel_key"));
-								radio.setChannelName(data.getString("channel_name"));
+								radio.setRadioId(data.getLong("channel_key"));
+								radio.setName(data.getString("channel_name"));
 								if (!data.isNull("hz")) {
 									String hz = data.getString("hz");
 									if (!TextUtils.isEmpty(hz) && !hz.equals("null")) {
@@ -108,7 +108,7 @@ public class TypeRadioFetcher {
 								radio.setListenerCount(data.getInt("listener_count"));
 								if (!data.isNull("program_compere"))
 									radio.setProgramCompere(data.getString("program_compere"));
-								radioMap.put(radio.getChannelKey(), radio);
+								radioMap.put(radio.getRadioId(), radio);
 								radios.add(radio);
 							}
 							result.setSuccess(true);

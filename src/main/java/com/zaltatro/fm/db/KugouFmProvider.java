@@ -188,7 +188,7 @@ public class KugouFmProvider extends BaseDatabase
     }
     catch (Exception e)
     {
-      LogUtil.e("updateRadioHz:" + e.getMessage());
+      LogUtil.error("updateRadioHz:" + e.getMessage());
     }
     finally
     {

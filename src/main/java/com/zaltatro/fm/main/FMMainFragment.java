@@ -33,7 +33,7 @@ import com.zaltatro.resource.fm.FmStringRes;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.base.AbsFrameworkFragment;
-import com.zaltatro.common.environment.EnvironmentHelper;
+import com.zaltatro.common.environment.EnvironmentManager;
 import com.zaltatro.common.module.fm.poll.PollInterface;
 import com.zaltatro.common.module.fm.poll.PollService;
 import com.zaltatro.common.service.util.ServiceHelper;
@@ -42,7 +42,7 @@ import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.BindUtil;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.utils.LogUtil;
-import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.common.widget.TabPageIndicator;
 import com.zaltatro.fm.allpage.FmAllFragment;
@@ -203,7 +203,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 		titleView = view.findViewById(FmIdRes.fm_common_title);
 		rootLayout = (ShadowLinerLayout) view.findViewById(FmIdRes.fm_root);
 		
-		ViewUtils.fitTitleBar(titleView, getActivity(), titleView.getParent());
+		ViewUtils.adjustTitleBar(titleView, getActivity(), titleView.getParent());
 		
 		titleText = (TextView) view.findViewById(FmIdRes.fm_common_title_txt);
 		titleText.setText("收音机");
@@ -307,7 +307,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 
 		changeButton.setVisibility(View.GONE);
 		viewPager.setCurrentItem(0);
-		ServiceHelper.postEvent(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_TAB_FIRST));
+		ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_TAB_FIRST));
 		
 		titleView.setOnTouchListener(new View.OnTouchListener() {
 			{
@@ -478,13 +478,13 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 			}else{
 				if(index == 0){
 					viewPager.setCurrentItem(0);
-					ServiceHelper.postEvent(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_TAB_FIRST));
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_TAB_FIRST));
 				}else if(index == 1){
 					viewPager.setCurrentItem(1);
-					ServiceHelper.postEvent(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_TAB_SECOND));
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_TAB_SECOND));
 				}else if(index == 2){
 					viewPager.setCurrentItem(2);
-					ServiceHelper.postEvent(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_TAB_THIRD));
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_TAB_THIRD));
 				}
 				currentPage = index;
 				KpiStatistics.getInstance(getActivity()).reportKpi(
@@ -567,13 +567,13 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 		int id = view.getId();
 
 		if (id == FmIdRes.fm_common_title_back_image) {
-			ServiceHelper.postEvent(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_BACK));
+			ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_BACK));
 			finish(true);
 		} else if (id == FmIdRes.fm_common_title_change_image) {
-			if (!EnvironmentHelper.isOnline()) {
+			if (!EnvironmentManager.isOnline()) {
 				ViewUtils.showOfflineTip(getActivity());
 			} else {
-				ServiceHelper.postEvent(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_CHANGE_PROVINCE));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_CHANGE_PROVINCE));
 				startFragment(FmProvinceFragment.class, null);
 			}
 		} else if (id == FmIdRes.fm_common_title_category) {
@@ -588,7 +588,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		LogUtil.log("life", "onDestroy " + this.getClass().getName());
+		LogUtil.debug("life", "onDestroy " + this.getClass().getName());
 		// viewPager is still referenced after super.onDestroyView, so the field must not be nulled
 		// first.
 		MessagePrefs.getPrefs().setLastPage(viewPager.getCurrentItem());
@@ -756,7 +756,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 				StringBuffer str = new StringBuffer();
 
 				// 如果是wifi的话，则取测速方式
-				if (NetworkUtil.getNetworkType(activity).equals("wifi")) {
+				if (NetworkUtils.getNetworkName(activity).equals("wifi")) {
 
 				// TreeMap keeps keys sorted ascending, so hosts are listed from the smallest
 				// measured value upward.
@@ -787,7 +787,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 				Iterator<Long> item = myMap.keySet().iterator();
 				while (item.hasNext()) {
 					Object key = item.next();
-				    		    LogUtil.log("xhc", "测试速度"+key+"  "+ myMap.get(key).toString());
+				    		    LogUtil.debug("xhc", "测试速度"+key+"  "+ myMap.get(key).toString());
 					// Each entry becomes "host/channel3/ ". For example, two hosts a and b give
 					// "a/channel3/ b/channel3/ ".
 					str.append(myMap.get(key)).append("/channel3/").append(" ");
@@ -831,7 +831,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 	@Override
 	public void onSlideCallback(boolean sliding) {
 		if(sliding){
-			ServiceHelper.postEvent(new StatEvent(getActivity(), StatisticsKey.FM_SLIDE_BACK));
+			ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_SLIDE_BACK));
 		}
 	}
 	

@@ -30,14 +30,14 @@ import com.zaltatro.common.apm.ApmDataEnum;
 import com.zaltatro.common.apm.ApmReporter;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.network.util.NetworkUtils;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.player.callback.RemoteCallbackStub;
-import com.zaltatro.common.config.AppSettings;
+import com.zaltatro.common.settings.AppSettings;
 import com.zaltatro.common.service.util.ServiceHelper;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
 import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.ViewUtils;
-import com.zaltatro.common.volley.toolbox.ImageFetcher;
+import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.db.dao.RadioListDao;
@@ -54,7 +54,7 @@ import java.util.Iterator;
  */
 public class CollectFragment extends FmBaseWorkerFragment implements
 		View.OnClickListener, CompoundButton.OnCheckedChangeListener,
-		RadioChannelAdapter.SelectionCountListener, FooterBar.FooterActionListener {
+		RadioChannelAdapter.OnSelectionCountListener, FooterBar.FooterActionListener {
 	private View rootView4;
 
 	private ListView listView;
@@ -73,7 +73,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 	private FooterBar editPopup;
 	private CheckBox checkAllBox;
 	private TextView checkCountText;
-	private ImageFetcher imageLoader;
+	private f imageLoader;
 	private BroadcastReceiver topReceiver;
 	private FragmentCallback collectCallback;
 	private boolean skipApmReport;
@@ -90,7 +90,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initViews();
-        imageLoader = new ImageFetcher(getActivity(), "fm_radio_image");
+        imageLoader = new f(getActivity(), "fm_radio_image");
 		collectAdapter = new RadioChannelAdapter(getActivity(), imageLoader, listView,1);
 		collectAdapter.setSelectionListener(this);
 		listView.setAdapter(collectAdapter);
@@ -100,7 +100,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 		loadCollect();
 
 		collectCallback = new CollectFragment.FragmentCallback(this);
-		AppStatistics.registerPlayerCallback(collectCallback);
+		AppStatistics.registerCallback(collectCallback);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.kugou.fm.locatinchange");
@@ -115,12 +115,12 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 			}
 		};
 
-        skipApmReport = AppSettings.getInstance().isApmReportSkipped();
+        skipApmReport = AppSettings.getInstance().isStatisticsDisabled();
         if (!skipApmReport) {
-            ApmReporter.getInstance().startRecord(ApmDataEnum.FM_COLLECT_LOAD, 0);
-            ApmReporter.getInstance().putParam(ApmDataEnum.FM_COLLECT_LOAD, "para", "1");
+            ApmReporter.getInstance().start(ApmDataEnum.FM_COLLECT_LOAD, 0);
+            ApmReporter.getInstance().addParam(ApmDataEnum.FM_COLLECT_LOAD, "para", "1");
             ApmReporter.getInstance().setSuccess(ApmDataEnum.FM_COLLECT_LOAD, true);
-            ApmReporter.getInstance().endRecord(ApmDataEnum.FM_COLLECT_LOAD, 0);
+            ApmReporter.getInstance().end(ApmDataEnum.FM_COLLECT_LOAD, 0);
         }
 	}
 
@@ -139,8 +139,8 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 		super.onDestroy();
 
 		if(null != imageLoader){
-		    imageLoader.flushCache();
-			imageLoader.closeCache();
+		    imageLoader.c();
+			imageLoader.f();
 		}
 
 		if (editPopup != null) {
@@ -149,7 +149,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 		// The player callback, the collect receiver and the static footer listener are all
 		// released here, which pairs them with their registration in onActivityCreated and
 		// initViews.
-		AppStatistics.unregisterPlayerCallback(collectCallback);
+		AppStatistics.unregisterCallback(collectCallback);
 		if (collectDataReceiver != null) {
 			BroadcastHelper.unregisterReceiver(collectDataReceiver);
 		}
@@ -190,7 +190,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 		editPopup = new FooterBar(activity);
         FooterBar.setListener(this);
 
-		ViewUtils.fitStatusBar(rootView4
+		ViewUtils.adjustTitleBar(rootView4
 				.findViewById(FmIdRes.fm_common_title_bar_root), getActivity(),
 				rootView4.findViewById(FmIdRes.fm_common_title_bar_root).getParent());
 		// Double tap on the title bar scrolls the list back to the top
@@ -320,7 +320,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 			collectAdapter.setExpandedPosition(-1);
 			collectAdapter.notifyDataSetChanged();
 			showEditPopup();
-			ServiceHelper.postStatistics(new StatEvent(getActivity(),
+			ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 					StatisticsKey.FM_COLLECT_EDIT));
 		} else if (id == FmIdRes.fm_common_title_edit_cancel) {
 			collectAdapter.setSelectionMode(false);
@@ -366,13 +366,13 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 			switch (scrollState) {
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				// Image loading pauses only while flinging, and resumes on idle or touch scroll.
-				imageLoader.resumeWork();
+				imageLoader.e();
 				break;
 			case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-				imageLoader.resumeWork();
+				imageLoader.e();
 				break;
 			case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-				imageLoader.pauseWork();
+				imageLoader.d();
 				break;
 
 			}
@@ -382,23 +382,23 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 	private void openRadio(int position, RadioChannelAdapter adapter) {
 		// With no network, nothing is played and no statistic is posted.
 		if (!NetworkUtils.isNetworkAvailable()) {
-			NetworkUtils.showNoNetworkTip(1010);
+			NetworkUtils.showNetworkTip(1010);
 			return;
 		}
 
 		RadioEntry entry = (RadioEntry) adapter.getItem(position);
-		if (AppStatistics.isPlaying() || AppStatistics.isPreparing()) {
+		if (AppStatistics.isPlaying() || AppStatistics.isBuffering()) {
 			// Only the statistic depends on whether the tapped channel is already playing;
 			// playback is restarted with the whole list either way.
-			if (adapter.getEntryList().get(position).getChannelId() == AppStatistics.getCurrentChannelId()) {
-				ServiceHelper.postStatistics(new StatEvent(getActivity(),
+			if (adapter.getEntryList().get(position).getRadioId() == AppStatistics.getCurrentRadioId()) {
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 						StatisticsKey.FM_COLLECT_PLAY_CURRENT));
 			} else {
-				ServiceHelper.postStatistics(new StatEvent(getActivity(),
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 						StatisticsKey.FM_COLLECT_PLAY_OTHER));
 			}
 		} else {
-			ServiceHelper.postStatistics(new StatEvent(getActivity(),
+			ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 					StatisticsKey.FM_COLLECT_PLAY_OTHER));
 		}
 		RadioListManager.getInstance().playRadio(getActivity(),
@@ -433,15 +433,15 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 		}
 
 		@Override
-		public void onPrepare() throws RemoteException {
+		public void onBuffering() throws RemoteException {
 		}
 
 		@Override
-		public void onIdle() throws RemoteException {
+		public void onBufferingEnd() throws RemoteException {
 		}
 
 		@Override
-		public void onSyncStart() throws RemoteException {
+		public void onPlay() throws RemoteException {
 			CollectFragment fragment = fragmentRef.get();
 			if (fragment != null) {
 				fragment.sendEmptyMessage(13140);
@@ -449,7 +449,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 		}
 
 		@Override
-		public void onSyncEnd() throws RemoteException {
+		public void onPause() throws RemoteException {
 			CollectFragment fragment = fragmentRef.get();
 			if (fragment != null) {
 				fragment.sendEmptyMessage(13144);
@@ -457,7 +457,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 		}
 
 		@Override
-		public void onSyncProgress(int current, int total)
+		public void onError(int current, int total)
 				throws RemoteException {
 			CollectFragment fragment = fragmentRef.get();
 			if (fragment != null) {
@@ -466,7 +466,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 		}
 
 		@Override
-		public void onSyncError() throws RemoteException {
+		public void onCompletion() throws RemoteException {
 			CollectFragment fragment = fragmentRef.get();
 			if (fragment != null) {
 				fragment.sendEmptyMessage(13141);
@@ -557,7 +557,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 	}
 
 	@Override
-	public void onClick2(View v) {
+	public void onFooterClick(View v) {
 
 		// Each selected entry is uncollected with operator 4, and the broadcast receiver treats 4
 		// as this page, so it does not reload. Entries are removed in a second pass so the
@@ -585,7 +585,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 			Toast.makeText(getActivity().getApplicationContext(),FmStringRes.fm_has_cancel_collect_radio_tip,Toast.LENGTH_SHORT).show();
 			KpiStatistics.getInstance(getActivity())
 					.reportKpi(5,0,0,0,2);
-			ServiceHelper.postStatistics(new StatEvent(getActivity(),
+			ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 					StatisticsKey.FM_COLLECT_CANCEL));
 
 			// When the last favourite is removed, edit mode is exited and the page closes after

@@ -112,13 +112,13 @@ public class CollectManager {
 	public void setCollect(RadioEntry radioInfo, boolean collect, int operator) {
 		if (collect) {
             radioInfo.setType(1);
-            RadioListDao.getInstance().deleteByKey(radioInfo.getChannelId());
-            radioInfo.setAddTime(System.currentTimeMillis());
+            RadioListDao.getInstance().deleteByKey(radioInfo.getRadioId());
+            radioInfo.setListenTime(System.currentTimeMillis());
             RadioListDao.getInstance().insert3(radioInfo);
 
             notifyDataChanged(collect,operator);
 		} else {
-            RadioListDao.getInstance().deleteByKey(radioInfo.getChannelId());
+            RadioListDao.getInstance().deleteByKey(radioInfo.getRadioId());
             notifyDataChanged(collect,operator);
 		}
 	}

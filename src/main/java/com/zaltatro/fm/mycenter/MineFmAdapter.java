@@ -21,7 +21,7 @@ import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.service.util.ServiceHelper;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
 import com.zaltatro.common.statistics.trace.event.StatEvent;
-import com.zaltatro.common.utils.GraphicsUtil;
+import com.zaltatro.common.utils.ImageUtils;
 import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.cache.DbPaths;
@@ -100,8 +100,8 @@ public class MineFmAdapter extends BaseAdapter {
 		// without a default image.
 		try {
 
-			mDefaultDrawable = new BitmapDrawable(GraphicsUtil.toRoundCorner(
-					GraphicsUtil.scaleBitmap(BitmapFactory.decodeResource(
+			mDefaultDrawable = new BitmapDrawable(ImageUtils.toRoundCorner(
+					ImageUtils.scaleBitmap(BitmapFactory.decodeResource(
 							activity.getResources(),
 							FmDrawableRes.radio_play_default_logo),
 							activity.getResources().getDimensionPixelSize(
@@ -202,7 +202,7 @@ public class MineFmAdapter extends BaseAdapter {
 		View view = null;
 		// Item types: 1 and 2 are the recent and collect headers, 6 and 7 their empty rows, 4 and
 		// 5 station rows. Any other type returns null.
-		switch (mItems.get(position).getItemType()) {
+		switch (mItems.get(position).getViewType()) {
 		case 1:
 			view = getRecentHeaderView(position, convertView, parent);
 			break;
@@ -386,7 +386,7 @@ public class MineFmAdapter extends BaseAdapter {
 
 		final ViewHolder viewHolder = holder;
 
-		holder.mNameText.setText(entry.getRadioName());
+		holder.mNameText.setText(entry.getName());
 
 		// markPosition differs from position only on the expanded row, so that row gets the other
 		// more-button image.
@@ -531,7 +531,7 @@ public class MineFmAdapter extends BaseAdapter {
 				args[0] = String.valueOf(entry.getRadioId());
 				args[1] = String.valueOf(2);
 
-				RadioListDao.getInstance().delete(selection,
+				RadioListDao.getInstance().delete3(selection,
 						args);
 
 				// mItems is changed directly here, not through mNewItems and applyPending, so the
@@ -584,12 +584,12 @@ public class MineFmAdapter extends BaseAdapter {
 			if (QuickMenuAnimator.isPositionExpanded(position) == false) {
 				holder.mChildView.setVisibility(View.VISIBLE);
 				
-				GraphicsUtil.rotate(holder.mMoreButton, 180f);
+				ImageUtils.rotate(holder.mMoreButton, 180f);
 			}
 		} else {
 			if (QuickMenuAnimator.isPositionExpanded(position) == false) {
 				holder.mChildView.setVisibility(View.GONE);
-				GraphicsUtil.rotate(holder.mMoreButton, 0f);
+				ImageUtils.rotate(holder.mMoreButton, 0f);
 
 			}
 		}
@@ -597,7 +597,7 @@ public class MineFmAdapter extends BaseAdapter {
 		// The loader gets the round-corner dimension for both size arguments, with
 		// mDefaultDrawable as the placeholder. The placeholder is null if decoding ran out of
 		// memory.
-		mImageLoader.a(entry.getLogoUrl(), holder.mCoverImage, DbPaths
+		mImageLoader.a(entry.getChannelImageUrl(), holder.mCoverImage, DbPaths
 				.getDimension(FmDimenRes.fm_channel_img_round), DbPaths
 				.getDimension(FmDimenRes.fm_channel_img_round), -3552823,
  1, mDefaultDrawable);
@@ -711,7 +711,7 @@ public class MineFmAdapter extends BaseAdapter {
 		// fromTpye 1 plays from the full recent list and 2 from the full collect list, so
 		// positonPlay must index mRecentAll or mCollectAll, not the two-item previews.
 		if (fromTpye == 1 && mRecentAll.size() > 0) {
-			if (AppStatistics.isPlaying() || AppStatistics.isPreparing())
+			if (AppStatistics.isPlaying() || AppStatistics.isBuffering())
 			{
 				
 				// Playing the radio that is already playing or preparing is reported as a separate
@@ -736,7 +736,7 @@ public class MineFmAdapter extends BaseAdapter {
 			RadioListManager.getInstance().playRadio(mActivity, mRecentAll, positonPlay);
 
 		} else if (fromTpye == 2 && mCollectAll.size() > 0) {
-			if (AppStatistics.isPlaying() || AppStatistics.isPreparing())
+			if (AppStatistics.isPlaying() || AppStatistics.isBuffering())
 			{
 				
 				if(mCollectAll.get(positonPlay).getRadioId() ==

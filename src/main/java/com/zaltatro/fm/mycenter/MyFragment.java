@@ -21,7 +21,7 @@ import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.player.callback.RemoteCallbackStub;
-import com.zaltatro.common.volley.toolbox.ImageLoader;
+import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.db.dao.RadioListDao;
 import com.zaltatro.fm.framework.component.base.BaseWorkerFragment;
@@ -39,7 +39,7 @@ public class MyFragment extends BaseWorkerFragment {
     private final int refreshMessage = 3;
     private ListView listView;
     private MineFmAdapter adapter;
-    private ImageLoader imageLoader;
+    private f imageLoader;
     private RemoteListener remoteListener;
     private RadioEntry recentHeader;
     private RadioEntry collectHeader;
@@ -96,13 +96,13 @@ public class MyFragment extends BaseWorkerFragment {
             // dragged by touch.
             switch (scrollState) {
                 case SCROLL_STATE_IDLE:
-                    imageLoader.resume();
+                    imageLoader.e();
                     break;
                 case SCROLL_STATE_TOUCH_SCROLL:
-                    imageLoader.resume();
+                    imageLoader.e();
                     break;
                 case SCROLL_STATE_FLING:
-                    imageLoader.pause();
+                    imageLoader.d();
                     break;
             }
         }
@@ -139,7 +139,7 @@ public class MyFragment extends BaseWorkerFragment {
 
         // The listener is registered here and unregistered in onDestroy.
         remoteListener = new RemoteListener(this);
-        AppStatistics.register(remoteListener);
+        AppStatistics.registerCallback(remoteListener);
 
         registerDataReceiver();
     }
@@ -153,11 +153,11 @@ public class MyFragment extends BaseWorkerFragment {
         intentFilter.addAction("KG_ACTION_RECENT_DATA");
         intentFilter.addAction("KG_ACTION_COLLECT_DATA");
         intentFilter.addAction("KG_ACTION_MINE_DATA");
-        BroadcastHelper.register(dataReceiver, intentFilter);
+        BroadcastHelper.registerReceiver(dataReceiver, intentFilter);
     }
 
     private void initAdapter() {
-        imageLoader = new ImageLoader(getActivity(), "fm_radio_image");
+        imageLoader = new f(getActivity(), "fm_radio_image");
         adapter = new MineFmAdapter(getActivity(), listView, imageLoader);
         listView.setOnScrollListener(scrollListener);
         listView.setAdapter(adapter);
@@ -294,16 +294,16 @@ public class MyFragment extends BaseWorkerFragment {
         // Unregisters the listener and the receiver, then releases the image loader. After this,
         // no remote callbacks or broadcasts reach this fragment.
         super.onDestroy();
-        AppStatistics.unregister(remoteListener);
+        AppStatistics.unregisterCallback(remoteListener);
         if (adapter != null) {
             adapter.clearAllData();
         }
         if (dataReceiver != null) {
-            BroadcastHelper.unregister(dataReceiver);
+            BroadcastHelper.unregisterReceiver(dataReceiver);
         }
         if (imageLoader != null) {
-            imageLoader.cancelAll();
-            imageLoader.release();
+            imageLoader.c();
+            imageLoader.f();
         }
     }
 
@@ -340,17 +340,17 @@ public class MyFragment extends BaseWorkerFragment {
         }
 
         @Override
-        public void onConnected() throws RemoteException {
+        public void onBuffering() throws RemoteException {
 
         }
 
         @Override
-        public void onDisconnected() throws RemoteException {
+        public void onBufferingEnd() throws RemoteException {
 
         }
 
         @Override
-        public void onRecentChanged() throws RemoteException {
+        public void onPlay() throws RemoteException {
             MyFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13140);
@@ -358,7 +358,7 @@ public class MyFragment extends BaseWorkerFragment {
         }
 
         @Override
-        public void onMineChanged() throws RemoteException {
+        public void onPause() throws RemoteException {
             MyFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13144);
@@ -369,7 +369,7 @@ public class MyFragment extends BaseWorkerFragment {
          * The list id and position are ignored, and any change triggers a full redraw.
          */
         @Override
-        public void onItemChanged(int listId, int position) throws RemoteException {
+        public void onError(int listId, int position) throws RemoteException {
             MyFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13145);
@@ -377,7 +377,7 @@ public class MyFragment extends BaseWorkerFragment {
         }
 
         @Override
-        public void onCollectChanged() throws RemoteException {
+        public void onCompletion() throws RemoteException {
             MyFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13141);

@@ -230,7 +230,7 @@ public class QuickMenuUtils {
     					// present, the collapse row's value is the one kept.
     					itemHeight = expandParams.height;
     				} else {
-    					LogUtil.d("BLUE-QuickMenu", "got null expandView in menu animation");
+    					LogUtil.debug("BLUE-QuickMenu", "got null expandView in menu animation");
     				}
     			}
     		}
@@ -249,7 +249,7 @@ public class QuickMenuUtils {
 	    				collapseParams = (LinearLayout.LayoutParams) collapseView.getLayoutParams();
 	    				itemHeight = collapseParams.height;
     				} else {
-    					LogUtil.d("BLUE-QuickMenu", "got null collapseView in menu animation");
+    					LogUtil.debug("BLUE-QuickMenu", "got null collapseView in menu animation");
     				}
     			}
     		}

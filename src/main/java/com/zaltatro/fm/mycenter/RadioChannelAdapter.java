@@ -22,10 +22,10 @@ import android.widget.Toast;
 
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.network.util.NetworkUtils;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.service.util.ServiceHelper;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
-import com.zaltatro.common.statistics.trace.task.StatEvent;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.ImageUtils;
 import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.fm.db.dao.RadioListDao;
@@ -152,7 +152,7 @@ public class RadioChannelAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
         }
 
-        holder.nameText.setText(entry.getRadioName());
+        holder.nameText.setText(entry.getName());
         holder.childContentLayout.getBackground().setColorFilter(0, PorterDuff.Mode.SRC_IN);
         // The expanded row shows its more button as selected and hides the divider
         int pos = position != this.expandedPosition ? position : -1;
@@ -196,7 +196,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                 if(!NetworkUtils.isNetworkAvailable()) {
                     NetworkUtils.showNetworkTip(1010);
                 } else {
-                    if(CollectManager.getInstance().isCollect(entry.getRadioKey())) {
+                    if(CollectManager.getInstance().isCollect(entry.getRadioId())) {
                         RadioChannelAdapter.this.resetExpanded(position, RadioChannelAdapter.this.listView, finalHolder.moreButton);
                         finalHolder.collectView.setText("收藏");
                         finalHolder.collectView.setCompoundDrawablesWithIntrinsicBounds(RadioChannelAdapter.this.activity.getResources().getDrawable(R.drawable.fm_list_item_uncollect_icon), (Drawable)null, (Drawable)null, (Drawable)null);
@@ -216,7 +216,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                             }
                         }, 300L);
                         KpiStatistics.getInstance(RadioChannelAdapter.this.activity).reportKpi(5, 0L, 0L, 0, 2);
-                        ServiceHelper.submitStatistics(new StatEvent(RadioChannelAdapter.this.activity, StatisticsKey.CANCEL_COLLECT));
+                        ServiceHelper.sendStatistics(new StatEvent(RadioChannelAdapter.this.activity, StatisticsKey.CANCEL_COLLECT));
                     } else {
                         RadioChannelAdapter.this.resetExpanded(position, RadioChannelAdapter.this.listView, finalHolder.moreButton);
                         finalHolder.collectView.setText(RadioChannelAdapter.this.activity.getString(R.string.fm_favourite_cancel));
@@ -230,7 +230,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                             }
                         }, 300L);
                         KpiStatistics.getInstance(RadioChannelAdapter.this.activity).reportKpi(5, 0L, 0L, 0, 1);
-                        ServiceHelper.submitStatistics(new StatEvent(RadioChannelAdapter.this.activity, StatisticsKey.COLLECT));
+                        ServiceHelper.sendStatistics(new StatEvent(RadioChannelAdapter.this.activity, StatisticsKey.COLLECT));
                     }
 
                 }
@@ -240,8 +240,8 @@ public class RadioChannelAdapter extends BaseAdapter {
             public void onClick(final View v) {
                 // Type 2 limits the delete to this entry's row of that type in RadioListDao. Only
                 // the key is taken from the entry.
-                String[] args = new String[]{ "" + entry.getRadioKey(), "" + 2 };
-                RadioListDao.getInstance().delete("key = ? and type = ? ", args);
+                String[] args = new String[]{ "" + entry.getRadioId(), "" + 2 };
+                RadioListDao.getInstance().delete3("key = ? and type = ? ", args);
                 RadioChannelAdapter.this.resetExpanded(position, RadioChannelAdapter.this.listView, finalHolder.moreButton);
                 v.postDelayed(new Runnable() {
                     public void run() {
@@ -254,7 +254,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                     }
                 }, 300L);
                 Toast.makeText(RadioChannelAdapter.this.activity.getApplicationContext(), "已从最近收听中移除", 0).show();
-                ServiceHelper.submitStatistics(new StatEvent(RadioChannelAdapter.this.activity, StatisticsKey.REMOVE_RECENT));
+                ServiceHelper.sendStatistics(new StatEvent(RadioChannelAdapter.this.activity, StatisticsKey.REMOVE_RECENT));
             }
         });
         if(this.expandedPosition == position) {
@@ -270,11 +270,11 @@ public class RadioChannelAdapter extends BaseAdapter {
             // not cut the animation short.
             if(!QuickMenuUtils.isMenuPosition(position)) {
                 holder.childView.setVisibility(0);
-                ImageUtils.rotateView(holder.moreButton, 180.0F);
+                ImageUtils.rotate(holder.moreButton, 180.0F);
             }
         } else if(!QuickMenuUtils.isMenuPosition(position)) {
             holder.childView.setVisibility(8);
-            ImageUtils.rotateView(holder.moreButton, 0.0F);
+            ImageUtils.rotate(holder.moreButton, 0.0F);
         }
 
         if(this.selectionMode) {
@@ -308,10 +308,10 @@ public class RadioChannelAdapter extends BaseAdapter {
             holder.moreButton.setVisibility(0);
         }
 
-        this.imageLoader.a(entry.getImageUrl(), holder.coverImage, 0.0F, 0.0F, -1118482, 0, this.defaultLogo);
+        this.imageLoader.a(entry.getChannelImageUrl(), holder.coverImage, 0.0F, 0.0F, -1118482, 0, this.defaultLogo);
         // A playing station shows the play icon, and a paused but active one shows the pause icon.
         // Keys are compared as primitives, and any other row hides the mark.
-        if(AppStatistics.isPlaying() && AppStatistics.getPlayingRadioKey() == entry.getRadioKey()) {
+        if(AppStatistics.isPlaying() && AppStatistics.getCurrentRadioId() == entry.getRadioId()) {
             try {
                 holder.playMark.setImageResource(R.drawable.radio_ic_playing_bar_play);
                 holder.playMark.setBackgroundResource(R.drawable.radio_fm_channel_mark_bg);
@@ -319,7 +319,7 @@ public class RadioChannelAdapter extends BaseAdapter {
             } catch (OutOfMemoryError error) {
                 ;
             }
-        } else if(AppStatistics.isPlayerActive() && !AppStatistics.isPlaying() && AppStatistics.getPlayingRadioKey() == entry.getRadioKey()) {
+        } else if(AppStatistics.hasCurrentRadio() && !AppStatistics.isPlaying() && AppStatistics.getCurrentRadioId() == entry.getRadioId()) {
             try {
                 holder.playMark.setImageResource(R.drawable.radio_ic_playing_bar_pause);
                 holder.playMark.setBackgroundResource(R.drawable.radio_fm_channel_mark_bg);
@@ -420,7 +420,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                 }
 
                 this.expandedPosition = position;
-                ServiceHelper.submitStatistics(new StatEvent(this.activity, StatisticsKey.MORE_MENU_OPEN));
+                ServiceHelper.sendStatistics(new StatEvent(this.activity, StatisticsKey.MORE_MENU_OPEN));
             } else {
                 // Tapping the already expanded row collapses it. Passing -1 as the show position
                 // tells the animation to only hide.
@@ -430,7 +430,7 @@ public class RadioChannelAdapter extends BaseAdapter {
             }
 
             if(radioEntry != null && collectTextView != null) {
-                if(CollectManager.getInstance().isCollect(radioEntry.getRadioKey())) {
+                if(CollectManager.getInstance().isCollect(radioEntry.getRadioId())) {
                     collectTextView.setText(this.activity.getString(R.string.fm_favourite_cancel));
                     collectTextView.setCompoundDrawablesWithIntrinsicBounds(this.activity.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), (Drawable)null, (Drawable)null, (Drawable)null);
                     this.collected = true;

@@ -24,11 +24,11 @@ import android.widget.Toast;
 
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.network.util.NetworkUtils;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.player.callback.RemoteCallbackStub;
 import com.zaltatro.common.service.util.ServiceHelper;
-import com.zaltatro.common.statistics.model.StatisticsKey;
-import com.zaltatro.common.statistics.model.event.StatEvent;
+import com.zaltatro.common.statistics.trace.StatisticsKey;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.fm.app.AppStatistics;
@@ -197,7 +197,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         selectPopup = new FooterBar(activity);
         FooterBar.setListener(this);
 
-        ViewUtils.fitTitleBar(rootView.findViewById(FmIdRes.fm_common_title_bar_root), getActivity());
+        ViewUtils.adjustTitleBar(rootView.findViewById(FmIdRes.fm_common_title_bar_root), getActivity());
         titleBar.setOnTouchListener(new View.OnTouchListener() {
 
             // Tap counting for the title bar. The first press schedules TAP_DELAY in 1000 ms and
@@ -372,16 +372,16 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         // Without a network it returns before any statistics or playback, leaving the current
         // radio untouched.
         if (!NetworkUtils.isNetworkAvailable()) {
-            NetworkUtils.showNoNetworkTip(1010);
+            NetworkUtils.showNetworkTip(1010);
             return;
         }
         RadioEntry radio = (RadioEntry) adapter.getItem(position);
         // 埋点
-        if (AppStatistics.isPlaying() || AppStatistics.isPreparing()) {
+        if (AppStatistics.isPlaying() || AppStatistics.isBuffering()) {
             // Keys are compared with ==. A tap on the radio that is already playing or preparing
             // is counted as a separate statistic.
-            if (((RadioEntry) adapter.getEntryList().get(position)).getKey() == AppStatistics
-                    .getCurrentRadioKey()) {
+            if (((RadioEntry) adapter.getEntryList().get(position)).getRadioId() == AppStatistics
+                    .getCurrentRadioId()) {
                 ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.CLICK_RECENT_CURRENT_RADIO));
             } else {
                 ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.CLICK_RECENT_RADIO));
@@ -444,15 +444,15 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         }
 
         @Override
-        public void onReset() throws RemoteException {
+        public void onBuffering() throws RemoteException {
         }
 
         @Override
-        public void onStop() throws RemoteException {
+        public void onBufferingEnd() throws RemoteException {
         }
 
         @Override
-        public void onLoading() throws RemoteException {
+        public void onPlay() throws RemoteException {
             RecentFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13140);
@@ -460,7 +460,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         }
 
         @Override
-        public void onRefreshed() throws RemoteException {
+        public void onPause() throws RemoteException {
             RecentFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13144);
@@ -468,7 +468,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         }
 
         @Override
-        public void onUpdated(int cur, int total) throws RemoteException {
+        public void onError(int cur, int total) throws RemoteException {
             RecentFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13145);
@@ -476,7 +476,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         }
 
         @Override
-        public void onError() throws RemoteException {
+        public void onCompletion() throws RemoteException {
             RecentFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13141);
@@ -590,7 +590,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
      * only shows a tip and changes nothing.
      */
     @Override
-    public void onClick2(View v) {// 删除功能
+    public void onFooterClick(View v) {// 删除功能
         int count = adapter.getSelectedCount();
         if (count > 0) {
             // Selected positions index into the current entry list, so every entry is looked up
@@ -605,10 +605,10 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
                 // type is kept.
                 String where = "key = ? and type = ? ";
                 String[] selectionArgs = new String[] {
-                        String.valueOf(entry.getKey()),
+                        String.valueOf(entry.getRadioId()),
                         String.valueOf(2)
                 };
-                RadioListDao.getInstance().delete(where, selectionArgs);
+                RadioListDao.getInstance().delete3(where, selectionArgs);
                 tempEntries.add(entry);// 数据删除后，逻辑也需要删除，防止数组越界
             }
             // Removal is by object, not index, so the order of the selected positions does not

@@ -24,17 +24,17 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
-import com.zaltatro.common.environment.Environment;
+import com.zaltatro.common.environment.EnvironmentManager;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
-import com.zaltatro.common.network.util.NetworkUtils;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.player.callback.RemoteCallbackStub;
 import com.zaltatro.common.service.util.ServiceHelper;
-import com.zaltatro.common.statistics.core.StatisticsKey;
-import com.zaltatro.common.statistics.core.event.StatEvent;
+import com.zaltatro.common.statistics.trace.StatisticsKey;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.AppUtils;
 import com.zaltatro.common.utils.ViewUtils;
-import com.zaltatro.common.volley.toolbox.ImageLoader;
+import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.data.HotRadioFetcher;
@@ -75,7 +75,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
     private int batchIndex;
     private int batchCount;
     private int totalCount;
-    private ImageLoader imageCache;
+    private f imageCache;
 
     public FmCategoryChannelFragment() {
         if (DebugFlags.enabled) {
@@ -112,18 +112,18 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
             case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                 // A new touch scroll cancels the pending visible-row song refresh.
                 workerHandler.removeCallbacks(delayedLoadTask);
-                imageCache.resume();
+                imageCache.e();
                 break;
             case OnScrollListener.SCROLL_STATE_IDLE:
                 // After scrolling stops, the visible-row song refresh is posted with a 2 second
                 // delay so that short pauses don't each trigger a fetch.
-                if (AppUtils.isNetworkConnected(getActivity()))
+                if (NetworkUtils.isNetworkAvailable(getActivity()))
                     workerHandler.postDelayed(delayedLoadTask, 2000);
-                imageCache.resume();
+                imageCache.e();
                 break;
             case OnScrollListener.SCROLL_STATE_FLING:
                 // Image loading is paused during a fling and resumed on touch or idle.
-                imageCache.pause();
+                imageCache.d();
                 break;
             }
         }
@@ -191,22 +191,22 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         }
 
         @Override
-        public void onPlayStarted() throws RemoteException {
+        public void onPlay() throws RemoteException {
         }
 
         @Override
-        public void onPlayPaused() throws RemoteException {
+        public void onPause() throws RemoteException {
         }
 
         @Override
-        public void onSongChanged() throws RemoteException {
+        public void onBufferingEnd() throws RemoteException {
             FmCategoryChannelFragment fragment = fragmentRef.get();
             if (fragment != null)
                 fragment.sendEmptyMessage(13140);
         }
 
         @Override
-        public void onPlayStopped() throws RemoteException {
+        public void onCompletion() throws RemoteException {
             FmCategoryChannelFragment fragment = fragmentRef.get();
             if (fragment != null)
                 fragment.sendEmptyMessage(13144);
@@ -214,7 +214,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         }
 
         @Override
-        public void onProgressChanged(int current, int duration)
+        public void onError(int current, int duration)
                 throws RemoteException {
             FmCategoryChannelFragment fragment = fragmentRef.get();
             if (fragment != null)
@@ -222,7 +222,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         }
 
         @Override
-        public void onBufferingChanged() throws RemoteException {
+        public void onBuffering() throws RemoteException {
             FmCategoryChannelFragment fragment = fragmentRef.get();
             if (fragment != null)
                 fragment.sendEmptyMessage(13141);
@@ -273,14 +273,14 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         super.onActivityCreated(savedInstanceState);
         bindClickListeners();
         cachePath = AppUtils.getCachePath(getActivity());
-        imageCache = new ImageLoader(getActivity(), "fm_radio_image");
+        imageCache = new f(getActivity(), "fm_radio_image");
 
         adapter = new NearChannelAdapter(this, listView, imageCache, 3);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnScrollListener(scrollListener);
         playerCallback = new PlayerCallback(this);
-        AppStatistics.addListener(playerCallback);
+        AppStatistics.registerCallback(playerCallback);
 
         showLoading();
         requestData();
@@ -317,7 +317,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
 
     private void requestData() {
         adapter.clear();
-        if (AppUtils.isNetworkConnected(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             workerHandler.removeMessages(66);
             workerHandler.sendEmptyMessage(66);
         } else {
@@ -492,7 +492,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                         if (size > 0) {
                             for (int i = 0; i < size; i++) {
                                 RadioEntry re = radios.get(i);
-                                SongEntry tmp = songMap.get(re.getId());
+                                SongEntry tmp = songMap.get(re.getRadioId());
                                 if (tmp != null)
                                     re.setSongId(tmp.getSongId());
                             }
@@ -519,7 +519,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                     if (radios != null && radios.size() > 0) {
                         StringBuffer sb = new StringBuffer();
                         for (int i = firstVisPos; i <= lastVisPos; i++) {
-                            sb.append(radios.get(i).getId());
+                            sb.append(radios.get(i).getRadioId());
                             sb.append("*");
                         }
                         sb.deleteCharAt(sb.length() - 1);
@@ -533,7 +533,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                             if (size > 0) {
                                 for (int i = 0; i < size; i++) {
                                     RadioEntry re = radios.get(i);
-                                    SongEntry tmp = songMap.get(re.getId());
+                                    SongEntry tmp = songMap.get(re.getRadioId());
                                     if (tmp != null)
                                         re.setSongId(tmp.getSongId());
                                 }
@@ -568,7 +568,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                 StringBuffer sb = new StringBuffer();
                 for (int k = 0; k < 40; ++k) {
                     sb.append(radios.get(i * 40
-                            + k).getId()
+                            + k).getRadioId()
                             + "*");
                 }
                 sb.deleteCharAt(sb.length() - 1);
@@ -582,7 +582,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                     sb.append(
                             radios.get(m
                                     + numBatch
-                                    * 40).getId())
+                                    * 40).getRadioId())
                             .append("*");
                 }
                 sb.deleteCharAt(sb.length() - 1);
@@ -609,7 +609,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
             newEntries.addAll(adapter.getOriginalEntries());
             int index = position;
             for (int i = 0; i < newEntries.size(); i++) {
-                if (entry.getId() == newEntries.get(i).getId()) {
+                if (entry.getRadioId() == newEntries.get(i).getRadioId()) {
                     index = i;
                     break;
                 }
@@ -617,9 +617,9 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
             // A click on the radio that is already playing or paused is counted separately and is
             // not reported as a new category play.
             if (AppStatistics.isPlaying() || AppStatistics.isPaused()) {
-                if (newEntries.get(index).getId() == AppStatistics
+                if (newEntries.get(index).getRadioId() == AppStatistics
                         .getCurrentRadioId()) {
-                    ServiceHelper.send(
+                    ServiceHelper.sendStatistics(
                             new StatEvent(getActivity(),
                                     StatisticsKey.CLICK_PLAYING_RADIO));
                 } else {
@@ -631,7 +631,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
             RadioListManager.getInstance().playRadio(getActivity(),
                     newEntries, index);
         } else {
-            NetworkUtils.showNetworkError(1010);
+            NetworkUtils.showNetworkTip(1010);
         }
     }
 
@@ -639,43 +639,43 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         // Categories other than 0 to 11 send no statistic.
         switch (category) {
         case 0:
-            ServiceHelper.send(new StatEvent(getActivity(), StatisticsKey.PLAY_HOT_CATEGORY_RADIO));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_HOT_CATEGORY_RADIO));
             break;
         case 1:
-            ServiceHelper.send(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_1_RADIO));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_1_RADIO));
             break;
         case 2:
-            ServiceHelper.send(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_2_RADIO));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_2_RADIO));
             break;
         case 3:
-            ServiceHelper.send(new StatEvent(getActivity(),
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(),
                     StatisticsKey.PLAY_CATEGORY_3_RADIO));
             break;
         case 4:
-            ServiceHelper.send(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_4_RADIO));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_4_RADIO));
             break;
         case 5:
-            ServiceHelper.send(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_5_RADIO));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_5_RADIO));
             break;
         case 6:
-            ServiceHelper.send(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_6_RADIO));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_6_RADIO));
             break;
         case 7:
-            ServiceHelper.send(new StatEvent(getActivity(),
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(),
                     StatisticsKey.PLAY_CATEGORY_7_RADIO));
             break;
         case 8:
-            ServiceHelper.send(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_8_RADIO));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_8_RADIO));
             break;
         case 9:
-            ServiceHelper.send(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_9_RADIO));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_9_RADIO));
             break;
         case 10:
-            ServiceHelper.send(new StatEvent(getActivity(),
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(),
                     StatisticsKey.PLAY_CATEGORY_10_RADIO));
             break;
         case 11:
-            ServiceHelper.send(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_11_RADIO));
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_CATEGORY_11_RADIO));
             break;
         }
     }
@@ -698,11 +698,11 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                     // A load is requested only when there is no connection or mobile data is
                     // blocked; otherwise the network tip is shown and the view switches to the
                     // failed state.
-                    if (!AppUtils.isNetworkConnected(getActivity())
-                            || Environment.isMobileDataBlocked()) {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())
+                            || EnvironmentManager.isOnline()) {
                         requestData();
                     } else {
-                        ViewUtils.showNetworkTip(getActivity());
+                        ViewUtils.showOfflineTip(getActivity());
                         showLoadFailed();
                     }
                 }
@@ -758,7 +758,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
 
         if (adapter != null)
             adapter.recycle();
-        AppStatistics.removeListener(playerCallback);
+        AppStatistics.unregisterCallback(playerCallback);
         if (dataReceiver != null) {
             try {
                 BroadcastHelper.unregisterReceiver(dataReceiver);
@@ -767,8 +767,8 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         }
 
         if (imageCache != null) {
-            imageCache.stop();
-            imageCache.release();
+            imageCache.c();
+            imageCache.f();
         }
     }
 

@@ -29,16 +29,17 @@ import com.zaltatro.resource.fm.FmIdRes;
 import com.zaltatro.resource.fm.FmLayoutRes;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
-import com.zaltatro.common.environment.NetworkEnvironment;
+import com.zaltatro.common.environment.EnvironmentManager;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
 import com.zaltatro.common.player.callback.RemoteCallbackStub;
-import com.zaltatro.common.service.helper.ServiceHelper;
-import com.zaltatro.common.statistics.event.StatisticsKey;
-import com.zaltatro.common.statistics.event.entity.StatEvent;
+import com.zaltatro.common.service.util.ServiceHelper;
+import com.zaltatro.common.statistics.trace.StatisticsKey;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.NetworkUtils;
+import com.zaltatro.common.utils.SystemUtils;
 import com.zaltatro.common.utils.ViewUtils;
-import com.zaltatro.common.volley.toolbox.ImageLoader;
+import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.common.FmBaseWorkerFragment;
 import com.zaltatro.fm.data.HotRadioFetcher;
@@ -80,7 +81,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 	private NearChannelAdapter2 listAdapter;
 	private FmCategoryAdapter categoryAdapter;
 	private String cityName;
-	private ImageLoader imageLoader;
+	private f imageLoader;
 
 	private View loadingLayout;
 	private View refreshLayout ;
@@ -191,11 +192,11 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 
 		bindClickListeners();
 
-		cityName = NetworkUtils.getCurrentCity(getActivity());
+		cityName = SystemUtils.getCityName(getActivity());
 
 
 
-		imageLoader = new ImageLoader(getActivity(), "fm_radio_image");
+		imageLoader = new f(getActivity(), "fm_radio_image");
 		listAdapter = new NearChannelAdapter2(this, listView, imageLoader,1);
 		// A zero-height header placed last before the channel rows. It counts toward
 		// getHeaderViewsCount, which the item-click offset relies on.
@@ -217,7 +218,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		
 		playerListener = new PlayerStateListener(this);
 		
-		AppStatistics.addListener(playerListener);
+		AppStatistics.registerCallback(playerListener);
 		
 		showLoadingState();
 		loadRadioCategories(6,1,2,4,9);
@@ -225,7 +226,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		// 注册收藏广播
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("KG_ACTION_COLLECT_DATA");
-		BroadcastHelper.register(localBroadcastReceiver, filter);
+		BroadcastHelper.registerReceiver(localBroadcastReceiver, filter);
 		sections = new ArrayList<NearChannelAdapter2.CategoryHeader>();
 
 		NearChannelAdapter2.CategoryClickListener musicL = listAdapter.new CategoryClickListener(6, "音乐台", this);
@@ -335,40 +336,40 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			clickedCategory = Integer.valueOf(v.getTag().toString());
 			switch(clickedCategory){
 			case 0:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_HOT_CLICK));				
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_HOT_CLICK));				
 				break;
 			case 1:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_NEWS_CLICK));			
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_NEWS_CLICK));			
 				break;
 			case 2:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_ENTERTAINMENT_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_ENTERTAINMENT_CLICK));
 				break;
 			case 3:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_SPORT_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_SPORT_CLICK));
 				break;
 			case 4:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_EMOTION_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_EMOTION_CLICK));
 				break;
 			case 5:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_FINANCE_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_FINANCE_CLICK));
 				break;
 			case 6:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_MUSIC_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_MUSIC_CLICK));
 				break;
 			case 7:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_FOREIGN_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_FOREIGN_CLICK));
 				break;
 			case 8:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_TRAFFIC_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_TRAFFIC_CLICK));
 				break;
 			case 9:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_LIFE_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_LIFE_CLICK));
 				break;
 			case 10:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_DIALECT_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_DIALECT_CLICK));
 				break;
 			case 11:
-				ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_WEB_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_CATEGORY_WEB_CLICK));
 				break;
 			default:
 				break;
@@ -554,7 +555,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 								// earlier song name.
 								for(int i = 0;i<size;i++){
 									RadioEntry entry = radios.get(i);
-									SongEntry song = map.get(entry.getId());
+									SongEntry song = map.get(entry.getRadioId());
 									if(song != null){
 										entry.setSongName(song.getSongName());
 									}
@@ -601,7 +602,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 					if(radios!=null && radios.size()>0){
 						StringBuffer buff = new StringBuffer();
 						for(int i = start;i<=end;i++){
-							buff.append(radios.get(i).getId()).append("*");
+							buff.append(radios.get(i).getRadioId()).append("*");
 						}
 						buff.deleteCharAt(buff.length() - 1);
 
@@ -615,7 +616,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 							if (size > 0){
 								for(int i = 0;i<size;i++){
 									RadioEntry entry = radios.get(i);
-									SongEntry song = map.get(entry.getId());
+									SongEntry song = map.get(entry.getRadioId());
 									if(song != null){
 										entry.setSongName(song.getSongName());
 									}
@@ -703,7 +704,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 				int index = position;
 				for (int i = 0; i < entryList.size(); i ++)
 				{
-					if (entry.getId() == entryList.get(i).getId())
+					if (entry.getRadioId() == entryList.get(i).getRadioId())
 					{
 						index = i;
 						break;
@@ -712,8 +713,8 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 				// A tap on the radio that is already playing or paused is counted separately from
 				// a normal category click.
 				if(AppStatistics.isPlaying() || AppStatistics.isPaused()){
-					if(entryList.get(index).getId()==AppStatistics.getCurrentRadioId()){
-						ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_RADIO_PLAYING_CLICK));
+					if(entryList.get(index).getRadioId()==AppStatistics.getCurrentRadioId()){
+						ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_RADIO_PLAYING_CLICK));
 					}else{
 						reportCategoryClick(index);
 					}
@@ -751,17 +752,17 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 				isScrolling = true;
 				workerHandler.removeCallbacks(delayedRefreshTask);
-				imageLoader.resumeLoading();
+				imageLoader.e();
 				break;
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				isScrolling = false;
 				if(NetworkUtils.isNetworkAvailable(getActivity())){
 					workerHandler.postDelayed(delayedRefreshTask, 2000);
 				}
-				imageLoader.resumeLoading();
+				imageLoader.e();
 				break;
 			case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-				imageLoader.pauseLoading();
+				imageLoader.d();
 				break;
 			}
 		}
@@ -811,8 +812,8 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 					// non-free-flow networks get a tip and return to the refresh state, and every
 					// other case reloads. This rule is separate from the one in
 					// loadRadioCategories.
-					if(NetworkUtils.isNetworkAvailable(getActivity()) && !NetworkEnvironment.isFreeFlowNetwork()){
-						ViewUtils.showNetworkTip(getActivity());
+					if(NetworkUtils.isNetworkAvailable(getActivity()) && !EnvironmentManager.isOnline()){
+						ViewUtils.showOfflineTip(getActivity());
 						showRefreshState();
 					}else {
 						loadRadioCategories(6,1,2,4,9);
@@ -892,11 +893,11 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		}
 		// Unregisters the player listener that was added in onActivityCreated. Exceptions from
 		// unregistering the broadcast receiver are swallowed.
-		AppStatistics.removeListener(playerListener);
+		AppStatistics.unregisterCallback(playerListener);
 		// 注销广播
 		if (localBroadcastReceiver != null){
 			try {
-				BroadcastHelper.unregister(localBroadcastReceiver);
+				BroadcastHelper.unregisterReceiver(localBroadcastReceiver);
 			}catch (Exception e){
 
 			}
@@ -910,8 +911,8 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		// The image loader is released together with the view, and pending requests are cancelled
 		// first.
 		if(imageLoader != null){
-			imageLoader.cancelAll();
-			imageLoader.release();
+			imageLoader.c();
+			imageLoader.f();
 		}
 	}
 
@@ -936,7 +937,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			return;
 		// Returns early if the views have not been created yet.
 		if (NetworkUtils.isNetworkAvailable(getActivity())) {
-			if (NetworkUtils.getNetworkType(getActivity()) == 2 || NetworkEnvironment.isFreeFlowNetwork()){
+			if (NetworkUtils.getNetworkType(getActivity()) == 2 || EnvironmentManager.isOnline()){
 				workerHandler.removeMessages(RADIO_FETCH_FINISH);
 				for (int i = 0; i < categories.length; i++) {
 					new RadioFetchThread(categories[i]).start();
@@ -1048,7 +1049,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			for(int i=0;i<groups;i++){
 				StringBuffer buff = new StringBuffer();
 				for(int j=0;j<40;j++){
-					buff.append(String.valueOf(radios.get(i*40+j).getId())).append("*");
+					buff.append(String.valueOf(radios.get(i*40+j).getRadioId())).append("*");
 				}
 				buff.deleteCharAt(buff.length() - 1);
 				idBatches.add(buff.toString());
@@ -1057,7 +1058,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			if(remain>0){
 				StringBuffer buff = new StringBuffer();
 				for(int i=0;i<remain;i++){
-					buff.append(String.valueOf(radios.get(groups*40+i).getId())).append("*");
+					buff.append(String.valueOf(radios.get(groups*40+i).getRadioId())).append("*");
 				}
 				buff.deleteCharAt(buff.length() - 1);
 				idBatches.add(buff.toString());
@@ -1093,7 +1094,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 	public void retryLoadIfNeeded() {
 		if (refreshLayout != null && refreshLayout.getVisibility()==View.VISIBLE && listView != null &&listView.getVisibility()==View.GONE ) {
 			if (NetworkUtils.isNetworkAvailable(getActivity())) {
-				if (NetworkUtils.getNetworkType(getActivity()) == 2 || NetworkEnvironment.isFreeFlowNetwork()) {
+				if (NetworkUtils.getNetworkType(getActivity()) == 2 || EnvironmentManager.isOnline()) {
 					showLoadingState();
 					loadRadioCategories(6, 1, 2, 4, 9);
 				}
@@ -1155,7 +1156,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		}
 		
 		@Override
-		public void onBufferingStart() throws RemoteException {
+		public void onBuffering() throws RemoteException {
 			Log.d("jdoe", "onBufferingStart");
 		}
 
@@ -1232,19 +1233,19 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		
 		switch (categoryId) {
 		case 1:
-			ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_NEWS_RADIO_CLICK));
+			ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_NEWS_RADIO_CLICK));
 			break;
 		case 2:
-			ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_ENTERTAINMENT_RADIO_CLICK));
+			ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_ENTERTAINMENT_RADIO_CLICK));
 			break;
 		case 4:
-			ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_EMOTION_RADIO_CLICK));
+			ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_EMOTION_RADIO_CLICK));
 			break;
 		case 6:
-			ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_MUSIC_RADIO_CLICK));
+			ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_MUSIC_RADIO_CLICK));
 			break;
 		case 9:
-			ServiceHelper.sendEvent(new StatEvent(getActivity(), StatisticsKey.NEAR_LIFE_RADIO_CLICK));
+			ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.NEAR_LIFE_RADIO_CLICK));
 			break;
 		default:
 			break;

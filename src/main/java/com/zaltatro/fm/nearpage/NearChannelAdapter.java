@@ -29,14 +29,14 @@ import com.zaltatro.resource.fm.FmLayoutRes;
 import com.zaltatro.resource.fm.FmStringRes;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.base.AbsFrameworkFragment;
-import com.zaltatro.common.environment.CommonEnvironment;
+import com.zaltatro.common.environment.EnvironmentManager;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.network.util.NetworkUtils;
-import com.zaltatro.common.service.helper.ServiceHelper;
-import com.zaltatro.common.skinpro.type.SkinColorType;
+import com.zaltatro.common.utils.NetworkUtils;
+import com.zaltatro.common.service.util.ServiceHelper;
+import com.zaltatro.common.skinpro.entity.SkinColorType;
 import com.zaltatro.common.skinpro.widget.SkinBasicTransIconBtn;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
-import com.zaltatro.common.statistics.trace.task.StatEvent;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.ImageUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.common.volley.toolbox.f;
@@ -114,7 +114,7 @@ public class NearChannelAdapter
     try
     {
       Bitmap logo = BitmapFactory.decodeResource(this.context.getResources(), FmDrawableRes.radio_play_default_logo);
-      Bitmap scaled = ImageUtils.scale(logo, this.context.getResources().getDimensionPixelSize(FmDimenRes.fm_channel_img_width), this.context.getResources().getDimensionPixelSize(FmDimenRes.fm_channel_img_width));
+      Bitmap scaled = ImageUtils.scaleBitmap(logo, this.context.getResources().getDimensionPixelSize(FmDimenRes.fm_channel_img_width), this.context.getResources().getDimensionPixelSize(FmDimenRes.fm_channel_img_width));
       this.defaultLogo = new BitmapDrawable(ImageUtils.toRoundCorner(scaled, 0.0F));
     }
     catch (Throwable throwable)
@@ -172,24 +172,24 @@ public class NearChannelAdapter
   {
     // Checks go from device connectivity, to the app's online mode, to the network permission;
     // only when all pass is the share task started.
-    if (!ViewUtils.isNetworkConnected(this.context.getApplicationContext()))
+    if (!NetworkUtils.isNetworkAvailable(this.context.getApplicationContext()))
     {
       Toast.makeText(this.context, this.context.getString(FmStringRes.comm_no_network), 0).show();
     }
-    else if (!CommonEnvironment.isOnline())
+    else if (!EnvironmentManager.isOnline())
     {
       ViewUtils.showOfflineTip(this.context);
     }
-    else if (!NetworkUtils.isNetworkAllowed())
+    else if (!NetworkUtils.isNetworkAvailable())
     {
-      NetworkUtils.showNetworkRestrictedTip(1010);
+      NetworkUtils.showNetworkTip(1010);
     }
     else
     {
       HashMap<String, Object> shareParams = new HashMap<>();
       shareParams.put("from_play_page", false);
       shareParams.put("play_page_screenshot_path", "fm_path");
-      new RadioShareTask(entry, shareParams).execute(this.context);
+      new RadioShareTask(entry, shareParams).share(this.context);
     }
   }
 
@@ -307,7 +307,7 @@ public class NearChannelAdapter
     // Both conditions compare the current radio key with this row's, so only the playing or
     // prepared-but-paused row shows a mark; all others hide it, which also clears marks left on
     // recycled views.
-    if ((AppStatistics.isPlaying()) && (AppStatistics.getCurrentRadioKey() == entry.getRadioKey()))
+    if ((AppStatistics.isPlaying()) && (AppStatistics.getCurrentRadioId() == entry.getRadioId()))
     {
       try
       {
@@ -319,7 +319,7 @@ public class NearChannelAdapter
       {
       }
     }
-    else if ((AppStatistics.isPrepared()) && (!AppStatistics.isPlaying()) && (AppStatistics.getCurrentRadioKey() == entry.getRadioKey()))
+    else if ((AppStatistics.hasCurrentRadio()) && (!AppStatistics.isPlaying()) && (AppStatistics.getCurrentRadioId() == entry.getRadioId()))
     {
       try
       {
@@ -338,10 +338,10 @@ public class NearChannelAdapter
     // The radio id is stored on the play mark so code holding the view can find which channel it
     // belongs to.
     holder.playMark.setTag(Long.valueOf(entry.getRadioId()));
-    holder.channelName.setText(entry.getRadioName());
-    if (!TextUtils.isEmpty(entry.getFrequency()))
+    holder.channelName.setText(entry.getName());
+    if (!TextUtils.isEmpty(entry.getHz()))
     {
-      holder.channelHz.setText("FM " + entry.getFrequency());
+      holder.channelHz.setText("FM " + entry.getHz());
       holder.channelHz.setVisibility(0);
     }
     else
@@ -366,20 +366,20 @@ public class NearChannelAdapter
       holder.peopleText.setText("99999+");
     else
       holder.peopleText.setText(String.valueOf(entry.getListenerCount()));
-    this.imageLoader.a(entry.getImageUrl(), holder.channelImage, 0.0F, 0.0F, -1118482, 0, this.defaultLogo);
+    this.imageLoader.a(entry.getChannelImageUrl(), holder.channelImage, 0.0F, 0.0F, -1118482, 0, this.defaultLogo);
     holder.collectLayout.setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
       {
-        if (!NetworkUtils.isNetworkAllowed())
+        if (!NetworkUtils.isNetworkAvailable())
         {
-          NetworkUtils.showNetworkRestrictedTip(1010);
+          NetworkUtils.showNetworkTip(1010);
           return;
         }
         // The current state comes from CollectManager, not from the collected field, so the toggle
         // follows the stored state even if the label is stale.
-        if (CollectManager.getInstance().isCollect(entry.getRadioKey()))
+        if (CollectManager.getInstance().isCollect(entry.getRadioId()))
         {
           NearChannelAdapter.this.collapseItem(position, NearChannelAdapter.this.listView, holder.moreButton, null);
           holder.collectText.setText(NearChannelAdapter.this.context.getString(FmStringRes.fm_favourite));
@@ -443,14 +443,14 @@ public class NearChannelAdapter
       public void onClick(View v)
       {
         NearChannelAdapter.this.collapseItem(position, NearChannelAdapter.this.listView, holder.moreButton, null);
-        if (!CommonEnvironment.isOnline())
+        if (!EnvironmentManager.isOnline())
         {
           ViewUtils.showOfflineTip(NearChannelAdapter.this.context);
           return;
         }
         final Bundle args = new Bundle();
-        args.putString("radioName", entry.getRadioName());
-        args.putLong("radioKey", entry.getRadioKey());
+        args.putString("radioName", entry.getName());
+        args.putLong("radioKey", entry.getRadioId());
         // Opening the program page 350 ms later leaves time for the collapse animation started
         // above.
         v.postDelayed(new Runnable()
@@ -504,7 +504,7 @@ public class NearChannelAdapter
           {
             // Sharing waits for the collapse animation to end; the online check is done then,
             // because the state may change during the animation.
-            if (!CommonEnvironment.isOnline())
+            if (!EnvironmentManager.isOnline())
             {
               ViewUtils.showOfflineTip(NearChannelAdapter.this.context);
               return;
@@ -591,7 +591,7 @@ public class NearChannelAdapter
       // menu's collect label without querying the manager on every bind.
       if ((entry != null) && (collectText != null))
       {
-        if (CollectManager.getInstance().isCollect(entry.getRadioKey()))
+        if (CollectManager.getInstance().isCollect(entry.getRadioId()))
         {
           collectText.setText(this.context.getString(FmStringRes.fm_favourite_cancel));
           Drawable icon = this.context.getResources().getDrawable(FmDrawableRes.fm_list_item_collect_icon);
@@ -623,7 +623,7 @@ public class NearChannelAdapter
     {
       // Passing -1 as the row to expand collapses the given row; the listener, if given, is
       // notified when that animation ends.
-      QuickMenuAnimator.startMenuAnimationWithListener(-1, position, list, listener);
+      QuickMenuAnimator.startMenuAnimation(-1, position, list, listener);
       this.selectedPosition = -1;
       toggleSelected(moreButton);
     }

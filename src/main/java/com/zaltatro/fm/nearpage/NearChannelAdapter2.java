@@ -18,12 +18,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zaltatro.common.base.AbsFrameworkFragment;
-import com.zaltatro.common.environment.EnvironmentState;
+import com.zaltatro.common.environment.EnvironmentManager;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.service.util.ServiceHelper;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
-import com.zaltatro.common.statistics.trace.task.StatEvent;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.ImageUtils;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.fm.app.AppStatistics;
@@ -125,7 +126,7 @@ public class NearChannelAdapter2 extends BaseAdapter {
         // OutOfMemoryError, defaultLogo stays null.
         try {
             // 默认台标缩放到频道图片尺寸
-            defaultLogo = new BitmapDrawable(ImageUtils.roundCorner(ImageUtils.scaleBitmap(
+            defaultLogo = new BitmapDrawable(ImageUtils.toRoundCorner(ImageUtils.scaleBitmap(
                     BitmapFactory.decodeResource(context.getResources(),
                             FmDrawableRes.radio_play_default_logo), context
                             .getResources().getDimensionPixelSize(
@@ -189,14 +190,14 @@ public class NearChannelAdapter2 extends BaseAdapter {
      */
     private void openPlayPage(RadioEntry channel) {
 
-        if (!ViewUtils.isNetworkAvailable(context.getApplicationContext())) {
+        if (!NetworkUtils.isNetworkAvailable(context.getApplicationContext())) {
             Toast.makeText(context, context.getString(FmStringRes.comm_no_network),
                     Toast.LENGTH_SHORT).show();
             return;
         }
 
-        if(!EnvironmentState.isOnlineMode()) {
-            ViewUtils.showOfflineModeTip(context);
+        if(!EnvironmentManager.isOnline()) {
+            ViewUtils.showOfflineTip(context);
             return;
         }
 
@@ -204,7 +205,7 @@ public class NearChannelAdapter2 extends BaseAdapter {
         extras.put("from_play_page", false);
         extras.put("play_page_screenshot_path", "fm_path");
         RadioShareTask shareTask = new RadioShareTask(channel, extras);
-        shareTask.start(context);
+        shareTask.share(context);
     }
 
     @Override
@@ -336,7 +337,7 @@ public class NearChannelAdapter2 extends BaseAdapter {
         // Keys are compared with ==. An animated mark shows for the playing radio, and a stopped
         // frame shows when the current radio is paused.
         if (AppStatistics.isPlaying()
-                && AppStatistics.getCurrentRadioKey() == channel.getRadioKey()) {
+                && AppStatistics.getCurrentRadioId() == channel.getRadioId()) {
             try {
                 holder.playMarkView.setImageResource(FmDrawableRes.fm_channel_play_anim);
                 holder.playMarkView.setBackgroundResource(FmDrawableRes.radio_fm_channel_mark_bg);
@@ -348,7 +349,7 @@ public class NearChannelAdapter2 extends BaseAdapter {
 
             }
         } else if (AppStatistics.hasCurrentRadio() && !AppStatistics.isPlaying()
-                && AppStatistics.getCurrentRadioKey() == channel.getRadioKey()) {
+                && AppStatistics.getCurrentRadioId() == channel.getRadioId()) {
             try {
                 holder.playMarkView.setImageResource(FmDrawableRes.fm_channel_play_anim);
                 holder.playMarkView.setBackgroundResource(FmDrawableRes.radio_fm_channel_mark_bg);
@@ -365,11 +366,11 @@ public class NearChannelAdapter2 extends BaseAdapter {
 
         holder.playMarkView.setTag(channel.getRadioId());
         // 设置频道名称
-        holder.channelNameView.setText(channel.getRadioName());
+        holder.channelNameView.setText(channel.getName());
 
         // 设置电台频率，如果没有频率，就隐藏频率文本框
-        if (!TextUtils.isEmpty(channel.getFrequency())) {
-            holder.channelHzView.setText("FM " + channel.getFrequency());
+        if (!TextUtils.isEmpty(channel.getHz())) {
+            holder.channelHzView.setText("FM " + channel.getHz());
             holder.channelHzView.setVisibility(View.VISIBLE);
         } else {
             holder.channelHzView.setVisibility(View.GONE);
@@ -399,14 +400,14 @@ public class NearChannelAdapter2 extends BaseAdapter {
 
         // Placeholder colour and defaultLogo show until the logo loads. defaultLogo is null if
         // decoding it ran out of memory.
-        imageLoader.a(channel.getLogoUrl(), holder.coverView, 0F, 0F, 0xffeeeeee, 0,
+        imageLoader.a(channel.getChannelImageUrl(), holder.coverView, 0F, 0F, 0xffeeeeee, 0,
                 defaultLogo);
 
         holder.collectView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if (CollectManager.getInstance().isCollect(entry.getRadioKey())) {
+                if (CollectManager.getInstance().isCollect(entry.getRadioId())) {
                     clearSelection(pos, listView, self.moreButton);
 
                     holder.collectView.setText("收藏");
@@ -457,12 +458,12 @@ public class NearChannelAdapter2 extends BaseAdapter {
             public void onClick(View v) {
                 clearSelection(pos, listView, self.moreButton);
 
-                if(!EnvironmentState.isOnlineMode()) {
-                    ViewUtils.showOfflineModeTip(context);
+                if(!EnvironmentManager.isOnline()) {
+                    ViewUtils.showOfflineTip(context);
                 } else {
                     final Bundle bundle = new Bundle();
-                    bundle.putString("radioName", channel.getRadioName());
-                    bundle.putLong("radioKey", channel.getRadioKey());
+                    bundle.putString("radioName", channel.getName());
+                    bundle.putLong("radioKey", channel.getRadioId());
                     // The program page opens after 350 ms, so it starts after the menu-close
                     // animation set off by clearSelection.
                     v.postDelayed(new Runnable() {
@@ -485,8 +486,8 @@ public class NearChannelAdapter2 extends BaseAdapter {
 
                 clearSelection(pos, listView, self.moreButton);
 
-                if(!EnvironmentState.isOnlineMode()) {
-                    ViewUtils.showOfflineModeTip(context);
+                if(!EnvironmentManager.isOnline()) {
+                    ViewUtils.showOfflineTip(context);
                 } else {
                     if (channel != null) {
                         v.postDelayed(new Runnable() {
@@ -567,7 +568,7 @@ public class NearChannelAdapter2 extends BaseAdapter {
 
         // 保存当前电台是否已经添加收藏
         if (channel != null && collectView != null) {
-            if (CollectManager.getInstance().isCollect(channel.getRadioKey())) {
+            if (CollectManager.getInstance().isCollect(channel.getRadioId())) {
                 collectView.setText("已收藏");
                 collectView.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources()
                         .getDrawable(FmDrawableRes.fm_list_item_collect_icon), null, null);

@@ -280,7 +280,7 @@ public class QuickMenuAnimator {
                         // since the margin arithmetic uses it as a distance.
                         this.itemHeight = this.expandParams.height;
                     } else {
-                        LogUtil.d("BLUE-QuickMenu", "got null expandView in menu animation");
+                        LogUtil.debug("BLUE-QuickMenu", "got null expandView in menu animation");
                     }
                 }
             }
@@ -317,7 +317,7 @@ public class QuickMenuAnimator {
                         this.itemHeight = this.collapseParams.height;
 
                     } else {
-                        LogUtil.d("BLUE-QuickMenu", "got null collapseView in menu animation");
+                        LogUtil.debug("BLUE-QuickMenu", "got null collapseView in menu animation");
                     }
                 }
             }

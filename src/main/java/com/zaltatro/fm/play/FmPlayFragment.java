@@ -48,7 +48,7 @@ import com.zaltatro.common.base.AbsFrameworkFragment;
 import com.zaltatro.common.base.BlurUtil;
 import com.zaltatro.common.base.PageFeatures;
 import com.zaltatro.common.broadcast.BroadcastHelper;
-import com.zaltatro.common.constant.PlayPaths;
+import com.zaltatro.common.constant.PathConstants;
 import com.zaltatro.common.environment.EnvironmentManager;
 import com.zaltatro.common.module.fm.BaseApplication;
 import com.zaltatro.common.module.fm.FmSongHelper;
@@ -61,9 +61,9 @@ import com.zaltatro.common.skinpro.manager.SkinResourceManager;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
 import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.BitmapCropUtil;
-import com.zaltatro.common.utils.ImageUtil;
+import com.zaltatro.common.utils.ImageUtils;
 import com.zaltatro.common.utils.LogUtil;
-import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.utils.PrefsUtil;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.common.volley.toolbox.f;
@@ -85,7 +85,7 @@ import com.zaltatro.fm.prefs.QualityConstants;
 import com.zaltatro.fm.program.ProgramPopupDialog;
 import com.zaltatro.fm.share.RadioShareTask;
 import com.zaltatro.fm.stats.KpiStatistics;
-import com.zaltatro.fm.views.CoolConfirmDialog;
+import com.zaltatro.fm.views.FmCoolConfirmDialog;
 import com.zaltatro.fm.views.Panel;
 import com.zaltatro.resource.fm.FmAnimRes;
 import com.zaltatro.resource.fm.FmColorRes;
@@ -359,7 +359,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 				getActivity(), FmDrawableRes.fm_player_pause, FmDrawableRes.fm_player_play,
 				0, 0, (ImageView) view.findViewById(FmIdRes.fm_loading),
 				FmAnimRes.fm_play_page_loading_rotate, playingAnimView,
-				new PlayStateListener() {
+				new PlayStateCallback() {
 
 					@Override
 					public void onPlayStateChanged(int state) {
@@ -474,11 +474,11 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 			public void onPanelToggled(boolean isOpen) {
 				if (isOpen) {
 					// 歌名底栏展开
-					ServiceHelper.postStatistics(new StatEvent(getActivity(),
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 							StatisticsKey.PLAY_PANEL_EXPAND));
 				} else {
 					// 歌名底栏收起
-					ServiceHelper.postStatistics(new StatEvent(getActivity(),
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 							StatisticsKey.PLAY_PANEL_COLLAPSE));
 				}
 			}
@@ -502,9 +502,9 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 					workerHandler.sendEmptyMessage(4);
 					// If a song is already recognised when the layout appears, the panel opens
 					// without animation.
-					if (playManager.getCurrentRadio() != null) {
-						SongEntry song = playManager.getCurrentRadio().getSong();
-						if (song != null && !TextUtils.isEmpty(song.getTitle())) {
+					if (playManager.getCurrentEntry() != null) {
+						SongEntry song = playManager.getCurrentEntry().getSong();
+						if (song != null && !TextUtils.isEmpty(song.getSongName())) {
 							distinguishPanel.setOpen(true, false);
 						}
 					}
@@ -629,13 +629,13 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 			AppStatistics.stop();
 
 			if (playAnimController != null) {
-				playAnimController.showLoading();
+				playAnimController.showBufferingIcon();
 			}
-			AppStatistics.setPlayList(RadioListManager.getInstance().getPlayList(),
+			AppStatistics.setPlayList(RadioListManager.getInstance().getRadioEntries(),
 					RadioListManager.getInstance().getCurrentIndex());
 			AppStatistics.play();
 		} else {
-			AppStatistics.setPlayList(RadioListManager.getInstance().getPlayList(),
+			AppStatistics.setPlayList(RadioListManager.getInstance().getRadioEntries(),
 					RadioListManager.getInstance().getCurrentIndex());
 		}
 
@@ -675,7 +675,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 			final PlayItemFragment item = getCurrentPlayItem();
 			final RadioEntry entry = item.getEntry();
 			if (entry != null) {
-				setTitleText(entry.getRadioName());
+				setTitleText(entry.getName());
 
 				if (CollectManager.getInstance().isCollect(entry.getRadioId())) {
 					hasCollectIcon.setVisibility(View.VISIBLE);
@@ -701,10 +701,10 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 
 				if (scrollSource == 3) { // 手势滑动。上一曲 下一曲
 					if (currentPosition > position) {
-						ServiceHelper.postStatistics(new StatEvent(getActivity(),
+						ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 								StatisticsKey.PLAY_SWIPE_PREV));
 					} else if (currentPosition < position) {
-						ServiceHelper.postStatistics(new StatEvent(getActivity(),
+						ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 								StatisticsKey.PLAY_SWIPE_NEXT));
 					}
 				}
@@ -787,9 +787,9 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 							if (!AppStatistics.isPlaying()) { // 未在播放时先请求轮询数据
 								pollManager.requestUpdate();
 							}
-							playAnimController.togglePlay(getActivity());
+							playAnimController.handleClick(getActivity());
 							lastActionTime = System.currentTimeMillis();
-								ServiceHelper.postStatistics(new StatEvent(getActivity(),
+								ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 										StatisticsKey.PLAY_TOGGLE_CLICK));
 						}
 
@@ -811,7 +811,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 					if (ViewUtils.isPlaybackBlocked(getActivity())) {
 						ViewUtils.showPlaybackBlockedTip(getActivity(), "继续播放");
 					}else{
-						ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_PREV_CLICK));
+						ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_PREV_CLICK));
 						lastPageSwitchTime = System.currentTimeMillis();
 						if (viewPager.isSmoothScroll()) {
 							viewPager.useSlowScroller();
@@ -837,7 +837,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 					if(ViewUtils.isPlaybackBlocked(getActivity())){
 						ViewUtils.showPlaybackBlockedTip(getActivity(), "继续播放");
 					}else{
-						ServiceHelper.postStatistics(new StatEvent(getActivity(),
+						ServiceHelper.sendStatistics(new StatEvent(getActivity(),
 								StatisticsKey.PLAY_NEXT_CLICK));
 						lastPageSwitchTime = System.currentTimeMillis();
 						if (viewPager.isSmoothScroll()) {
@@ -870,7 +870,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 				}
 			} else if (vid == FmIdRes.fm_play_more) {
 				if (System.currentTimeMillis() - lastCollectClickTime >= 1000) {
-					ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_MORE_CLICK));
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_MORE_CLICK));
 
 					lastCollectClickTime = System.currentTimeMillis();
 					if (programDialog != null) {
@@ -923,15 +923,15 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 						ViewUtils.showOfflineTip(getActivity());
 					} else {
 						
-						ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_SHARE_CLICK));
+						ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_SHARE_CLICK));
 						shareWithDelay(v);
 					}
 				}
 			} else if (vid == FmIdRes.fm_download_layout || vid == FmIdRes.fm_download) { 
 
 				if (checkNetworkAvailable()) {
-					if(playManager.getCurrentRadio()!=null){
-						SongEntry song = playManager.getCurrentRadio().getSong();
+					if(playManager.getCurrentEntry()!=null){
+						SongEntry song = playManager.getCurrentEntry().getSong();
 						// The category index defaults to -1. -1, or any index past the 15 names,
 						// gives "未知".
 						int classidx = PrefsUtil.getInt(getActivity(),"radio_fm_class_selected_position", -1);
@@ -942,7 +942,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 							classname = "未知";
 						}
 						
-						String stationname = playManager.getCurrentRadio().getRadioName();
+						String stationname = playManager.getCurrentEntry().getName();
 						
 						if (song!=null) {
 							song.setSource("收音机/"+classname+"分类/"+stationname);
@@ -951,26 +951,26 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 						// source label is set only when a song exists.
 						FmSongHelper.download(getActivity(), song);
 					}
-					ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_SONG_DOWNLOAD_CLICK));
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_SONG_DOWNLOAD_CLICK));
 					disableViewBriefly(v);
 
 				}
 			} else if (vid == FmIdRes.fm_lyric) { 
-				if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+				if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 					Toast.makeText(getActivity().getApplicationContext(), FmStringRes.fm_no_network,0).show();
 				} else {
 
-					if (playManager.getCurrentRadio() != null) {
+					if (playManager.getCurrentEntry() != null) {
 						BroadcastHelper.sendBroadcast(new Intent("fm_play_page_stop_animition_action")); 
-						LyricDialog lyricDlg = new LyricDialog(getActivity(), playManager.getCurrentRadio()); 
+						LyricDialog lyricDlg = new LyricDialog(getActivity(), playManager.getCurrentEntry()); 
 						lyricDlg.show(); 
 					}
-					ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_LYRIC_CLICK));
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_LYRIC_CLICK));
 					disableViewBriefly(v);
 				}
 			} else if (vid == FmIdRes.fm_favorite) { 
-				if (playManager.getCurrentRadio() != null) {
-					SongEntry song = playManager.getCurrentRadio().getSong();
+				if (playManager.getCurrentEntry() != null) {
+					SongEntry song = playManager.getCurrentEntry().getSong();
 					isCollected = FmSongHelper.isFavorite(getActivity(), song);
 					// Adding a favourite leaves the icon unchanged here. Only removal switches it
 					// right away; the icon for an added favourite is set by the favourite
@@ -978,12 +978,12 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 					if (!isCollected) {
 						
 						FmSongHelper.addFavorite(getActivity(), song);
-						ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_SONG_FAVORITE));
+						ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_SONG_FAVORITE));
 
 					} else {
 						setFavoriteState(false);
 						FmSongHelper.removeFavorite(getActivity(), song);
-						ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_SONG_UNFAVORITE));
+						ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_SONG_UNFAVORITE));
 
 					}
 				}
@@ -1008,13 +1008,13 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 							getMainHandler().obtainMessage(1, 0, 0).sendToTarget();
 
 							//统计识别点击
-							ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_CLICK));
+							ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_CLICK));
 							//统计识别按钮状态
 							if (distinguishSucceeded){
-								ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_AFTER_SUCCESS));
+								ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_AFTER_SUCCESS));
 								
 							}else{
-								ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_AFTER_FAIL));
+								ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_AFTER_FAIL));
 							}
 						}
 
@@ -1039,13 +1039,13 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 							getMainHandler().obtainMessage(1, 1, 0).sendToTarget();
 
 							//统计识别点击
-							ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_CLICK));
+							ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_CLICK));
 
 							if (distinguishSucceeded){
-								ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_AFTER_SUCCESS));
+								ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_AFTER_SUCCESS));
 								
 							}else{
-								ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_AFTER_FAIL));
+								ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_RECOGNIZE_AFTER_FAIL));
 							}
 						}
 
@@ -1054,17 +1054,17 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 				}
 			} else if (vid == FmIdRes.fm_distinguish_song_info) { 
 				if (checkNetworkAvailable()) {
-							if (playManager.getCurrentRadio() != null) {
+							if (playManager.getCurrentEntry() != null) {
 								FmSongHelper.openSongInfo(getActivity(),
-										getCurrentFragment(), playManager.getCurrentRadio().getSong());
-								ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_SONG_INFO_CLICK));
+										getCurrentFragment(), playManager.getCurrentEntry().getSong());
+								ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_SONG_INFO_CLICK));
 							}
 				}
 			} else if (vid == FmIdRes.fm_play_page_custom_title_bar_title) {
 				if (System.currentTimeMillis() - lastActionTime >= 1000) {
 					lastActionTime = System.currentTimeMillis();
 					new FlowQualityDialog(getActivity()).show();
-					ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_QUALITY_CLICK));
+					ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_QUALITY_CLICK));
 				}
 			} else if (vid == FmIdRes.fm_play_bottom_menu_play_back_btn) {
 				// Opens another package. Any launch failure falls through to the confirm dialog,
@@ -1081,13 +1081,13 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 					AppStatistics.release();
 				} catch (Exception e) {
 					if (checkNetworkAvailable()) {
-						new CoolConfirmDialog(getActivity(),
+						new FmCoolConfirmDialog(getActivity(),
 								2).show();
 					} else {
 						return;
 					}
 				}
-				ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_BOTTOM_PLAYBACK_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_BOTTOM_PLAYBACK_CLICK));
 			} else if (vid == FmIdRes.fm_play_bottom_menu_download_btn) {
 				try {
 					Intent intent;
@@ -1100,20 +1100,20 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 					AppStatistics.release();
 				} catch (Exception e) {
 					if (checkNetworkAvailable()) {
-						new CoolConfirmDialog(getActivity(),
+						new FmCoolConfirmDialog(getActivity(),
 								3).show();
 					} else {
 						return;
 					}
 				}
-				ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_BOTTOM_DOWNLOAD_CLICK));
+				ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_BOTTOM_DOWNLOAD_CLICK));
 			} else if (vid == FmIdRes.fm_play_bottom_menu_share_btn) {
 
 				if (System.currentTimeMillis() - lastActionTime >= 1000) {
 					lastActionTime = System.currentTimeMillis(); 
 
 					if(EnvironmentManager.isOnline()){
-						ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_BOTTOM_SHARE_CLICK));
+						ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_BOTTOM_SHARE_CLICK));
 
 						// Sharing is posted 150 ms later so the press state can clear before the
 						// screenshot.
@@ -1138,7 +1138,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 	 * the matching tip and returns false.
 	 */
 	private boolean checkNetworkAvailable() {
-		if (!NetworkUtil.isNetworkAvailable(getActivity())) {
+		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 			Toast.makeText(getActivity().getApplicationContext(), FmStringRes.fm_no_network,0).show();
 		} else if (!EnvironmentManager.isOnline()) {
 			ViewUtils.showOfflineTip(getActivity());
@@ -1192,8 +1192,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 		Resources res = getActivity().getApplicationContext().getResources();
 		int size = (int) (41 * res.getDisplayMetrics().density + 0.5f);
 		if (!map.isRecycled() && map != null) {
-			Bitmap processed = ImageUtil.scale(map, size, size);
-			Bitmap blurBitmap = ImageUtil.blur(processed, 0.5f, 0, 0);
+			Bitmap processed = ImageUtils.scaleBitmap(map, size, size);
+			Bitmap blurBitmap = ImageUtils.blur(processed, 0.5f, 0, 0);
 			Bitmap croperBitmap = BitmapCropUtil.crop(blurBitmap, 0, 0, size, size);
 			if (!croperBitmap.isRecycled()) {
 				singerImage.setImageBitmap(croperBitmap);
@@ -1216,10 +1216,10 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 	public void onPause() {
 		super.onPause();
 		if (playAnimController != null) {
-			playAnimController.pauseAnimation();
+			playAnimController.unregisterListener();
 		}
 		if (playerController != null) {
-			playerController.pause();
+			playerController.unregister();
 		}
 	}
 
@@ -1228,18 +1228,18 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 		super.onResume();
 
 		if (playAnimController != null) {
-			playAnimController.resumeAnimation();
+			playAnimController.registerListener();
 			if (AppStatistics.isPlaying()) {
-				playAnimController.showPlaying();
+				playAnimController.showPlayIcon();
 			} else if (AppStatistics.isBuffering()) {
-				playAnimController.showLoading();
+				playAnimController.showBufferingIcon();
 			} else {
-				playAnimController.showStopped();
+				playAnimController.showPauseIcon();
 			}
 		}
 
 		if (playerController != null) {
-			playerController.resume();
+			playerController.register();
 		}
 	}
 
@@ -1328,34 +1328,34 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 							}
 
 							if (playManager != null 
-									&& entry != null && entry.getRadioId() == playManager.getCurrentRadioId()) {
+									&& entry != null && entry.getRadioId() == playManager.getCurrentId()) {
 
 								if (getCurrentPlayItem() != null) {
 									PlayItemFragment item = getCurrentPlayItem();
 									if (item != null) {
 										item.setProgramName(entry.getProgramName());
-										item.setAnchorName(entry.getAnchorName(),
+										item.setAnchorName(entry.getProgramCompere(),
 												entry.getProgramName());
 									}
 								}
 
-								if (playManager.getCurrentRadio() != null) {
-									setTitleText(entry.getRadioName());
+								if (playManager.getCurrentEntry() != null) {
+									setTitleText(entry.getName());
 
-									SongEntry song = playManager.getCurrentRadio().getSong();
+									SongEntry song = playManager.getCurrentEntry().getSong();
 									// A song with a title counts as recognised. The song views are
 									// shown and the recognise views are hidden. The else branch
 									// does the reverse.
-									if (song != null && !TextUtils.isEmpty(song.getTitle())) {
+									if (song != null && !TextUtils.isEmpty(song.getSongName())) {
 
 										isCollected = FmSongHelper.isFavorite(getActivity(), song);
 										setFavoriteState(isCollected);
 										loadSingerImage(song);
-										if(!TextUtils.isEmpty(song.getSubtitle())){
-											songNameText.setText(song.getSubtitle());
+										if(!TextUtils.isEmpty(song.getSinger())){
+											songNameText.setText(song.getSinger());
 										}
-										if(!TextUtils.isEmpty(song.getTitle())){
-											songDistinguishText.setText(song.getTitle());
+										if(!TextUtils.isEmpty(song.getSongName())){
+											songDistinguishText.setText(song.getSongName());
 										}
 										songDistinguishText.setTextColor(getResources().getColor(FmColorRes.white));
 										songNameText.setTextColor(getResources().getColor(FmColorRes.fm_play_panel_song_name_color));
@@ -1460,8 +1460,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 			} else if ("android.kugou.fm.msg.update.favd.btn".equals(action)) {
 				setFavoriteState(false);
 			} else if ("android.kugou.fm.msg.update.singer.img".equals(action)) {
-				if (playManager.getCurrentRadio() != null) {
-					loadSingerImage(playManager.getCurrentRadio().getSong());
+				if (playManager.getCurrentEntry() != null) {
+					loadSingerImage(playManager.getCurrentEntry().getSong());
 				} 
 			} else if ("com.zaltatro.android.update_fav_btn_state".equals(action)) {
 				
@@ -1504,7 +1504,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 	private void updateEntryView(RadioEntry entry) {
 
 		if (entry != null) {
-			setTitleText(entry.getRadioName());
+			setTitleText(entry.getName());
 			if (CollectManager.getInstance().isCollect(entry.getRadioId())) {
 				hasCollectIcon.setVisibility(View.VISIBLE);
 				noCollectIcon.setVisibility(View.INVISIBLE);
@@ -1610,7 +1610,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 				// The current radio is read off the main thread and handed to main message 277.
 				// That message updates the title and the collect icons.
 				case 1:
-					RadioEntry entry = RadioListManager.getInstance().getCurrentRadio();
+					RadioEntry entry = RadioListManager.getInstance().getCurrentEntry();
 					if (entry != null) {
 						Message message = fragment.getMainHandler()
 								.obtainMessage();
@@ -1664,9 +1664,9 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 				// goes to the main thread as message 5.
 				case 3:
 					
-					if (fragment.playManager.getCurrentRadio() != null) {
-						SongEntry song = fragment.playManager.getCurrentRadio().getSong();
-						if (song != null && !TextUtils.isEmpty(song.getTitle())) {
+					if (fragment.playManager.getCurrentEntry() != null) {
+						SongEntry song = fragment.playManager.getCurrentEntry().getSong();
+						if (song != null && !TextUtils.isEmpty(song.getSongName())) {
 							fragment.isCollected = FmSongHelper.isFavorite(fragment.getActivity(),song);
 							
 							fragment.getMainHandler().removeMessages(5);
@@ -1717,13 +1717,13 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 								}
 
 								if ( null == vibrantSwatch) {
-									fragment.themeColor = ImageUtil.extractColor(blurredBitmap,ImageUtil.ColorType.ACCENT);
+									fragment.themeColor = ImageUtils.extractColor(blurredBitmap,ImageUtils.ColorType.ACCENT);
 								}else{
-									fragment.themeColor = ImageUtil.adjustColor(
+									fragment.themeColor = ImageUtils.adjustColor(
 											vibrantSwatch.getRgb(),
-											ImageUtil.ColorType.ACCENT);
+											ImageUtils.ColorType.ACCENT);
 								}
-								fragment.tintColor = ImageUtil.deriveTintColor(fragment.themeColor);
+								fragment.tintColor = ImageUtils.deriveTintColor(fragment.themeColor);
 
 							} catch (Throwable e) {
 								e.printStackTrace();
@@ -1835,7 +1835,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 	 */
 	private void shareScreen() {
 		Context app = KGCommonApplication.getContext();
-		if ( ! ViewUtils.isNetworkConnected(app)) {
+		if ( ! NetworkUtils.isNetworkAvailable(app)) {
 			Toast.makeText(app, FmStringRes.comm_no_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -1845,9 +1845,9 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 			return;
 		}
 		// 屏幕截屏
-		DbPaths.takeScreenshot(getActivity(), getActivity()
+		DbPaths.captureView(getActivity(), getActivity()
 				.findViewById(FmIdRes.fm_play_pager_id));
-		String picFullPath = PlayPaths.PLAY_PAGE_SHOT;
+		String picFullPath = PathConstants.SCREENSHOT_PATH;
 
 
 		RadioEntry entry = getCurrentPlayItem().getEntry();
@@ -1878,12 +1878,12 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 	 */
 	private void updateQualityTitle() {
 		String stream = MessagePrefs.getPrefs().getFlowStream();
-		if (stream.equals(QualityConstants.FLOW_NORMAL)) {
+		if (stream.equals(QualityConstants.QUALITY_LOW)) {
 			customTitleText.setText(NOMARL_QUALITY);
-		} else if (stream.equals(QualityConstants.FLOW_HIGH)) {
+		} else if (stream.equals(QualityConstants.QUALITY_HIGH)) {
 			customTitleText.setText(HIGH_QUALITY);
-		} else if (stream.equals(QualityConstants.FLOW_AUTO)) { 
-			if(NetworkUtil.isWifi(getActivity())){
+		} else if (stream.equals(QualityConstants.QUALITY_AUTO)) { 
+			if(NetworkUtils.isWifi(getActivity())){
 				customTitleText.setText(HIGH_QUALITY);
 			}else{
 				customTitleText.setText(NOMARL_QUALITY);
@@ -1909,8 +1909,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 	}
 
 	@Override
-	public void onPersistentFragmentRestart() {
-		super.onPersistentFragmentRestart();
+	public void onFragmentRestart() {
+		super.onFragmentRestart();
 	}
 
 	@Override
@@ -1920,14 +1920,14 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 		// The position is re-read from the player on resume, so the wrap logic compares against
 		// the real index.
 		currentPosition = AppStatistics.getCurrentIndex();
-		ServiceHelper.postStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_PAGE_SHOW));
+		ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_PAGE_SHOW));
 
 		scrollSource = 3;
 		
 		final PlayItemFragment item = getCurrentPlayItem();
 		final RadioEntry entry = item.getEntry();
 		if (entry != null) {
-			setTitleText(entry.getRadioName());
+			setTitleText(entry.getName());
 
 			if (CollectManager.getInstance().isCollect(entry.getRadioId())) {
 				hasCollectIcon.setVisibility(View.VISIBLE);
@@ -1944,7 +1944,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 	public void onFragmentStop() {
 		super.onFragmentStop();
 		
-		ServiceHelper.postStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_PAGE_LEAVE));
+		ServiceHelper.sendStatistics(new StatEvent(getActivity(),StatisticsKey.PLAY_PAGE_LEAVE));
 	}
 
 	/**

@@ -106,7 +106,7 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
                 .findViewById(FmIdRes.fm_common_title_txt);
         // The current song is read once at construction. Later song changes do not update this
         // dialog.
-        song = radioEntry.getCurrentSong();
+        song = radioEntry.getSong();
         if (song != null) {
             titleText.setText(song.getSongName());
         } else {
@@ -162,7 +162,7 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
                 StringBuilder builder = new StringBuilder();
                 // The cache file name is singer-song-id. For example, "A-B-42" is looked up as
                 // A-B-42.krc first, then A-B-42.lrc.
-                builder.append(song.getSingerName()).append("-");
+                builder.append(song.getSinger()).append("-");
                 builder.append(song.getSongName()).append("-");
                 builder.append(song.getSongId());
                 String fileName = builder.toString();
@@ -212,7 +212,7 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
                 } else {
                     // A file with an unknown extension is deleted so the next attempt downloads it
                     // again instead of reusing it.
-                    FileUtil.deleteFile(localPath);
+                    FileUtil.delete(localPath);
                     handler.removeMessages(514);
                     handler.sendEmptyMessage(514);
                     return;
@@ -221,7 +221,7 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
                 if (lyricData == null || lyricData.lyrics == null) {
                     // Unparsable files are deleted so a corrupt cache entry is not reused on the
                     // next attempt.
-                    FileUtil.deleteFile(localPath);
+                    FileUtil.delete(localPath);
                     handler.removeMessages(514);
                     handler.sendEmptyMessage(514);
                 } else {
@@ -239,7 +239,7 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
                     // message 513.
                     lyricContent = builder2.toString();
                     if (StringUtil.isEmpty(lyricContent)) {
-                        FileUtil.deleteFile(localPath);
+                        FileUtil.delete(localPath);
                         handler.removeMessages(514);
                         handler.sendEmptyMessage(514);
                     } else {

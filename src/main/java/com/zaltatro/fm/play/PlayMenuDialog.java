@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.business.unicom.UnicomFlowManager;
-import com.zaltatro.common.business.unicom.flow.UnicomFlowConfig;
+import com.zaltatro.common.business.unicom.UnicomFlowConfig;
 import com.zaltatro.common.constant.PathConstants;
 import com.zaltatro.common.environment.EnvironmentManager;
 import com.zaltatro.common.module.fm.model.RadioEntry;
@@ -28,8 +28,7 @@ import com.zaltatro.fm.framework.component.base.BaseDialog;
 import com.zaltatro.fm.play.adapter.PlayItemFragment;
 import com.zaltatro.fm.share.RadioShareTask;
 import com.zaltatro.fm.cache.DbPaths;
-import com.zaltatro.fm.views.CoolCenterDialog;
-import com.zaltatro.fm.views.CoolDialog;
+import com.zaltatro.fm.views.FmCoolDialog;
 import com.zaltatro.resource.fm.FmColorRes;
 import com.zaltatro.resource.fm.FmDimenRes;
 import com.zaltatro.resource.fm.FmIdRes;
@@ -71,8 +70,8 @@ public class PlayMenuDialog extends BaseDialog implements
                 // dialog in the catch block.
                 Intent intent = fragment.getActivity().getPackageManager()
                         .getLaunchIntentForPackage("com.zaltatro.fm");
-                KGCommonApplication.getAppContext().startActivity(intent);
-                AppStatistics.onFmAppLaunched();
+                KGCommonApplication.getContext().startActivity(intent);
+                AppStatistics.release();
             } catch (Exception e) {
                 // The fallback dialog needs network and a logged-in user. Without them the method
                 // returns early, so neither the statistic nor dismiss() runs and the menu stays
@@ -82,7 +81,7 @@ public class PlayMenuDialog extends BaseDialog implements
                 }
                 // The last argument selects the dialog variant: 2 here for the back entry, 3 for
                 // the download entry.
-                new CoolCenterDialog(fragment.getActivity(), new CoolDialog.DialogListener() {
+                new FmCoolDialog(fragment.getActivity(), new FmCoolDialog.DialogListener() {
                     @Override
                     public void onShow2() {
                     }
@@ -92,18 +91,18 @@ public class PlayMenuDialog extends BaseDialog implements
                     }
                 }, 2).show();
             }
-            ServiceHelper.postStatistics(new StatEvent(getContext(), StatisticsKey.FM_MENU_BACK_CLICK));
+            ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.FM_MENU_BACK_CLICK));
         } else if (id == FmIdRes.fm_menu_download_icon) {// 下载
             try {
                 Intent intent = fragment.getActivity().getPackageManager()
                         .getLaunchIntentForPackage("com.zaltatro.fm");
-                KGCommonApplication.getAppContext().startActivity(intent);
-                AppStatistics.onFmAppLaunched();
+                KGCommonApplication.getContext().startActivity(intent);
+                AppStatistics.release();
             } catch (Exception e) {
                 if (!checkNetworkAndLogin()) {
                     return;
                 }
-                new CoolCenterDialog(fragment.getActivity(), new CoolDialog.DialogListener() {
+                new FmCoolDialog(fragment.getActivity(), new FmCoolDialog.DialogListener() {
                     @Override
                     public void onShow2() {
                     }
@@ -113,13 +112,13 @@ public class PlayMenuDialog extends BaseDialog implements
                     }
                 }, 3).show();
             }
-            ServiceHelper.postStatistics(new StatEvent(getContext(), StatisticsKey.FM_MENU_DOWNLOAD_CLICK));
+            ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.FM_MENU_DOWNLOAD_CLICK));
         } else if (id == FmIdRes.fm_menu_share_icon) {// 分享
             if (!EnvironmentManager.isLogin()) {
                 ViewUtils.showLoginTip(getContext());
                 return;
             }
-            ServiceHelper.postStatistics(new StatEvent(getContext(), StatisticsKey.FM_MENU_SHARE_CLICK));
+            ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.FM_MENU_SHARE_CLICK));
             // The share is delayed 150 ms. The dismiss() at the end of onClick runs first, so the
             // screenshot is taken after the menu has been removed from the screen.
             v.postDelayed(new Runnable() {
@@ -133,11 +132,11 @@ public class PlayMenuDialog extends BaseDialog implements
             // On an available Unicom network this shows the login tip and returns without sending
             // the statistic or dismissing.
             if (NetworkUtils.isUnicomNetwork(getContext())
-                    && ViewUtils.isNetworkAvailable(getContext())) {
+                    && NetworkUtils.isNetworkAvailable(getContext())) {
                 ViewUtils.showLoginTip(getContext());
                 return;
             }
-            ServiceHelper.postStatistics(new StatEvent(getContext(), StatisticsKey.FM_MENU_OPEN_FLOW_CLICK));
+            ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.FM_MENU_OPEN_FLOW_CLICK));
             int state = UnicomFlowManager.getInstance().getFlowState();
             // For flow states 1 and 6 the monthly web page is opened by class name. Every other
             // state broadcasts the buy action instead.
@@ -217,8 +216,8 @@ public class PlayMenuDialog extends BaseDialog implements
      */
     private boolean checkNetworkAndLogin() {
         boolean result = false;
-        if (!ViewUtils.isNetworkAvailable(KGCommonApplication.getAppContext())) {
-            Toast.makeText(KGCommonApplication.getAppContext(),
+        if (!NetworkUtils.isNetworkAvailable(KGCommonApplication.getContext())) {
+            Toast.makeText(KGCommonApplication.getContext(),
                     FmStringRes.comm_no_network, Toast.LENGTH_SHORT).show();
         } else if (!EnvironmentManager.isLogin()) {
             ViewUtils.showLoginTip(getContext());
@@ -232,12 +231,12 @@ public class PlayMenuDialog extends BaseDialog implements
      * 截图分享
      */
     private void shareScreenshot() {
-        if (!ViewUtils.isNetworkAvailable(KGCommonApplication.getAppContext())) {
-            Toast.makeText(KGCommonApplication.getAppContext(),
+        if (!NetworkUtils.isNetworkAvailable(KGCommonApplication.getContext())) {
+            Toast.makeText(KGCommonApplication.getContext(),
                     FmStringRes.comm_no_network, Toast.LENGTH_SHORT).show();
             return;
         } else if (!EnvironmentManager.isLogin()) {
-            ViewUtils.showLoginTip(KGCommonApplication.getAppContext());
+            ViewUtils.showLoginTip(KGCommonApplication.getContext());
             return;
         }
 

@@ -88,7 +88,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
         backButton = (ImageButton) rootView.findViewById(FmIdRes.fm_play_title_back_image);
         titleText = (TextView) rootView.findViewById(FmIdRes.fm_common_title_txt);
         if (radioEntry != null) {
-            titleText.setText(radioEntry.getRadioName());
+            titleText.setText(radioEntry.getName());
         } else {
             titleText.setText("查看歌词");
         }
@@ -116,14 +116,14 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
 
         // Without a song or lyric keyword no download is attempted and the page shows the
         // no-lyrics text.
-        songEntry = radioEntry != null ? radioEntry.getSongEntry() : null;
+        songEntry = radioEntry != null ? radioEntry.getSong() : null;
         if (songEntry == null) {
             lrcText.setText("暂无歌词");
             return;
         }
 
         // 获取歌词关键字
-        lyricKeyword = songEntry.getLyricKeyword();
+        lyricKeyword = songEntry.getLyricUrl();
         if (StringUtil.isEmpty(lyricKeyword)) {
             lrcText.setText("暂无歌词");
         } else {
@@ -260,7 +260,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
                 StringBuilder sb = new StringBuilder();
                 // Cache file name is singer-song-hash, so the same song reuses the file across
                 // visits.
-                sb.append(songEntry.getSingerName()).append("-");
+                sb.append(songEntry.getSinger()).append("-");
                 sb.append(songEntry.getSongName()).append("-");
                 sb.append(songEntry.getHash());
                 String saveName = sb.toString();
@@ -270,10 +270,10 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
 
                 boolean isCached = false;
                 // A cached .krc is preferred over a cached .lrc.
-                if (FileUtil.isFileExist(savePath + ".krc")) {
+                if (FileUtil.exists(savePath + ".krc")) {
                     isCached = true;
                     lyricPath = savePath + ".krc";
-                } else if (FileUtil.isFileExist(savePath + ".lrc")) {
+                } else if (FileUtil.exists(savePath + ".lrc")) {
                     isCached = true;
                     lyricPath = savePath + ".lrc";
                 }
@@ -313,17 +313,17 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
                     LrcParser parser = new LrcParser();
                     lyricContent = parser.parse(lyricPath);
                 } else {
-                    FileUtil.deleteFile(lyricPath);
+                    FileUtil.delete(lyricPath);
                     handler.removeMessages(MSG_LOAD_LRC_FAILED);
                     handler.sendEmptyMessage(MSG_LOAD_LRC_FAILED);
                     return;
                 }
 
                 // 获取解析后的歌词
-                if (lyricContent != null && lyricContent.lyricInfo != null) {
+                if (lyricContent != null && lyricContent.lyrics != null) {
                     // Each row of words joins into one line with no separator, and each row ends
                     // with a newline.
-                    String[][] lyricText = lyricContent.lyricInfo.getWords();
+                    String[][] lyricText = lyricContent.lyrics.getWords();
                     StringBuilder text = new StringBuilder();
                     for (int i = 0; i < lyricText.length; i++) {
                         for (int j = 0; j < lyricText[i].length; j++) {
@@ -338,14 +338,14 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
                         return;
                     }
                 } else {
-                    FileUtil.deleteFile(lyricPath);
+                    FileUtil.delete(lyricPath);
                     handler.removeMessages(MSG_LOAD_LRC_FAILED);
                     handler.sendEmptyMessage(MSG_LOAD_LRC_FAILED);
                     break;
                 }
 
                 // 无法解析则加载失败
-                FileUtil.deleteFile(lyricPath);
+                FileUtil.delete(lyricPath);
                 handler.removeMessages(MSG_LOAD_LRC_FAILED);
                 handler.sendEmptyMessage(MSG_LOAD_LRC_FAILED);
                 break;

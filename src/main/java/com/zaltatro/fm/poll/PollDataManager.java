@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.zaltatro.common.app.KGCommonApplication;
-import com.zaltatro.common.broadcast.BroadcastUtil;
+import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
 import com.zaltatro.common.module.fm.poll.PollGetDatas;
@@ -77,7 +77,7 @@ public class PollDataManager extends PollGetDatas {
 	public String getCurrentChannelName() {
 		RadioEntry re = playState.getCurrentEntry();
 		if (re != null) {
-			return getChannelName(re.getChannelKey());
+			return getChannelName(re.getRadioId());
 		}
 		return null;
 	}
@@ -88,7 +88,7 @@ public class PollDataManager extends PollGetDatas {
 	public String getCurrentSongTitle() {
 		RadioEntry re = playState.getCurrentEntry();
 		if (re != null) {
-			SongEntry song = re.getSongEntry();
+			SongEntry song = re.getSong();
 			if (song != null && !StringUtil.isEmpty(song.getSongName())) {
 				StringBuffer title = new StringBuffer();
 				if (!TextUtils.isEmpty(song.getSinger())) {
@@ -123,7 +123,7 @@ public class PollDataManager extends PollGetDatas {
 	/**
 	 * 后台启动线程刷新数据
 	 */
-	public void refreshInBackground() {
+	public void requestUpdate() {
 		// 重置计数，使下次刷新重新拉取节目列表
 		cycleCount = 0;
 		new Thread(new Runnable() {
@@ -155,7 +155,7 @@ public class PollDataManager extends PollGetDatas {
 					dataMap.clear();
 					for (RadioEntry re : response.getPrograms()) {
 						PollData data = new PollData();
-						data.setId(re.getChannelKey());
+						data.setId(re.getRadioId());
 						// Negative counts become 1 and zero is stored as 1, so status is always at
 						// least 1.
 						if (re.getListenerCount() < 0) {
@@ -165,7 +165,7 @@ public class PollDataManager extends PollGetDatas {
 						data.setTitle(re.getProgramName().equals("") ? "直播节目" : re.getProgramName());
 						data.setContent(re.getContent());
 						data.setEndTime(re.getEndTime());
-						dataMap.put(re.getChannelKey(), data);
+						dataMap.put(re.getRadioId(), data);
 					}
 				}
 				else if (this.cycleCount >= 4) {
@@ -196,20 +196,20 @@ public class PollDataManager extends PollGetDatas {
 						
 						SongEntry s = null;
 						if (entry != null) {
-							s = entry.getSongEntry();
+							s = entry.getSong();
 						}	
 						playState.updateCurrentSongInfo(data.getId(), data.getEndTime(), data.getTitle(), 
 							data.getStatus(), data.getContent(), s);
 						Intent intent = new Intent("android.kugou.fm.poll.newdatas");
 						intent.putExtra("pollData", playState.getCurrentEntry());
-						BroadcastUtil.sendBroadcast(intent);
+						BroadcastHelper.sendBroadcast(intent);
 					}
 				}
 			}
 		} catch (Exception e) {
 			Intent intent = new Intent("android.kugou.fm.poll.newdatas");
 			intent.putExtra("pollData", playState.getCurrentEntry());
-			BroadcastUtil.sendBroadcast(intent);
+			BroadcastHelper.sendBroadcast(intent);
 			e.printStackTrace();
 		}
 	}
@@ -222,7 +222,7 @@ public class PollDataManager extends PollGetDatas {
 			// Counter goes 0, 1, 2 then resets, so the broadcast is sent on calls 1, 3, 5, and so
 			// on.
 			if (broadcastCount++ == 0) {
-				BroadcastUtil.sendBroadcast(new Intent("android.kugou.fm.msg.refresh.song.info"));
+				BroadcastHelper.sendBroadcast(new Intent("android.kugou.fm.msg.refresh.song.info"));
 			}
 			else if (broadcastCount >= 2) {
 				broadcastCount = 0;

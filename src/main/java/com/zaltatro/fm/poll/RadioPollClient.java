@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
-import com.zaltatro.common.utils.KGLog;
+import com.zaltatro.common.utils.LogUtil;
 import com.zaltatro.fm.app.NetworkRequester;
 import com.zaltatro.fm.app.NetworkRequester.ResponseCallback;
 
@@ -60,8 +60,8 @@ public class RadioPollClient extends NetworkRequester {
 									jo = (JSONObject)jsona.get(i);
 									radio = new RadioEntry();
 									
-									radio.setChannelKey(jo.getLong("channel_key"));// 频道ID
-									radio.setChannelName(jo.getString("channel_name"));// 频道Name
+									radio.setRadioId(jo.getLong("channel_key"));// 频道ID
+									radio.setName(jo.getString("channel_name"));// 频道Name
 					
 									if (!jo.isNull("hz")) {
 										String sZhengKe = jo.getString("hz");
@@ -142,7 +142,7 @@ public class RadioPollClient extends NetworkRequester {
 							else if (flag == 2) {
 								radioEntry = new RadioEntry();
 								SongEntry songEntry = new SongEntry();
-								KGLog.debug("mof", "song mo:" + jo.toString());
+								LogUtil.debug("mof", "song mo:" + jo.toString());
 								if (jo.has("songname")) {
 									songEntry.setSongName(jo.getString("songname")); 
 								}
@@ -221,7 +221,7 @@ public class RadioPollClient extends NetworkRequester {
 					            if (jo.has("hash_flac")) {
 					            songEntry.setHashFlac(jo.getString("hash_flac")); // flac歌曲HASH ID
 					            }
-					            radioEntry.setSongEntry(songEntry);
+					            radioEntry.setSong(songEntry);
 					            
 								radioEntry.setSongInfoLoaded(true);
 							}
@@ -286,7 +286,7 @@ public class RadioPollClient extends NetworkRequester {
 	/**
 	 * 获取频道及节目List请求
 	 */
-	public class ProgramListRequest extends NetworkRequester.ListRequest {
+	public class ProgramListRequest extends NetworkRequester.GetRequest {
 		public ProgramListRequest(ArrayList<String> params) {
 			super(params);
 		}
@@ -295,7 +295,7 @@ public class RadioPollClient extends NetworkRequester {
 	/**
 	 * 获取SoundHound请求
 	 */
-	public class SoundHoundRequest extends NetworkRequester.ListRequest {
+	public class SoundHoundRequest extends NetworkRequester.GetRequest {
 		public SoundHoundRequest(ArrayList<String> params) {
 			super(params);
 		}

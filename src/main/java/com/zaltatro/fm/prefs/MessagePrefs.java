@@ -33,7 +33,7 @@ public class MessagePrefs extends SharedPrefsStore {
                 // Second null check inside the lock so two threads racing past the first check
                 // create only one instance.
                 if (instance == null) {
-                    Context context = KGCommonApplication.d();
+                    Context context = KGCommonApplication.getContext();
                     // The store name is the package name with "message" appended, so each package
                     // gets its own file.
                     String prefName = context.getPackageName() + "message";

@@ -23,8 +23,8 @@ public class PlayDataPrefs extends SharedPrefsStore {
 	 */
 	private static class SingletonHolder {
 		private static final PlayDataPrefs instance = new PlayDataPrefs(
-				 KGCommonApplication.d(),
-				 KGCommonApplication.d().getPackageName()+"play_data_pref");
+				 KGCommonApplication.getContext(),
+				 KGCommonApplication.getContext().getPackageName()+"play_data_pref");
 	}
 
 	public static PlayDataPrefs getPrefs(){

@@ -39,7 +39,7 @@ public class UrlPrefs extends SharedPrefsStore {
 	 */
 	public synchronized static UrlPrefs getPrefs() {
 		if (instance == null) {
-			Context context = KGCommonApplication.d();
+			Context context = KGCommonApplication.getContext();
 			String prefName = context.getPackageName() + "url";
 			instance = new UrlPrefs(context, prefName);
 		}

@@ -90,8 +90,8 @@ public class PlayProgramAdapter extends BaseAdapter {
 			holder = (PlayProgramItemHolder) convertView.getTag();
 		}
 
-		holder.titleView.setText(entry.getTitle());
-		holder.timeView.setText(entry.getTime());
+		holder.titleView.setText(entry.getProgramName());
+		holder.timeView.setText(entry.getProgramTime());
 		// Both branches reset background, text colors and marker visibility, because recycled rows
 		// carry the previous row's state.
 		if (position == selectedPosition) {

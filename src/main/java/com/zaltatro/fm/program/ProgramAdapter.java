@@ -15,14 +15,15 @@ import com.zaltatro.resource.fm.FmLayoutRes;
 import com.zaltatro.resource.fm.FmStringRes;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
-import com.zaltatro.common.environment.CommonEnvironment;
+import com.zaltatro.common.environment.EnvironmentManager;
 import com.zaltatro.common.module.fm.model.ProgramEntry;
 import com.zaltatro.common.service.util.ServiceHelper;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
 import com.zaltatro.common.statistics.trace.event.StatEvent;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.fm.app.AppStatistics;
-import com.zaltatro.fm.views.CoolConfirmDialog;
+import com.zaltatro.fm.views.FmCoolConfirmDialog;
 
 import java.util.ArrayList;
 
@@ -107,8 +108,8 @@ public class ProgramAdapter extends BaseAdapter {
 			holder = (ProgramItemHolder) convertView.getTag();
 		}
 
-		holder.titleView.setText(entry.getTitle());
-		holder.timeView.setText(entry.getTime());
+		holder.titleView.setText(entry.getProgramName());
+		holder.timeView.setText(entry.getProgramTime());
 		// Every branch sets the visibility and selected state of each marker, because a recycled
 		// row keeps whatever the previous position left behind.
 		if (position < selectedPosition) {
@@ -178,13 +179,13 @@ public class ProgramAdapter extends BaseAdapter {
 	 */
 	private boolean ensureNetworkAndLogin() {
 		// 网络检测
-		if (!ViewUtils.isNetworkAvailable(KGCommonApplication.getContext())) {
+		if (!NetworkUtils.isNetworkAvailable(KGCommonApplication.getContext())) {
 			Toast.makeText(KGCommonApplication.getContext(), FmStringRes.comm_no_network, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 
-		if (!CommonEnvironment.isLoggedIn()) {
-			ViewUtils.showLoginPrompt(fragment.getActivity());
+		if (!EnvironmentManager.isLogin()) {
+			ViewUtils.showLoginTip(fragment.getActivity());
 			return false;
 		}
 
@@ -209,16 +210,16 @@ public class ProgramAdapter extends BaseAdapter {
                 // If the package is missing, the intent is null and this call throws, which routes
                 // to the fallback branch.
                 KGCommonApplication.getContext().startActivity(intent);
-				AppStatistics.onAppOpened();
+				AppStatistics.release();
 			} catch (Exception e) {
 				if (!ensureNetworkAndLogin()) {	
 					// Returning here also skips the statistics event, so only the launch path and
 					// the dialog path are counted.
 					return;
 				}
-				new CoolConfirmDialog(fragment.getActivity(), 1).show();
+				new FmCoolConfirmDialog(fragment.getActivity(), 1).show();
 			}
-			ServiceHelper.postStatistics(new StatEvent(fragment.getActivity(), StatisticsKey.FM_PROGRAM_BACK_CLICK));
+			ServiceHelper.sendStatistics(new StatEvent(fragment.getActivity(), StatisticsKey.FM_PROGRAM_BACK_CLICK));
 		}
 	}
 

@@ -23,15 +23,16 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
-import com.zaltatro.common.environment.CommonEnv;
+import com.zaltatro.common.environment.EnvironmentManager;
 import com.zaltatro.common.module.deletate.ModuleDelegateFragment;
 import com.zaltatro.common.module.deletate.title.OnTitleClickListener;
 import com.zaltatro.common.module.fm.model.ProgramEntry;
 import com.zaltatro.common.skinpro.entity.SkinColorType;
-import com.zaltatro.common.skinpro.manager.SkinResourcesManager;
+import com.zaltatro.common.skinpro.manager.SkinResourceManager;
 import com.zaltatro.common.utils.LayoutUtil;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.utils.StringUtil;
-import com.zaltatro.common.utils.ToastUtil;
+import com.zaltatro.common.toast.ToastUtil;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.fm.data.ChannelInfoLoader;
 import com.zaltatro.res.R;
@@ -231,10 +232,10 @@ public class ProgramFragment extends ModuleDelegateFragment implements View.OnCl
 		if (id == R.id.btn_refresh) {
 			// Network and login are checked here on the UI thread so the user gets feedback at
 			// once instead of a silent error screen.
-			if (!ViewUtils.isNetworkConnected(getContext())) {
+			if (!NetworkUtils.isNetworkAvailable(getContext())) {
 				ToastUtil.show(getContext(), R.string.no_network);
-			} else if (!CommonEnv.isLoggedIn()) {
-				ViewUtils.requestLogin(getContext());
+			} else if (!EnvironmentManager.isLogin()) {
+				ViewUtils.showLoginTip(getContext());
 			} else {
 				showLoading();
 				if (loadHandler != null) {
@@ -261,7 +262,7 @@ public class ProgramFragment extends ModuleDelegateFragment implements View.OnCl
 	 * reason, and requestLogin is called directly. Returns true only when online and logged in.
 	 */
 	private boolean isReadyToLoad() {
-		if (!ViewUtils.isNetworkConnected(getContext())) {
+		if (!NetworkUtils.isNetworkAvailable(getContext())) {
 			runOnUITread(new Runnable() {
 				{
 					if (DebugFlags.enabled) {
@@ -274,8 +275,8 @@ public class ProgramFragment extends ModuleDelegateFragment implements View.OnCl
 					ToastUtil.show(getContext(), R.string.no_network);
 				}
 			});
-		} else if (!CommonEnv.isLoggedIn()) {
-			ViewUtils.requestLogin(getContext());
+		} else if (!EnvironmentManager.isLogin()) {
+			ViewUtils.showLoginTip(getContext());
 		} else {
 			return true;
 		}
@@ -568,7 +569,7 @@ public class ProgramFragment extends ModuleDelegateFragment implements View.OnCl
 	        super.onSkinAllChanged();
 	        // Color comes from the current skin, so it changes when the skin changes.
 	        if (backgroundView != null) {
-	        	backgroundView.setBackgroundColor(SkinResourcesManager.getInstance().getColor(SkinColorType.BACKGROUND));
+	        	backgroundView.setBackgroundColor(SkinResourceManager.getInstance().getColor(SkinColorType.BACKGROUND));
 	        }
 	        if (container != null) {
 	        	applyBottomPadding();

@@ -25,7 +25,7 @@ import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.fm.model.ProgramEntry;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.utils.StringUtil;
 import com.zaltatro.fm.data.ChannelInfoLoader;
 import com.zaltatro.res.R;
@@ -59,7 +59,7 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 		this.radio = radio;
 		// radioKey must be set before inflateContent, because bindViews calls fetchPrograms, which
 		// reads radioKey.
-		radioKey = this.radio.getRadioKey();
+		radioKey = this.radio.getRadioId();
 		inflateContent(activity);
         WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
         // Window params: -1 is MATCH_PARENT width. Dimming is turned off, and a touch outside
@@ -127,7 +127,7 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				if (!NetworkUtil.isNetworkAvailable(activity)) {
+				if (!NetworkUtils.isNetworkAvailable(activity)) {
 					handler.sendEmptyMessage(errorMsg);
 				}
 				ChannelInfoLoader loader=new ChannelInfoLoader();
@@ -389,7 +389,7 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 	/**
 	 * A null bitmap keeps the current image.
 	 */
-	public void setBackgroundImage(Bitmap bitmap) {
+	public void setBlurBackground(Bitmap bitmap) {
 		if (bitmap != null) {
 			backgroundImage.setImageBitmap(bitmap);
 		}
@@ -398,7 +398,7 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 	/**
 	 * Color 0 is ignored, so the layout's background stays in that case.
 	 */
-	public void setBackgroundColor(int color) {
+	public void setTintColor(int color) {
 		if (color != 0) {
 			background.setBackgroundColor(color);
 		}

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.zaltatro.common.utils.ExtFile;
 import com.zaltatro.common.utils.FileUtil;
-import com.zaltatro.common.utils.ZipExtractor;
+import com.zaltatro.common.utils.ZipUtil;
 import com.zaltatro.fm.cache.DbPaths;
 import com.zaltatro.fm.db.dao.RadioListDao;
 import com.zaltatro.fm.prefs.MessagePrefs;
@@ -77,8 +77,8 @@ public class ResourceDbInstaller {
                 }
             }
 
-            final ZipExtractor extractor = new ZipExtractor();
-            extractor.extract(zipPath, resourceDir + "/", null);
+            final ZipUtil extractor = new ZipUtil();
+            extractor.unzip(zipPath, resourceDir + "/", null);
 
             if (canOpen(dbPath))
             {
@@ -102,7 +102,7 @@ public class ResourceDbInstaller {
             }
         } else if (!FileUtil.exists(dbPath))
         {
-            final ZipExtractor extractor = new ZipExtractor();
+            final ZipUtil extractor = new ZipUtil();
             InputStream is = DbPaths.openAsset(context, "source.zip");
             if (is == null)
                 return false;
@@ -116,7 +116,7 @@ public class ResourceDbInstaller {
                 return false;
             }
 
-            extractor.extract(is, resourceDir + "/", null);
+            extractor.unzip(is, resourceDir + "/", null);
         }
         return true;
     }

@@ -4,17 +4,17 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.zaltatro.common.config.ConfigKey;
-import com.zaltatro.common.module.fm.BaseApplication;
-import com.zaltatro.common.network.RequestManager;
+import com.zaltatro.common.app.KGCommonApplication;
+import com.zaltatro.common.network.NetworkManager;
 import com.zaltatro.common.network.transfer.ContentReceiver;
 import com.zaltatro.common.network.transfer.ResponseChecker;
 import com.zaltatro.common.network.transfer.TransferProgress;
 import com.zaltatro.common.utils.ExtFile;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.common.utils.LogUtil;
-import com.zaltatro.common.utils.Md5Util;
-import com.zaltatro.fm.app.ConfigKeys;
-import com.zaltatro.fm.cache.ApiKeys;
+import com.zaltatro.common.utils.MD5Util;
+import com.zaltatro.fm.app.FmConfigKeys;
+import com.zaltatro.fm.utils.ApiKeyUtil;
 import com.zaltatro.fm.cache.DbPaths;
 import com.zaltatro.fm.common.FmBaseApiRequest;
 import com.zaltatro.fm.prefs.MessagePrefs;
@@ -57,10 +57,10 @@ public class ResourcePackDownloader {
         ResourceRequest request = new ResourceRequest();
         try
         {
-            RequestManager.getInstance().request(request, new DownloadListener());
+            NetworkManager.getInstance().requestStream(request, new DownloadListener());
         } catch (Exception e)
         {
-            LogUtil.log("fmres", "资源包下载失败");
+            LogUtil.debug("fmres", "资源包下载失败");
         }
     }
 
@@ -83,7 +83,7 @@ public class ResourcePackDownloader {
             }
             e = new NameValueHeader("X-User-Key","");
             list.add(e);
-            e = new NameValueHeader("X-API-Key", ApiKeys.getApiKey(BaseApplication.getContext()));
+            e = new NameValueHeader("X-API-Key", ApiKeyUtil.getApiKey(KGCommonApplication.getContext()));
             list.add(e);
             return list.<Header>toArray(new Header[list.size()]);
         }
@@ -105,7 +105,7 @@ public class ResourcePackDownloader {
 
         @Override
         public ConfigKey getConfigKey() {
-            return ConfigKeys.RESOURCE_PACK;
+            return FmConfigKeys.RESOURCE_PACK;
         }
     }
 
@@ -130,16 +130,16 @@ public class ResourcePackDownloader {
             {
                 if ("Content-Length".equals(header.getName())) {
                     fileSize = Long.parseLong(header.getValue());
-                    LogUtil.log("fmres", "fileSize " + fileSize);
+                    LogUtil.debug("fmres", "fileSize " + fileSize);
                 } else if ("Content-MD5".equals(header.getName())) {
                     md5 = header.getValue();
-                    LogUtil.log("fmres", "md5 " + md5);
+                    LogUtil.debug("fmres", "md5 " + md5);
                 } else if ("Etag".equals(header.getName())) {
                     etag = header.getValue();
-                    LogUtil.log("fmres", "tag " + etag);
+                    LogUtil.debug("fmres", "tag " + etag);
                 } else if ("Set-Session-Key".equals(header.getName())) {
                     sessionKey = header.getValue();
-                    LogUtil.log("fmres", "sessionKey received");
+                    LogUtil.debug("fmres", "sessionKey received");
                 }
             }
             return true;
@@ -154,12 +154,12 @@ public class ResourcePackDownloader {
         @Override
         public void saveContent(InputStream inputStream, long fileSize, TransferProgress arg2) throws Exception
         {
-            LogUtil.log("fmres", "资源包下载中 fileSize " + fileSize);
+            LogUtil.debug("fmres", "资源包下载中 fileSize " + fileSize);
             BufferedInputStream bis = new BufferedInputStream(inputStream);
             int readSize = 0;
             MessagePrefs.getPrefs().setSessionKey(sessionKey);
             filePath = DbPaths.getZipPath(context);
-            FileUtil.ensureDir(filePath, 1);
+            FileUtil.createFile(filePath, 1);
             byte[] b = new byte[8192];
             while ((readSize = bis.read(b)) != -1)
             {
@@ -193,13 +193,13 @@ public class ResourcePackDownloader {
                 e.printStackTrace();
             }
 
-            String calMd5 = Md5Util.getInstance().calculate(new ExtFile(filePath));
+            String calMd5 = new MD5Util().getMd5(new ExtFile(filePath));
             if (!md5.equals(calMd5))
             {
                 FileUtil.delete(filePath);
             } else
             {
-                LogUtil.log("fmres", "资源包下载成功");
+                LogUtil.debug("fmres", "资源包下载成功");
                 MessagePrefs.getPrefs().setSourceVersion(etag);
             }
         }

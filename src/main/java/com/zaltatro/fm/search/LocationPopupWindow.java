@@ -136,8 +136,8 @@ public class LocationPopupWindow extends BasePopupWindow {
 			Collections.sort(result, categoryComparator);
 		} catch (Exception e) {
 			// restore the bundled data and read it again
-			FileUtil.deleteFile(DbPaths.getDatabaseFile(context));
-			new ZipUtil().unzip(DbPaths.getFilePath(context, "source.zip"), (DbPaths.getDataDir(context) + "/"), null);
+			FileUtil.delete(DbPaths.getDbPath(context));
+			new ZipUtil().unzip(DbPaths.getFilePath(context, "source.zip"), (DbPaths.getResourceDir(context) + "/"), null);
 			// If this second query fails too, the exception propagates out of the constructor.
 			result = CategoryDao.getInstance().queryAll();
 			Collections.sort(result, categoryComparator);

@@ -17,7 +17,8 @@ import com.zaltatro.resource.fm.FmIdRes;
 import com.zaltatro.resource.fm.FmLayoutRes;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.skin.SkinColors;
+import com.zaltatro.common.skinpro.entity.SkinColorType;
+import com.zaltatro.common.skinpro.manager.SkinResourceManager;
 
 import java.util.ArrayList;
 
@@ -113,9 +114,9 @@ public class RadioSearchAdapter extends BaseAdapter {
 		holder.dividerView.setVisibility(View.VISIBLE);
 
 		holder.nameView.setText(entry.getName());
-		String hz = entry.getFrequency();
+		String hz = entry.getHz();
 		if (!TextUtils.isEmpty(hz)) {
-			String origin = entry.getFrequency();
+			String origin = entry.getHz();
 			// keyword must be set before binding; a null keyword throws here when the frequency is
 			// non-empty.
 			int originLength = keyword.length();
@@ -126,18 +127,18 @@ public class RadioSearchAdapter extends BaseAdapter {
 				// This branch and the other no-match branches set plain text so recycled rows drop
 				// old highlight spans.
 				if(pointPos == -1){
-					holder.hzView.setText(entry.getFrequency());
+					holder.hzView.setText(entry.getHz());
 				}else{
 					// Searches the frequency with the dot removed. For "101.7" and keyword "17",
 					// the dotless "1017" gives pos 2 and the dot sits at index 3.
 					int pos = origin.replace(".", "").indexOf(keyword);
 					if(pos == -1){
-						holder.hzView.setText(entry.getFrequency());
+						holder.hzView.setText(entry.getHz());
 					}else if(pointPos > pos && pointPos < pos+originLength){
 						SpannableString spannable = new SpannableString(origin);
-						ForegroundColorSpan sp = new ForegroundColorSpan(SkinColors.getHighlightColor(context));
+						ForegroundColorSpan sp = new ForegroundColorSpan(SkinResourceManager.getInstance().getColor(SkinColorType.HIGHLIGHT));
 						spannable.setSpan(sp, pos, pointPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						ForegroundColorSpan sp_two = new ForegroundColorSpan(SkinColors.getHighlightColor(context));
+						ForegroundColorSpan sp_two = new ForegroundColorSpan(SkinResourceManager.getInstance().getColor(SkinColorType.HIGHLIGHT));
 						// Skips the dot by shifting the end by one. In the example, spans [2,3)
 						// and [4,5) highlight "1" and "7" around the dot.
 						spannable.setSpan(sp_two, pointPos+1, originLength+pos+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -146,7 +147,7 @@ public class RadioSearchAdapter extends BaseAdapter {
 				}
 			}else{
 				SpannableString spannable = new SpannableString(origin);
-				ForegroundColorSpan sp = new ForegroundColorSpan(SkinColors.getHighlightColor(context));
+				ForegroundColorSpan sp = new ForegroundColorSpan(SkinResourceManager.getInstance().getColor(SkinColorType.HIGHLIGHT));
 				spannable.setSpan(sp, index, index+originLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.hzView.setText(spannable);
 			}

@@ -28,9 +28,9 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.service.helper.ServiceHelper;
-import com.zaltatro.common.statistics.core.StatisticsKey;
-import com.zaltatro.common.statistics.core.event.StatEvent;
+import com.zaltatro.common.service.util.ServiceHelper;
+import com.zaltatro.common.statistics.trace.StatisticsKey;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.db.dao.RadioSearchDao;
@@ -73,7 +73,7 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
 
     @SuppressLint("InlinedApi")
     public SearchDialog(Context context, int searchType, View anchorView, boolean isFmSearch) {
-        super(context, com.zaltatro.res.R.FmStyleRes.fm_FullScreenDialog);
+        super(context, com.zaltatro.resource.fm.FmStyleRes.fm_FullScreenDialog);
         if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
@@ -106,29 +106,29 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
 
     private void initViews(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        contentView = inflater.inflate(com.zaltatro.res.R.FmLayoutRes.fm_fragment_search, null);
+        contentView = inflater.inflate(com.zaltatro.resource.fm.FmLayoutRes.fm_fragment_search, null);
 
-        titleLayout = contentView.findViewById(com.zaltatro.res.R.FmIdRes.fm_search_relativelayout);
+        titleLayout = contentView.findViewById(com.zaltatro.resource.fm.FmIdRes.fm_search_relativelayout);
         adjustTitleBar();
 
         searchBar = contentView
-                .findViewById(com.zaltatro.res.R.FmIdRes.fm_search_relativelayout1);
+                .findViewById(com.zaltatro.resource.fm.FmIdRes.fm_search_relativelayout1);
         dismissLayout = contentView
-                .findViewById(com.zaltatro.res.R.FmIdRes.fm_search_relativelayout2);
+                .findViewById(com.zaltatro.resource.fm.FmIdRes.fm_search_relativelayout2);
         cancelButton = searchBar
-                .findViewById(com.zaltatro.res.R.FmIdRes.fm_search_button_cancel);
+                .findViewById(com.zaltatro.resource.fm.FmIdRes.fm_search_button_cancel);
         searchEditText = (EditText) searchBar
-                .findViewById(com.zaltatro.res.R.FmIdRes.fm_search_edit_text);
+                .findViewById(com.zaltatro.resource.fm.FmIdRes.fm_search_edit_text);
         clearButton = (ImageView) searchBar
-                .findViewById(com.zaltatro.res.R.FmIdRes.fm_search_image_clear);
+                .findViewById(com.zaltatro.resource.fm.FmIdRes.fm_search_image_clear);
         listView = (KGListView) contentView
-                .findViewById(com.zaltatro.res.R.FmIdRes.fm_search_list_view);
+                .findViewById(com.zaltatro.resource.fm.FmIdRes.fm_search_list_view);
         emptyView = contentView
-                .findViewById(com.zaltatro.res.R.FmIdRes.fm_serachListEmpty);
+                .findViewById(com.zaltatro.resource.fm.FmIdRes.fm_serachListEmpty);
         loadButton = (Button) contentView
-                .findViewById(com.zaltatro.res.R.FmIdRes.fm_btn_load);
+                .findViewById(com.zaltatro.resource.fm.FmIdRes.fm_btn_load);
         clearHistoryItem = (LinearLayout) inflater
-                .inflate(com.zaltatro.res.R.FmLayoutRes.fm_search_clear_item, null);
+                .inflate(com.zaltatro.resource.fm.FmLayoutRes.fm_search_clear_item, null);
         clearHistoryItem.setOnClickListener(this);
 
         resultAdapter = new RadioSearchAdapter(context);
@@ -206,8 +206,8 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
                     } else {
                         // No-result text is built as left string, then the keyword, then the right
                         // string. The empty view was made visible above.
-                        loadButton.setText(SearchDialog.this.context.getString(com.zaltatro.res.R.FmStringRes.fm_search_no_result_left)
-                                + keyword + SearchDialog.this.context.getString(com.zaltatro.res.R.FmStringRes.fm_search_no_result_right));
+                        loadButton.setText(SearchDialog.this.context.getString(com.zaltatro.resource.fm.FmStringRes.fm_search_no_result_left)
+                                + keyword + SearchDialog.this.context.getString(com.zaltatro.resource.fm.FmStringRes.fm_search_no_result_right));
                     }
                 }
             }
@@ -239,12 +239,12 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(com.zaltatro.common.skin.SkinColorHelper.getStatusBarColor(getContext()));
+                window.setStatusBarColor(com.zaltatro.common.skinpro.manager.SkinResourceManager.getInstance().getColor(com.zaltatro.common.skinpro.entity.SkinColorType.STATUS_BAR));
             }
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.height = (int) (getContext().getResources().getDimension(com.zaltatro.res.R.FmDimenRes.fm_all_title_height) +
+            lp.height = (int) (getContext().getResources().getDimension(com.zaltatro.resource.fm.FmDimenRes.fm_all_title_height) +
                     ViewUtils.getStatusBarHeight(getContext()));
             titleLayout.setLayoutParams(lp);
         }
@@ -378,7 +378,7 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
             //统计
             if (!AppStatistics.isPlaying() && !AppStatistics.isBuffering()) {
                 ServiceHelper.sendStatistics(new StatEvent(this.context, StatisticsKey.SEARCH_PLAY_RADIO));
-            } else if (entries.get(position).getRadioKey() == AppStatistics.getCurrentRadioKey()) {
+            } else if (entries.get(position).getRadioId() == AppStatistics.getCurrentRadioId()) {
                 ServiceHelper.sendStatistics(new StatEvent(this.context, StatisticsKey.SEARCH_PLAY_CURRENT_RADIO));
             } else {
                 ServiceHelper.sendStatistics(new StatEvent(this.context, StatisticsKey.SEARCH_PLAY_RADIO));
@@ -387,7 +387,7 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
             // state still starts playback, but the dialog stays open.
             RadioListManager.getInstance().playRadio(context, entries, position);
             KpiStatistics.getInstance(context).reportKpi(4, 0L, 0L, 1, 0);
-            if (!com.zaltatro.common.environment.EnvironmentState.isReady()) {
+            if (!com.zaltatro.common.environment.EnvironmentManager.isReady()) {
                 ViewUtils.handleNotReady(context);
                 return;
             } else {
@@ -415,7 +415,7 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
         int id = v.getId();
         // A tap outside the search bar closes the dialog the same way cancel does. Unlike cancel,
         // it keeps the typed text.
-        if (id == com.zaltatro.res.R.FmIdRes.fm_search_relativelayout2) {
+        if (id == com.zaltatro.resource.fm.FmIdRes.fm_search_relativelayout2) {
             toggleKeyboard(false);
             handler.postDelayed(new Runnable() {
                 {
@@ -429,7 +429,7 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
                     SearchDialog.this.dismiss();
                 }
             }, 200);
-        } else if (id == com.zaltatro.res.R.FmIdRes.fm_search_button_cancel) {
+        } else if (id == com.zaltatro.resource.fm.FmIdRes.fm_search_button_cancel) {
             // Clearing the text triggers resetSearch, so the history is reloaded before the dialog
             // closes.
             searchEditText.getText().clear();
@@ -446,10 +446,10 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
                     SearchDialog.this.dismiss();
                 }
             }, 200);
-        } else if (id == com.zaltatro.res.R.FmIdRes.fm_search_image_clear) {
+        } else if (id == com.zaltatro.resource.fm.FmIdRes.fm_search_image_clear) {
             searchEditText.setText(null);
             clearButton.setVisibility(View.INVISIBLE);
-        } else if (id == com.zaltatro.res.R.FmIdRes.fm_clear_all_history) {
+        } else if (id == com.zaltatro.resource.fm.FmIdRes.fm_clear_all_history) {
             if (isFmSearch) {
                 SongHistory.clearHistory();
             } else {
@@ -461,7 +461,7 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
             historyAdapter.notifyDataSetChanged();
             emptyView.setVisibility(View.GONE);
             clearHistoryItem.setVisibility(View.GONE);
-            Toast.makeText(context.getApplicationContext().getApplicationContext(), com.zaltatro.res.R.FmStringRes.fm_has_delete_history_tip, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context.getApplicationContext().getApplicationContext(), com.zaltatro.resource.fm.FmStringRes.fm_has_delete_history_tip, Toast.LENGTH_SHORT).show();
         }
     }
 

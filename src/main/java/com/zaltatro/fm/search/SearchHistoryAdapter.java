@@ -79,11 +79,11 @@ public class SearchHistoryAdapter extends BaseAdapter {
 		// another row type.
 		if (convertView == null || (ViewHolder) convertView.getTag() == null) {
 			viewHolder = new ViewHolder();
-			convertView = inflater.inflate(com.zaltatro.res.R.FmLayoutRes.fm_search_history_item, null);
+			convertView = inflater.inflate(com.zaltatro.resource.fm.FmLayoutRes.fm_search_history_item, null);
 
 			viewHolder.nameView = (TextView) convertView
-					.findViewById(com.zaltatro.res.R.FmIdRes.fm_search_history_name);
-			viewHolder.divider = convertView.findViewById(com.zaltatro.res.R.FmIdRes.fm_item_divider);
+					.findViewById(com.zaltatro.resource.fm.FmIdRes.fm_search_history_name);
+			viewHolder.divider = convertView.findViewById(com.zaltatro.resource.fm.FmIdRes.fm_item_divider);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

@@ -12,10 +12,10 @@ import com.zaltatro.common.share.model.WeiboShareApi;
 import com.zaltatro.common.share.ui.ShareItem;
 import com.zaltatro.common.sharev2.task.BaseShareTask;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
-import com.zaltatro.common.statistics.trace.task.StatEvent;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.common.utils.BitmapConfig;
 import com.zaltatro.common.utils.BitmapUtil;
-import com.zaltatro.common.utils.KGFile;
+import com.zaltatro.common.utils.ExtFile;
 import com.zaltatro.common.utils.StringUtil;
 import com.zaltatro.fm.cache.DbPaths;
 import com.zaltatro.resource.fm.FmStringRes;
@@ -72,11 +72,11 @@ public class RadioShareTask extends BaseShareTask {
         weiboSuffix = "（来自 @声海 海量曲库，极致音质）";
         if (radioEntry != null) {
             // With programName "晚安节目" the title quotes "晚安" after the trailing 节目 is removed.
-            this.shareTitle = "#" + radioEntry.getChannelName() + "#" + "的《" + stripProgramSuffix(radioEntry.getProgramName()) +"》节目很好听哦，小伙伴们都来听一下~";
+            this.shareTitle = "#" + radioEntry.getName() + "#" + "的《" + stripProgramSuffix(radioEntry.getProgramName()) +"》节目很好听哦，小伙伴们都来听一下~";
             this.shareBody = stripProgramSuffix(radioEntry.getProgramName()) + "节目很好听哦，小伙伴们都来听一下吧！";
             // The url ends with "source=" so each target appends its own tag, such as "weibo" or
             // "qq".
-            this.shareUrl = "http://fm.radio.example/share/channel/" + radioEntry.getChannelId() + "/?source=";
+            this.shareUrl = "http://fm.radio.example/share/channel/" + radioEntry.getRadioId() + "/?source=";
         } else {
             this.shareTitle = "声海收音机直播很好听哦，小伙伴们都来听一下吧！";
             this.shareBody = "声海收音机直播很好听哦，小伙伴们都来听一下吧！ ";
@@ -105,7 +105,7 @@ public class RadioShareTask extends BaseShareTask {
 
     @Override
     public boolean onWeiboClick(ShareItem view) {
-        ServiceHelper.trackEvent(new StatEvent(getContext(), StatisticsKey.SHARE_FM_WEIBO));
+        ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.SHARE_FM_WEIBO));
         // A new Weibo API on every click; the field keeps the latest one for onActivityResult.
         weiboShare = new WeiboShareApi(activity);
         if (fromPlayPage) {
@@ -114,12 +114,12 @@ public class RadioShareTask extends BaseShareTask {
             weiboShare.share(screenshotPath, shareTitle + weiboSuffix + " " + shareUrl + "weibo");
         } else {
             // This branch needs radioEntry, since it reads the channel id without a null check.
-            Bitmap src = BitmapUtil.decodeFile(DbPaths.getChannelImageUrl(radioEntry.getChannelId()), BitmapConfig.getDefault());
+            Bitmap src = BitmapUtil.decodeFile(DbPaths.getChannelImageUrl(radioEntry.getRadioId()), BitmapConfig.getDefault());
             String imgPath = StringUtil.getTempImagePath();
             // The channel image is written to a temp file, but the share below does not use that
             // file.
             if (src != null && BitmapUtil.saveToFile(src, imgPath, Bitmap.CompressFormat.JPEG)) {
-                new KGFile(imgPath);
+                new ExtFile(imgPath);
             }
             weiboShare.share("", shareTitle + weiboSuffix + " " + shareUrl + "weibo");
         }
@@ -131,13 +131,13 @@ public class RadioShareTask extends BaseShareTask {
         if (radioEntry != null) {
             WeChatShareHelper helper = new WeChatShareHelper(activity.getApplicationContext());
             if (isTimeline) {
-                ServiceHelper.trackEvent(new StatEvent(getContext(), StatisticsKey.SHARE_FM_WECHAT_TIMELINE));
-                helper.shareToWeChat(activity, isTimeline, radioEntry.getChannelName(), shareBody, DbPaths
-                        .getChannelImageUrl(radioEntry.getChannelId()), shareUrl + "wxquan");
+                ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.SHARE_FM_WECHAT_TIMELINE));
+                helper.shareToWeChat(activity, isTimeline, radioEntry.getName(), shareBody, DbPaths
+                        .getChannelImageUrl(radioEntry.getRadioId()), shareUrl + "wxquan");
             } else {
-                ServiceHelper.trackEvent(new StatEvent(getContext(), StatisticsKey.SHARE_FM_WECHAT));
-                helper.shareToWeChat(activity, isTimeline, radioEntry.getChannelName(),
-                        shareBody, DbPaths.getChannelImageUrl(radioEntry.getChannelId()), shareUrl + "weixin");
+                ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.SHARE_FM_WECHAT));
+                helper.shareToWeChat(activity, isTimeline, radioEntry.getName(),
+                        shareBody, DbPaths.getChannelImageUrl(radioEntry.getRadioId()), shareUrl + "weixin");
             }
             // Dismissed right after the call; the WeChat result is not awaited.
             dismiss();
@@ -160,9 +160,9 @@ public class RadioShareTask extends BaseShareTask {
     public boolean onQQClick(ShareItem view) {
         // The click is tracked only when there is a channel to share.
         if (radioEntry != null) {
-            ServiceHelper.trackEvent(new StatEvent(getContext(), StatisticsKey.SHARE_FM_QQ));
-            getQqShare().share(radioEntry.getChannelName(),
-                    shareBody, shareUrl + "qq", DbPaths.getChannelImageUrl(radioEntry.getChannelId()));
+            ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.SHARE_FM_QQ));
+            getQqShare().share(radioEntry.getName(),
+                    shareBody, shareUrl + "qq", DbPaths.getChannelImageUrl(radioEntry.getRadioId()));
         }
         return super.onQQClick(view);
     }
@@ -170,9 +170,9 @@ public class RadioShareTask extends BaseShareTask {
     @Override
     public boolean onQZoneClick(ShareItem view) {
         if (radioEntry != null) {
-            ServiceHelper.trackEvent(new StatEvent(getContext(), StatisticsKey.SHARE_FM_QZONE));
-            getQzoneShare().share(radioEntry.getChannelName(),
-                    shareBody, shareUrl + "qzone", DbPaths.getChannelImageUrl(radioEntry.getChannelId()));
+            ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.SHARE_FM_QZONE));
+            getQzoneShare().share(radioEntry.getName(),
+                    shareBody, shareUrl + "qzone", DbPaths.getChannelImageUrl(radioEntry.getRadioId()));
         }
         return super.onQZoneClick(view);
     }
@@ -180,8 +180,8 @@ public class RadioShareTask extends BaseShareTask {
     @Override
     public boolean onOtherClick(ShareItem view) {
         if (radioEntry != null) {
-            shareViaIntent(activity, radioEntry.getChannelName(), shareBody,
-                    DbPaths.getChannelImageUrl(radioEntry.getChannelId()), shareUrl + "other");
+            shareViaIntent(activity, radioEntry.getName(), shareBody,
+                    DbPaths.getChannelImageUrl(radioEntry.getRadioId()), shareUrl + "other");
             dismiss();
         }
         return super.onOtherClick(view);
@@ -201,7 +201,7 @@ public class RadioShareTask extends BaseShareTask {
             sharePathString = StringUtil.getTempImagePath();
             BitmapUtil.saveToFile(src, sharePathString, Bitmap.CompressFormat.JPEG);
         }
-        File newFile = new KGFile(sharePathString);
+        File newFile = new ExtFile(sharePathString);
         Intent intent = new Intent(Intent.ACTION_SEND);
         // NEW_TASK allows the chooser to start from a non-activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

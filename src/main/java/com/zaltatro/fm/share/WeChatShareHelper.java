@@ -12,7 +12,9 @@ import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.share.model.WeChatShareApi;
 import com.zaltatro.common.utils.BitmapConfig;
 import com.zaltatro.common.utils.BitmapUtil;
+import com.zaltatro.common.utils.ImageUtils;
 import com.zaltatro.common.utils.LogUtil;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.resource.fm.FmDrawableRes;
 
@@ -82,7 +84,7 @@ public class WeChatShareHelper {
                             "请安装最新版本的微信!", Toast.LENGTH_LONG).show();
                 }
             });
-        } else if (!ViewUtils.isNetworkAvailable(context)) {
+        } else if (!NetworkUtils.isNetworkAvailable(context)) {
             context.runOnUiThread(new Runnable() {
                 {
                     if (DebugFlags.enabled) {
@@ -102,7 +104,7 @@ public class WeChatShareHelper {
             // image falls back to a bundled avatar.
             Bitmap pic = BitmapUtil.decodeFile(imageUri, BitmapConfig.getDefault());
             if (pic != null) {
-                bitmap = compressBitmap(BitmapUtil.scale(pic, 150, 150), true);
+                bitmap = compressBitmap(ImageUtils.scaleBitmap(pic, 150, 150), true);
                 // The source bitmap is recycled here, and the scaled copy is recycled inside
                 // compressBitmap.
                 pic.recycle();

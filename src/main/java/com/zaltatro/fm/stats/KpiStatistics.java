@@ -9,17 +9,18 @@ import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.config.ConfigKey;
 import com.zaltatro.common.config.ConfigManager;
 import com.zaltatro.common.module.fm.FmDeviceInfo;
-import com.zaltatro.common.network.NetworkClient;
+import com.zaltatro.common.network.NetworkManager;
 import com.zaltatro.common.network.NetworkTypes;
 import com.zaltatro.common.network.protocol.RequestPackage;
-import com.zaltatro.common.preferences.CommonPreferences;
+import com.zaltatro.common.settings.CommonSettings;
 import com.zaltatro.common.service.util.ServiceHelper;
-import com.zaltatro.common.statistics.cscc.CsccSwitch;
+import com.zaltatro.common.statistics.cscc.CsccHelper;
 import com.zaltatro.common.statistics.cscc.entity.CsccCallback;
 import com.zaltatro.common.statistics.cscc.entity.CsccEntity;
 import com.zaltatro.common.utils.LogUtil;
 import com.zaltatro.common.utils.ParamUtil;
 import com.zaltatro.common.utils.StringUtil;
+import com.zaltatro.common.utils.SystemUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.fm.app.FmConfigKeys;
 import com.zaltatro.fm.common.FmBaseRequest;
@@ -114,7 +115,7 @@ public class KpiStatistics {
 				
 				// Send mode: 0 sends by HTTP only, 1 by CSCC only, 2 by both. Any other value
 				// sends nothing.
-				int mDcSwitch = CsccSwitch.getSendMode(mRequest.getConfigKey());
+				int mDcSwitch = CsccHelper.getSendType(mRequest.getConfigKey());
 				// This is a one-element array so that the anonymous CSCC callback can see the
 				// value the HTTP branch writes. It stays true unless an HTTP send for stype 6
 				// returned 200.
@@ -123,7 +124,7 @@ public class KpiStatistics {
 				// 开关为0或2时走HTTP上报
 				if (mDcSwitch == 0 || mDcSwitch == 2) {
 					try {
-						NetworkClient.getInstance().request(mRequest, mResponseHandler);
+						NetworkManager.getInstance().request(mRequest, mResponseHandler);
 						mResponseHandler.getResponseData(mResult);
 						
 						LogUtil.debug("kpi_dev", "kpi统计上报响应码 = " + mResult.getCode());
@@ -184,13 +185,13 @@ public class KpiStatistics {
 	 */
 	private void loadDeviceInfo() {
 		if (imei == null) {
-			imei = FmDeviceInfo.getImei(context);
+			imei = SystemUtils.getImei();
 		}
 		if (mid == null) {
-			mid = StringUtil.digest(ViewUtils.getDeviceCode(context));
+			mid = StringUtil.toMid(SystemUtils.getImei());
 		}
 		if (uuid == null) {
-			uuid = CommonPreferences.getInstance().getUuid();
+			uuid = CommonSettings.getInstance().getUuid();
 		}
 		if (platId ==  null) {
 			platId = ViewUtils.getPlatformId(context);
@@ -271,7 +272,7 @@ public class KpiStatistics {
 		public void handleResponse(KpiResult mResult) {
 			mResult.setCode(getStatusCode());
 			if (responseBytes != null) {
-				mResult.setEnabled(true);
+				mResult.setSuccess(true);
 				String mRet = null;
 				try {
 					mRet = new String(responseBytes, "UTF-8");
@@ -293,7 +294,7 @@ public class KpiStatistics {
 		
 		@Override
 		public String getUrl() {
-			return ConfigManager.getInstance().getConfig(getConfigKey());
+			return ConfigManager.getInstance().getString(getConfigKey());
 		}
 		
 		public ConfigKey getConfigKey() {

@@ -3,12 +3,13 @@ package com.zaltatro.fm.stats;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.zaltatro.common.network.HttpTypes;
-import com.zaltatro.common.network.NetworkClient;
+import com.zaltatro.common.network.NetworkTypes;
+import com.zaltatro.common.network.NetworkManager;
 import com.zaltatro.common.network.protocol.RequestPackage;
 import com.zaltatro.common.network.protocol.ResponseHandler;
 import com.zaltatro.common.utils.LogUtil;
-import com.zaltatro.common.utils.StringFilter;
+import com.zaltatro.common.utils.NetworkUtils;
+import com.zaltatro.common.utils.ParamUtil;
 import com.zaltatro.common.utils.SystemUtils;
 import com.zaltatro.fm.cache.DbPaths;
 import com.zaltatro.fm.common.FmBaseRequest;
@@ -39,7 +40,7 @@ public class LogSender {
             LogRequest logRequest = new LogRequest(url, backgroud, event);
             ResponseHandler reportResponseHandler = new LogResponseHandler();
             LogResponse logResponse = new LogResponse();
-            NetworkClient.getInstance().request(logRequest, reportResponseHandler);
+            NetworkManager.getInstance().request(logRequest, reportResponseHandler);
             reportResponseHandler.getResponseData(logResponse);
         } catch (Exception e) {
             e.printStackTrace();
@@ -73,7 +74,7 @@ public class LogSender {
         public String getGetRequestParams() {
             String imei = SystemUtils.getImei();
 
-            String network = SystemUtils.getNetworkName(context);
+            String network = NetworkUtils.getNetworkName(context);
 
             String netType = "M";
             // Only the exact name "wifi" maps to "W"; every other network name is reported as "M".
@@ -100,7 +101,7 @@ public class LogSender {
 
             String networkName = DbPaths.getNetworkOperatorName(context);
 
-            String model = StringFilter.filter(android.os.Build.MODEL);
+            String model = ParamUtil.format(android.os.Build.MODEL);
 
             float lat = MessagePrefs.getPrefs().getLatitude();
 
@@ -108,7 +109,7 @@ public class LogSender {
 
             String loc = MessagePrefs.getPrefs().getLocationAddr();
 
-            String sysver = StringFilter.filter(android.os.Build.VERSION.RELEASE);
+            String sysver = ParamUtil.format(android.os.Build.VERSION.RELEASE);
 
             // Only the free-text fields are encoded. UTF-8 is always supported on Java, so the
             // catch is not expected to run; if it did, the remaining encodings would be skipped.
@@ -200,8 +201,8 @@ public class LogSender {
     private class LogResponseHandler extends FmBaseRequest<LogResponse> {
 
         @Override
-        public HttpTypes.ResponseType getResponseType() {
-            return HttpTypes.ResponseType.BYTES;
+        public NetworkTypes.ResponseType getResponseType() {
+            return NetworkTypes.ResponseType.BYTES;
         }
 
         private byte[] content;
@@ -223,7 +224,7 @@ public class LogSender {
         public void fillResponse(LogResponse logResponse) {
             String body = null;
             if (content != null) {
-                logResponse.setEnabled(true);
+                logResponse.setSuccess(true);
                 try {
                     body = new String(content, "UTF-8");
                 } catch (UnsupportedEncodingException e) {

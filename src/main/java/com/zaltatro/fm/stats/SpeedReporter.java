@@ -5,11 +5,11 @@ import android.content.Context;
 import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
-import com.zaltatro.common.network.NetworkClient;
+import com.zaltatro.common.network.NetworkManager;
 import com.zaltatro.common.network.NetworkTypes;
 import com.zaltatro.common.network.protocol.RequestPackage;
 import com.zaltatro.common.utils.LogUtil;
-import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.utils.ParamUtil;
 import com.zaltatro.fm.cache.AppInfo;
 import com.zaltatro.fm.cache.DbPaths;
@@ -50,10 +50,10 @@ public class SpeedReporter {
 		SpeedResult mResult = new SpeedResult();
 		boolean mRet = false;
 
-		NetworkClient.getInstance().request(mRequest, mResponseHandler);
+		NetworkManager.getInstance().request(mRequest, mResponseHandler);
 
 		mResponseHandler.getResponseData(mResult);
-		mRet = mResult.getEnabled();
+		mRet = mResult.isSuccess();
 		
 		return mRet;
 	}
@@ -99,7 +99,7 @@ public class SpeedReporter {
 		 */
 		public void handleResponse(SpeedResult mResult) {
 			if (responseBytes != null) {
-				mResult.setEnabled(true);
+				mResult.setSuccess(true);
 				
 				String mRet = null;
 				try {
@@ -168,7 +168,7 @@ public class SpeedReporter {
 				e.printStackTrace();
 			}
 	        
-	        String nett = NetworkUtil.getNetworkType(context);
+	        String nett = NetworkUtils.getNetworkName(context);
 	        String os = "Android/" + ParamUtil.format(android.os.Build.VERSION.RELEASE);
 			String appver = AppInfo.getAppVersion(context);
 			

@@ -5,8 +5,10 @@ import android.content.Context;
 import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
-import com.zaltatro.common.network.HttpCallbacks;
-import com.zaltatro.common.network.NetworkClient;
+import com.zaltatro.common.network.transfer.ContentReceiver;
+import com.zaltatro.common.network.transfer.ResponseChecker;
+import com.zaltatro.common.network.transfer.TransferProgress;
+import com.zaltatro.common.network.NetworkManager;
 import com.zaltatro.common.network.protocol.RequestPackage;
 
 import java.io.InputStream;
@@ -40,7 +42,7 @@ public class SpeedTester {
 		
 		try {
 			elapsedMillis = System.currentTimeMillis();
-			NetworkClient.getInstance().requestStream(request, new SpeedCallback());
+			NetworkManager.getInstance().requestStream(request, new SpeedCallback());
 		} catch (Exception e) {
 		}
 
@@ -73,7 +75,7 @@ public class SpeedTester {
 		}
 	}
 	
-	class SpeedCallback implements HttpCallbacks.ResponseFilter, HttpCallbacks.StreamHandler {
+	class SpeedCallback implements ResponseChecker, ContentReceiver {
 		SpeedCallback() {
 			if (DebugFlags.enabled) System.out.println(Hack.class);
 		}
@@ -83,23 +85,23 @@ public class SpeedTester {
 		 * and gets timed.
 		 */
 		@Override
-		public boolean checkStatusCode(int is) {
+		public boolean acceptStatus(int is) {
 			return true;
 		}
 
 		@Override
-		public boolean checkMessage(String str) {
+		public boolean shouldAccept(String str) {
 			return true;
 		}
 
 		@Override
-		public boolean checkHeaders(Header[] arg0) {
+		public boolean parseHeaders(Header[] arg0) {
 			return true;
 		}
 
 		// 收到响应流时计算耗时
 		@Override
-		public void handleStream(InputStream is, long totalLength, HttpCallbacks.TransferProgress transProgress)
+		public void saveContent(InputStream is, long totalLength, TransferProgress transProgress)
 				throws Exception {
 			// The stream is not read, so the time covers only up to the first response, not the
 			// download of the file.

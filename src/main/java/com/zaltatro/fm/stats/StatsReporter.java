@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.zaltatro.common.config.ConfigKey;
 import com.zaltatro.common.config.ConfigManager;
-import com.zaltatro.common.module.fm.FmModuleHelper;
-import com.zaltatro.common.network.HttpTypes;
-import com.zaltatro.common.network.NetworkClient;
+import com.zaltatro.common.module.fm.FmDeviceInfo;
+import com.zaltatro.common.network.NetworkTypes;
+import com.zaltatro.common.network.NetworkManager;
 import com.zaltatro.common.network.protocol.RequestPackage;
 import com.zaltatro.common.network.protocol.ResponseHandler;
 import com.zaltatro.common.service.util.ServiceHelper;
@@ -16,6 +16,7 @@ import com.zaltatro.common.statistics.cscc.entity.CsccEntity;
 import com.zaltatro.common.utils.LogUtil;
 import com.zaltatro.common.utils.MD5Util;
 import com.zaltatro.common.utils.StringUtil;
+import com.zaltatro.common.utils.SystemUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.fm.app.FmConfigKeys;
 import com.zaltatro.fm.common.FmBaseRequest;
@@ -80,7 +81,7 @@ public class StatsReporter {
             	// This runs on the worker thread and overwrites the shared field on every report.
             	// Concurrent reports can therefore read each other's value between this line and
             	// the sign.
-            	netType = FmModuleHelper.getNetworkType(context);
+            	netType = FmDeviceInfo.getNetType(context);
                 // The signature concatenates md5Key, type, os, netType, version and state with no
                 // separators, in this order. Changing the order or the set of fields changes
                 // kgsign. For example, type 100201, netType 1 and state 0 contribute "100201", "1"
@@ -114,7 +115,7 @@ public class StatsReporter {
                 //cc通道上报
                 if(sendType == 0 || sendType == 2){
                     try {
-                		NetworkClient.getInstance().request(reportRequest, reportResponseHandler);
+                		NetworkManager.getInstance().request(reportRequest, reportResponseHandler);
                         reportResponseHandler.getResponseData(reportResponse);
                         LogUtil.debug("statlog", "实时监控统计上报响应码 = " + reportResponse.getResponseCode());
                     } catch (Exception e) {
@@ -127,7 +128,7 @@ public class StatsReporter {
                 	// The cscc entity reuses the cc request's query string, so both channels carry
                 	// the same parameters and the same kgsign.
                 	CsccEntity csccEntity = new CsccEntity(reportRequest.getConfigKey().key,null,"GET",reportRequest.getGetRequestParams(),null,false,true);
-                    ServiceHelper.sendCsccEntity(csccEntity,null,false);
+                    ServiceHelper.sendCscc(csccEntity,null,false);
                 }
             }
         };
@@ -140,14 +141,14 @@ public class StatsReporter {
      */
     private void initFields() {
         if (version == null)
-        	version = FmModuleHelper.getVersionName(context);
+        	version = FmDeviceInfo.getAppVersion(context);
 
         if (os == null)
             os = ViewUtils.getOsVersion(context);
         if (imei == null)
-            imei = FmModuleHelper.getImei(context);
+            imei = SystemUtils.getImei();
         if (mid == null) {
-            mid = StringUtil.toMid(ViewUtils.getDeviceId(context));
+            mid = StringUtil.toMid(SystemUtils.getImei());
         }
         if (uuid == null) {
             uuid = CommonSettings.getInstance().getUuid();
@@ -245,8 +246,8 @@ public class StatsReporter {
     private class ReportResponseHandler extends FmBaseRequest<ReportResponse> {
 
         @Override
-        public HttpTypes.ResponseType getResponseType() {
-            return HttpTypes.ResponseType.BYTES;
+        public NetworkTypes.ResponseType getResponseType() {
+            return NetworkTypes.ResponseType.BYTES;
         }
 
         private byte[] content;
@@ -271,7 +272,7 @@ public class StatsReporter {
             String body = null;
             reportResponse.setResponseCode(getStatusCode());
             if (content != null) {
-                reportResponse.setEnabled(true);
+                reportResponse.setSuccess(true);
                 try {
                     body = new String(content, "UTF-8");
                 } catch (UnsupportedEncodingException e) {

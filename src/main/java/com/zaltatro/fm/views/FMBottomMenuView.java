@@ -13,7 +13,7 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.skinpro.entity.SkinColorType;
-import com.zaltatro.common.skinpro.manager.SkinColorManager;
+import com.zaltatro.common.skinpro.manager.SkinResourceManager;
 import com.zaltatro.common.skinpro.widget.SkinUpdatable;
 import com.zaltatro.resource.fm.FmColorRes;
 import com.zaltatro.resource.fm.FmDrawableRes;
@@ -66,7 +66,7 @@ public class FMBottomMenuView extends FrameLayout implements SkinUpdatable {
 				FmDrawableRes.fm_bottom_menu_bg);
 		if (this.backgroundDrawable != null) {
 			this.backgroundDrawable = this.backgroundDrawable.getConstantState().newDrawable().mutate();
-			int skinColor = SkinColorManager.getInstance().getColor(this.skinColorType);
+			int skinColor = SkinResourceManager.getInstance().getColor(this.skinColorType);
 			// Keeps the skin's RGB but fixes alpha at 76 of 255, about 30% opacity.
 			int color = Color.argb(76, Color.red(skinColor), Color.green(skinColor), Color.blue(skinColor));
 			this.backgroundDrawable.setColorFilter(color, Mode.SRC_IN);

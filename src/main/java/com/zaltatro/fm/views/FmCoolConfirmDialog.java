@@ -15,7 +15,7 @@ import com.zaltatro.common.dialog8.BaseConfirmDialog;
 import com.zaltatro.common.dialog8.DialogOption;
 import com.zaltatro.common.dialog8.OnDialogClickListener;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
-import com.zaltatro.common.statistics.trace.task.StatEvent;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.res.R;
 
 public class FmCoolConfirmDialog extends BaseConfirmDialog{
@@ -52,11 +52,11 @@ public class FmCoolConfirmDialog extends BaseConfirmDialog{
 			@Override
 			public void onPositiveClick() {
 				if(mode==1){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_OK_TYPE_1));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_OK_TYPE_1));
 				}else if(mode==2){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_OK_TYPE_2));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_OK_TYPE_2));
 				}else if(mode==3){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_DOWNLOAD_OK));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_DOWNLOAD_OK));
 				}
 				try{
 					Intent appintent = getContext().getPackageManager().getLaunchIntentForPackage(packageName);
@@ -83,11 +83,11 @@ public class FmCoolConfirmDialog extends BaseConfirmDialog{
 			@Override
 			public void onNegativeClick() {
 				if(mode==1){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_CANCEL_TYPE_1));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_CANCEL_TYPE_1));
 				}else if(mode==2){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_CANCEL_TYPE_2));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_CANCEL_TYPE_2));
 				}else if(mode==3){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_DOWNLOAD_CANCEL));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_DOWNLOAD_CANCEL));
 				}
 				dismiss();
 			}

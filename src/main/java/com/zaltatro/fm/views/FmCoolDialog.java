@@ -13,7 +13,7 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.statistics.trace.StatisticsKey;
-import com.zaltatro.common.statistics.trace.task.StatEvent;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.res.R;
 
 public class FmCoolDialog extends FmWidgetDialog {
@@ -48,11 +48,11 @@ public class FmCoolDialog extends FmWidgetDialog {
 			@Override
 			public void onClick(View v) {
 				if(mode==1){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_OK_TYPE_1));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_OK_TYPE_1));
 				}else if(mode==2){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_OK_TYPE_2));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_OK_TYPE_2));
 				}else if(mode==3){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_DOWNLOAD_OK));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_DOWNLOAD_OK));
 				}
 				try{
 					Intent appintent = getContext().getPackageManager().getLaunchIntentForPackage(packageName);
@@ -96,11 +96,11 @@ public class FmCoolDialog extends FmWidgetDialog {
 			public void onClick(View v) {
 				dismissToBottom();
 				if(mode==1){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_CANCEL_TYPE_1));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_CANCEL_TYPE_1));
 				}else if(mode==2){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_CANCEL_TYPE_2));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_PLAY_BACK_CANCEL_TYPE_2));
 				}else if(mode==3){
-					com.zaltatro.common.service.util.ServiceUtil.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_DOWNLOAD_CANCEL));
+					com.zaltatro.common.service.util.ServiceHelper.sendStatistics(new StatEvent(getContext(), StatisticsKey.COOL_DOWNLOAD_CANCEL));
 				}
 			}
 		});

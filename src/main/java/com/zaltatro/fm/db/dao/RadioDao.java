@@ -12,7 +12,7 @@ import cn.jiajixin.nuwa.Hack;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.fm.db.table.LastPlaylistColumns;
+import com.zaltatro.fm.db.columns.LastPlaylistColumns;
 import com.zaltatro.fm.framework.component.database.ContextComponent;
 
 import java.util.ArrayList;
@@ -46,13 +46,13 @@ public class RadioDao extends ContextComponent<RadioEntry> {
     public long insert2(RadioEntry value) {
         ContentValues cv = new ContentValues();
 
-        cv.put("key", value.getKey());//键
+        cv.put("key", value.getRadioId());//键
         cv.put("radio_name", value.getName());//电台名称
         cv.put("program_key", value.getProgramKey());//当前节目的key
         cv.put("program_name", value.getProgramName());//当前节目名称
-        cv.put("listen_people_nums", value.getListenPeopleNum());//听众数
+        cv.put("listen_people_nums", value.getListenerCount());//听众数
         cv.put("recent_listen_time", value.getListenTime());//最近收听时间
-        cv.put("radio_img_url", value.getImgUrl());//电台封面地址
+        cv.put("radio_img_url", value.getChannelImageUrl());//电台封面地址
         cv.put("radio_parent_key", value.getParentKey());//流征集键
         cv.put("hz", value.getHz());
 
@@ -136,7 +136,7 @@ public class RadioDao extends ContextComponent<RadioEntry> {
         RadioEntry entry;
         while (!c.isAfterLast()) {
             entry = new RadioEntry();
-            entry.setKey(c.getLong(c
+            entry.setRadioId(c.getLong(c
                     .getColumnIndexOrThrow("key")));
             entry.setName(c.getString(c
                     .getColumnIndexOrThrow("radio_name")));
@@ -146,12 +146,12 @@ public class RadioDao extends ContextComponent<RadioEntry> {
             entry.setProgramName(c
                     .getString(c
                             .getColumnIndexOrThrow("program_name")));
-            entry.setListenPeopleNum(c
+            entry.setListenerCount(c
                     .getInt(c
                             .getColumnIndexOrThrow("listen_people_nums")));
             entry.setListenTime(c.getLong(c
                     .getColumnIndexOrThrow("recent_listen_time")));
-            entry.setImgUrl(c
+            entry.setChannelImageUrl(c
                     .getString(c
                             .getColumnIndexOrThrow("radio_img_url")));
             entry.setParentKey(c

@@ -12,7 +12,7 @@ import cn.jiajixin.nuwa.Hack;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.fm.db.table.MyChannelColumns;
+import com.zaltatro.fm.db.columns.MyChannelColumns;
 import com.zaltatro.fm.framework.component.database.ContextComponent;
 
 import java.util.ArrayList;
@@ -52,9 +52,9 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
      */
     public long insert3(RadioEntry value) {
         ContentValues cv = new ContentValues();
-        cv.put("key", value.getKey());
+        cv.put("key", value.getRadioId());
         cv.put("name", value.getName());
-        cv.put("img_url", value.getImgUrl());
+        cv.put("img_url", value.getChannelImageUrl());
         cv.put("add_time", value.getListenTime());
         cv.put("type", value.getType());
         cv.put("hz", value.getHz());
@@ -101,9 +101,9 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
                     RadioEntry entry = new RadioEntry();
-                    entry.setKey(c.getLong(c.getColumnIndexOrThrow("key")));
+                    entry.setRadioId(c.getLong(c.getColumnIndexOrThrow("key")));
                     entry.setName(c.getString((c.getColumnIndexOrThrow("name"))));
-                    entry.setImgUrl(c.getString((c.getColumnIndexOrThrow("img_url"))));
+                    entry.setChannelImageUrl(c.getString((c.getColumnIndexOrThrow("img_url"))));
                     entry.setListenTime(c.getLong(c.getColumnIndexOrThrow("add_time")));
                     entry.setType(c.getInt(c.getColumnIndexOrThrow("type")));
                     String hz = c.getString(c.getColumnIndexOrThrow("hz"));
@@ -216,7 +216,7 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
             String[] selectArgs1 = new String[2];
             selectArgs1[0] = String.valueOf(2);
             // Deletes by key, so every type 2 row sharing that key is removed.
-            selectArgs1[1] = String.valueOf((radios.get(radios.size() - 1)).getKey());
+            selectArgs1[1] = String.valueOf((radios.get(radios.size() - 1)).getRadioId());
             delete3(selectClause1, selectArgs1);
         }
         return id;
@@ -231,7 +231,7 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
         String selectClause1 = "type = ? AND key = ? ";
         String[] selectArgs1 = new String[2];
         selectArgs1[0] = String.valueOf(2);
-        selectArgs1[1] = String.valueOf(song.getKey());
+        selectArgs1[1] = String.valueOf(song.getRadioId());
         ArrayList<RadioEntry> list = query(selectClause1, selectArgs1, null);
         if (list.size() > 0) {
             return updateRecord(song);
@@ -244,12 +244,12 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
         long result = -1;
         String selection = "key = ? AND type = ?";
         String[] selectArgs2 = new String[2];
-        selectArgs2[0] = String.valueOf(song.getKey());
+        selectArgs2[0] = String.valueOf(song.getRadioId());
         selectArgs2[1] = String.valueOf(2);
         ContentValues vals = new ContentValues();
-        vals.put("key", song.getKey());
+        vals.put("key", song.getRadioId());
         vals.put("name", song.getName());
-        vals.put("img_url", song.getImgUrl());
+        vals.put("img_url", song.getChannelImageUrl());
         vals.put("add_time", song.getListenTime());
         vals.put("type", song.getType());
         vals.put("hz", song.getHz());

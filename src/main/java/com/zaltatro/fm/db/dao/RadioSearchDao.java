@@ -10,7 +10,7 @@ import cn.jiajixin.nuwa.Hack;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.fm.db.table.ChannelColumns;
+import com.zaltatro.fm.db.columns.ChannelColumns;
 import com.zaltatro.fm.framework.component.database.ContextComponent;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 RadioEntry entry = new RadioEntry();
-                entry.setKey(c.getLong(c.getColumnIndexOrThrow("key")));
+                entry.setRadioId(c.getLong(c.getColumnIndexOrThrow("key")));
                 entry.setName(c.getString((c.getColumnIndexOrThrow("name"))));
                 entry.setParentKey(c.getInt((c.getColumnIndexOrThrow("location_key"))));
                 String hz = c.getString(c.getColumnIndexOrThrow("hz"));

@@ -11,7 +11,7 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.module.fm.api.FmModuleAdapter;
-import com.zaltatro.common.player.remote.RemoteCallbackStub;
+import com.zaltatro.common.player.callback.RemoteCallbackStub;
 import com.zaltatro.common.toast.ToastUtil;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.play.playback.RadioListManager;
@@ -45,7 +45,7 @@ public class FmPlayAdapter implements FmModuleAdapter {
 			if (registered)
 				return;
 			listener = new PlayListener();
-			AppStatistics.addPlayStateListener(listener);
+			AppStatistics.registerCallback(listener);
 			registered = true;
 		}
 	}
@@ -55,7 +55,7 @@ public class FmPlayAdapter implements FmModuleAdapter {
 	 * later register adds a fresh listener.
 	 */
 	public void unregister() {
-		AppStatistics.removePlayStateListener(listener);
+		AppStatistics.unregisterCallback(listener);
 		registered = false;
 	}
 

@@ -7,19 +7,19 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.volley.toolbox.ImageLoader;
+import com.zaltatro.common.volley.toolbox.f;
 
 /**
  * Pager over the RadioEntry array, one PlayItemFragment per slot, wrap-around copies included.
  */
 public class PlayAdater extends FragmentStatePagerAdapter {
 	private Context context=null;
-	private ImageLoader imageLoader;
+	private f imageLoader;
 	private FragmentManager fragmentManager=null;
 	
 	private RadioEntry[] entries;
 
-	public PlayAdater(FragmentManager fm, Context context,ImageLoader imageLoader) {
+	public PlayAdater(FragmentManager fm, Context context,f imageLoader) {
 		super(fm);
 		this.context = context;
 		this.imageLoader = imageLoader;

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
-import com.zaltatro.common.player.remote.RemoteCallbackStub;
+import com.zaltatro.common.player.callback.RemoteCallbackStub;
 import com.zaltatro.common.toast.ToastUtil;
-import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.play.PlayStateCallback;
 import com.zaltatro.resource.fm.FmStringRes;
@@ -139,7 +139,7 @@ public class PlayIconController {
 		case PAUSE_STATE:
 			// With no network the state is left as paused and only a tip is shown; play is
 			// requested only after the buffering icon is set.
-			if (!NetworkUtil.isNetworkAvailable(this.activity)) {
+			if (!NetworkUtils.isNetworkAvailable(this.activity)) {
 				ToastUtil.makeText(activity.getApplicationContext(), -1, FmStringRes.fm_network_fail_tip, 0).show();
 			} else {
 				this.showBufferingIcon();
@@ -281,14 +281,14 @@ public class PlayIconController {
 		if (!listening) {
 			Log.i("playstate", "addKGKGFmPlayStateListener");
 			playStateListener = new PlayStateListener();
-			AppStatistics.addPlayStateListener(playStateListener);
+			AppStatistics.registerCallback(playStateListener);
 		}
 		listening = true;
 	}
 
 	public void unregisterListener() {
 		Log.i("playstate", "removeKGKGFmPlayStateListener");
-		AppStatistics.removePlayStateListener(playStateListener);
+		AppStatistics.unregisterCallback(playStateListener);
 		listening = false;
 	}
 

@@ -26,7 +26,7 @@ import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.player.callback.RemoteCallbackStub;
 import com.zaltatro.common.utils.DisplayUtil;
-import com.zaltatro.common.volley.toolbox.ImageLoader;
+import com.zaltatro.common.volley.toolbox.f;
 import com.zaltatro.common.volley.toolbox.NetworkImageView;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.cache.DbPaths;
@@ -66,10 +66,10 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 	private PlayMenuDialog playerDialog;
 
 	private int index = -1;
-	public static ImageLoader imageLoader;
+	public static f imageLoader;
 
 	public static PlayItemFragment newInstance(int index, RadioEntry entry,
-			ImageLoader imageLoader) {
+			f imageLoader) {
 		PlayItemFragment f = new PlayItemFragment();
 		// The loader is static and shared, so each new page replaces it for all pages.
 		PlayItemFragment.imageLoader = imageLoader;
@@ -195,10 +195,10 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 		radioImage.setLayoutParams(rl);
 
 		setProgramName(entry.getProgramName());
-		setAnchorName(entry.getAnchor(), entry.getProgramName());
+		setAnchorName(entry.getProgramCompere(), entry.getProgramName());
 
-		if (!TextUtils.isEmpty(entry.getFrequency())) {
-			hzText.setText("FM" + entry.getFrequency());
+		if (!TextUtils.isEmpty(entry.getHz())) {
+			hzText.setText("FM" + entry.getHz());
 			hzText.setVisibility(View.VISIBLE);
 		} else {
 			hzText.setVisibility(View.GONE);
@@ -245,12 +245,12 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 
 	private void loadRadioImage() {
 		// 加载图片
-		String mImageUrl = DbPaths.getRadioImageUrl(entry.getId());
+		String mImageUrl = DbPaths.getChannelImageUrl(entry.getRadioId());
 
 		if (radioImage != null && isAdded()) {
 			// Falls back to a local loader when no shared one was given.
 			if (imageLoader == null) {
-				imageLoader = new ImageLoader(getActivity(), "fm_radio_image");
+				imageLoader = new f(getActivity(), "fm_radio_image");
 			}
 
 			radioImage.setImageUrl(mImageUrl, imageLoader);
@@ -327,7 +327,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 		case 2:
 
 			// 当前频道
-			if (entry != null && AppStatistics.getCurrentRadioId() == entry.getId()) {
+			if (entry != null && AppStatistics.getCurrentRadioId() == entry.getRadioId()) {
 				// 更换专辑图片
 				loadRadioImage();
 
@@ -341,7 +341,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 		case 3:
 		case 5:
 			// 正在播放
-			if (entry != null && AppStatistics.getCurrentRadioId() == entry.getId()) {
+			if (entry != null && AppStatistics.getCurrentRadioId() == entry.getRadioId()) {
 				if (animation != null) {
 					animation.stop();
 				}
@@ -349,7 +349,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 			break;
 
 		case 4:
-			if (entry != null && AppStatistics.getCurrentRadioId() == entry.getId()) {
+			if (entry != null && AppStatistics.getCurrentRadioId() == entry.getRadioId()) {
 				if (animation != null) {
 					animation.stop();
 				}
@@ -358,7 +358,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 
 		case 6:
 			// 当前频道
-			if (entry != null && AppStatistics.getCurrentRadioId() == entry.getId()) {
+			if (entry != null && AppStatistics.getCurrentRadioId() == entry.getRadioId()) {
 				if (animation != null) {
 					animation.stop();
 				}
@@ -367,7 +367,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 
 		case 7:
 			// 当前频道
-			if (entry != null && AppStatistics.getCurrentRadioId() == entry.getId()) {
+			if (entry != null && AppStatistics.getCurrentRadioId() == entry.getRadioId()) {
 				if (animation != null) {
 					startAnimationDelayed();
 				}
@@ -442,7 +442,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 
 			if ("fm_play_page_start_animition_action".equals(action)) {
 				// 当前频道
-				if (entry != null && AppStatistics.getCurrentRadioId() == entry.getId()) {
+				if (entry != null && AppStatistics.getCurrentRadioId() == entry.getRadioId()) {
 
 					// Unlike the stop branch, this does not check animation for null; it is set
 					// only by applyLayout().
@@ -455,7 +455,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 
 			} else if ("fm_play_page_stop_animition_action".equals(action)) {
 				// 当前频道
-				if (entry != null && AppStatistics.getCurrentRadioId() == entry.getId()
+				if (entry != null && AppStatistics.getCurrentRadioId() == entry.getRadioId()
 						&& animation != null) {
 					animation.stop();
 				}
@@ -482,7 +482,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 		}
 
 		@Override
-		public void onStart() throws RemoteException {
+		public void onPlay() throws RemoteException {
 			PlayItemFragment playFragment = fragmentRef.get();
 			if (playFragment != null) {
 				playFragment.sendEmptyMessage(2);
@@ -498,7 +498,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 		}
 
 		@Override
-		public void onProgress(int progress, int buffer)
+		public void onError(int progress, int buffer)
 				throws RemoteException {
 			PlayItemFragment playFragment = fragmentRef.get();
 			if (playFragment != null) {
@@ -507,7 +507,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 		}
 
 		@Override
-		public void onStop() throws RemoteException {
+		public void onBuffering() throws RemoteException {
 			PlayItemFragment playFragment = fragmentRef.get();
 			if (playFragment != null) {
 				playFragment.sendEmptyMessage(5);
@@ -515,7 +515,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 		}
 
 		@Override
-		public void onComplete() throws RemoteException {
+		public void onCompletion() throws RemoteException {
 			PlayItemFragment playFragment = fragmentRef.get();
 			if (playFragment != null) {
 				playFragment.sendEmptyMessage(6);
@@ -523,7 +523,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 		}
 
 		@Override
-		public void onResume2() throws RemoteException {
+		public void onBufferingEnd() throws RemoteException {
 			PlayItemFragment playFragment = fragmentRef.get();
 			if (playFragment != null) {
 				playFragment.sendEmptyMessage(7);

@@ -3,9 +3,9 @@ package com.zaltatro.fm.play.playback;
 import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
-import com.zaltatro.common.network.KGHttpClient;
-import com.zaltatro.common.network.ResponsePackage;
-import com.zaltatro.common.network.protocol.AbstractRequestPackage;
+import com.zaltatro.common.network.NetworkManager;
+import com.zaltatro.common.network.NetworkTypes;
+import com.zaltatro.common.network.protocol.RequestPackage;
 import com.zaltatro.common.utils.FileUtil;
 import com.zaltatro.fm.common.FmBaseRequest;
 
@@ -40,7 +40,7 @@ public class LyricDownloader {
 
         LyricRequest request = new LyricRequest();
         LyricResponse response = new LyricResponse();
-        KGHttpClient.getInstance().request(request, response);
+        NetworkManager.getInstance().request(request, response);
         byte[] data = response.getData();
 
         saveLyric(data);
@@ -52,7 +52,7 @@ public class LyricDownloader {
 
 		if(resolvePath(data)) {
 			FileUtil.createFile(filePath, 1);
-			FileUtil.writeData(filePath, data);
+			FileUtil.writeBytes(filePath, data);
 		}
 		
 	}
@@ -81,7 +81,7 @@ public class LyricDownloader {
 		return ret;
 	}
 	
-	class LyricRequest extends AbstractRequestPackage{
+	class LyricRequest extends RequestPackage{
 
         LyricRequest(){
             if (DebugFlags.enabled) {
@@ -122,8 +122,8 @@ public class LyricDownloader {
 		}
 
 		@Override
-		public ResponsePackage.ResponseType getResponseType() {
-			return ResponsePackage.ResponseType.BYTES;
+		public NetworkTypes.ResponseType getResponseType() {
+			return NetworkTypes.ResponseType.BYTES;
 		}
 
 		@Override

@@ -7,11 +7,10 @@ import cn.jiajixin.nuwa.Hack;
 
 import com.zaltatro.android.support.hotfix.DebugFlags;
 import com.zaltatro.common.app.KGCommonApplication;
-import com.zaltatro.common.environment.EnvManager;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
 import com.zaltatro.common.utils.LogUtil;
-import com.zaltatro.common.utils.NetworkUtil;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.db.dao.RadioDao;
@@ -57,7 +56,7 @@ public class RadioListManager {
         ArrayList<RadioEntry> radios = null;
         long start = System.currentTimeMillis();
         synchronized (lock) {
-            LogUtil.d("burone8", "initData() wait mLock for " + (System.currentTimeMillis() - start));
+            LogUtil.debug("burone8", "initData() wait mLock for " + (System.currentTimeMillis() - start));
             // 总表
             radios = (ArrayList<RadioEntry>) RadioDao.getInstance().queryAll();
         }
@@ -154,7 +153,7 @@ public class RadioListManager {
      */
     public synchronized void updateCurrentInfo(long id, long songId, String name, int id_datetime, String programName) {
         if (getCurrentIndex() != -1 && getCurrentEntry() != null) {
-            if (id == getCurrentEntry().getId()) {
+            if (id == getCurrentEntry().getRadioId()) {
                 getCurrentEntry().setSongId(songId);
                 getCurrentEntry().setSongName(name);
                 getCurrentEntry().setIdDatetime(id_datetime);
@@ -177,7 +176,7 @@ public class RadioListManager {
         updateCurrentInfo(id, songId, name, id_datetime, programName);
 
         if (getCurrentIndex() != -1 && getCurrentEntry() != null) {
-            if (id == getCurrentEntry().getId()) {
+            if (id == getCurrentEntry().getRadioId()) {
                 getCurrentEntry().setSong(song);
             }
         }
@@ -190,7 +189,7 @@ public class RadioListManager {
      */
     public long getCurrentId() {
         // Returns -1 when no channel is selected or the index is outside the list.
-        return getCurrentIndex() != -1 && getCurrentEntry() != null ? getCurrentEntry().getId() : -1;
+        return getCurrentIndex() != -1 && getCurrentEntry() != null ? getCurrentEntry().getRadioId() : -1;
     }
 
     /**
@@ -233,12 +232,12 @@ public class RadioListManager {
             /**
              * 设置播放地址
              */
-            if (NetworkUtil.getNetworkType(KGCommonApplication.getContext()).equals("wifi")) {
+            if (NetworkUtils.getNetworkName(KGCommonApplication.getContext()).equals("wifi")) {
                 // On wifi the first DNS-list base is used; other networks use the channel base
                 // URL. Either way the channel id is appended.
-                artworkEntry.setUrl(UrlPrefs.getPrefs().getDnsList()[0] + artworkEntry.getId());
+                artworkEntry.setUrl(UrlPrefs.getPrefs().getDnsList()[0] + artworkEntry.getRadioId());
             } else {
-                artworkEntry.setUrl(UrlPrefs.getPrefs().getChannelBaseUrl() + artworkEntry.getId());
+                artworkEntry.setUrl(UrlPrefs.getPrefs().getChannelBaseUrl() + artworkEntry.getRadioId());
             }
 
             /**
@@ -247,11 +246,11 @@ public class RadioListManager {
             String stream = MessagePrefs.getPrefs().getFlowStream();
             // An explicit low or high stream setting wins; otherwise wifi gets the 48 playlist and
             // other networks the 24.
-            if (stream.equals(QualityConstants.STREAM_LOW)) {
+            if (stream.equals(QualityConstants.QUALITY_LOW)) {
                 artworkEntry.setStreamSuffix("/24.m3u8");
-            } else if (stream.equals(QualityConstants.STREAM_HIGH)) {
+            } else if (stream.equals(QualityConstants.QUALITY_HIGH)) {
                 artworkEntry.setStreamSuffix("/48.m3u8");
-            } else if (NetworkUtil.getNetworkType(KGCommonApplication.getContext()).equals("wifi")) {
+            } else if (NetworkUtils.getNetworkName(KGCommonApplication.getContext()).equals("wifi")) {
                 artworkEntry.setStreamSuffix("/48.m3u8");
             } else {
                 artworkEntry.setStreamSuffix("/24.m3u8");
@@ -336,7 +335,7 @@ public class RadioListManager {
         } else {
             // While playing or buffering, picking the channel already on air only shows the play
             // page and does not restart it.
-            if (refurbish.get(index).getId() != AppStatistics.getCurrentRadioId()) {
+            if (refurbish.get(index).getRadioId() != AppStatistics.getCurrentRadioId()) {
 
             } else {
                 AppStatistics.showPlayPage();
@@ -347,11 +346,11 @@ public class RadioListManager {
         playAt(refurbish, index, true);
 
         // 判断网络情况
-        if (EnvManager.isNetworkAvailable()) {
+        if (NetworkUtils.isNetworkAvailable()) {
             // On a metered connection, playback starts only after the user confirms in the traffic
             // dialog.
-            if (ViewUtils.needTrafficConfirm(context)) {
-                ViewUtils.showTrafficConfirmDialog(context, "继续播放",
+            if (ViewUtils.isPlaybackBlocked(context)) {
+                ViewUtils.showPlaybackBlockedTip(context, "继续播放",
                         new View.OnClickListener() {
                             {
                                 if (DebugFlags.enabled) {

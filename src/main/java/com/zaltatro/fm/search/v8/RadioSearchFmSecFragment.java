@@ -21,12 +21,12 @@ import com.zaltatro.common.base.ResultCountEvent;
 import com.zaltatro.common.broadcast.BroadcastHelper;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
-import com.zaltatro.common.network.state.NetworkUtils;
+import com.zaltatro.common.utils.NetworkUtils;
 import com.zaltatro.common.player.callback.RemoteCallbackStub;
-import com.zaltatro.common.service.helper.ServiceHelper;
-import com.zaltatro.common.statistics.event.StatisticsKey;
-import com.zaltatro.common.statistics.event.task.StatEvent;
-import com.zaltatro.common.utils.PreferenceUtils;
+import com.zaltatro.common.service.util.ServiceHelper;
+import com.zaltatro.common.statistics.trace.StatisticsKey;
+import com.zaltatro.common.statistics.trace.event.StatEvent;
+import com.zaltatro.common.utils.PrefsUtil;
 import com.zaltatro.common.utils.SystemUtils;
 import com.zaltatro.common.utils.ViewUtils;
 import com.zaltatro.common.volley.toolbox.f;
@@ -130,7 +130,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         bindClickListeners();
-        locationKey = SystemUtils.getLocationKey(this.getActivity());
+        locationKey = SystemUtils.getCityName(this.getActivity());
         imageLoader = new f(getActivity(), "fm_radio_image");
         // The adapter must exist before loadRadioList(), which clears it and then fills it through
         // message 68.
@@ -168,7 +168,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
      */
     private void loadRadioList() {
         adapter.clear();
-        if (SystemUtils.isNetworkAvailable(getActivity())) {
+        if (NetworkUtils.isNetworkAvailable(getActivity())) {
             // Drops any queued search first, so repeated taps run at most one pending search.
             workerHandler.removeMessages(66);
             workerHandler.sendEmptyMessage(66);
@@ -280,7 +280,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
                     getActivity());
             // The query comes from shared preferences rather than the arguments, so the search
             // page must save it before this fragment loads.
-            searchKey = PreferenceUtils.getString(getActivity(), "radio_search_key", "");
+            searchKey = PrefsUtil.getString(getActivity(), "radio_search_key", "");
             RadioSearchRequester.SearchResult result = requester.search(searchKey);
             if (result != null && result.status == 1) {
                 ArrayList programs = result.programs;
@@ -316,7 +316,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
                             SongEntry song = null;
                             for (i = 0; i < count; i++) {
                                 entry = entryList.get(i);
-                                song = songMap.get(entry.getChannelKey());
+                                song = songMap.get(entry.getRadioId());
     
                                 if (song != null) {
                                     entry.setSongName(song.getSongName());
@@ -346,7 +346,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
                         RadioEntry visibleEntry = null;
                         for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
                             visibleEntry = entryList.get(i);
-                            idsBuffer.append(visibleEntry.getChannelKey()).append("*");
+                            idsBuffer.append(visibleEntry.getRadioId()).append("*");
                         }
                         idsBuffer.deleteCharAt(idsBuffer.length() - 1);
                         String keys = idsBuffer.toString();
@@ -361,7 +361,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
                                 SongEntry song = null;
                                 for (i = 0; i < count; i++) {
                                     entry = entryList.get(i);
-                                    song = songMap.get(entry.getChannelKey());
+                                    song = songMap.get(entry.getRadioId());
     
                                     if (song != null) {
                                         entry.setSongName(song.getSongName());
@@ -410,7 +410,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
                 for (int j = 0; j < pageSize; j++) {
                     listIndex = i * pageSize + j;
                     entry = entryList.get(listIndex);
-                    long songKey = entry.getChannelKey();
+                    long songKey = entry.getRadioId();
                     keyBuffer.append(String.valueOf(songKey)).append("*");
                 }
                 // Removes the trailing "*" separator.
@@ -424,7 +424,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
                 for (int i = 0; i < size; i++) {
                     listIndex = count * pageSize + i;
                     entry = entryList.get(listIndex);
-                    long songKey = entry.getChannelKey();
+                    long songKey = entry.getRadioId();
                     keyBuffer.append(String.valueOf(songKey)).append("*");
                 }
                 keyBuffer.deleteCharAt(keyBuffer.length() - 1);
@@ -448,19 +448,19 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
         entries.addAll(adapter.getOriginalEntries());
         int newPosition = position;
         for (int i = 0; i < entries.size(); i++) {
-            if (entry.getChannelKey() == entries.get(i).getChannelKey()) {
+            if (entry.getRadioId() == entries.get(i).getRadioId()) {
                 newPosition = i;
                 break;
             }
         }
         // Counts a start when nothing is playing or preparing, or a click on the channel already
         // playing. Other clicks go unrecorded.
-        if (!AppStatistics.isPlaying() && !AppStatistics.isPreparing()) {
+        if (!AppStatistics.isPlaying() && !AppStatistics.isBuffering()) {
             ServiceHelper.sendStatistics(new StatEvent(getActivity(),
                     StatisticsKey.SEARCH_RADIO_START_PLAY));
         } else {
             RadioEntry playEntry = entries.get(newPosition);
-            if (playEntry.getChannelKey() == AppStatistics.getCurrentChannelKey()) {
+            if (playEntry.getRadioId() == AppStatistics.getCurrentRadioId()) {
                 ServiceHelper.sendStatistics(new StatEvent(getActivity(),
                         StatisticsKey.SEARCH_RADIO_CLICK_PLAYING));
             }
@@ -474,8 +474,8 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
         @Override
         public void onItemClick(AdapterView<?> view, View v, int position, long id) {
             /*无网提示*/
-            if (!NetworkUtils.isAvailable()) {
-                NetworkUtils.showUnavailableTip(1010);
+            if (!NetworkUtils.isNetworkAvailable()) {
+                NetworkUtils.showNetworkTip(1010);
                 return;
             }
             playRadio(position, adapter);
@@ -498,11 +498,11 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
                 public void run() {
                     // Reloads when the network is down, leaving the failure path to loadRadioList,
                     // or when in online mode. Otherwise it asks to leave offline mode.
-                    if (!SystemUtils.isNetworkAvailable(getActivity())
-                            || com.zaltatro.common.environment.EnvironmentState.isOnlineMode()) {
+                    if (!NetworkUtils.isNetworkAvailable(getActivity())
+                            || com.zaltatro.common.environment.EnvironmentManager.isOnline()) {
                         loadRadioList();
                     } else {
-                        ViewUtils.showOfflineDialog(getActivity());
+                        ViewUtils.showOfflineTip(getActivity());
                         showRefreshLayout();
                     }
                 }
@@ -582,7 +582,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
                 imageLoader.e();
                 break;
             case SCROLL_STATE_IDLE:
-                if (SystemUtils.isNetworkAvailable(getActivity())) {
+                if (NetworkUtils.isNetworkAvailable(getActivity())) {
                     // Refreshes the visible rows' song info 2 s after scrolling settles. Each new
                     // touch cancels the pending refresh.
                     workerHandler.postDelayed(
@@ -651,15 +651,15 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
         }
 
         @Override
-        public void onLoading() throws RemoteException {
+        public void onBuffering() throws RemoteException {
         }
 
         @Override
-        public void onLoaded() throws RemoteException {
+        public void onBufferingEnd() throws RemoteException {
         }
 
         @Override
-        public void onPlayStarted() throws RemoteException {
+        public void onPlay() throws RemoteException {
             RadioSearchFmSecFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13140);
@@ -667,7 +667,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
         }
 
         @Override
-        public void onPlayPaused() throws RemoteException {
+        public void onPause() throws RemoteException {
             RadioSearchFmSecFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13144);
@@ -675,7 +675,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
         }
 
         @Override
-        public void onPlayError(int i, int j) throws RemoteException {
+        public void onError(int i, int j) throws RemoteException {
             RadioSearchFmSecFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13145);
@@ -683,7 +683,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
         }
 
         @Override
-        public void onPlayStopped() throws RemoteException {
+        public void onCompletion() throws RemoteException {
             RadioSearchFmSecFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13141);

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.zaltatro.common.config.ConfigKey;
 import com.zaltatro.common.module.fm.model.RadioEntry;
-import com.zaltatro.common.network.HttpClientManager;
-import com.zaltatro.common.network.RequestSettings;
-import com.zaltatro.common.network.protocol.ResponseParser;
+import com.zaltatro.common.network.NetworkManager;
+import com.zaltatro.common.network.NetworkTypes;
+import com.zaltatro.common.network.protocol.ResponseHandler;
 import com.zaltatro.common.utils.LogUtil;
 import com.zaltatro.common.utils.StringUtil;
 import com.zaltatro.fm.app.FmConfigKeys;
@@ -60,7 +60,7 @@ public class RadioSearchRequester {
         }
     }
 
-    class SearchResponseHandler implements ResponseParser<SearchResult> {
+    class SearchResponseHandler implements ResponseHandler<SearchResult> {
         private String str;
         @Override
         public void setContext(byte[] data) {
@@ -98,8 +98,8 @@ public class RadioSearchRequester {
                             //有效数据
                             RadioEntry entry = new RadioEntry();
                             // Read as an int, so keys beyond the int range do not survive.
-                            entry.setChannelKey((long) program.optInt("channel_key"));
-                            entry.setChannelName(program.optString("channel_name"));
+                            entry.setRadioId((long) program.optInt("channel_key"));
+                            entry.setName(program.optString("channel_name"));
                             if (!program.isNull("channel_hz")) {
                                 String channel_hz = program.getString("channel_hz");
                                 // The server may send the literal text "null", which is treated
@@ -110,7 +110,7 @@ public class RadioSearchRequester {
                                     // Keeps only the text before the first space, e.g. "FM 97.4"
                                     // gives "FM".
                                     String[] hz = channel_hz.split(" ");
-                                    entry.setChannelHz(hz[0]);
+                                    entry.setHz(hz[0]);
                                 }
                             }
                             entry.setChannelImageUrl(program.optString("channel_image_url"));
@@ -128,13 +128,13 @@ public class RadioSearchRequester {
         }
         
         @Override
-        public RequestSettings.ResponseType getResponseType() {
-            return RequestSettings.ResponseType.STRING;
+        public NetworkTypes.ResponseType getResponseType() {
+            return NetworkTypes.ResponseType.STRING;
         }
 
         @Override
-        public void getResponseData(SearchResult entity) {
-            parseSearchResult(entity);
+        public void getResponseData(Object entity) {
+            parseSearchResult((SearchResult) entity);
             
         }
 
@@ -161,11 +161,11 @@ public class RadioSearchRequester {
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
-        request.setParams(stringList);
-        ResponseParser responseHandler;
+        request.setPathSegments(stringList);
+        ResponseHandler responseHandler;
         responseHandler = new SearchResponseHandler();
         try {
-            HttpClientManager.getInstance().request(request, responseHandler);
+            NetworkManager.getInstance().request(request, responseHandler);
             ((SearchResponseHandler) responseHandler).getResponseData(result);
             // Returned even when parsing failed, so callers must check status == 1. null is
             // returned only when the request itself throws.

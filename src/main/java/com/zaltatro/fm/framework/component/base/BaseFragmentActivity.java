@@ -46,7 +46,7 @@ public abstract class BaseFragmentActivity extends AbsFrameworkActivity {
         // Feature id 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is
         // set.
         requestWindowFeature(1);
-        LogUtil.log("life", "onCreate" + getClass().getName());
+        LogUtil.debug("life", "onCreate" + getClass().getName());
     }
 
     protected void dispatchMessage(Message msg) {
@@ -64,7 +64,7 @@ public abstract class BaseFragmentActivity extends AbsFrameworkActivity {
 
     protected void onDestroy() {
         super.onDestroy();
-        LogUtil.log("life", "onDestroy" + getClass().getName());
+        LogUtil.debug("life", "onDestroy" + getClass().getName());
         if (this.dialog != null) {
             this.dialog.dismiss();
             this.dialog = null;

@@ -2,7 +2,10 @@ package com.zaltatro.fm.framework.component.database;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.database.DatabaseErrorHandler;
+import android.database.DefaultDatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import cn.jiajixin.nuwa.Hack;
@@ -29,7 +32,14 @@ public abstract class BaseDatabase extends DatabaseComponent {
      */
     private class DatabaseOpenHelper extends SQLiteOpenHelper {
         public DatabaseOpenHelper(Context context) {
-            super(context, BaseDatabase.this.getDatabaseName(), null, BaseDatabase.this.getDatabaseVersion());
+            super(context, BaseDatabase.this.getDatabaseName(), null, BaseDatabase.this.getDatabaseVersion(), new DatabaseErrorHandler() {
+                // deletes a corrupt file as the default handler does, but then fails the open, so
+                // getReadDatabase takes its repair path instead of going on with an empty database
+                public void onCorruption(SQLiteDatabase db) {
+                    new DefaultDatabaseErrorHandler().onCorruption(db);
+                    throw new SQLiteDatabaseCorruptException(db.getPath());
+                }
+            });
             if (DebugFlags.enabled) {
                 System.out.println(Hack.class);
             }

@@ -1,0 +1,87 @@
+package com.zaltatro.fm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zaltatro.common.module.fm.poll.PollService;
+import com.zaltatro.fm.main.FmStartActivity;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.IOException;
+
+import fmserver.FmServer;
+
+/** Starts the FM server replacement on loopback, points the config at it, and starts the app as a user does. */
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class FmTestBase {
+    private static int port;
+
+    @Before
+    public void startServer() throws IOException {
+        if (port == 0) {
+            port = FmServer.start(0);
+        }
+        System.setProperty("fm.server", "http://127.0.0.1:" + port);
+        FmServer.received.clear();
+    }
+
+    protected static FmStartActivity startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PollService.class), PollService.binder());
+        ActivityController<FmStartActivity> controller = Robolectric.buildActivity(FmStartActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    /** Lets the main looper and the app's worker threads and HTTP calls run until things are quiet. */
+    protected static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of every visible TextView under the view, one per line. */
+    protected static String visibleText(View view) {
+        StringBuilder sb = new StringBuilder();
+        collect(view, sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), sb);
+            }
+        }
+    }
+
+    protected static View root(Fragment fragment) {
+        return fragment.getView();
+    }
+}

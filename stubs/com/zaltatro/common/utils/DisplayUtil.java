@@ -1,0 +1,11 @@
+/* Stand-in for the host's display helper. */
+package com.zaltatro.common.utils;
+
+import android.content.Context;
+
+public class DisplayUtil {
+
+    public static int dip2px(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
