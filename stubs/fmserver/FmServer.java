@@ -40,6 +40,8 @@ public class FmServer {
     /** Every request target received, in order: path and query, or the whole URL for proxied hosts. */
     public static final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private static List<JSONObject> channels;
+    /** When set, the resource pack goes out with this Content-MD5 instead of its own (a test's broken pack). */
+    public static volatile String packMd5;
 
     /** Runs the server on args[0] (default 18080) until killed. */
     public static void main(String[] args) throws Exception {
@@ -180,7 +182,7 @@ public class FmServer {
         if (md5.equals(h.get("if-none-match"))) {
             send(out, 304, null, new byte[0], "Etag", md5, "Set-Session-Key", session);
         } else {
-            send(out, 200, "application/zip", zip, "Etag", md5, "Content-MD5", md5, "Set-Session-Key", session);
+            send(out, 200, "application/zip", zip, "Etag", md5, "Content-MD5", packMd5 != null ? packMd5 : md5, "Set-Session-Key", session);
         }
     }
 

@@ -15,7 +15,11 @@ public class BitmapUtil {
         return path == null ? null : BitmapFactory.decodeFile(path, options);
     }
 
+    /** False when there is no bitmap or it cannot be written. */
     public static boolean saveToFile(Bitmap bitmap, String path, Bitmap.CompressFormat format) {
+        if (bitmap == null) {
+            return false;
+        }
         File parent = new File(path).getParentFile();
         if (parent != null) {
             parent.mkdirs();

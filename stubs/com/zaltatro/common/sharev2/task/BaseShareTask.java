@@ -4,6 +4,7 @@ package com.zaltatro.common.sharev2.task;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,8 +23,12 @@ public class BaseShareTask {
 
     public void share(Context context) {
         this.context = context;
-        if (context instanceof Activity) {
-            activity = (Activity) context;
+        Context c = context;
+        while (!(c instanceof Activity) && c instanceof ContextWrapper) {
+            c = ((ContextWrapper) c).getBaseContext(); // a dialog's themed context wraps its activity
+        }
+        if (c instanceof Activity) {
+            activity = (Activity) c;
         }
         onPrepare();
         if (activity != null) {

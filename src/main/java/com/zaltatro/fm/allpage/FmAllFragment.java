@@ -332,7 +332,9 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
      */
     private void loadData() {
         // Resetting the selection is posted to the UI thread, while the loading work runs on the
-        // worker thread.
+        // worker thread. The rows are cleared first, so a reload of a shown list does not add
+        // every station a second time.
+        adapter.clear();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -591,14 +593,10 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                     } else {
                         firstItemIndex -= 1;
                     }
-                    // Positions are shifted because the list holds a header view at position 0 and
-                    // a footer view at the end. The last visible position is mapped back to an
-                    // adapter index, and one more is subtracted when the footer itself is the last
-                    // visible row.
-                    int lastItemIndex = listView.getLastVisiblePosition() - 2;
-                    if (lastItemIndex == totalCount + 1) {
-                        lastItemIndex = listView.getLastVisiblePosition() - 3;
-                    }
+                    // Positions are shifted because the list holds a header view at position 0.
+                    // The footer (removed once the last page is in) may be the last visible row,
+                    // so the index is capped at the last entry.
+                    int lastItemIndex = Math.min(listView.getLastVisiblePosition() - 1, adapter.getCount() - 1);
                     ArrayList<RadioEntry> list = adapter
                             .getEntries();
                     if (list != null && list.size() > 0) {

@@ -93,8 +93,14 @@ public class DbPaths {
     }
 
     /** Image of the channel, served by the primary channel host. */
-    public static String getChannelImageUrl(long channelId) {
+    public static String getRadioImageUrl(long channelId) {
         return ConfigManager.getInstance().getStringArray(FmConfigKeys.CHANNEL_HOSTS)[0] + "/image/" + channelId + ".png";
+    }
+
+    /** The local file of the channel's image, where the image loader ("fm_radio_image") keeps it once shown. */
+    public static String getChannelImageUrl(long channelId) {
+        return new File(KGCommonApplication.getContext().getCacheDir(), "fm_radio_image/"
+                + new com.zaltatro.common.utils.MD5Util().getMd5(getRadioImageUrl(channelId))).getAbsolutePath();
     }
 
     /** The city name without its administrative suffix ("深圳市" gives "深圳"); "" when unknown. */

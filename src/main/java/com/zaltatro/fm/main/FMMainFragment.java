@@ -296,10 +296,9 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 		allFragment = new FmAllFragment();
 		
 		ArrayList<Fragment> fragments = new ArrayList<Fragment>();
-		// Page order is all, near, mine, while tabTitles lists near, all, mine. Index 0 is
-		// therefore allFragment in the pager.
-		fragments.add(allFragment);
+		// Same order as tabTitles: near, all, mine.
 		fragments.add(nearFragment);
+		fragments.add(allFragment);
 		fragments.add(myFragment);
 		pagerAdapter = new ViewPagerAdapter(getChildFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
@@ -435,8 +434,6 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 				intent.getIntExtra("cmd", -1);
 			} else if ("android.kugou.fm.msg.refresh.song.info".equals(action)) {
 				if (resumed) {
-					// Pager index 0 holds allFragment and index 1 holds nearFragment, so these
-					// calls do not match the page being shown.
 					if (viewPager.getCurrentItem() == 0) {
 						nearFragment.refreshVisibleSongInfo();
 					}else if(viewPager.getCurrentItem() == 1){
@@ -516,11 +513,11 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 			if (nearFragment != null) {
 				nearFragment.retryLoadIfNeeded();
 				if(nearFragment.getCategoryPager() != null){
-					nearFragment.getCategoryPager().setVisibility(View.GONE);
+					nearFragment.getCategoryPager().setVisibility(View.VISIBLE);
 				}
 				
 				if(nearFragment.getIndicator() != null){
-					nearFragment.getIndicator().setVisibility(View.GONE);
+					nearFragment.getIndicator().setVisibility(View.VISIBLE);
 				}
 			}
 			break;
@@ -533,11 +530,11 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 			}
 			if (nearFragment != null) {
 				if(nearFragment.getCategoryPager() != null){
-					nearFragment.getCategoryPager().setVisibility(View.VISIBLE);
+					nearFragment.getCategoryPager().setVisibility(View.GONE);
 				}
 				
 				if(nearFragment.getIndicator() != null){
-					nearFragment.getIndicator().setVisibility(View.VISIBLE);
+					nearFragment.getIndicator().setVisibility(View.GONE);
 				}
 			}
 			break;
@@ -574,7 +571,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 				ViewUtils.showOfflineTip(getActivity());
 			} else {
 				ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_CLICK_CHANGE_PROVINCE));
-				startFragment(FmProvinceFragment.class, null);
+				startFragment(FmProvinceFragment.class, new Bundle());
 			}
 		} else if (id == FmIdRes.fm_common_title_category) {
 			searchWindow = LocationPopupWindow.getInstance(activity);
@@ -626,13 +623,11 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 				// msg.arg1 is the count when the message was sent. A mismatch means another press
 				// came in since, so a newer message will decide.
 				if (theCount == clickCount) {
-					// Here currentPage maps 0 to allFragment and 1 to nearFragment, matching the
-					// pager order.
 					if (oldCount >= 2) {
 						if (currentPage == 0) {
-							allFragment.scrollToTop();
-						} else if (currentPage == 1) {
 							nearFragment.scrollToTop();
+						} else if (currentPage == 1) {
+							allFragment.scrollToTop();
 						} else if (currentPage == 2) {
 							myFragment.scrollToTop();
 						}

@@ -27,7 +27,6 @@ import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.cache.DbPaths;
 import com.zaltatro.fm.db.dao.RadioListDao;
 import com.zaltatro.fm.main.FMMainFragment;
-import com.zaltatro.fm.nearpage.QuickMenuAnimator;
 import com.zaltatro.fm.play.playback.RadioListManager;
 import com.zaltatro.fm.stats.KpiStatistics;
 import com.zaltatro.resource.fm.FmColorRes;
@@ -579,15 +578,15 @@ public class MineFmAdapter extends BaseAdapter {
 								FmDrawableRes.fm_list_item_uncollect_icon), null,
 						null);
 			}
-			// Visibility and rotation are set here only when QuickMenuAnimator reports the row is
-			// not expanded, so a running animation keeps control of the child view.
-			if (QuickMenuAnimator.isPositionExpanded(position) == false) {
+			// Visibility and rotation are set here only when QuickMenuUtils reports the row is
+			// not animating, so a running animation keeps control of the child view.
+			if (QuickMenuUtils.isMenuPosition(position) == false) {
 				holder.mChildView.setVisibility(View.VISIBLE);
 				
 				ImageUtils.rotate(holder.mMoreButton, 180f);
 			}
 		} else {
-			if (QuickMenuAnimator.isPositionExpanded(position) == false) {
+			if (QuickMenuUtils.isMenuPosition(position) == false) {
 				holder.mChildView.setVisibility(View.GONE);
 				ImageUtils.rotate(holder.mMoreButton, 0f);
 
@@ -690,7 +689,7 @@ public class MineFmAdapter extends BaseAdapter {
 					int positonMinus = (2+1);
 
 					playRadio(position-positonMinus,1);
-				}else if(mCollectPreview.size()>0&&position<(mCollectPreview.size() + 1)){
+				}else if(mCollectPreview.size()>0&&position>=1&&position<(mCollectPreview.size() + 1)){
 					// Collect previews sit right after the collect header at row 0, so position 1
 					// is collect entry 0.
 					int positonMinus = 1;

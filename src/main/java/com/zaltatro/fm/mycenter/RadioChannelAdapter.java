@@ -251,6 +251,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                         Intent intent = new Intent("KG_RECENT_FROM_WHERE_PAGE");
                         intent.putExtra("KG_RECENT_FROM_WHERE_PAGE", 1);
                         BroadcastHelper.sendBroadcast(intent);
+                        BroadcastHelper.sendBroadcast(new Intent("KG_ACTION_RECENT_DATA"));
                     }
                 }, 300L);
                 Toast.makeText(RadioChannelAdapter.this.activity.getApplicationContext(), "已从最近收听中移除", 0).show();

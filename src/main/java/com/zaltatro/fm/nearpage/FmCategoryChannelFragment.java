@@ -410,8 +410,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         switch (msg.what) {
 
         // Load the first page. Without a passed-in list, category 0 fetches hot radios (first 50)
-        // and any other category fetches its typed list. A failed fetch only broadcasts -1 and
-        // posts no result message.
+        // and any other category fetches its typed list. A failed fetch shows the retry state (73).
         case 66: {
             Message resultMsg = handler
                     .obtainMessage(68);
@@ -428,7 +427,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                         handler.removeMessages(68);
                         handler.sendMessage(resultMsg);
                     } else {
-                        broadcastLoadStatus(-1);
+                        handler.sendEmptyMessage(73);
                     }
                 } else {
                     RadioResult fetchResult = new TypeRadioFetcher(category)
@@ -442,7 +441,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                         handler.removeMessages(68);
                         handler.sendMessage(resultMsg);
                     } else {
-                        broadcastLoadStatus(-1);
+                        handler.sendEmptyMessage(73);
                     }
                 }
             } else {
@@ -476,7 +475,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
 
             break;
         }
-        // Fetch songs for a single batch and copy each matching song id onto its radio entry. Any
+        // Fetch songs for a single batch and copy each matching song name onto its radio entry. Any
         // exception, including a null song map, ends the chain quietly because no 81 is sent.
         case 69: {
             try {
@@ -494,7 +493,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                                 RadioEntry re = radios.get(i);
                                 SongEntry tmp = songMap.get(re.getRadioId());
                                 if (tmp != null)
-                                    re.setSongId(tmp.getSongId());
+                                    re.setSongName(tmp.getSongName());
                             }
                             handler.sendEmptyMessage(81);
                         }
@@ -535,7 +534,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                                     RadioEntry re = radios.get(i);
                                     SongEntry tmp = songMap.get(re.getRadioId());
                                     if (tmp != null)
-                                        re.setSongId(tmp.getSongId());
+                                        re.setSongName(tmp.getSongName());
                                 }
                                 // When suppressRefresh is set, the entries are still updated but
                                 // no redraw is posted.
@@ -695,9 +694,9 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
 
                 @Override
                 public void run() {
-                    // A load is requested only when there is no connection or mobile data is
-                    // blocked; otherwise the network tip is shown and the view switches to the
-                    // failed state.
+                    // A load is requested when there is no connection or the app is online;
+                    // otherwise (offline mode) the offline tip is shown and the view switches to
+                    // the failed state.
                     if (!NetworkUtils.isNetworkAvailable(getActivity())
                             || EnvironmentManager.isOnline()) {
                         requestData();

@@ -524,11 +524,11 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 							showRadioList(emotionRadios);
 							showRadioList(lifeRadios);
 						handler.sendEmptyMessage(SHOW_LIST_STATE);
+						// 发消息，获取电台正在播放的歌曲信息
+						workerHandler.sendEmptyMessage(SHOW_RADIOS_FROM_NET);
 					}
 				});
-				// 发消息，获取电台正在播放的歌曲信息
 				pendingCount = 0;
-				workerHandler.sendEmptyMessage(SHOW_RADIOS_FROM_NET);
 			}
 
 		}
@@ -580,9 +580,9 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			}
 		}
 		break;
-		// Refreshes song names only for the rows currently on screen. Visible list positions are
-		// moved back by one to line them up with channel indexes, and position 0 is kept at 0. The
-		// ids are joined with "*", the same format buildIdBatches uses.
+		// Refreshes song names only for the rows currently on screen: the visible list positions'
+		// items that are channels (not list headers or section headers). The ids are joined with
+		// "*", the same format buildIdBatches uses.
 		case SONGINFO:
 		{
 			try
@@ -590,19 +590,13 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 				if (listView != null && listAdapter != null)
 				{
 					int start = listView.getFirstVisiblePosition();
-					if( start == 0){
-						start = 0;
-					}else{
-						start = start -1;
-					}
 					int end = listView.getLastVisiblePosition();
-
-					end = end - 1;
 					ArrayList<RadioEntry> radios = listAdapter.getChannels();
 					if(radios!=null && radios.size()>0){
 						StringBuffer buff = new StringBuffer();
 						for(int i = start;i<=end;i++){
-							buff.append(radios.get(i).getRadioId()).append("*");
+							Object item = listView.getItemAtPosition(i);
+							if (item instanceof RadioEntry) buff.append(((RadioEntry) item).getRadioId()).append("*");
 						}
 						buff.deleteCharAt(buff.length() - 1);
 
@@ -1118,6 +1112,8 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 				RadioResult radioResult = hrf.fetchHotList(categoryId);
 				if (radioResult.isSuccess()) {
 					Message msgResult = workerHandler.obtainMessage(RADIO_FETCH_FINISH);
+					// Each section shows three channels (NearChannelAdapter2's groups of four rows).
+					radioResult.setRadios(radioResult.getFirstRadios(3));
 					msgResult.obj = radioResult;
 
 					msgResult.arg1 = categoryId;

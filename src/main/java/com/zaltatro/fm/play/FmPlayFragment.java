@@ -454,6 +454,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 
 		this.shareButton = (KGTransImageButton) view
 				.findViewById(FmIdRes.fm_play_page_share_btn);
+		shareButton.setOnClickListener(this);
 
 		collectView = view.findViewById(FmIdRes.fm_play_collect);
 		collectView.setOnClickListener(this);
@@ -1191,7 +1192,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 	private void setSingerImage(Bitmap map) {
 		Resources res = getActivity().getApplicationContext().getResources();
 		int size = (int) (41 * res.getDisplayMetrics().density + 0.5f);
-		if (!map.isRecycled() && map != null) {
+		if (map != null && !map.isRecycled()) {
 			Bitmap processed = ImageUtils.scaleBitmap(map, size, size);
 			Bitmap blurBitmap = ImageUtils.blur(processed, 0.5f, 0, 0);
 			Bitmap croperBitmap = BitmapCropUtil.crop(blurBitmap, 0, 0, size, size);
@@ -1765,6 +1766,11 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 			if (fragment.getPlayer() != null) {
 				fragment.getPlayer().dismiss();
 			}
+			return true;
+		// The menu key opens the page's menu for the station shown.
+		case KeyEvent.KEYCODE_MENU:
+			playerDialog = new PlayMenuDialog(getCurrentPlayItem());
+			playerDialog.show();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -184,7 +184,7 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
                 if (!exist) {
                     FileUtil.createDirectory(lrcDirPath);
                     lyricLoader = new com.zaltatro.fm.play.playback.LyricDownloader(
-                            songHash, fileName, lrcDirPath);
+                            song.getLyricUrl(), fileName, lrcDirPath);
                     try {
                         localPath = lyricLoader.download();
                     } catch (Exception e) {

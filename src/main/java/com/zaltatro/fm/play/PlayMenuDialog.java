@@ -1,13 +1,16 @@
 package com.zaltatro.fm.play;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -32,7 +35,9 @@ import com.zaltatro.fm.views.FmCoolDialog;
 import com.zaltatro.resource.fm.FmColorRes;
 import com.zaltatro.resource.fm.FmDimenRes;
 import com.zaltatro.resource.fm.FmIdRes;
+import com.zaltatro.resource.fm.FmLayoutRes;
 import com.zaltatro.resource.fm.FmStringRes;
+import com.zaltatro.resource.fm.FmStyleRes;
 
 import java.util.HashMap;
 
@@ -162,8 +167,24 @@ public class PlayMenuDialog extends BaseDialog implements
         dismiss();
     }
 
-    protected PlayMenuDialog() {
-        super(null, 0);
+    /** The play page's menu for the station on the given page; it covers (hides) the page's control pane while open. */
+    public PlayMenuDialog(PlayItemFragment fragment) {
+        super(fragment.getActivity(), FmStyleRes.fm_PopMenu);
+        this.fragment = fragment;
+        audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        handlerThread = new HandlerThread("play menu");
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
+        setContentView(FmLayoutRes.fm_play_menu);
+        getWindow().setGravity(Gravity.BOTTOM);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        backgroundImage = (ImageView) findViewById(FmIdRes.fm_menu_bg);
+        for (int id : new int[] { FmIdRes.fm_menu_play_back_icon, FmIdRes.fm_menu_download_icon, FmIdRes.fm_menu_share_icon, FmIdRes.fm_menu_open_name }) {
+            findViewById(id).setOnClickListener(this);
+        }
+        findViewById(FmIdRes.fm_menu_open_name).setVisibility(UnicomFlowConfig.isFlowEnabled() ? View.VISIBLE : View.GONE);
+        setMenuBackground(FmPlayFragment.blurredBitmap);
+        BroadcastHelper.sendBroadcast(new Intent("com.zaltatro.fm.hide.cntroll.pane"));
     }
 
     @Override

@@ -199,7 +199,7 @@ public class PollDataManager extends PollGetDatas {
 							s = entry.getSong();
 						}	
 						playState.updateCurrentSongInfo(data.getId(), data.getEndTime(), data.getTitle(), 
-							data.getStatus(), data.getContent(), s);
+							data.getStatus(), data.getTitle(), s);
 						Intent intent = new Intent("android.kugou.fm.poll.newdatas");
 						intent.putExtra("pollData", playState.getCurrentEntry());
 						BroadcastHelper.sendBroadcast(intent);

@@ -100,6 +100,8 @@ public class ProgramFragment extends ModuleDelegateFragment implements View.OnCl
 			radioName = getArguments().getString(RADIO_NAME);
 			channelKey = getArguments().getLong(RADIO_KEY);
 		}
+		// A page shown by startFragment gets no setUserVisibleHint call: load it when visible.
+		needsLoad = getUserVisibleHint();
 	}
 
 	
@@ -108,6 +110,7 @@ public class ProgramFragment extends ModuleDelegateFragment implements View.OnCl
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fm_fragment_program, container,
 				false);
+		backgroundView = view;
 		this.container = view.findViewById(R.id.fm_program_container);
 		programList = (ListView) view.findViewById(R.id.fm_program_list_view);
 		programList.setOnItemClickListener(this);

@@ -116,12 +116,11 @@ public class RadioShareTask extends BaseShareTask {
             // This branch needs radioEntry, since it reads the channel id without a null check.
             Bitmap src = BitmapUtil.decodeFile(DbPaths.getChannelImageUrl(radioEntry.getRadioId()), BitmapConfig.getDefault());
             String imgPath = StringUtil.getTempImagePath();
-            // The channel image is written to a temp file, but the share below does not use that
-            // file.
-            if (src != null && BitmapUtil.saveToFile(src, imgPath, Bitmap.CompressFormat.JPEG)) {
-                new ExtFile(imgPath);
+            // The channel image is written to a temp file and attached; without it no image is passed.
+            if (src == null || !BitmapUtil.saveToFile(src, imgPath, Bitmap.CompressFormat.JPEG)) {
+                imgPath = "";
             }
-            weiboShare.share("", shareTitle + weiboSuffix + " " + shareUrl + "weibo");
+            weiboShare.share(imgPath, shareTitle + weiboSuffix + " " + shareUrl + "weibo");
         }
         return super.onWeiboClick(view);
     }

@@ -32,8 +32,8 @@ public class SpeedTester {
 	
 	/**
 	 * The request runs synchronously, and elapsedMillis first holds the start time. handleStream
-	 * replaces it with the difference. If the stream is never handed over, for example because an
-	 * exception is swallowed, the start timestamp is returned unchanged. Not thread-safe: host and
+	 * replaces it with the difference. If the request fails, 0 is returned, which the caller takes
+	 * as failure. Not thread-safe: host and
 	 * elapsedMillis are shared per instance.
 	 */
 	public long testSpeed(String host) {
@@ -44,6 +44,7 @@ public class SpeedTester {
 			elapsedMillis = System.currentTimeMillis();
 			NetworkManager.getInstance().requestStream(request, new SpeedCallback());
 		} catch (Exception e) {
+			elapsedMillis = 0;
 		}
 
 		return elapsedMillis;

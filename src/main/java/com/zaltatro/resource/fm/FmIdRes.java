@@ -62,6 +62,7 @@ public final class FmIdRes {
 	public static final int fm_lyric = R.id.fm_lyric;
 	public static final int fm_mPager = R.id.fm_mPager;
 	public static final int fm_main_radio = R.id.fm_main_radio;
+	public static final int fm_menu_bg = R.id.fm_menu_bg;
 	public static final int fm_menu_download_icon = R.id.fm_menu_download_icon;
 	public static final int fm_menu_open_name = R.id.fm_menu_open_name;
 	public static final int fm_menu_play_back_icon = R.id.fm_menu_play_back_icon;

@@ -31,6 +31,7 @@ public final class FmLayoutRes {
 	public static final int fm_near_search_view = R.layout.fm_near_search_view;
 	public static final int fm_play_page_program_item = R.layout.fm_play_page_program_item;
 	public static final int fm_program_item = R.layout.fm_program_item;
+	public static final int fm_play_menu = R.layout.fm_play_menu;
 	public static final int fm_province_item = R.layout.fm_province_item;
 	public static final int fm_search_clear_item = R.layout.fm_search_clear_item;
 	public static final int fm_search_history_item = R.layout.fm_search_history_item;

@@ -11,5 +11,6 @@ public final class FmStyleRes {
 	public static final int KGText_textStrokeColor = R.styleable.KGText_textStrokeColor;
 	public static final int KGText_textStrokeWidth = R.styleable.KGText_textStrokeWidth;
 	public static final int fm_FullScreenDialog = R.style.fm_FullScreenDialog;
+	public static final int fm_PopMenu = R.style.fm_PopMenu;
 	public static final int fm_program_dialog_style = R.style.fm_program_dialog_style;
 }

@@ -245,7 +245,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 
 	private void loadRadioImage() {
 		// 加载图片
-		String mImageUrl = DbPaths.getChannelImageUrl(entry.getRadioId());
+		String mImageUrl = DbPaths.getRadioImageUrl(entry.getRadioId());
 
 		if (radioImage != null && isAdded()) {
 			// Falls back to a local loader when no shared one was given.

@@ -60,16 +60,16 @@ public class RadioListManager {
             // 总表
             radios = (ArrayList<RadioEntry>) RadioDao.getInstance().queryAll();
         }
-        // A stored table wins and resumes at the saved index; the search table's default list is
-        // used only when nothing is stored and no list is in memory.
-        if (radios != null) {
+        // A stored (non-empty) table wins and resumes at the saved index; the search table's
+        // default list is used only when nothing is stored and no list is in memory.
+        if (radios != null && !radios.isEmpty()) {
             playAt(radios, PlayDataPrefs.getPrefs().getBackupLastPlayIndex(), refurbish);
         } else {
             // 使用search表数据
             ArrayList<RadioEntry> defaultList = RadioSearchDao.getInstance().findByLocation(1);
-            // getRadioList() queries the database again here, and that query just returned null,
-            // so this guard only holds back playAt when a list is already in memory.
-            if (getRadioList() == null) {
+            // getRadioList() queries the database again here, and that query just returned an
+            // empty table, so this guard only holds back playAt when a list is already in memory.
+            if (getRadioList() == null || getRadioList().isEmpty()) {
                 playAt(defaultList, 0, refurbish);
             }
         }

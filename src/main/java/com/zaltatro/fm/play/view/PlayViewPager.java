@@ -88,7 +88,7 @@ public class PlayViewPager extends ViewPager {
 			smoothScroll = true;
 			Field field = ViewPager.class.getDeclaredField("mScroller");
 			field.setAccessible(true);
-			scroller = new PagerScroller(context, new AccelerateInterpolator());
+			scroller = new PagerScroller(context, quinticInterpolator);
 			field.set(this, scroller);
 		} catch (Exception e) {
 			e.printStackTrace();
