@@ -157,7 +157,7 @@ public class PlaybackService {
         dispatch(EVENT_PLAY, 0);
     }
 
-    /** As the host does when a station starts: it goes into the recents and the poll follows it. */
+    /** As the host does when a station starts: it goes into the recents and the poll follows it at once. */
     private void onStationStarted(RadioEntry entry) {
         try {
             if (module == null) {
@@ -165,6 +165,7 @@ public class PlaybackService {
             }
             module.insertRecent(entry);
             module.resetRequestRadioKey(entry.getRadioId());
+            module.refreshData();
             BroadcastHelper.sendBroadcast(new Intent("KG_ACTION_RECENT_DATA"));
         } catch (Exception e) {
             e.printStackTrace();

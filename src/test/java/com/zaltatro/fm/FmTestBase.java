@@ -2,8 +2,10 @@ package com.zaltatro.fm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -11,9 +13,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zaltatro.common.module.fm.poll.PollService;
+import com.zaltatro.common.sharev2.task.SharePanelActivity;
 import com.zaltatro.fm.main.FmStartActivity;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,12 +33,23 @@ import fmserver.FmServer;
 public abstract class FmTestBase {
     private static int port;
 
-    @Before
-    public void startServer() throws IOException {
+    /** Before the app is created, so that the host's start already follows the server. */
+    @BeforeClass
+    public static void startServer() throws IOException {
         if (port == 0) {
             port = FmServer.start(0);
         }
         System.setProperty("fm.server", "http://127.0.0.1:" + port);
+    }
+
+    /** A test may point the config elsewhere; the next one starts at the server again. */
+    @After
+    public void restoreServer() throws IOException {
+        startServer();
+    }
+
+    @Before
+    public void clearReceived() {
         FmServer.received.clear();
     }
 
@@ -44,6 +60,15 @@ public abstract class FmTestBase {
         ActivityController<FmStartActivity> controller = Robolectric.buildActivity(FmStartActivity.class).setup();
         settle();
         return controller.get();
+    }
+
+    /** The share panel the app asked for, started as Android starts an activity (Robolectric only records the request). */
+    protected static Activity sharePanel() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (!intent.getComponent().getClassName().equals(SharePanelActivity.class.getName())) {
+            throw new AssertionError("no share panel: " + intent);
+        }
+        return Robolectric.buildActivity(SharePanelActivity.class, intent).setup().get();
     }
 
     /** Lets the main looper and the app's worker threads and HTTP calls run until things are quiet. */

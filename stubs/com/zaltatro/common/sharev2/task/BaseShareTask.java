@@ -1,25 +1,23 @@
-/* Stand-in for the host's share task: share() prepares it and shows a panel whose items call the subclass's onXxxClick. */
+/* Stand-in for the host's share task: share() prepares it and opens the share panel, an activity of its own whose items call the subclass's onXxxClick. */
 package com.zaltatro.common.sharev2.task;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.view.View;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.zaltatro.common.share.ui.ShareItem;
 
 import java.util.HashMap;
 
 public class BaseShareTask {
+    /** The task whose panel is opening; the panel takes it up. */
+    static BaseShareTask opening;
 
     protected HashMap<String, Object> extras;
+    /** The share panel, once it is open. */
     protected Activity activity;
     private Context context;
-    private Dialog panel;
 
     public void share(Context context) {
         this.context = context;
@@ -27,39 +25,15 @@ public class BaseShareTask {
         while (!(c instanceof Activity) && c instanceof ContextWrapper) {
             c = ((ContextWrapper) c).getBaseContext(); // a dialog's themed context wraps its activity
         }
-        if (c instanceof Activity) {
-            activity = (Activity) c;
-        }
         onPrepare();
-        if (activity != null) {
-            showPanel();
+        if (c instanceof Activity) {
+            opening = this;
+            c.startActivity(new Intent(c, SharePanelActivity.class));
         }
-    }
-
-    private void showPanel() {
-        panel = new Dialog(activity);
-        LinearLayout list = new LinearLayout(activity);
-        list.setOrientation(LinearLayout.VERTICAL);
-        String[] titles = { "新浪微博", "微信好友", "微信朋友圈", "QQ好友", "QQ空间", "更多" };
-        for (int i = 0; i < titles.length; i++) {
-            final int which = i;
-            final TextView item = new TextView(activity);
-            item.setText(titles[i]);
-            item.setPadding(40, 30, 40, 30);
-            item.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    click(which, new ShareItem(item.getText().toString()));
-                }
-            });
-            list.addView(item);
-        }
-        panel.setContentView(list);
-        panel.show();
     }
 
     /** Item 0 Weibo, 1 WeChat, 2 WeChat timeline, 3 QQ, 4 QZone, 5 other. */
-    private boolean click(int which, ShareItem item) {
+    boolean click(int which, ShareItem item) {
         switch (which) {
         case 0: return onWeiboClick(item);
         case 1: return onWeChatClick(item);
@@ -83,9 +57,10 @@ public class BaseShareTask {
         return context;
     }
 
+    /** Closes the share panel. */
     public void dismiss() {
-        if (panel != null) {
-            panel.dismiss();
+        if (activity != null) {
+            activity.finish();
         }
     }
 

@@ -698,6 +698,9 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 				scrollSource = 3;
 
 				currentPosition = position;
+				// The player's index follows the page; the station on air is the same, so
+				// nothing restarts.
+				AppStatistics.setPlayList(AppStatistics.getEntries(), position);
 			} else {
 
 				if (scrollSource == 3) { // 手势滑动。上一曲 下一曲
@@ -754,8 +757,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 
 				// While a wrap jump is pending, currentPosition keeps its old value. When message
 				// 276 arrives it sets scrollSource to 5 before moving the page. That branch then
-				// only records the new position, so the jump neither plays a station nor posts
-				// statistics a second time.
+				// records the new position and moves the player's index to it, so the jump
+				// neither plays a station nor posts statistics a second time.
 				if (pendingSkip) {
 					pendingSkip = false;
 				} else {

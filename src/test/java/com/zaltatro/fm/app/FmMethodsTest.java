@@ -43,12 +43,16 @@ public class FmMethodsTest extends FmTestBase {
         urls.setAccessible(true);
         urls.set(null, null);
         PlaybackService.getInstance().release();
-        // the clock starts anew for each test while the player's and the KPI's totals are static: nothing pending
+        // the player's and the KPI's totals are static: start them at 0, as in a new process
+        for (String name : new String[] {"playedMs", "validMs", "sessionMs"}) {
+            Field total = PlaybackService.class.getDeclaredField(name);
+            total.setAccessible(true);
+            total.set(PlaybackService.getInstance(), 0L);
+        }
         for (String name : new String[] {"reportedPlayedSeconds", "reportedValidSeconds"}) {
             Field reported = AppStatistics.class.getDeclaredField(name);
             reported.setAccessible(true);
-            reported.set(null, (name.contains("Played") ? PlaybackService.getInstance().getPlayedMillis()
-                    : PlaybackService.getInstance().getValidMillis()) / 1000);
+            reported.set(null, 0L);
         }
     }
 
@@ -73,7 +77,7 @@ public class FmMethodsTest extends FmTestBase {
         assertTrue(programs.getJSONArray("program_list").length() > 0);
         assertNull(api.getCurProgramList(999999));
 
-        // no hosts.json shipped: the first configured host serves, the second is the backup
+        // before the main page reads hosts.json: the first configured host serves, the second is the backup
         String base = System.getProperty("fm.server");
         assertArrayEquals(new String[] {base + "/channel3/"}, api.getDNSList());
         assertEquals(base + "/channel3/", api.getBackUpChannelUrl());

@@ -257,6 +257,18 @@ public class MainPageTest extends FmTestBase {
         settle();
     }
 
+    /** With no hosts.json shipped, the host's start writes one from the config's play hosts, which follow the server. */
+    @Test
+    public void playHostsFollowTheConfigWhenNoneAreShipped() {
+        wifi(true);
+        startApp();
+        String base = System.getProperty("fm.server");
+        assertEquals(base, UrlPrefs.getPrefs().getString2("play_url", null));
+        assertEquals(base, UrlPrefs.getPrefs().getString2("backup_play_url", null));
+        assertEquals(Arrays.asList(base + "/channel3/"), Arrays.asList(UrlPrefs.getPrefs().getDnsList()));
+        assertTrue(received("/testspeed/test.ts"));
+    }
+
     private void wifi(boolean wifi) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -139,10 +137,8 @@ public class CategoryPageTest extends FmTestBase {
         later(300);
         row(list, 0).findViewById(FmIdRes.fm_near_share_layout).performClick();
         later(500);
-        Dialog panel = ShadowDialog.getLatestDialog();
-        assertTrue(panel != null && panel.isShowing());
+        sharePanel().finish();
         assertTrue(sent(StatisticsKey.FM_SHARE));
-        panel.dismiss();
 
         row(list, 0).findViewById(FmIdRes.fm_near_more_btn_view).performClick();
         later(300);

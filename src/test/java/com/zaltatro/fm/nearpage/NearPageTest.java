@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -300,11 +301,10 @@ public class NearPageTest extends FmTestBase {
         later(300);
         row(list, 1).findViewById(FmIdRes.fm_near_share).performClick();
         later(400);
-        Dialog panel = ShadowDialog.getLatestDialog();
-        assertTrue(panel.isShowing());
+        Activity panel = sharePanel();
         assertTrue(visibleText(panel.getWindow().getDecorView()).contains("新浪微博"));
         assertTrue(sent(StatisticsKey.FM_NEAR_SHARE));
-        panel.dismiss();
+        panel.finish();
 
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -313,7 +313,7 @@ public class NearPageTest extends FmTestBase {
         row(list, 1).findViewById(FmIdRes.fm_near_share).performClick();
         later(400);
         assertEquals(RuntimeEnvironment.getApplication().getString(FmStringRes.comm_no_network), ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowDialog.getLatestDialog() != panel && ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** A collect made on another page (the all page) reaches the open menu row of this page. */

@@ -29,6 +29,7 @@ import com.zaltatro.common.module.fm.FmSongHelper;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.module.fm.model.SongEntry;
 import com.zaltatro.common.player.PlaybackService;
+import com.zaltatro.common.player.callback.RemoteCallbackStub;
 import com.zaltatro.fm.FmTestBase;
 import com.zaltatro.fm.app.AppStatistics;
 import com.zaltatro.fm.main.FMMainFragment;
@@ -148,11 +149,26 @@ public class PlayPageTest extends FmTestBase {
         assertEquals(1003, AppStatistics.getCurrentRadioId());
         later(1000);
         click(v, FmIdRes.fm_play_prev);
+        final int[] buffering = { 0 };
+        RemoteCallbackStub restarts = new RemoteCallbackStub() {
+            @Override
+            public void onBuffering() {
+                buffering[0]++;
+            }
+        };
+        AppStatistics.registerCallback(restarts);
         later(1000);
+        AppStatistics.unregisterCallback(restarts);
+        assertEquals("the wrap jump restarts nothing", 0, buffering[0]);
         assertEquals(3002, AppStatistics.getCurrentRadioId());
         assertEquals(PlaybackService.STATE_PLAYING, player.getState());
         assertEquals(3, pager.getCurrentItem());
         assertEquals("上海流行音乐", text(v, FmIdRes.fm_common_title_txt));
+        // after the wrap the player is where the page is (slip: it stayed on the copy and the next prev played 音乐之声)
+        click(v, FmIdRes.fm_play_prev);
+        later(1000);
+        assertEquals(2002, AppStatistics.getCurrentRadioId());
+        assertEquals("北京音乐广播", text(v, FmIdRes.fm_common_title_txt));
     }
 
     /** Slip: after a prev/next (slow curve) a touch must bring back the default (quintic ease-out) curve. */
@@ -221,7 +237,7 @@ public class PlayPageTest extends FmTestBase {
         new File(PathConstants.SCREENSHOT_PATH).delete();
         click(v, FmIdRes.fm_play_page_share_btn);
         later(200);
-        assertTrue(dialogText().contains("微信好友"));
+        assertTrue(visibleText(sharePanel().getWindow().getDecorView()).contains("微信好友"));
         assertTrue(new File(PathConstants.SCREENSHOT_PATH).length() > 0);
     }
 
@@ -322,7 +338,7 @@ public class PlayPageTest extends FmTestBase {
         later(200);
         assertFalse(menu.isShowing());
         assertEquals(View.VISIBLE, v.findViewById(FmIdRes.fm_play_controll_pane).getVisibility());
-        assertTrue(dialogText().contains("微信好友"));
+        assertTrue(visibleText(sharePanel().getWindow().getDecorView()).contains("微信好友"));
     }
 
     @Test

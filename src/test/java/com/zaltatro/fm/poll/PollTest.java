@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import com.zaltatro.fm.framework.component.base.ViewPager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -127,21 +128,25 @@ public class PollTest extends FmTestBase {
         assertNull(shadowOf(app()).getNextStartedService());
 
         play("北京音乐广播");
+        ((ViewPager) FMMainFragment.instance.getView().findViewById(FmIdRes.fm_mPager)).setCurrentItem(1); // the all page
+        settle();
         FmServer.received.clear();
         Robolectric.buildService(PollService.class, started).create().startCommand(0, 1);
         settle();
-        assertEquals(1, requests("/v7/program_list/2002"));
+        assertEquals(1, requests("/v7/soundhound_list/2002"));
+        // then it tells the pages: the all page's visible rows fetch their songs without a scroll
+        assertEquals(1, requests("/v7/song_list/2001*2002*2003*2004"));
     }
 
-    /** A poll fetches the programme list and the song on air; the list manager and the broadcast carry them. */
+    /** A station that starts is polled at once, whatever the cycle: its programme list and song on air; the list manager and the broadcast carry them. */
     @Test
     public void pollBringsProgrammeAndSong() {
         startApp();
-        String onAir = play("北京音乐广播").getProgramName();
-        FmServer.received.clear();
+        play("北京新闻广播");
         PollDataManager poll = PollDataManager.getInstance();
-        poll.requestUpdate();
-        settle();
+        poll.refreshData();
+        FmServer.received.clear();
+        String onAir = play("北京音乐广播").getProgramName();
         assertEquals(1, requests("/v7/program_list/2002"));
         assertEquals(1, requests("/v7/soundhound_list/2002"));
         List<Intent> sent = broadcasts("android.kugou.fm.poll.newdatas");
@@ -194,8 +199,6 @@ public class PollTest extends FmTestBase {
         startApp();
         play("北京新闻广播");
         PollDataManager poll = PollDataManager.getInstance();
-        poll.requestUpdate();
-        settle();
         assertEquals(1, broadcasts("android.kugou.fm.poll.newdatas").size());
         assertNull(poll.getCurrentSongTitle());
 

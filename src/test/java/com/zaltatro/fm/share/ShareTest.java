@@ -3,13 +3,11 @@ package com.zaltatro.fm.share;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -42,7 +40,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -90,11 +87,20 @@ public class ShareTest extends FmTestBase {
         throw new AssertionError("no station row");
     }
 
-    private static void tap(Dialog panel, int item) {
+    private static void tap(Activity panel, int item) {
         ViewGroup items = (ViewGroup) panel.findViewById(android.R.id.content);
         while (items.getChildCount() == 1 && items.getChildAt(0) instanceof ViewGroup) items = (ViewGroup) items.getChildAt(0);
         items.getChildAt(item).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the panel from the row's share button and taps the target; returns the panel. */
+    private static Activity shareFromRow(View row, int item) {
+        row.findViewById(FmIdRes.fm_near_share).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Activity panel = sharePanel();
+        tap(panel, item);
+        return panel;
     }
 
     private static List<StatisticsKey> events() {
@@ -120,13 +126,13 @@ public class ShareTest extends FmTestBase {
         return e;
     }
 
-    private static RadioShareTask share(Activity a, RadioEntry entry, boolean fromPlayPage, String shot) {
+    /** Shares the station as a page does; returns the panel it opens. */
+    private static Activity share(Activity a, RadioEntry entry, boolean fromPlayPage, String shot) {
         HashMap<String, Object> extras = new HashMap<String, Object>();
         extras.put("from_play_page", fromPlayPage);
         extras.put("play_page_screenshot_path", shot);
-        RadioShareTask task = new RadioShareTask(entry, extras);
-        task.share(a);
-        return task;
+        new RadioShareTask(entry, extras).share(a);
+        return sharePanel();
     }
 
     @Test
@@ -139,43 +145,40 @@ public class ShareTest extends FmTestBase {
         File image = new File(DbPaths.getChannelImageUrl(entry.getRadioId()));
         for (int i = 0; i < 10 && !image.isFile(); i++) settle(); // the row's image loader keeps it there
         assertTrue("the row's channel image is cached", image.isFile());
-        row.findViewById(FmIdRes.fm_near_share).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Dialog panel = ShadowDialog.getLatestDialog();
-        assertTrue(panel.isShowing());
-
         String program = entry.getProgramName().endsWith("节目")
                 ? entry.getProgramName().substring(0, entry.getProgramName().length() - 2) : entry.getProgramName();
         String body = program + "节目很好听哦，小伙伴们都来听一下吧！";
         String url = URL + entry.getRadioId() + "/?source=";
 
-        tap(panel, 1);
-        tap(panel, 2);
+        // each share closes its panel, not the app's screen (slip: QQ and QZone finished the app's activity)
+        assertTrue(shareFromRow(row, 1).isFinishing());
+        assertTrue(shareFromRow(row, 2).isFinishing());
         assertEquals(2, WeChatShareApi.SHARED.size());
         assertArrayEquals(new String[] { "session", url + "weixin", entry.getName(), body },
                 java.util.Arrays.copyOf(WeChatShareApi.SHARED.get(0), 4));
         assertTrue("a thumbnail", Integer.parseInt(WeChatShareApi.SHARED.get(0)[4]) > 0);
         assertEquals(url + "wxquan", WeChatShareApi.SHARED.get(1)[1]);
 
-        tap(panel, 0); // Weibo: the channel image saved to the temp file is attached (slip: it shared "")
+        shareFromRow(row, 0).finish(); // Weibo: the channel image saved to the temp file is attached (slip: it shared "")
         String temp = StringUtil.getTempImagePath();
         assertArrayEquals(new String[] { temp, "#" + entry.getName() + "#的《" + program + "》节目很好听哦，小伙伴们都来听一下~"
                 + "（来自 @声海 海量曲库，极致音质） " + url + "weibo" }, WeiboShareApi.SHARED.get(0));
         assertTrue(new File(temp).isFile());
 
-        tap(panel, 5);
+        assertTrue(shareFromRow(row, 5).isFinishing());
         Intent send = chooser(a, "image/*");
         assertEquals(Uri.fromFile(new File(temp)), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(body + url + "other", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        tap(panel, 4);
-        tap(panel, 3);
+        assertTrue(shareFromRow(row, 4).isFinishing());
+        assertTrue(shareFromRow(row, 3).isFinishing());
         assertArrayEquals(new String[] { "qzone", entry.getName(), body, url + "qzone", image.getPath() }, QQShareApi.SHARED.get(0));
         assertArrayEquals(new String[] { "qq", entry.getName(), body, url + "qq", image.getPath() }, QQShareApi.SHARED.get(1));
-        assertTrue("a finished share closes its activity", a.isFinishing());
-        assertEquals(java.util.Arrays.asList(StatisticsKey.FM_NEAR_SHARE, StatisticsKey.SHARE_FM_WECHAT,
-                StatisticsKey.SHARE_FM_WECHAT_TIMELINE, StatisticsKey.SHARE_FM_WEIBO, StatisticsKey.SHARE_FM_QZONE,
-                StatisticsKey.SHARE_FM_QQ), events().subList(events().indexOf(StatisticsKey.FM_NEAR_SHARE), events().size()));
+        assertFalse("the FM page is still there", a.isFinishing());
+        List<StatisticsKey> sent = events().subList(events().indexOf(StatisticsKey.FM_NEAR_SHARE), events().size());
+        sent.removeAll(java.util.Collections.singleton(StatisticsKey.FM_NEAR_SHARE));
+        assertEquals(java.util.Arrays.asList(StatisticsKey.SHARE_FM_WECHAT, StatisticsKey.SHARE_FM_WECHAT_TIMELINE,
+                StatisticsKey.SHARE_FM_WEIBO, StatisticsKey.SHARE_FM_QZONE, StatisticsKey.SHARE_FM_QQ), sent);
     }
 
     @Test
@@ -184,10 +187,7 @@ public class ShareTest extends FmTestBase {
         DbPaths.captureView(a, a.getWindow().getDecorView()); // as the play page does before sharing
         File shot = new File(PathConstants.SCREENSHOT_PATH);
         assertTrue(shot.isFile());
-        Dialog panel = ShadowDialog.getLatestDialog();
-        share(a, station(""), true, shot.getPath());
-        assertFalse(panel == ShadowDialog.getLatestDialog());
-        panel = ShadowDialog.getLatestDialog();
+        Activity panel = share(a, station(""), true, shot.getPath());
 
         tap(panel, 0);
         assertArrayEquals(new String[] { shot.getPath(), "#音乐之声#的《直播》节目很好听哦，小伙伴们都来听一下~（来自 @声海 海量曲库，极致音质） "
@@ -195,7 +195,7 @@ public class ShareTest extends FmTestBase {
         tap(panel, 5);
         assertEquals(Uri.fromFile(shot), chooser(a, "image/*").getParcelableExtra(Intent.EXTRA_STREAM));
         shot.delete();
-        tap(panel, 5);
+        tap(share(a, station(""), true, shot.getPath()), 5);
         Intent text = chooser(a, "text/*");
         assertNull(text.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("直播节目很好听哦，小伙伴们都来听一下吧！" + URL + "1003/?source=other", text.getStringExtra(Intent.EXTRA_TEXT));
@@ -204,41 +204,41 @@ public class ShareTest extends FmTestBase {
     @Test
     public void eachTargetsCheckStopsTheShareWithItsNotice() {
         FmStartActivity a = startApp();
-        share(a, station("晚安节目"), false, "fm_path");
-        Dialog panel = ShadowDialog.getLatestDialog();
+        RadioEntry station = station("晚安节目");
 
         WeChatShareApi.installed = false;
-        tap(panel, 1);
+        tap(share(a, station, false, "fm_path"), 1);
         assertEquals("请安装最新版本的微信!", ShadowToast.getTextOfLatestToast());
         WeChatShareApi.installed = true;
         WeChatShareApi.supportApiVersion = 0x21020000; // too old for the timeline, fine for a chat
         ShadowToast.reset();
-        tap(panel, 2);
+        tap(share(a, station, false, "fm_path"), 2);
         assertEquals("请安装最新版本的微信!", ShadowToast.getTextOfLatestToast());
-        tap(panel, 1);
+        tap(share(a, station, false, "fm_path"), 1);
         assertEquals(1, WeChatShareApi.SHARED.size());
         assertEquals("晚安节目很好听哦，小伙伴们都来听一下吧！", WeChatShareApi.SHARED.get(0)[3]);
 
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        tap(panel, 1);
+        tap(share(a, station, false, "fm_path"), 1);
         assertEquals("网络问题请稍后再试", ShadowToast.getTextOfLatestToast());
         assertEquals(1, WeChatShareApi.SHARED.size());
         View row = firstStationRow(nearList());
         row.findViewById(FmIdRes.fm_near_share).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals("a row share without network opens no panel", panel, ShadowDialog.getLatestDialog());
+        assertNull("a row share without network opens no panel", shadowOf(a).getNextStartedActivity());
         assertEquals(a.getString(com.zaltatro.resource.fm.FmStringRes.comm_no_network), ShadowToast.getTextOfLatestToast());
         shadowOf(cm).setActiveNetworkInfo(network);
 
         QQShareApi.installed = false;
+        Activity panel = share(a, station, false, "fm_path");
         tap(panel, 4);
         assertEquals("请安装最新版本的QQ客户端", ShadowToast.getTextOfLatestToast());
-        assertTrue(a.isFinishing());
-        tap(panel, 3);
+        assertTrue(panel.isFinishing());
+        assertFalse(a.isFinishing());
+        tap(share(a, station, false, "fm_path"), 3);
         assertEquals("该歌曲暂不支持分享操作", ShadowToast.getTextOfLatestToast());
         assertTrue(QQShareApi.SHARED.isEmpty());
-        assertNotNull(panel);
     }
 }

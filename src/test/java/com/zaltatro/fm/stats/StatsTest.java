@@ -73,7 +73,7 @@ public class StatsTest extends FmTestBase {
     }
 
     private static final String KPI = "/kpi\\?type=22&imei=[^&]*&platid=android&cid=[^&]*&model=robolectric&wh=\\d+\\*\\d+"
-            + "&apiver=\\d+&ver=[^&]*&nettype=\\d&stype=%d&mid=[0-9a-f]{32}&uuid=[^&]+%s";
+            + "&apiver=\\d+&ver=1\\.0&nettype=\\d&stype=%d&mid=[0-9a-f]{32}&uuid=[^&]+%s";
 
     @Test
     public void kpiReportsCarryTheQueryAsBuiltAndClearTheNewUserFlag() {
@@ -145,7 +145,7 @@ public class StatsTest extends FmTestBase {
         List<String> logs = sent("http://log.radio-stats.example/fm/001?");
         assertEquals(FmServer.received.toString(), 1, logs.size());
         String log = logs.get(0);
-        assertTrue(log, log.contains("&v=" + DbPaths.getVersionCode(ctx()) + "&d="));
+        assertTrue(log, log.contains("&v=1&d=")); // the manifest's versionCode
         assertTrue(log, log.contains("&p=A&i=" + SystemUtils.getImei() + "&t="));
         assertTrue(log, log.contains("&model=robolectric&sysver=" + Build.VERSION.RELEASE + "&resx="));
         assertTrue(log, log.endsWith("&url=http%3A%2F%2F127.0.0.1%2Fv7%2Fsong_list%2F1003&bt=1.5&ev=B"));

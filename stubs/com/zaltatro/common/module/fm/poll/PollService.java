@@ -1,4 +1,4 @@
-/* Stand-in for the host's poll service (manifest action com.zaltatro.common.module.fm.poll.PollingService): each start command asks the registered data source to refresh, on one worker thread. */
+/* Stand-in for the host's poll service (manifest action com.zaltatro.common.module.fm.poll.PollingService): each start command asks the registered data source to refresh, then to notify the pages, on one worker thread. */
 package com.zaltatro.common.module.fm.poll;
 
 import android.app.Service;
@@ -44,6 +44,7 @@ public class PollService extends Service {
                 @Override
                 public void run() {
                     datas.refreshData();
+                    datas.notifySongInfoRefresh();
                 }
             });
         }
