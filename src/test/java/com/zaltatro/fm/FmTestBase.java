@@ -71,6 +71,16 @@ public abstract class FmTestBase {
         return Robolectric.buildActivity(SharePanelActivity.class, intent).setup().get();
     }
 
+    /** Whether the FM server replacement got a request containing part. */
+    protected static boolean received(String part) {
+        synchronized (FmServer.received) {
+            for (String r : FmServer.received) {
+                if (r.contains(part)) return true;
+            }
+        }
+        return false;
+    }
+
     /** Lets the main looper and the app's worker threads and HTTP calls run until things are quiet. */
     protected static void settle() {
         for (int i = 0; i < 20; i++) {

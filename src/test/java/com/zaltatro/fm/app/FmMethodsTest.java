@@ -163,13 +163,4 @@ public class FmMethodsTest extends FmTestBase {
         }
         return null;
     }
-
-    private static boolean received(String part) {
-        synchronized (FmServer.received) {
-            for (String r : FmServer.received) {
-                if (r.contains(part)) return true;
-            }
-        }
-        return false;
-    }
 }

@@ -302,15 +302,6 @@ public class MainPageTest extends FmTestBase {
         return keys;
     }
 
-    private static boolean received(String part) {
-        synchronized (FmServer.received) {
-            for (String r : FmServer.received) {
-                if (r.contains(part)) return true;
-            }
-        }
-        return false;
-    }
-
     private static void scrollDown(ListView list) {
         list.setSelection(list.getCount() - 1);
         settle();

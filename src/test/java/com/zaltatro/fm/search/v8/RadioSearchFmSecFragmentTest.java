@@ -84,11 +84,6 @@ public class RadioSearchFmSecFragmentTest extends FmTestBase {
         return sb.toString().trim();
     }
 
-    private static boolean requested(String part) {
-        for (String r : FmServer.received) if (r.contains(part)) return true;
-        return false;
-    }
-
     @Test
     public void listsTheServersMatchesAndPlaysOnTap() {
         RadioSearchFmSecFragment page = open("北京");
@@ -96,7 +91,7 @@ public class RadioSearchFmSecFragmentTest extends FmTestBase {
         ListView list = (ListView) root.findViewById(FmIdRes.fm_location_listview);
         assertEquals("北京新闻广播 北京音乐广播 北京交通广播 北京文艺广播", names(list));
         assertEquals(View.VISIBLE, root.findViewById(FmIdRes.fm_location_content).getVisibility());
-        assertTrue(FmServer.received.toString(), requested("song_list/2001*2002*2003*2004"));
+        assertTrue(FmServer.received.toString(), received("song_list/2001*2002*2003*2004"));
         assertEquals("[1004]", counts.counts.toString());
         assertEquals("[1]", statuses.toString());
 
@@ -113,7 +108,7 @@ public class RadioSearchFmSecFragmentTest extends FmTestBase {
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
         settle();
         assertEquals(2003, PlaybackService.getInstance().getCurrent().getRadioId());
-        assertTrue(FmServer.received.toString(), requested("stype=7"));
+        assertTrue(FmServer.received.toString(), received("stype=7"));
     }
 
     /** Retry in offline mode shows the refresh view; retry again online reloads the matches. */
