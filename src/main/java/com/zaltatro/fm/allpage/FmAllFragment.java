@@ -148,6 +148,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                                 }
 
                                 ViewUtils.showOfflineTip(getActivity());
+                                imageLoader.e();
                                 break;
                             } else {
                                 if (!footerShown) {
@@ -386,8 +387,9 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                 break;
             }
             // Appends one loaded page. pageIndex advances only when entries arrive, so an empty or
-            // failed page is requested again on the next scroll to the bottom. The load status
-            // broadcast is 1 for loaded, 2 for empty and -1 for failed.
+            // failed page is requested again on the next scroll to the bottom. An empty first load
+            // shows the no-radio layout. The load status broadcast is 1 for loaded, 2 for empty and
+            // -1 for failed.
             case 36: {
 
                 RadioResult result = (RadioResult) msg.obj;
@@ -406,6 +408,10 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                         }
                         sendLoadStatus(1); //加载成功
                     } else {
+                        if (adapter.getCount() == 0) {
+                            loadingLayout.setVisibility(View.GONE);
+                            noRadioLayout.setVisibility(View.VISIBLE);
+                        }
                         sendLoadStatus(2); //加载为空
                     }
                 } else {

@@ -249,13 +249,16 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
             RadioResult radioResult = (RadioResult) msg.obj;
             if (radioResult.isSuccess()) {
                 ArrayList<RadioEntry> listItems = radioResult.getRadios();
-                // An empty successful result leaves the loading view up and starts no song fetch.
+                // An empty successful result shows the no-radio view and starts no song fetch.
                 if (listItems != null && listItems.size()>0) {
                     radioAdapter.addEntries(listItems);
                     radioAdapter.notifyDataSetChanged();
                     showContentView();
                     // 分批获取节目对应的歌曲信息
                     workerHandler.sendEmptyMessage(80);
+                } else {
+                    loadingLayout.setVisibility(View.GONE);
+                    noRadioLayout.setVisibility(View.VISIBLE);
                 }
             } else {
                 showRefreshView();
@@ -336,6 +339,8 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 
 
             } catch (Exception e) {
+                // A failed batch still moves the chain on to the next one.
+                handler.sendEmptyMessage(81);
             }
         }
             break;
@@ -347,9 +352,8 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
                     break;
                 }
                 int firstPos = listView.getFirstVisiblePosition();
-                // One less than the last visible position, so the final visible row is left out of
-                // the request.
-                int lastPos = listView.getLastVisiblePosition() - 1;
+                // The list has no header, so list positions are entry indexes.
+                int lastPos = listView.getLastVisiblePosition();
                 ArrayList<RadioEntry> listItems = radioAdapter.getEntries();
 
                 if (listItems != null && listItems.size() > 0) {

@@ -55,8 +55,7 @@ public class FmProvinceFragment extends ModuleDelegateFragment implements
 	private RelativeLayout contentLayout;
 
 	/**
-	 * Never returns 0, so two categories with equal order compare as 1 or -1 depending on argument
-	 * order. That breaks the Comparator contract, and Collections.sort may throw on such input.
+	 * Sorts by ascending order; equal orders compare as 0.
 	 */
 	Comparator<Category> categoryComparator = new Comparator<Category>() {
 		{
@@ -71,7 +70,7 @@ public class FmProvinceFragment extends ModuleDelegateFragment implements
 		}
 
 		public int compareCategories(Category object1, Category object2) {
-			return (object1.getOrder() > object2.getOrder()) ? 1 : -1;
+			return (object1.getOrder() > object2.getOrder()) ? 1 : (object1.getOrder() < object2.getOrder()) ? -1 : 0;
 		}
 	};
 

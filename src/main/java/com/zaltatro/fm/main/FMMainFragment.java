@@ -77,7 +77,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Hosts three pages in a ViewPager: all stations, nearby stations and the user's own page. Also
+ * Hosts three pages in a ViewPager: nearby stations, all stations and the user's own page. Also
  * binds the poll service, registers the song broadcast receiver and picks play hosts at start-up.
  */
 public class FMMainFragment extends AbsFrameworkFragment implements
@@ -118,6 +118,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 	PollDataManager pollDataManager = null;
 
 	private PollInterface pollBinder = null;
+	private boolean pollBound = false;
 	/**
 	 * Passed to PollScheduler.postPoll together with pollFlag.
 	 */
@@ -351,7 +352,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 		pollDataManager = PollDataManager.getInstance();
 		Intent intent = new Intent(activity, PollService.class);
 		intent.setAction("com.zaltatro.common.module.fm.poll.PollingService");
-		BindUtil.bindService(activity, intent, pollConnection,
+		pollBound = BindUtil.bindService(activity, intent, pollConnection,
 				Context.BIND_AUTO_CREATE);
 
 		// The poll is scheduled right away and does not wait for the service connection.
@@ -359,9 +360,9 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 	}
 
 	private void unbindPollService() {
-		// pollBinder is only set after onServiceConnected, so a bind that never connected is not
-		// unbound. The poll is still cancelled and the service stopped either way.
-		if (pollBinder != null) {
+		// Unbinds whenever the bind succeeded, connected or not (pollBinder is only set while
+		// connected). The poll is cancelled and the service stopped either way.
+		if (pollBound) {
 			try {
 				activity.unbindService(pollConnection);
 			} catch (Exception e) {
@@ -723,6 +724,8 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 					System.out.println(Hack.class);
 				}
 			}
+			// The thread's own reference: onDestroyView clears the static field while it may still run.
+			private final FragmentActivity activity = FMMainFragment.activity;
 
 			@Override
 			public void run() {

@@ -339,7 +339,8 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
 
         switch (msg.what) {
         // First page of radios arrived: show it, then ask the worker to build the song-name
-        // batches (80). An empty list reports status 2, a null list reports -1.
+        // batches (80). An empty list shows the no-radio view and reports status 2, a null list
+        // reports -1.
         case 68: // 拉第一个页面,然后开启一个线程拉去歌名
             ArrayList<RadioEntry> firstFetch = (ArrayList<RadioEntry>) msg.obj;
             if (firstFetch != null) {
@@ -351,6 +352,8 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                             .sendEmptyMessage(80);
                     broadcastLoadStatus(1);
                 } else {
+                    loadingLayout.setVisibility(View.GONE);
+                    noRadioLayout.setVisibility(View.VISIBLE);
                     broadcastLoadStatus(2);
                 }
             } else {
@@ -476,7 +479,7 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
             break;
         }
         // Fetch songs for a single batch and copy each matching song name onto its radio entry. Any
-        // exception, including a null song map, ends the chain quietly because no 81 is sent.
+        // exception, including a null song map, still sends 81, so the next batch is fetched.
         case 69: {
             try {
                 ArrayList<RadioEntry> radios = adapter.getEntries();
@@ -500,19 +503,19 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                     }
                 }
             } catch (Exception e) {
+                handler.sendEmptyMessage(81);
             }
 
             break;
         }
-        // Refresh songs for the rows on screen only. The last visible position is reduced by one
-        // before the ids are joined with "*". An out-of-range row or an empty range throws, and
-        // the catch swallows that, so nothing is refreshed.
+        // Refresh songs for the rows on screen only (the list has no header), joining their ids
+        // with "*". An out-of-range row or an empty range throws, and the catch swallows that, so
+        // nothing is refreshed.
         case 71: {
             try {
                 if (listView != null && adapter != null) {
                     int firstVisPos = listView.getFirstVisiblePosition();
                     int lastVisPos = listView.getLastVisiblePosition();
-                    lastVisPos -= 1;
 
                     ArrayList<RadioEntry> radios = adapter.getEntries();
                     if (radios != null && radios.size() > 0) {

@@ -60,12 +60,14 @@ public class FmCategoryViewPager extends ViewPager {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
         // When a listener is set, a release within 50 px of the down point on both axes counts as
-        // a tap. The event is consumed here and never reaches the pager's own handling.
+        // a tap and is consumed; it still reaches the pager's own handling, which ends a drag.
         if (ev.getAction() == MotionEvent.ACTION_UP) {
             float dx = Math.abs(downPoint.x - ev.getX());
             float dy = Math.abs(downPoint.y - ev.getY());
-            if(touchListener != null && dx < 50 && dy < 50)
+            if(touchListener != null && dx < 50 && dy < 50) {
+                super.onTouchEvent(ev);
                 return true;     
+            }
         }
         return super.onTouchEvent(ev);
     }

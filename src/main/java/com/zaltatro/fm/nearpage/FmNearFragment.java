@@ -535,8 +535,8 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			break;
 		// Fetches song names for one batch of ids per message. UPDATE_LISTVIEW on the UI thread
 		// advances batchIndex and posts REQUEST_PROVINCES again, which walks through the batches
-		// one by one until batchIndex reaches batchCount. The chain stops early if a batch string
-		// is empty or the adapter has no channels.
+		// one by one until batchIndex reaches batchCount; a batch that fails moves on as well. The
+		// chain stops early if a batch string is empty or the adapter has no channels.
 		case REQUEST_PROVINCES:
 		{
 
@@ -566,6 +566,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 					}
 				}
 			}catch (Exception e) {
+				handler.sendEmptyMessage(UPDATE_LISTVIEW);
 			}
 		}
 		break;
@@ -802,9 +803,9 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 
 				@Override
 				public void run() {
-					// The network check runs 100 ms after the loading state is shown. Connected,
-					// non-free-flow networks get a tip and return to the refresh state, and every
-					// other case reloads. This rule is separate from the one in
+					// The network check runs 100 ms after the loading state is shown. A connection
+					// in offline mode gets the offline tip and returns to the refresh state, and
+					// every other case reloads. This rule is separate from the one in
 					// loadRadioCategories.
 					if(NetworkUtils.isNetworkAvailable(getActivity()) && !EnvironmentManager.isOnline()){
 						ViewUtils.showOfflineTip(getActivity());
@@ -922,7 +923,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 
 	/**
 	 * Starts one fetch thread per category id. Fetching happens only when a network is available
-	 * and either the network type is 2 or the connection is free-flow; otherwise the refresh state
+	 * and either the network type is 2 or the app is online; otherwise the refresh state
 	 * is shown. Queued RADIO_FETCH_FINISH messages are removed first, so results from an earlier
 	 * round are not merged into this one.
 	 */

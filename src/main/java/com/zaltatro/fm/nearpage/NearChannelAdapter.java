@@ -3,7 +3,6 @@ package com.zaltatro.fm.nearpage;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -264,9 +263,9 @@ public class NearChannelAdapter
       holder = (ViewHolder)convertView.getTag();
     }
     holder.peopleIcon.setSkinColorType(SkinColorType.SECONDARY);
-    // A colour of 0 with SRC_IN is applied to the child background on each bind; recycled rows are
-    // reset this way instead of keeping a filter from earlier use.
-    holder.childContentLayout.getBackground().setColorFilter(0, PorterDuff.Mode.SRC_IN);
+    // The child background's colour filter is cleared on each bind, so recycled rows do not keep a
+    // filter from earlier use.
+    holder.childContentLayout.getBackground().clearColorFilter();
     // The expression equals position only when position differs from selectedPosition, so this
     // branch runs for the selected row: its more button shows selected and its divider is hidden,
     // while every other row shows the divider.

@@ -78,9 +78,8 @@ public class NearChannelAdapter2 extends BaseAdapter {
                 moreButton.setSelected(true);
             }
 
-            // The index is converted with positionToIndex, so a long press on a category header
-            // row maps to a category index that is then used against channels.
-            if(pos >= 0 && pos < getCount()) {
+            // Only channel rows open a menu; a category header row has no menu and no more button.
+            if(pos >= 0 && pos < getCount() && getItemViewType(pos) == TYPE_ITEM) {
                 // 显示/关闭 item 的快捷菜单
                 toggleSelection(pos, listView, collectView, moreButton, channels.get(positionToIndex(pos)));
                 return true;

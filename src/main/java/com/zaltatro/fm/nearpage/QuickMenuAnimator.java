@@ -104,13 +104,12 @@ public class QuickMenuAnimator {
         MenuAnimation animation = new MenuAnimation(expandPosition,
                 collapsePosition, listView, isPlayingBarHidden);
         // One animation instance drives both items, so each frame updates both margins together.
+        // The listener hears that one animation, whether it expands, collapses or both.
+        animation.setAnimationListener(listener);
         if (expandView != null) {
             expandView.startAnimation(animation);
         }
-        // The listener goes on only when a collapse view exists; a call that only expands never
-        // notifies the listener.
         if (collapseView != null) {
-            animation.setAnimationListener(listener);
             collapseView.startAnimation(animation);
         }
     }

@@ -10,6 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.animation.Animation;
 import android.widget.TextView;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -206,6 +211,46 @@ public class NearPageTest extends FmTestBase {
         assertTrue(visibleText(list(near, FmIdRes.fm_near_listview)).contains("音乐精选"));
     }
 
+    /** Back online on Wi-Fi, a tap on retry reloads the sections (not the network tip). */
+    @Test
+    public void retryTapOnWifiReloads() {
+        EnvironmentManager.setOnline(false);
+        startApp();
+        FmNearFragment near = near();
+        View refresh = near.getView().findViewById(FmIdRes.fm_near_refresh_layout);
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        EnvironmentManager.setOnline(true);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        near.getView().findViewById(FmIdRes.fm_refresh_img).performClick();
+        later(200);
+        settle();
+        assertEquals(View.GONE, refresh.getVisibility());
+        assertTrue(visibleText(list(near, FmIdRes.fm_near_listview)).contains("音乐精选"));
+    }
+
+    /** With a tap listener set, a drag of the category pager released under 50 px still ends and settles on the page. */
+    @Test
+    public void shortDragOfCategoryPagerSettles() {
+        startApp();
+        FmCategoryViewPager pager = near().getCategoryPager();
+        pager.setOnSingleTouchListener(new FmCategoryViewPager.OnSingleTouchListener() { });
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, 200 - 10 * i, y, 0));
+        }
+        assertTrue(pager.getScrollX() > 0);
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 160, y, 0));
+        for (int i = 0; i < 50; i++) {   // no frames are drawn here, so the pager's scroll is stepped as drawing does
+            later(16);
+            pager.computeScroll();
+        }
+        assertEquals(0, pager.getScrollX());
+    }
+
     /** Scrolled to the end, the visible-rows song refresh asks for exactly the channels on screen; scrollToTop goes back. */
     @Test
     public void visibleSongRefreshAndScrollToTop() {
@@ -271,6 +316,9 @@ public class NearPageTest extends FmTestBase {
         ListView list = list(near(), FmIdRes.fm_near_listview);
         int p = list.getHeaderViewsCount() + 2;
         RadioEntry channel = (RadioEntry) list.getItemAtPosition(p);
+        // a section header has no menu
+        int h = list.getHeaderViewsCount();
+        assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), h, h));
         View item = row(list, 2);
         list.getOnItemLongClickListener().onItemLongClick(list, item, p, p);
         later(300);
@@ -290,6 +338,22 @@ public class NearPageTest extends FmTestBase {
         assertEquals(channel.getName(), page.getArguments().getString("radioName"));
         assertEquals(channel.getRadioId(), page.getArguments().getLong("radioKey"));
         assertTrue(sent(StatisticsKey.FM_NEAR_SHOW_PROGRAM));
+    }
+
+    /** The menu animator tells its listener about an expand, with no row collapsing. */
+    @Test
+    public void menuAnimationListenerHearsExpand() {
+        startApp();
+        ListView list = list(near(), FmIdRes.fm_near_listview);
+        row(list, 1);
+        final List<String> heard = new ArrayList<String>();
+        QuickMenuAnimator.startMenuAnimation(1, -1, list, new Animation.AnimationListener() {
+            public void onAnimationStart(Animation a) { heard.add("start"); }
+            public void onAnimationEnd(Animation a) { heard.add("end"); }
+            public void onAnimationRepeat(Animation a) { }
+        });
+        later(300);
+        assertEquals(Arrays.asList("start", "end"), heard);
     }
 
     /** Share from the row menu opens the share panel for the channel; with no network it only toasts. */
