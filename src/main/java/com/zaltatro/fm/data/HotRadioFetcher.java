@@ -53,7 +53,7 @@ public class HotRadioFetcher {
 				System.currentTimeMillis(), "type_category", 0);
 		result = new RadioResult();
 		if (!StringUtil.isEmpty(content)) {
-			parseHotRadios(content, result);
+			parseHotRadios(content, result, false);
 		} else {
 			ArrayList<String> params = new ArrayList<String>();
 			params.add("hot_list");
@@ -78,7 +78,7 @@ public class HotRadioFetcher {
 	 * Expects the "hot_list" key, and caches the content only after a non-empty array parses in
 	 * full. Parse errors leave result unchanged.
 	 */
-	private void parseHotRadios(String content, RadioResult result) {
+	private void parseHotRadios(String content, RadioResult result, boolean fromServer) {
 		if (!StringUtil.isEmpty(content)) {
 			try {
 				JSONObject jsonObject = new JSONObject(content);
@@ -113,8 +113,9 @@ public class HotRadioFetcher {
 							result.setSuccess(true);
 							result.setRadios(radios);
 							result.setRadioMap(radioMap);
-							// This rewrites the cache even when the content was just read from it.
-							FileCache.getInstance().writeText(content, System.currentTimeMillis(), "type_category", 0);
+							// Only content from the server is cached; a cache hit is not written back.
+							if (fromServer)
+								FileCache.getInstance().writeText(content, System.currentTimeMillis(), "type_category", 0);
 						}
 					}
 				}
@@ -193,11 +194,11 @@ public class HotRadioFetcher {
 				// A null or empty body skips parsing, so result keeps its default state.
 				if (body != null && body.length > 0)
 				{
-					parseHotRadios(new String(body), result);
+					parseHotRadios(new String(body), result, true);
 				}
 			} catch (Exception e){
 				e.printStackTrace();
-				parseHotRadios("", result);
+				parseHotRadios("", result, true);
 			}
 		}
 	}

@@ -43,7 +43,7 @@ public class ProgramListLoader {
                 locationType);
         if (!StringUtil.isEmpty(text))
         {
-            parseProgramList(text, result);
+            parseProgramList(text, result, false);
         } else
         {
             ArrayList<String>paramList = new ArrayList<String>();
@@ -68,7 +68,7 @@ public class ProgramListLoader {
         return result;
     }
 
-    private void parseProgramList(String text, RadioResult result)
+    private void parseProgramList(String text, RadioResult result, boolean fromServer)
     {
         if (!StringUtil.isEmpty(text))
         {
@@ -139,8 +139,10 @@ public class ProgramListLoader {
                             result.setSuccess(true);
                             result.setRadios(list);
                             result.setRadioMap(map);
-                            FileCache.getInstance().writeText(text, System.currentTimeMillis(),
-                                    "type_location", locationType);
+                            // Only text from the server is cached; a cache hit is not written back.
+                            if (fromServer)
+                                FileCache.getInstance().writeText(text, System.currentTimeMillis(),
+                                        "type_location", locationType);
                         }
                     }
                 }
@@ -169,11 +171,11 @@ public class ProgramListLoader {
         {
             try
             {
-                parseProgramList(new String(content), result);
+                parseProgramList(new String(content), result, true);
             } catch (Exception e)
             {
                 e.printStackTrace();
-                parseProgramList("", result);
+                parseProgramList("", result, true);
             }
         }
 

@@ -43,7 +43,7 @@ public class TypeRadioFetcher {
 				System.currentTimeMillis(), "type_category", typeId);
 		result = new RadioResult();
 		if (!StringUtil.isEmpty(content)) {
-			parseTypeRadios(content, result);
+			parseTypeRadios(content, result, false);
 		} else {
 			ArrayList<String> params = new ArrayList<String>();
 			params.add("program_info_list");
@@ -76,10 +76,10 @@ public class TypeRadioFetcher {
 
 	/**
 	 * Shared by both the cache path and the network path. The cache is written only after at least
-	 * one entry parses, so empty or broken replies are never cached. A cache hit is re-parsed and
-	 * then written again.
+	 * one entry parses, so empty or broken replies are never cached. A cache hit is re-parsed but
+	 * not written again.
 	 */
-	private void parseTypeRadios(String content, RadioResult result) {
+	private void parseTypeRadios(String content, RadioResult result, boolean fromServer) {
 		if (!StringUtil.isEmpty(content)) {
 			try {
 				JSONObject jsonObject = new JSONObject(content);
@@ -116,7 +116,8 @@ public class TypeRadioFetcher {
 							result.setRadioMap(radioMap);
 							// Stores the raw text rather than the parsed list, so a later read
 							// goes back through this same parser.
-							FileCache.getInstance().writeText(content, System.currentTimeMillis(), "type_category", typeId);
+							if (fromServer)
+								FileCache.getInstance().writeText(content, System.currentTimeMillis(), "type_category", typeId);
 						}
 					}
 				}
@@ -196,10 +197,10 @@ public class TypeRadioFetcher {
 		 */
 		public void parseResponse(RadioResult result) {
 			try {
-				parseTypeRadios(new String(body), result);
+				parseTypeRadios(new String(body), result, true);
 			} catch (Exception e){
 				e.printStackTrace();
-				parseTypeRadios("", result);
+				parseTypeRadios("", result, true);
 			}
 		}
 	}

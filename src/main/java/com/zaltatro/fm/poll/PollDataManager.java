@@ -23,9 +23,8 @@ import java.util.Map;
  */
 public class PollDataManager extends PollGetDatas {
 	/**
-	 * Read from the refresh thread and from callers on other threads; it is volatile, but the map
-	 * is a plain HashMap cleared and refilled in place, so readers can see it part-filled during a
-	 * refresh.
+	 * Read from the refresh thread and from callers on other threads; a refresh fills a new map
+	 * and then swaps it in, so readers see either the whole old map or the whole new one.
 	 */
 	private volatile Map<Long, PollData> dataMap = null;
 	private ArrayList<Long> channelKeys = null;
@@ -150,9 +149,9 @@ public class PollDataManager extends PollGetDatas {
 						resetChannelKey(presetChannelKey);
 					}
 					RadioPollClient.ProgramListResponse response = pollClient.fetchPrograms(channelKeys);
-					// Cleared only after fetchPrograms returns; if getPrograms() is null the loop
-					// throws and the map stays empty until the next list fetch.
-					dataMap.clear();
+					// Replaced only after the whole list is read; if getPrograms() is null the loop
+					// throws and the old map stays until the next list fetch.
+					Map<Long, PollData> map = new HashMap<Long, PollData>();
 					for (RadioEntry re : response.getPrograms()) {
 						PollData data = new PollData();
 						data.setId(re.getRadioId());
@@ -165,8 +164,9 @@ public class PollDataManager extends PollGetDatas {
 						data.setTitle(re.getProgramName().equals("") ? "直播节目" : re.getProgramName());
 						data.setContent(re.getContent());
 						data.setEndTime(re.getEndTime());
-						dataMap.put(re.getRadioId(), data);
+						map.put(re.getRadioId(), data);
 					}
+					dataMap = map;
 				}
 				else if (this.cycleCount >= 4) {
 					this.cycleCount = 0;

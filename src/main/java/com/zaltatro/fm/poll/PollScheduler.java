@@ -28,9 +28,10 @@ public class PollScheduler {
 		Message msg = Message.obtain();
 		msg.what = 0;
 		msg.arg1 = interval;
-		// Sent with no delay, so each call starts a poll now and a new self-repeating chain;
-		// repeated calls stack chains. The immediately flag is not read.
-		handler.sendMessage(msg);
+		// Polls now only when immediately is set, else after the interval; a chain already
+		// pending is replaced, so repeated calls keep one self-repeating chain.
+		handler.removeMessages(0);
+		handler.sendMessageDelayed(msg, immediately ? 0 : interval * 1000);
 	}
 	/**
 	 * 取消轮询

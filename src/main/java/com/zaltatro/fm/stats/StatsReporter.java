@@ -78,10 +78,9 @@ public class StatsReporter {
 
             @Override
             public void run() {
-            	// This runs on the worker thread and overwrites the shared field on every report.
-            	// Concurrent reports can therefore read each other's value between this line and
-            	// the sign.
-            	netType = FmDeviceInfo.getNetType(context);
+            	// This runs on the worker thread; each report keeps its own value, so concurrent
+            	// reports sign and send their own network type.
+            	int netType = FmDeviceInfo.getNetType(context);
                 // The signature concatenates md5Key, type, os, netType, version and state with no
                 // separators, in this order. Changing the order or the set of fields changes
                 // kgsign. For example, type 100201, netType 1 and state 0 contribute "100201", "1"
@@ -101,7 +100,6 @@ public class StatsReporter {
                 }
                 params.put("para", para);
                 params.put("Imei", imei);
-                params.put("md5", md5Key);
                 params.put("kgsign", md5Sign);
                 params.put("mid", mid);
                 params.put("uuid", uuid);

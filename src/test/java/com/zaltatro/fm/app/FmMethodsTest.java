@@ -4,18 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.zaltatro.common.module.fm.FmModuleApi;
 import com.zaltatro.common.module.fm.model.RadioEntry;
 import com.zaltatro.common.player.PlaybackService;
 import com.zaltatro.fm.FmTestBase;
 import com.zaltatro.fm.db.dao.RadioListDao;
+import com.zaltatro.fm.framework.component.base.BaseWorkerFragment;
+import com.zaltatro.fm.main.FMMainFragment;
 import com.zaltatro.fm.prefs.UrlPrefs;
 
 import org.json.JSONObject;
@@ -153,6 +157,27 @@ public class FmMethodsTest extends FmTestBase {
         int collects = 0;
         for (Intent i : sent) if ("KG_ACTION_COLLECT_DATA".equals(i.getAction())) collects++;
         assertEquals(2, collects);
+    }
+
+    /** A page whose view is made again (its tab detached and attached, as on a return by the back stack) keeps one worker thread. */
+    @Test
+    public void pageMadeAgainEndsItsLastWorkerThread() throws Exception {
+        startApp();
+        FMMainFragment main = FMMainFragment.instance;
+        Field near = FMMainFragment.class.getDeclaredField("nearFragment");
+        near.setAccessible(true);
+        Fragment page = (Fragment) near.get(main);
+        Field worker = BaseWorkerFragment.class.getDeclaredField("workerThread");
+        worker.setAccessible(true);
+        Thread first = (Thread) worker.get(page);
+        main.getChildFragmentManager().beginTransaction().detach(page).commit();
+        main.getChildFragmentManager().executePendingTransactions();
+        main.getChildFragmentManager().beginTransaction().attach(page).commit();
+        main.getChildFragmentManager().executePendingTransactions();
+        settle();
+        assertNotSame(first, worker.get(page));
+        first.join(2000);
+        assertFalse(first.isAlive());
     }
 
     private static JSONObject channel(long key) throws Exception {

@@ -71,6 +71,22 @@ public class DataFetchTest extends FmTestBase {
         assertTrue("a cached day sends nothing: " + FmServer.received, FmServer.received.isEmpty());
     }
 
+    /** A cache hit is not written back: the day's entry keeps the time it came from the server. */
+    @Test
+    public void cacheHitsLeaveTheDayEntryAsItWas() {
+        File[] days = { uncached("type_location", 7), uncached("type_category", 0), uncached("type_category", 6) };
+        long earlier = (System.currentTimeMillis() / 1000 - 60) * 1000;
+        for (int i = 0; i < 2; i++) {
+            assertTrue(new ProgramListLoader(ctx(), 7).loadPrograms().isSuccess());
+            assertTrue(HotRadioFetcher.getInstance().fetchHotRadios().isSuccess());
+            assertTrue(new TypeRadioFetcher(6).fetchTypeRadios().isSuccess());
+            for (File day : days) {
+                if (i == 0) assertTrue(day.setLastModified(earlier));
+                else assertEquals(day.getName(), earlier, day.lastModified());
+            }
+        }
+    }
+
     @Test
     public void hotAndCategoryListsAskTheirPathsAndParseStations() {
         uncached("type_category", 0);

@@ -2,6 +2,7 @@ package com.zaltatro.fm.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.Parcel;
@@ -11,6 +12,9 @@ import com.zaltatro.fm.db.entity.Category;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
@@ -39,9 +43,12 @@ public class CategoryTest {
         assertEquals(category(7, "北京", 1), back);
     }
 
-    /** equals compared this id with the other's order. */
+    /** equals compared this id with the other's order; the hash took in the order too. */
     @Test
     public void equalsComparesIds() {
         assertNotEquals(category(7, "北京", 3), category(3, "国家", 7));
+        Set<Category> set = new HashSet<Category>();
+        set.add(category(7, "北京", 1));
+        assertTrue(set.contains(category(7, "北京", 2)));
     }
 }

@@ -2,6 +2,7 @@ package com.zaltatro.fm.poll;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import fmserver.FmServer;
 
@@ -110,18 +113,36 @@ public class PollTest extends FmTestBase {
         return list;
     }
 
-    /** The main page starts the poll service every 15 s until the poll is cancelled; the service polls through PollDataManager. */
+    /** The poll service starts (and binds, which Robolectric lists with them) asked for since the last call. */
+    private static List<Intent> pollStarts() {
+        List<Intent> list = new ArrayList<Intent>();
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            if (PollService.class.getName().equals(i.getComponent().getClassName())) list.add(i);
+        }
+        return list;
+    }
+
+    /**
+     * The main page starts the poll service every 15 s, the first after 15 s (it asks for no poll at once), until
+     * the poll is cancelled; asking again keeps one chain; the service polls through PollDataManager.
+     */
     @Test
     public void schedulerStartsPollService() {
         startApp();
-        Intent started = shadowOf(app()).getNextStartedService();
-        assertEquals(PollService.class.getName(), started.getComponent().getClassName());
-        assertEquals("com.zaltatro.common.module.fm.poll.PollingService", started.getAction());
-        while (shadowOf(app()).getNextStartedService() != null) {
-        }
+        assertEquals("the bind, no poll at once", 1, pollStarts().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertEquals(PollService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
-        assertNull(shadowOf(app()).getNextStartedService());
+        List<Intent> starts = pollStarts();
+        assertEquals(1, starts.size());
+        Intent started = starts.get(0);
+        assertEquals("com.zaltatro.common.module.fm.poll.PollingService", started.getAction());
+        PollScheduler.postPoll(app(), 15, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(1, pollStarts().size());
+        PollScheduler.postPoll(app(), 15, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pollStarts().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertEquals(1, pollStarts().size());
 
         PollScheduler.cancelPoll(app());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -191,6 +212,33 @@ public class PollTest extends FmTestBase {
         assertEquals(1, requests("/v7/program_list/1003"));
         assertTrue(poll.getChannelName(1003) != null);
         assertNull(poll.getChannelName(2002));
+    }
+
+    /** A reader on another thread finds the station's name all through repeated list polls. */
+    @Test
+    public void channelNameStaysReadableWhileTheListIsPolled() throws Exception {
+        final PollDataManager poll = PollDataManager.getInstance();
+        poll.addChannelKey(2002);
+        poll.refreshData();
+        assertNotNull(poll.getChannelName(2002));
+        final AtomicBoolean done = new AtomicBoolean();
+        final AtomicInteger missing = new AtomicInteger();
+        Thread reader = new Thread() {
+            @Override
+            public void run() {
+                while (!done.get()) {
+                    if (poll.getChannelName(2002) == null) missing.incrementAndGet();
+                }
+            }
+        };
+        reader.start();
+        for (int i = 0; i < 200; i++) {
+            set(poll, "cycleCount", 0);
+            poll.refreshData();
+        }
+        done.set(true);
+        reader.join();
+        assertEquals(0, missing.get());
     }
 
     /** A station with no song on air gives no song title; the list pages are told of song info every other call. */

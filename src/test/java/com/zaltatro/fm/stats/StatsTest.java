@@ -115,7 +115,7 @@ public class StatsTest extends FmTestBase {
     }
 
     @Test
-    public void realTimeReportsAreSignedFromTheirFields() {
+    public void realTimeReportsAreSignedFromTheirFieldsWithoutTheKey() {
         FMMethods host = new FMMethods();
         host.reportRealTime(100202, 1, 0, 350);
         host.reportRealTime(100201, 0, 2, 0);
@@ -133,9 +133,10 @@ public class StatsTest extends FmTestBase {
             String type = buffer ? "100202" : "100201";
             String state = buffer ? "1" : "0";
             String expected = "/stat?type=" + type + "&state=" + state + "&ver=" + ver + "&net=" + net + "&os=" + os
-                    + (buffer ? "&Buffer=0&para=350" : "&para=0") + "&Imei=" + imei + "&md5=" + md5Key
+                    + (buffer ? "&Buffer=0&para=350" : "&para=0") + "&Imei=" + imei
                     + "&kgsign=" + new MD5Util().getMd5(md5Key + type + os + net + ver + state) + "&mid=" + mid + "&uuid=";
             assertTrue(s + "\nexpected " + expected, s.startsWith(expected) && s.length() > expected.length());
+            assertFalse("the signing key is not sent: " + s, s.contains(md5Key));
         }
     }
 

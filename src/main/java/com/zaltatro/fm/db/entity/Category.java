@@ -69,6 +69,7 @@ public class Category implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof Category)) return false;
         Category c = (Category) o;
         return categoryId == c.getCategoryId();
     }
@@ -77,7 +78,7 @@ public class Category implements Parcelable {
     public int hashCode() {
         int h = cachedHash;
         if (h == 0) {
-            h = (h * 31 + categoryId) * 31 + order;
+            h = h * 31 + categoryId;
         }
         return h;
     }

@@ -52,11 +52,15 @@ public abstract class BaseWorkerFragment extends BaseFragment {
 
     /**
      * getLooper() blocks until the thread has started its looper, so workerHandler is ready as
-     * soon as this returns.
+     * soon as this returns. When the view is made again, the thread made for the last one is
+     * ended first.
      */
     @SuppressLint({"HandlerLeak"})
     public void onActivityCreated(Bundle b) {
         super.onActivityCreated(b);
+        if (this.workerThread != null) {
+            this.workerThread.quit();
+        }
         this.workerThread = new HandlerThread("activity worker:" + getClass().getSimpleName());
         this.workerThread.start();
         this.workerHandler = new WorkerHandler(this.workerThread.getLooper(), this);
