@@ -313,7 +313,7 @@ public class KugouFmProvider extends BaseDatabase
   }
 
   /**
-   * Unlike ResourceProvider, this returns the new row's URI. A failed insert returns null, while
+   * Like ResourceProvider, this returns the new row's URI. A failed insert returns null, while
    * an unknown or item URI throws.
    */
   public Uri insert(Uri uri, ContentValues values)

@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -111,8 +112,8 @@ public class ResourceProvider extends BaseDatabase
 
   /**
    * Single-row codes (2, 4, 6, 8) map to the same table as their list forms, and the id in the URI
-   * is not added to the selection. A "category/5" query therefore returns every row that matches
-   * the selection.
+   * (the row id insert returns) is added to the selection. A "category/5" query therefore returns
+   * only row 5, if it matches the selection.
    */
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
   {
@@ -147,6 +148,11 @@ public class ResourceProvider extends BaseDatabase
     default:
       throw new IllegalArgumentException("Unknown Uri: " + uri + " matcher" + match);
     }
+    if (match % 2 == 0)
+    {
+      selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
+      selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+    }
     Cursor cursor = getReadDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
     // Watches the URI the caller passed, so the cursor reloads when a change is notified on that
     // URI or on one below it.
@@ -174,11 +180,10 @@ public class ResourceProvider extends BaseDatabase
       long rowId = db.insert("category", null, rowValues);
       if (rowId > 0L)
       {
-        // Notifies on the new row's URI built from the Columns constant, but returns the caller's
-        // URI and not that row URI.
+        // Notifies on and returns the new row's URI, built from the Columns constant.
         Uri rowUri = ContentUris.withAppendedId(CategoryColumns.CONTENT_URI, rowId);
         getContext().getContentResolver().notifyChange(rowUri, null);
-        return uri;
+        return rowUri;
       }
       break;
     }
@@ -189,7 +194,7 @@ public class ResourceProvider extends BaseDatabase
       {
         Uri rowUri = ContentUris.withAppendedId(LocationColumns.CONTENT_URI, rowId);
         getContext().getContentResolver().notifyChange(rowUri, null);
-        return uri;
+        return rowUri;
       }
       break;
     }
@@ -200,7 +205,7 @@ public class ResourceProvider extends BaseDatabase
       {
         Uri rowUri = ContentUris.withAppendedId(ChannelColumns.CONTENT_URI, rowId);
         getContext().getContentResolver().notifyChange(rowUri, null);
-        return uri;
+        return rowUri;
       }
       break;
     }
@@ -211,7 +216,7 @@ public class ResourceProvider extends BaseDatabase
       {
         Uri rowUri = ContentUris.withAppendedId(ChannelCategoryMapColumns.CONTENT_URI, rowId);
         getContext().getContentResolver().notifyChange(rowUri, null);
-        return uri;
+        return rowUri;
       }
       break;
     }

@@ -42,7 +42,7 @@ public class ResourceDbInstaller {
             FileUtil.delete(dbPath + "-journal");
             FileUtil.delete(zipPath);
             Log.d("fmres", "覆盖升级，替换资源包数据库");
-            install();
+            return install();
         } else if (FileUtil.exists(zipPath))
         {
             long length = new ExtFile(zipPath).length();
@@ -110,7 +110,10 @@ public class ResourceDbInstaller {
             try
             {
                 if (is.available() * 2 > DbPaths.getMaxBytes(context))
+                {
+                    is.close();
                     return false;
+                }
             } catch (IOException e1)
             {
                 return false;
