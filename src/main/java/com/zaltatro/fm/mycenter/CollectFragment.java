@@ -167,6 +167,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 
 		refreshLayout.setOnClickListener(this);
 		noRadioLayout = rootView4.findViewById(FmIdRes.fm_no_radio_layout);
+		noRadioLayout.setOnClickListener(this);
 		backButton = (ImageButton) rootView4.findViewById(FmIdRes.fm_common_title_back_image);
         titleText = (TextView) rootView4.findViewById(FmIdRes.fm_common_title_txt);
 		titleBarRoot = rootView4.findViewById(FmIdRes.fm_common_title_bar_root);
@@ -248,6 +249,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 			ArrayList<RadioEntry> data = (ArrayList<RadioEntry>) msg.obj;
 			if (data.size() > 0) {
 				editButton.setVisibility(View.VISIBLE);
+				collectAdapter.clearEntries();
 				collectAdapter.addEntries(data);
 				collectAdapter.notifyDataSetChanged();
 				showList();

@@ -538,6 +538,7 @@ public class MineFmAdapter extends BaseAdapter {
 				mItems.remove(position);
 			
 				mRecentPreview.remove(positionShow);
+				notifyDataSetChanged();
 				
 				// The broadcast goes out 300 ms later, after the menu close animation has started,
 				// so listeners reload only after this click has finished.

@@ -288,6 +288,7 @@ public class QuickMenuUtils {
         		if (expandView != null) {
         			// 将展开的快捷菜单view显示完全
         			expandParams.bottomMargin = 0;
+        			expandedMargin = 0;
         			expandView.setVisibility(View.VISIBLE);
         			expandView.requestLayout();
         			expandMoreButton.requestLayout();

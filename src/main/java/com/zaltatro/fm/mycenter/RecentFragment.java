@@ -175,6 +175,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         refreshLayout = rootView.findViewById(FmIdRes.fm_refresh_layout);
         refreshLayout.setOnClickListener(this);
         noRadioLayout = rootView.findViewById(FmIdRes.fm_no_radio_layout);
+        noRadioLayout.setOnClickListener(this);
 
         titleBackButton = (ImageButton) rootView.findViewById(FmIdRes.fm_common_title_back_image);
         titleText = (TextView) rootView.findViewById(FmIdRes.fm_common_title_txt);
@@ -270,6 +271,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
                 // An empty result hides the edit button and shows the empty layout instead of an
                 // empty list.
                 if (entries.size() > 0) {
+                    adapter.clearEntries();
                     adapter.addEntries(entries);
                     adapter.notifyDataSetChanged();
                     showList();

@@ -53,12 +53,11 @@ public class LocationPopupWindow extends BasePopupWindow {
 
 		@Override
 		public int compare(Category lhs, Category rhs) {
-			// Never returns 0, so equal orders compare as -1 both ways. This breaks the Comparator
-			// contract, and the sort may throw or give unstable results.
+			// Equal orders compare as 0, so the stable sort keeps their query order.
 			if (lhs.getOrder() > rhs.getOrder()) {
 				return 1;
 			}
-			return -1;
+			return lhs.getOrder() < rhs.getOrder() ? -1 : 0;
 		}
 	};
 

@@ -144,6 +144,7 @@ public class ProvinceGridAdapter extends BaseAdapter implements View.OnClickList
 			// the last row may have fewer than six categories
 			for (; i < 6; i++) {
 				holder.getCell(i).setText("");
+				holder.getCell(i).setOnClickListener(null);
 			}
 		}
 		Animation animation = null;

@@ -325,7 +325,10 @@ public class DragLinerLayout extends ShadowLinerLayout{
                 // for slop.
                 if (scrollState == 2) {
                     // We're settling instead of scrolling so we can just
-                    // steal the event away.
+                    // steal the event away. The content stops where it is, so the down in
+                    // onTouchEvent does not jump it to the settle's end.
+                	scroller.abortAnimation();
+                	smoothScrolling = false;
                 	isBeingDragged = true;
                 	isUnableToDrag = false;
                     setScrollState(1);
@@ -410,14 +413,13 @@ public class DragLinerLayout extends ShadowLinerLayout{
 					
 					Log.v("DragLinerLayout", "Moved x to " + x + "," + y+" diff="+xDiff+","+yDiff);
 					
-					if (this.dragListener!=null) {
-						this.dragListener.onDragStart(this);
-					}
-					
 					// Unlike the intercept path, this tests xDiff, so movement in either direction
 					// past the slop starts the drag.
 					if (xDiff>touchSlop&&xDiff>yDiff) {
 						Log.v("DragLinerLayout", "Starting drag! " + touchSlop);
+						if (this.dragListener!=null) {
+							this.dragListener.onDragStart(this);
+						}
 						
 						isBeingDragged = true;
 						lastMotionX = x;

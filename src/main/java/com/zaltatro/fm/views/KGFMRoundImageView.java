@@ -108,7 +108,7 @@ public class KGFMRoundImageView extends KGImageView {
 	@Override
 	public void draw(final Canvas canvas) {
 		// 31 is the all-layers save flag.
-		canvas.saveLayer(this.clipRect, this.fillPaint, 31);
+		final int saveCount = canvas.saveLayer(this.clipRect, this.fillPaint, 31);
 		canvas.drawRoundRect(this.clipRect, this.cornerRadius,
 				this.cornerRadius, this.fillPaint);
 		canvas.saveLayer(this.clipRect, this.maskPaint, 31);
@@ -120,8 +120,8 @@ public class KGFMRoundImageView extends KGImageView {
 					this.defaultBitmap.getWidth(), this.defaultBitmap
 							.getHeight()), this.clipRect, this.imagePaint);
 		}
-		// A single restore pops only the alpha layer; the two outer layers stay on the canvas.
-		canvas.restore();
+		// Pops all three layers, so the alpha and mask layers are composited onto the fill.
+		canvas.restoreToCount(saveCount);
 	}
 
 	@Override

@@ -91,14 +91,15 @@ public class KGTextView extends TextView {
 	}
 
 	/**
-	 * Consumes only ACTION_DOWN; every other event goes to TextView after the pressed state is
-	 * updated.
+	 * Always consumes ACTION_DOWN, after TextView has seen it; every other event goes to TextView
+	 * after the pressed state is updated.
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean toBeHandle = false;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			toBeHandle = true;
 			pressed = true;
+			super.onTouchEvent(event);
 			invalidate();
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP

@@ -203,6 +203,18 @@ public class MineTest extends FmTestBase {
     }
 
     @Test
+    public void deletingTheFirstRecentRowShowsTheNextOneAtOnce() {
+        store(2, 1, 2);
+        ListView list = startOnMine();
+        View r = row(list, 3);
+        r.findViewById(R.id.fm_mine_more_btn_view).performClick();
+        later();
+        r.findViewById(R.id.fm_mine_delete).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // frames before the reload at 300 ms
+        assertEquals("我的收藏\n暂无收藏的电台\n最近收听\n台2\n", visibleText(list));
+    }
+
+    @Test
     public void aRebindWhileTheMenuAnimatesLeavesTheMenuToTheAnimation() {
         store(2, 1, 2);
         ListView list = startOnMine();

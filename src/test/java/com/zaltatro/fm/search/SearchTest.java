@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -20,8 +21,10 @@ import com.zaltatro.common.statistics.trace.StatisticsKey;
 import com.zaltatro.common.statistics.trace.event.StatEvent;
 import com.zaltatro.fm.FmTestBase;
 import com.zaltatro.fm.allpage.FmAllFragment;
+import com.zaltatro.fm.cache.DbPaths;
 import com.zaltatro.fm.main.FMMainFragment;
 import com.zaltatro.fm.nearpage.FmNearFragment;
+import com.zaltatro.fm.prefs.MessagePrefs;
 import com.zaltatro.resource.fm.FmIdRes;
 
 import org.junit.Test;
@@ -197,5 +200,30 @@ public class SearchTest extends FmTestBase {
         type(d, "  ");
         assertEquals("", rows(d));
         assertEquals(View.GONE, d.findViewById(FmIdRes.fm_serachListEmpty).getVisibility());
+    }
+
+    /** The title's province drop-down: provinces sharing an index keep the stored order; a blank cell picks nothing. */
+    @Test
+    public void provincePopupKeepsTiesInOrderAndBlankCellsPickNothing() throws Exception {
+        startApp();
+        java.lang.reflect.Field single = LocationPopupWindow.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null);
+        MessagePrefs.getPrefs().setUserProvince("");
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(DbPaths.getDbPath(FMMainFragment.instance.getActivity()), null, SQLiteDatabase.OPEN_READWRITE);
+        sql.execSQL("update location set [index] = 1 where key = 8"); // 上海 ties with 北京
+        sql.execSQL("insert into location (key, name, [index]) values (11, '江苏', 5), (12, '四川', 6), (13, '湖北', 7)");
+        sql.close();
+        FMMainFragment.instance.getView().findViewById(FmIdRes.fm_common_title_category).performClick();
+        settle();
+        ListView rows = (ListView) LocationPopupWindow.getInstance(null).getContentView().findViewById(FmIdRes.fm_location_province_change_list);
+        assertEquals("北京上海广东浙江江苏四川", visibleText(rows.getChildAt(0)).replace("\n", ""));
+        assertEquals("湖北", visibleText(rows.getChildAt(1)).replace("\n", ""));
+
+        // the last row bound into a view that showed a full row, as a scrolled list recycles it
+        View row = rows.getAdapter().getView(1, rows.getChildAt(0), rows);
+        row.findViewById(FmIdRes.fm_textView2).performClick();
+        settle();
+        assertEquals("", MessagePrefs.getPrefs().getUserProvince());
     }
 }

@@ -139,12 +139,15 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnScrollListener(scrollListener);
+        // A recreated view runs this again: the earlier callback and receiver are released first.
+        AppStatistics.unregisterCallback(stateCallback);
         stateCallback = new FragmentStateCallback(this);
         AppStatistics.registerCallback(stateCallback);
         loadRadioList();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.kugou.fm.msg.refresh.song.info");
         intentFilter.addAction("KG_ACTION_COLLECT_DATA");
+        BroadcastHelper.unregisterReceiver(collectReceiver);
         BroadcastHelper.registerReceiver(collectReceiver, intentFilter);
         // Assigned after registration of collectReceiver but before onResume registers it.
         topReceiver = new BroadcastReceiver() {
@@ -322,13 +325,14 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
                                     entry.setSongName(song.getSongName());
                                 }
                             }
-                            // Sent only when this batch was fetched. An empty key string, or an
-                            // exception, ends the chain silently.
+                            // Sent when this batch was fetched, or failed below. An empty key
+                            // string ends the chain silently.
                             handler.sendEmptyMessage(81);
                         }
                     }
                 }
             } catch (Exception e) {
+                handler.sendEmptyMessage(81);
             }
             break;
         // refresh song info of the visible items
@@ -336,10 +340,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
             try {
                 if (listView != null && adapter != null) {
                     int firstVisiblePosition = listView.getFirstVisiblePosition();
-                    // Excludes the last visible row, so for a single visible row the loop adds
-                    // nothing and deleteCharAt throws on an empty buffer. The catch below absorbs
-                    // it.
-                    int lastVisiblePosition = listView.getLastVisiblePosition() - 1;
+                    int lastVisiblePosition = listView.getLastVisiblePosition();
                     ArrayList<RadioEntry> entryList = adapter.getEntries();
                     if (entryList != null && entryList.size() > 0) {
                         StringBuffer idsBuffer = new StringBuffer();
@@ -393,12 +394,13 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
 
     /**
      * Joins channel keys with "*" into strings of at most PAGE_SIZE keys and sets pageCount. With
-     * 85 entries you get two full batches plus one of 5, so pageCount is 3. pageIndex is not reset
-     * here.
+     * 85 entries you get two full batches plus one of 5, so pageCount is 3. pageIndex starts
+     * again at the first batch.
      */
     private ArrayList<String> buildKeyBatches(ArrayList<RadioEntry> entryList) {
         try {
             pageKeys = new ArrayList<String>();
+            pageIndex = 0;
             totalCount = entryList.size();
             RadioEntry entry = null;
             int pageSize = PAGE_SIZE;

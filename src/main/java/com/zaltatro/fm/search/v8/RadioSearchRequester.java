@@ -97,8 +97,7 @@ public class RadioSearchRequester {
                                 && program.has("program_key") && program.has("program_name")) {
                             //有效数据
                             RadioEntry entry = new RadioEntry();
-                            // Read as an int, so keys beyond the int range do not survive.
-                            entry.setRadioId((long) program.optInt("channel_key"));
+                            entry.setRadioId(program.optLong("channel_key"));
                             entry.setName(program.optString("channel_name"));
                             if (!program.isNull("channel_hz")) {
                                 String channel_hz = program.getString("channel_hz");

@@ -111,7 +111,7 @@ public class RadioSearchFmSecFragmentTest extends FmTestBase {
         assertTrue(FmServer.received.toString(), received("stype=7"));
     }
 
-    /** Retry in offline mode shows the refresh view; retry again online reloads the matches. */
+    /** Retry in offline mode shows the refresh view; retry again online reloads the matches and their song names. */
     @Test
     public void retryReloads() {
         RadioSearchFmSecFragment page = open("上海");
@@ -126,11 +126,13 @@ public class RadioSearchFmSecFragmentTest extends FmTestBase {
         assertEquals("[1, -1]", statuses.toString());
 
         EnvironmentManager.setOnline(true);
+        FmServer.received.clear();
         root.findViewById(FmIdRes.btn_refresh).performClick();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
         settle();
         assertEquals(View.VISIBLE, root.findViewById(FmIdRes.fm_location_content).getVisibility());
         assertEquals("上海新闻广播 上海流行音乐", names(list));
         assertEquals("[1002, 1002]", counts.counts.toString());
+        assertTrue(FmServer.received.toString(), received("song_list/3001*3002"));
     }
 }
