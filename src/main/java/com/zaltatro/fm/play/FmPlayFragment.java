@@ -375,6 +375,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 
 				});
 
+		titleBar = (ViewGroup) view.findViewById(FmIdRes.fm_common_title_bar);
 		playerController = new FmPlayAdapter(getActivity(), titleBar);
 
 		if (autoPlay) {
@@ -395,7 +396,6 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 
 
 		
-		titleBar = (ViewGroup) view.findViewById(FmIdRes.fm_common_title_bar);
 		titleText = (TextView) titleBar.findViewById(FmIdRes.fm_common_title_txt);
 
 		distinguishPanel = (Panel) view.findViewById(FmIdRes.fm_distinguishSong);
@@ -1269,10 +1269,11 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 			workerHandler.getLooper().quit();
 		}
 
-		// The blurred bitmap is static and shared between instances. Recycling it here affects any
-		// other instance still holding the same reference.
+		// The blurred bitmap is static and shared between instances. It is cleared once recycled, so
+		// no page or dialog is handed the recycled bitmap later.
 		if (blurredBitmap != null) {
 			blurredBitmap.recycle();
+			blurredBitmap = null;
 		}
 
 		if (playerDialog != null) {
@@ -1325,8 +1326,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 						if (entry != null) {
 
 							// An empty program name triggers a second read of the same extra, as a
-							// parcelable.
-							if (TextUtils.isEmpty(entry.getProgramName())) {
+							// parcelable, when the broadcast carries one.
+							if (TextUtils.isEmpty(entry.getProgramName()) && intent.getParcelableExtra("pollData") != null) {
 								entry = (RadioEntry) intent
 										.getParcelableExtra("pollData");
 							}

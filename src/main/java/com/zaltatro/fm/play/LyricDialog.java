@@ -104,6 +104,8 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
         backButton.setImageResource(FmDrawableRes.ic_common_title_bar_close);
         titleText = (TextView) contentView
                 .findViewById(FmIdRes.fm_common_title_txt);
+        commonTitleBar = contentView
+                .findViewById(FmIdRes.fm_song_lrc_common_title_bar);
         // The current song is read once at construction. Later song changes do not update this
         // dialog.
         song = radioEntry.getSong();
@@ -132,10 +134,6 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
             } else {
                 showLoading();
                 loadLyric();
-                // The title bar is looked up only when a lyric load starts. If there is no song or
-                // no hash it stays null when show() passes it to adjustTitleBar.
-                commonTitleBar = contentView
-                        .findViewById(FmIdRes.fm_song_lrc_common_title_bar);
             }
         }
     }
@@ -161,11 +159,12 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
             public void run() {
                 StringBuilder builder = new StringBuilder();
                 // The cache file name is singer-song-id. For example, "A-B-42" is looked up as
-                // A-B-42.krc first, then A-B-42.lrc.
+                // A-B-42.krc first, then A-B-42.lrc. A "/" in a name becomes "_", so the file
+                // stays in the lyric folder.
                 builder.append(song.getSinger()).append("-");
                 builder.append(song.getSongName()).append("-");
                 builder.append(song.getSongId());
-                String fileName = builder.toString();
+                String fileName = builder.toString().replace('/', '_');
                 String lrcDirPath = activity.getCacheDir().getAbsolutePath()
                         + "/lyric/";
                 String localPath = lrcDirPath + fileName;

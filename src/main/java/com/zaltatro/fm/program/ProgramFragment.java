@@ -291,8 +291,8 @@ public class ProgramFragment extends ModuleDelegateFragment implements View.OnCl
 	/**
 	 * Runs on the work looper. A reply whose channel_key differs from channelKey is ignored with
 	 * no message sent, so a reply for another channel cannot replace this list. state_code 1
-	 * carries a list. state_code 0 means no schedule. Missing keys or bad JSON show the empty
-	 * view.
+	 * carries a list. An empty list or any other state_code means no schedule. Missing keys or
+	 * bad JSON show the empty view.
 	 */
 	private void parseProgramList(String data) {
 		JSONObject channelInfoJson = null;
@@ -339,16 +339,20 @@ public class ProgramFragment extends ModuleDelegateFragment implements View.OnCl
 							}
 
 						}
-						programMinutes = new int[minutes.size()];
-						for (int i = 0, l = programMinutes.length; i < l; i++) {
-							programMinutes[i] = minutes.get(i);
+						// Filled before it is published, so a minute tick never reads a half-filled array.
+						int[] starts = new int[minutes.size()];
+						for (int i = 0, l = starts.length; i < l; i++) {
+							starts[i] = minutes.get(i);
 						}
+						programMinutes = starts;
 						// Success is posted only after the fragment has first started, so the UI
 						// handler does not touch views that are not ready.
 						waitForFragmentFirstStart();
 						uiHandler.sendEmptyMessage(msg_what_success);
+					} else {
+						uiHandler.sendEmptyMessage(msg_what_empty);
 					}
-				} else if (ck == channelKey && state_code == 0) {
+				} else if (ck == channelKey) {
 					uiHandler.sendEmptyMessage(msg_what_empty);
 				}
 

@@ -129,6 +129,7 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 			public void run() {
 				if (!NetworkUtils.isNetworkAvailable(activity)) {
 					handler.sendEmptyMessage(errorMsg);
+					return;
 				}
 				ChannelInfoLoader loader=new ChannelInfoLoader();
 				String data;
@@ -151,8 +152,10 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 	}
 
 	/**
-	 * Same rules as the fragment parser. Only a matching channel_key with state_code 1 fills the
-	 * list, and programMinutes[i] stays aligned with programs.get(i).
+	 * Same rules as the fragment parser, except that a mismatched channel_key shows the empty view
+	 * too: the sheet loads only over its loading view, so it has no list to keep. Only a matching
+	 * channel_key with state_code 1 fills the list, and programMinutes[i] stays aligned with
+	 * programs.get(i).
 	 */
 	private void parseProgramList(String data) {
 		JSONObject channelInfoJson = null;
@@ -195,13 +198,17 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 							}
 
 						}
-						programMinutes = new int[minutes.size()];
-						for (int i = 0, l = programMinutes.length; i < l; i++) {
-							programMinutes[i] = minutes.get(i);
+						// Filled before it is published, so a minute tick never reads a half-filled array.
+						int[] starts = new int[minutes.size()];
+						for (int i = 0, l = starts.length; i < l; i++) {
+							starts[i] = minutes.get(i);
 						}
+						programMinutes = starts;
 						handler.sendEmptyMessage(successMsg);
+					} else {
+						handler.sendEmptyMessage(emptyMsg);
 					}
-				} else if (ck == radioKey && state_code == 0) {
+				} else {
 					handler.sendEmptyMessage(emptyMsg);
 				}
 

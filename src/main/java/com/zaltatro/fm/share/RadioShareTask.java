@@ -113,8 +113,8 @@ public class RadioShareTask extends BaseShareTask {
             // passed.
             weiboShare.share(screenshotPath, shareTitle + weiboSuffix + " " + shareUrl + "weibo");
         } else {
-            // This branch needs radioEntry, since it reads the channel id without a null check.
-            Bitmap src = BitmapUtil.decodeFile(DbPaths.getChannelImageUrl(radioEntry.getRadioId()), BitmapConfig.getDefault());
+            // Without a radioEntry there is no channel image, and the text is shared alone.
+            Bitmap src = radioEntry == null ? null : BitmapUtil.decodeFile(DbPaths.getChannelImageUrl(radioEntry.getRadioId()), BitmapConfig.getDefault());
             String imgPath = StringUtil.getTempImagePath();
             // The channel image is written to a temp file and attached; without it no image is passed.
             if (src == null || !BitmapUtil.saveToFile(src, imgPath, Bitmap.CompressFormat.JPEG)) {

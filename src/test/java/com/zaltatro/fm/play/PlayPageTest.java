@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Scroller;
 import android.widget.TextView;
 
@@ -231,6 +234,20 @@ public class PlayPageTest extends FmTestBase {
         assertTrue(shown, shown.contains("音乐早餐") && shown.contains("夜色温柔"));
     }
 
+    /** A second play page that closes recycles the shared blurred background: the first page's sheet must not get it. */
+    @Test
+    public void closedPlayPageLeavesNoRecycledBackground() {
+        View v = open();
+        FMMainFragment.instance.startFragment(FmPlayFragment.class, null);
+        settle();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle();
+        assertEquals(page, FMMainFragment.instance.getCurrentFragment());
+        click(v, FmIdRes.fm_play_more);
+        Drawable bg = ((ImageView) ShadowDialog.getLatestDialog().findViewById(com.zaltatro.res.R.id.fm_program_queue_list_bg)).getDrawable();
+        assertFalse(bg instanceof BitmapDrawable && ((BitmapDrawable) bg).getBitmap().isRecycled());
+    }
+
     @Test
     public void shareTakesAScreenshotAndOffersTheSharePanel() {
         View v = open();
@@ -339,6 +356,12 @@ public class PlayPageTest extends FmTestBase {
         assertFalse(menu.isShowing());
         assertEquals(View.VISIBLE, v.findViewById(FmIdRes.fm_play_controll_pane).getVisibility());
         assertTrue(visibleText(sharePanel().getWindow().getDecorView()).contains("微信好友"));
+
+        // the menu's back entry launches the app
+        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(FmIdRes.fm_menu_play_back_icon).performClick();
+        assertEquals("com.zaltatro.fm", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test

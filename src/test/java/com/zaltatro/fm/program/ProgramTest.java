@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ImageView;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -41,7 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTest extends FmTestBase {
@@ -242,5 +248,55 @@ public class ProgramTest extends FmTestBase {
             sent |= "com.zaltatro.fm.show.cntroll.pane".equals(i.getAction());
         }
         assertTrue(sent);
+    }
+
+    /** A server on loopback that answers every request with reply[0]; the config points at it. */
+    private static HttpServer replying(final String[] reply) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] b = reply[0].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        System.setProperty("fm.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    /** A reply with an empty list or another state shows the empty view, not loading for ever; so does the sheet's, after its offline error. */
+    @Test
+    public void otherRepliesShowEmpty() throws Exception {
+        startApp();
+        ListView near = nearList();
+        near.performItemClick(null, rowOf(near, "北京音乐广播"), 0);
+        settle();
+        FMMainFragment.instance.startFragment(FmPlayFragment.class, null);
+        settle();
+        View playPage = FMMainFragment.instance.getCurrentFragment().getView();
+        ConnectivityManager cm = (ConnectivityManager) KGCommonApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        playPage.findViewById(FmIdRes.fm_play_more).performClick();
+        settle();
+        ProgramPopupDialog dialog = (ProgramPopupDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.fm_program_refresh_layout).getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        String[] reply = { "{\"channel_key\":1,\"state_code\":1,\"program_list\":[{\"program_time\":\"00:00\",\"program_name\":\"午夜音乐\"}]}" };
+        HttpServer server = replying(reply);
+        try {
+            dialog.findViewById(R.id.fm_program_refresh_layout).performClick();
+            settle();
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.fm_program_list_empty).getVisibility());
+            dialog.dismiss();
+            for (String r : new String[] { "{\"channel_key\":2002,\"state_code\":1,\"program_list\":[]}",
+                    "{\"channel_key\":2002,\"state_code\":2,\"program_list\":[]}" }) {
+                reply[0] = r;
+                assertTrue(r, shown(open(2002, "北京音乐广播"), R.id.fm_program_list_empty));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 }

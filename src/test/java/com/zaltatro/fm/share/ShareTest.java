@@ -201,6 +201,15 @@ public class ShareTest extends FmTestBase {
         assertEquals("直播节目很好听哦，小伙伴们都来听一下吧！" + URL + "1003/?source=other", text.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    /** Without a station, away from the play page, Weibo still shares the text (it crashed on the missing station). */
+    @Test
+    public void weiboSharesTheTextWithoutAStation() {
+        FmStartActivity a = startApp();
+        tap(share(a, null, false, "fm_path"), 0);
+        assertArrayEquals(new String[] { "", "声海收音机直播很好听哦，小伙伴们都来听一下吧！（来自 @声海 海量曲库，极致音质） weibo" },
+                WeiboShareApi.SHARED.get(0));
+    }
+
     @Test
     public void eachTargetsCheckStopsTheShareWithItsNotice() {
         FmStartActivity a = startApp();

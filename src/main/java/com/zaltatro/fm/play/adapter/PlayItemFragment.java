@@ -321,8 +321,8 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 
 	@Override
 	protected void dispatchMessage(Message msg) {
-		// Codes 2 to 7 come from PlayStateCallback: 2 start, 3 pause, 4 progress, 5 stop, 6
-		// complete, 7 resume. Only the page whose channel is on air reacts.
+		// Codes 2 to 7 come from PlayStateCallback: 2 play, 3 pause, 4 error, 5 buffering, 6
+		// completion, 7 buffering end. Only the page whose channel is on air reacts.
 		switch (msg.what) {
 		case 2:
 

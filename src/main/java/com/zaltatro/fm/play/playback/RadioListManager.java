@@ -32,7 +32,7 @@ public class RadioListManager {
 
     /**
      * Guards the database table: loadData reads it and setRadioList's background thread rewrites
-     * it under this same lock.
+     * it under this same lock, taken after the manager's own (as loadData takes them).
      */
     private Object lock = new Object();
 
@@ -77,7 +77,8 @@ public class RadioListManager {
 
     public ArrayList<RadioEntry> getRadioList() {
         if (radioList == null) {
-            radioList = (ArrayList<RadioEntry>) RadioDao.getInstance().queryAll();
+            // Loaded as getRadioEntries loads it, with the wrap-around copies the indexes count.
+            getRadioEntries();
         }
         return radioList;
     }
@@ -113,20 +114,23 @@ public class RadioListManager {
 
                 @Override
                 public void run() {
+                    synchronized (RadioListManager.this) {
                     synchronized (lock) {
                         /**
                          * 更新缓存
                          */
                         RadioDao.getInstance().delete2(null, null);
 
-                        // The thread reads radioList when it runs, not when it was started, so a
-                        // later setRadioList can change what gets written.
+                        // The thread reads radioList when it runs, not when it was started, so the
+                        // last save writes the latest list; the manager's lock keeps setRadioList
+                        // from refilling it meanwhile.
                         if (radioList.size() > 1) {
                             // subList(1, size - 1) drops the two wrap-around copies before saving:
                             // for [C, A, B, C, A] it stores [A, B, C].
                             ArrayList<RadioEntry> select = new ArrayList<RadioEntry>(radioList.subList(1, radioList.size() - 1));
                             RadioDao.getInstance().insertAll(select);
                         }
+                    }
                     }
                 }
             }).start();

@@ -105,6 +105,11 @@ public class RadioListManagerTest extends FmTestBase {
         assertEquals(queue.subList(1, queue.size() - 1), stored);
         assertEquals(AppStatistics.getCurrentIndex() - 1, PlayDataPrefs.getPrefs().getBackupLastPlayIndex());
 
+        // the module restarts beside the running player: the list read back for the current station has its wrap copies
+        set(RadioListManager.class, manager, "radioList", null);
+        assertEquals(2002L, manager.getCurrentId());
+        assertEquals(queue, ids(manager.getRadioEntries()));
+
         int index = AppStatistics.getCurrentIndex();
         resetPlayback();
         new FMMethods().initData(true);
