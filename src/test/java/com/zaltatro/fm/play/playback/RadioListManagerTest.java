@@ -116,6 +116,7 @@ public class RadioListManagerTest extends FmTestBase {
         assertEquals(queue, ids(AppStatistics.getEntries()));
         assertEquals(index, manager.getCurrentIndex());
         assertEquals(2002L, manager.getCurrentId());
+        settle(); // the save thread that initData starts ends within this test
     }
 
     /** Offline gives its toast; mobile data with protection asks first; the station on air is not restarted. */
