@@ -78,7 +78,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 	private static final int RADIO_FETCH_FINISH = 18;
 	private ArrayList<RadioEntry> allRadios;
 	private ListView listView;
-	private NearChannelAdapter2 listAdapter;
+	private NearSectionAdapter listAdapter;
 	private FmCategoryAdapter categoryAdapter;
 	private String cityName;
 	private f imageLoader;
@@ -113,7 +113,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 	private ArrayList<RadioEntry> entertainmentRadios;
 	private ArrayList<RadioEntry> emotionRadios;
 	private ArrayList<RadioEntry> lifeRadios;
-	private ArrayList<NearChannelAdapter2.CategoryHeader> sections;
+	private ArrayList<NearSectionAdapter.CategoryHeader> sections;
 	private int pendingCount;
 	private Category currentCategory;
 	private Boolean isScrolling=false;
@@ -197,7 +197,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 
 
 		imageLoader = new f(getActivity(), "fm_radio_image");
-		listAdapter = new NearChannelAdapter2(this, listView, imageLoader,1);
+		listAdapter = new NearSectionAdapter(this, listView, imageLoader,1);
 		// A zero-height header placed last before the channel rows. It counts toward
 		// getHeaderViewsCount, which the item-click offset relies on.
 		View device = new View(activity);
@@ -227,24 +227,24 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("KG_ACTION_COLLECT_DATA");
 		BroadcastHelper.registerReceiver(localBroadcastReceiver, filter);
-		sections = new ArrayList<NearChannelAdapter2.CategoryHeader>();
+		sections = new ArrayList<NearSectionAdapter.CategoryHeader>();
 
-		NearChannelAdapter2.CategoryClickListener musicL = listAdapter.new CategoryClickListener(6, "音乐台", this);
-		NearChannelAdapter2.CategoryHeader musc = listAdapter.new CategoryHeader("音乐精选", musicL);
+		NearSectionAdapter.CategoryClickListener musicL = listAdapter.new CategoryClickListener(6, "音乐台", this);
+		NearSectionAdapter.CategoryHeader musc = listAdapter.new CategoryHeader("音乐精选", musicL);
 		sections.add(musc);
-		NearChannelAdapter2.CategoryClickListener newsL = listAdapter.new CategoryClickListener(1, "新闻台", this);
-		NearChannelAdapter2.CategoryHeader news = listAdapter.new CategoryHeader("新闻精选", newsL);
+		NearSectionAdapter.CategoryClickListener newsL = listAdapter.new CategoryClickListener(1, "新闻台", this);
+		NearSectionAdapter.CategoryHeader news = listAdapter.new CategoryHeader("新闻精选", newsL);
 		sections.add(news);
 
-		NearChannelAdapter2.CategoryClickListener yulel = listAdapter.new CategoryClickListener(2, "娱乐台", this);
-		NearChannelAdapter2.CategoryHeader ylc = listAdapter.new CategoryHeader("娱乐精选", yulel);
+		NearSectionAdapter.CategoryClickListener yulel = listAdapter.new CategoryClickListener(2, "娱乐台", this);
+		NearSectionAdapter.CategoryHeader ylc = listAdapter.new CategoryHeader("娱乐精选", yulel);
 		sections.add(ylc);
 
-		NearChannelAdapter2.CategoryClickListener emotionaL = listAdapter.new CategoryClickListener(4, "情感台", this);
-		NearChannelAdapter2.CategoryHeader emotional = listAdapter.new CategoryHeader("情感精选", emotionaL);
+		NearSectionAdapter.CategoryClickListener emotionaL = listAdapter.new CategoryClickListener(4, "情感台", this);
+		NearSectionAdapter.CategoryHeader emotional = listAdapter.new CategoryHeader("情感精选", emotionaL);
 		sections.add(emotional);
-		NearChannelAdapter2.CategoryClickListener lifeL = listAdapter.new CategoryClickListener(9, "生活台", this);
-		NearChannelAdapter2.CategoryHeader life = listAdapter.new CategoryHeader("生活精选", lifeL);
+		NearSectionAdapter.CategoryClickListener lifeL = listAdapter.new CategoryClickListener(9, "生活台", this);
+		NearSectionAdapter.CategoryHeader life = listAdapter.new CategoryHeader("生活精选", lifeL);
 		sections.add(life);
 
 		listAdapter.addCategories(sections);
@@ -689,7 +689,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			 * it. The tapped entry is found by id, and if no entry matches, the adapter position
 			 * is used instead.
 			 */
-			private void playRadio(int position,NearChannelAdapter2 adapter)
+			private void playRadio(int position,NearSectionAdapter adapter)
 			{
 				RadioEntry entry = (RadioEntry) adapter.getItem(position);
 
@@ -1113,7 +1113,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 				RadioResult radioResult = hrf.fetchHotList(categoryId);
 				if (radioResult.isSuccess()) {
 					Message msgResult = workerHandler.obtainMessage(RADIO_FETCH_FINISH);
-					// Each section shows three channels (NearChannelAdapter2's groups of four rows).
+					// Each section shows three channels (NearSectionAdapter's groups of four rows).
 					radioResult.setRadios(radioResult.getFirstRadios(3));
 					msgResult.obj = radioResult;
 

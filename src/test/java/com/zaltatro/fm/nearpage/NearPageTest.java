@@ -119,7 +119,7 @@ public class NearPageTest extends FmTestBase {
         startApp();
         ListView list = list(near(), FmIdRes.fm_near_listview);
         assertEquals(View.VISIBLE, list.getVisibility());
-        NearChannelAdapter2 adapter = (NearChannelAdapter2) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        NearSectionAdapter adapter = (NearSectionAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++) {
             String text = visibleText(row(list, i));

@@ -44,7 +44,7 @@ import java.util.HashMap;
 /**
  * FM 电台列表适配器
  */
-public class NearChannelAdapter2 extends BaseAdapter {
+public class NearSectionAdapter extends BaseAdapter {
 
     private AnimationDrawable playAnimation; // 动画
 	/**
@@ -109,7 +109,7 @@ public class NearChannelAdapter2 extends BaseAdapter {
 
     private int sourceType;
 
-    public NearChannelAdapter2(AbsFrameworkFragment fragment, ListView listView, f loader, int type) {
+    public NearSectionAdapter(AbsFrameworkFragment fragment, ListView listView, f loader, int type) {
     	this.fragment = fragment;
         this.context = fragment.getActivity();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
