@@ -64,7 +64,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 	protected static final int SHOW_RADIOS = 2;
 	protected static final int SHOW_HOT_RADIOS = 19;
 	protected static final int LOAD_RESULT = 4;
-	protected static final int REQUEST_PROVINCES = 5;
+	protected static final int LOAD_SONG_BATCH = 5;
 	protected static final int REFRASH_INFO = 6;
 	private static final int SONGINFO = 7;
 	private static final int NO_RADIO = 9;
@@ -74,7 +74,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 	private static final int Pause = 13141;
 	private static final int Completion = 13144;
 	private static final int Error = 13145;
-	private static final int SHOW_RADIOS_FROM_NET = 16;
+	private static final int LOAD_SONG_NAMES = 16;
 	private static final int RADIO_FETCH_FINISH = 18;
 	private ArrayList<RadioEntry> allRadios;
 	private ListView listView;
@@ -106,7 +106,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 	private int batchIndex;
 	private SearchDialog searchDialog;
 	private PlayerStateListener playerListener;
-	private View rootView7;
+	private View rootView;
 	
 	private ArrayList<RadioEntry> musicRadios;
 	private ArrayList<RadioEntry> newsRadios;
@@ -150,9 +150,9 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		return category;
 	}
 
-	public void setCategory(Category catetory)
+	public void setCategory(Category category)
 	{
-		currentCategory = catetory;
+		currentCategory = category;
 	}
 
 
@@ -163,14 +163,14 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			Bundle savedInstanceState)
 	{
 
-		 rootView7 = inflater.inflate(FmLayoutRes.fm_near_fragment_test, container, false);
+		 rootView = inflater.inflate(FmLayoutRes.fm_near_fragment_test, container, false);
 
-		listView = (ListView) rootView7.findViewById(FmIdRes.fm_near_listview);
+		listView = (ListView) rootView.findViewById(FmIdRes.fm_near_listview);
 		
-		loadingLayout = rootView7.findViewById(FmIdRes.fm_near_loading_layout);
-		refreshLayout = rootView7.findViewById(FmIdRes.fm_near_refresh_layout);
-		refreshImage = (ImageView) rootView7.findViewById(FmIdRes.fm_refresh_img);
-		noRadioLayout = rootView7.findViewById(FmIdRes.fm_near_no_radio_layout);
+		loadingLayout = rootView.findViewById(FmIdRes.fm_near_loading_layout);
+		refreshLayout = rootView.findViewById(FmIdRes.fm_near_refresh_layout);
+		refreshImage = (ImageView) rootView.findViewById(FmIdRes.fm_refresh_img);
+		noRadioLayout = rootView.findViewById(FmIdRes.fm_near_no_radio_layout);
 		
 		searchView = inflater.inflate(FmLayoutRes.fm_near_search_view, null, false);
 		searchRadioView = searchView.findViewById(FmIdRes.fm_near_search_radio);
@@ -181,7 +181,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		categoryOne = (LinearLayout) inflater.inflate(FmLayoutRes.fm_near_category_one,null,false);
 		categoryTwo = (LinearLayout) inflater.inflate(FmLayoutRes.fm_near_category_two,null,false);
 		indicator = (CircleFlowIndicator) categoryLayout.findViewById(FmIdRes.fm_near_category_indicator);
-		return rootView7;
+		return rootView;
 	}
 
 	@Override
@@ -200,8 +200,8 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		listAdapter = new NearSectionAdapter(this, listView, imageLoader,1);
 		// A zero-height header placed last before the channel rows. It counts toward
 		// getHeaderViewsCount, which the item-click offset relies on.
-		View device = new View(activity);
-	    device.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0));
+		View spacer = new View(activity);
+	    spacer.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0));
             
 		listView.addHeaderView(searchView);
 		initCategoryViews();
@@ -210,7 +210,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		// The category pager header is registered with addIgnoredView, which the base fragment
 		// provides.
 		addIgnoredView(categoryLayout);
-		listView.addHeaderView(device);
+		listView.addHeaderView(spacer);
 	        listView.setAdapter(listAdapter);		
 		
 		listView.setOnItemClickListener(itemClickListener);
@@ -229,23 +229,23 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		BroadcastHelper.registerReceiver(localBroadcastReceiver, filter);
 		sections = new ArrayList<NearSectionAdapter.CategoryHeader>();
 
-		NearSectionAdapter.CategoryClickListener musicL = listAdapter.new CategoryClickListener(6, "音乐台", this);
-		NearSectionAdapter.CategoryHeader musc = listAdapter.new CategoryHeader("音乐精选", musicL);
-		sections.add(musc);
-		NearSectionAdapter.CategoryClickListener newsL = listAdapter.new CategoryClickListener(1, "新闻台", this);
-		NearSectionAdapter.CategoryHeader news = listAdapter.new CategoryHeader("新闻精选", newsL);
-		sections.add(news);
+		NearSectionAdapter.CategoryClickListener musicListener = listAdapter.new CategoryClickListener(6, "音乐台", this);
+		NearSectionAdapter.CategoryHeader musicHeader = listAdapter.new CategoryHeader("音乐精选", musicListener);
+		sections.add(musicHeader);
+		NearSectionAdapter.CategoryClickListener newsListener = listAdapter.new CategoryClickListener(1, "新闻台", this);
+		NearSectionAdapter.CategoryHeader newsHeader = listAdapter.new CategoryHeader("新闻精选", newsListener);
+		sections.add(newsHeader);
 
-		NearSectionAdapter.CategoryClickListener yulel = listAdapter.new CategoryClickListener(2, "娱乐台", this);
-		NearSectionAdapter.CategoryHeader ylc = listAdapter.new CategoryHeader("娱乐精选", yulel);
-		sections.add(ylc);
+		NearSectionAdapter.CategoryClickListener entertainmentListener = listAdapter.new CategoryClickListener(2, "娱乐台", this);
+		NearSectionAdapter.CategoryHeader entertainmentHeader = listAdapter.new CategoryHeader("娱乐精选", entertainmentListener);
+		sections.add(entertainmentHeader);
 
-		NearSectionAdapter.CategoryClickListener emotionaL = listAdapter.new CategoryClickListener(4, "情感台", this);
-		NearSectionAdapter.CategoryHeader emotional = listAdapter.new CategoryHeader("情感精选", emotionaL);
-		sections.add(emotional);
-		NearSectionAdapter.CategoryClickListener lifeL = listAdapter.new CategoryClickListener(9, "生活台", this);
-		NearSectionAdapter.CategoryHeader life = listAdapter.new CategoryHeader("生活精选", lifeL);
-		sections.add(life);
+		NearSectionAdapter.CategoryClickListener emotionListener = listAdapter.new CategoryClickListener(4, "情感台", this);
+		NearSectionAdapter.CategoryHeader emotionHeader = listAdapter.new CategoryHeader("情感精选", emotionListener);
+		sections.add(emotionHeader);
+		NearSectionAdapter.CategoryClickListener lifeListener = listAdapter.new CategoryClickListener(9, "生活台", this);
+		NearSectionAdapter.CategoryHeader lifeHeader = listAdapter.new CategoryHeader("生活精选", lifeListener);
+		sections.add(lifeHeader);
 
 		listAdapter.addCategories(sections);
 	}
@@ -399,7 +399,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			if (radioResult.isSuccess())
 			{
 				allRadios = radioResult.getRadios();
-				ArrayList<RadioEntry> radios = null;
+				ArrayList<RadioEntry> radios;
 				if(msg.arg1 != 0){
 					radios = radioResult.getFirstRadios(msg.arg1);
 				}
@@ -414,7 +414,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 					listAdapter.notifyDataSetChanged();
 
 					showListState();
-					workerHandler.sendEmptyMessage(SHOW_RADIOS_FROM_NET);	
+					workerHandler.sendEmptyMessage(LOAD_SONG_NAMES);	
 					
 				}
 			} else
@@ -443,7 +443,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		{
 			listAdapter.notifyDataSetChanged();
 			batchIndex++;
-			workerHandler.sendEmptyMessage(REQUEST_PROVINCES);
+			workerHandler.sendEmptyMessage(LOAD_SONG_BATCH);
 			break;
 		}
 		case REFRASH_INFO:
@@ -525,7 +525,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 							showRadioList(lifeRadios);
 						handler.sendEmptyMessage(SHOW_LIST_STATE);
 						// 发消息，获取电台正在播放的歌曲信息
-						workerHandler.sendEmptyMessage(SHOW_RADIOS_FROM_NET);
+						workerHandler.sendEmptyMessage(LOAD_SONG_NAMES);
 					}
 				});
 				pendingCount = 0;
@@ -534,10 +534,10 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		}
 			break;
 		// Fetches song names for one batch of ids per message. UPDATE_LISTVIEW on the UI thread
-		// advances batchIndex and posts REQUEST_PROVINCES again, which walks through the batches
+		// advances batchIndex and posts LOAD_SONG_BATCH again, which walks through the batches
 		// one by one until batchIndex reaches batchCount; a batch that fails moves on as well. The
 		// chain stops early if a batch string is empty or the adapter has no channels.
-		case REQUEST_PROVINCES:
+		case LOAD_SONG_BATCH:
 		{
 
 			try{
@@ -570,14 +570,14 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			}
 		}
 		break;
-		case SHOW_RADIOS_FROM_NET:
+		case LOAD_SONG_NAMES:
 		{
 			ArrayList<RadioEntry> radios = listAdapter.getChannels();
 			if(radios!=null && radios.size()>0){
 
 				idBatches = buildIdBatches(radios);
 				if(idBatches.size()>0)
-					workerHandler.sendEmptyMessage(REQUEST_PROVINCES);
+					workerHandler.sendEmptyMessage(LOAD_SONG_BATCH);
 			}
 		}
 		break;
@@ -631,9 +631,9 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		break;
 		case SHOW_HOT_RADIOS:
 		{
-			HotRadioFetcher hrf = HotRadioFetcher.getInstance();
+			HotRadioFetcher fetcher = HotRadioFetcher.getInstance();
 			if(resolveCurrentCategory()!=null){
-				RadioResult radioResult = hrf.fetchHotRadios();
+				RadioResult radioResult = fetcher.fetchHotRadios();
 
 				if (radioResult.isSuccess())
 				{
@@ -932,7 +932,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 			return;
 		// Returns early if the views have not been created yet.
 		if (NetworkUtils.isNetworkAvailable(getActivity())) {
-			if (NetworkUtils.getNetworkType(getActivity()) == 2 || EnvironmentManager.isOnline()){
+			if (NetworkUtils.getNetworkType(getActivity()) == NetworkUtils.TYPE_WIFI || EnvironmentManager.isOnline()){
 				workerHandler.removeMessages(RADIO_FETCH_FINISH);
 				for (int i = 0; i < categories.length; i++) {
 					new RadioFetchThread(categories[i]).start();
@@ -976,7 +976,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 						if (currentCategory != null)
 						{
 							batchIndex = 0;
-							fetchHosts();
+							reloadPrograms();
 						}
 					}
 				},600);
@@ -990,7 +990,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		}
 
 	};
-	private void fetchHosts()
+	private void reloadPrograms()
 	{
 		Category category = resolveCurrentCategory();
 		if (category != null)
@@ -1040,7 +1040,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 		try{
 			idBatches = new ArrayList<String>();
 			radioCount = radios.size();
-			int groups = (int)(radioCount/40);
+			int groups = radioCount/40;
 			for(int i=0;i<groups;i++){
 				StringBuffer buff = new StringBuffer();
 				for(int j=0;j<40;j++){
@@ -1089,7 +1089,7 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 	public void retryLoadIfNeeded() {
 		if (refreshLayout != null && refreshLayout.getVisibility()==View.VISIBLE && listView != null &&listView.getVisibility()==View.GONE ) {
 			if (NetworkUtils.isNetworkAvailable(getActivity())) {
-				if (NetworkUtils.getNetworkType(getActivity()) == 2 || EnvironmentManager.isOnline()) {
+				if (NetworkUtils.getNetworkType(getActivity()) == NetworkUtils.TYPE_WIFI || EnvironmentManager.isOnline()) {
 					showLoadingState();
 					loadRadioCategories(6, 1, 2, 4, 9);
 				}
@@ -1108,9 +1108,9 @@ public class FmNearFragment extends FmBaseWorkerFragment implements View.OnClick
 
 		@Override
 		public void run() {
-			RadioHotListFetcher hrf = RadioHotListFetcher.getInstance();
+			RadioHotListFetcher fetcher = RadioHotListFetcher.getInstance();
 			if (resolveCurrentCategory() != null) {
-				RadioResult radioResult = hrf.fetchHotList(categoryId);
+				RadioResult radioResult = fetcher.fetchHotList(categoryId);
 				if (radioResult.isSuccess()) {
 					Message msgResult = workerHandler.obtainMessage(RADIO_FETCH_FINISH);
 					// Each section shows three channels (NearSectionAdapter's groups of four rows).
