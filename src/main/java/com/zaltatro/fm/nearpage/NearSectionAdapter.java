@@ -187,7 +187,7 @@ public class NearSectionAdapter extends BaseAdapter {
      * The network and online-mode checks come first. The share task starts only when both pass,
      * and a toast or tip shows otherwise.
      */
-    private void openPlayPage(RadioEntry channel) {
+    private void shareChannel(RadioEntry channel) {
 
         if (!NetworkUtils.isNetworkAvailable(context.getApplicationContext())) {
             Toast.makeText(context, context.getString(FmStringRes.comm_no_network),
@@ -203,8 +203,7 @@ public class NearSectionAdapter extends BaseAdapter {
         HashMap<String, Object> extras = new HashMap<>();
         extras.put("from_play_page", false);
         extras.put("play_page_screenshot_path", "fm_path");
-        RadioShareTask shareTask = new RadioShareTask(channel, extras);
-        shareTask.share(context);
+        new RadioShareTask(channel, extras).share(context);
     }
 
     @Override
@@ -309,8 +308,6 @@ public class NearSectionAdapter extends BaseAdapter {
     private void bindChannel(ChannelViewHolder holder, int position, RadioEntry channel) {
 
     	final int pos = position;
-    	final ChannelViewHolder self = holder;
-    	final RadioEntry entry = channel;
 
         // position becomes -1 only for the selected row. pos keeps the real value for the click
         // handlers, so pos != position means "not selected".
@@ -327,7 +324,7 @@ public class NearSectionAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if (listView != null) {
                     // 显示/关闭 item 的快捷菜单
-                    toggleSelection(pos, listView, self.collectView, self.moreButton, entry);
+                    toggleSelection(pos, listView, holder.collectView, holder.moreButton, channel);
                     KpiStatistics.getInstance(context).reportKpi(7, 0, 0, 0, 0);
                 }
             }
@@ -406,8 +403,8 @@ public class NearSectionAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                if (CollectManager.getInstance().isCollect(entry.getRadioId())) {
-                    clearSelection(pos, listView, self.moreButton);
+                if (CollectManager.getInstance().isCollect(channel.getRadioId())) {
+                    clearSelection(pos, listView, holder.moreButton);
 
                     holder.collectView.setText("收藏");
                     holder.collectView.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources()
@@ -420,7 +417,7 @@ public class NearSectionAdapter extends BaseAdapter {
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            CollectManager.getInstance().setCollect(entry, false, sourceType);
+                            CollectManager.getInstance().setCollect(channel, false, sourceType);
                         }
                     }, 300);
 
@@ -429,7 +426,7 @@ public class NearSectionAdapter extends BaseAdapter {
                     // 取消收藏
                     ServiceHelper.sendStatistics(new StatEvent(context, StatisticsKey.FM_NEAR_UNCOLLECT));
                 } else {
-                    clearSelection(pos, listView, self.moreButton);
+                    clearSelection(pos, listView, holder.moreButton);
 
                     holder.collectView.setText("已收藏");
                     holder.collectView.setCompoundDrawablesWithIntrinsicBounds(null, context.getResources()
@@ -441,7 +438,7 @@ public class NearSectionAdapter extends BaseAdapter {
                     v.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            CollectManager.getInstance().setCollect(entry, true, sourceType);
+                            CollectManager.getInstance().setCollect(channel, true, sourceType);
                         }
                     }, 300);
 
@@ -455,7 +452,7 @@ public class NearSectionAdapter extends BaseAdapter {
         holder.showProgramView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clearSelection(pos, listView, self.moreButton);
+                clearSelection(pos, listView, holder.moreButton);
 
                 if(!EnvironmentManager.isOnline()) {
                     ViewUtils.showOfflineTip(context);
@@ -483,7 +480,7 @@ public class NearSectionAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                clearSelection(pos, listView, self.moreButton);
+                clearSelection(pos, listView, holder.moreButton);
 
                 if(!EnvironmentManager.isOnline()) {
                     ViewUtils.showOfflineTip(context);
@@ -492,7 +489,7 @@ public class NearSectionAdapter extends BaseAdapter {
                         v.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                openPlayPage(channel);
+                                shareChannel(channel);
                             }
                         }, 300);
                     }
@@ -705,8 +702,8 @@ public class NearSectionAdapter extends BaseAdapter {
     public class CategoryHeader {
     	String title;
     	View.OnClickListener moreClickListener;
-    	public CategoryHeader(String t, View.OnClickListener listener) {
-    		title = t;
+    	public CategoryHeader(String title, View.OnClickListener listener) {
+    		this.title = title;
     		moreClickListener = listener;
     	}
     }
@@ -717,9 +714,9 @@ public class NearSectionAdapter extends BaseAdapter {
     	private String categoryTitle;
     	private FmNearFragment fragment;
 
-    	public CategoryClickListener(int type, String title, FmNearFragment f) {
+    	public CategoryClickListener(int type, String title, FmNearFragment fragment) {
     		categoryType = type;
-    		fragment = f;
+    		this.fragment = fragment;
     		categoryTitle = title;
     	}
 
