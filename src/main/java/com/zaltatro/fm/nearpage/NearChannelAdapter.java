@@ -84,7 +84,7 @@ public class NearChannelAdapter
       ImageView moreButton = (ImageView)itemView.findViewById(FmIdRes.fm_near_more_btn_view);
       if ((index >= 0) && (index < NearChannelAdapter.this.getCount()))
       {
-        NearChannelAdapter.this.selectItem(index, NearChannelAdapter.this.listView, collectText, moreButton, (RadioEntry)NearChannelAdapter.this.entries.get(index));
+        NearChannelAdapter.this.selectItem(index, NearChannelAdapter.this.listView, collectText, moreButton, NearChannelAdapter.this.entries.get(index));
         handled = true;
       }
       return handled;
@@ -101,7 +101,7 @@ public class NearChannelAdapter
   {
     this.fragment = fragment;
     this.context = fragment.getActivity();
-    this.inflater = ((LayoutInflater)this.context.getSystemService("layout_inflater"));
+    this.inflater = ((LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     this.entries = new ArrayList<>();
     this.originalEntries = new ArrayList<>();
     this.imageLoader = imageLoader;
@@ -173,7 +173,7 @@ public class NearChannelAdapter
     // only when all pass is the share task started.
     if (!NetworkUtils.isNetworkAvailable(this.context.getApplicationContext()))
     {
-      Toast.makeText(this.context, this.context.getString(FmStringRes.comm_no_network), 0).show();
+      Toast.makeText(this.context, this.context.getString(FmStringRes.comm_no_network), Toast.LENGTH_SHORT).show();
     }
     else if (!EnvironmentManager.isOnline())
     {
@@ -200,7 +200,7 @@ public class NearChannelAdapter
 
   public RadioEntry getEntry(int position)
   {
-    return (RadioEntry)this.entries.get(position);
+    return this.entries.get(position);
   }
 
   @Override
@@ -223,7 +223,7 @@ public class NearChannelAdapter
   @Override
   public View getView(final int position, View convertView, ViewGroup parent)
   {
-    final RadioEntry entry = (RadioEntry)this.entries.get(position);
+    final RadioEntry entry = this.entries.get(position);
     final ViewHolder holder;
     if (convertView == null)
     {
@@ -272,12 +272,12 @@ public class NearChannelAdapter
     if ((position != this.selectedPosition ? position : -1) != position)
     {
       holder.moreButton.setSelected(true);
-      holder.channelDivider.setVisibility(8);
+      holder.channelDivider.setVisibility(View.GONE);
     }
     else
     {
       holder.moreButton.setSelected(false);
-      holder.channelDivider.setVisibility(0);
+      holder.channelDivider.setVisibility(View.VISIBLE);
     }
     holder.moreLayout.setOnClickListener(new View.OnClickListener()
     {
@@ -312,7 +312,7 @@ public class NearChannelAdapter
       {
         holder.playMark.setImageResource(FmDrawableRes.radio_ic_playing_bar_play);
         holder.playMark.setBackgroundResource(FmDrawableRes.radio_fm_channel_mark_bg);
-        holder.playMark.setVisibility(0);
+        holder.playMark.setVisibility(View.VISIBLE);
       }
       catch (OutOfMemoryError error)
       {
@@ -324,7 +324,7 @@ public class NearChannelAdapter
       {
         holder.playMark.setImageResource(FmDrawableRes.radio_ic_playing_bar_pause);
         holder.playMark.setBackgroundResource(FmDrawableRes.radio_fm_channel_mark_bg);
-        holder.playMark.setVisibility(0);
+        holder.playMark.setVisibility(View.VISIBLE);
       }
       catch (OutOfMemoryError error)
       {
@@ -332,7 +332,7 @@ public class NearChannelAdapter
     }
     else
     {
-      holder.playMark.setVisibility(8);
+      holder.playMark.setVisibility(View.GONE);
     }
     // The radio id is stored on the play mark so code holding the view can find which channel it
     // belongs to.
@@ -341,15 +341,15 @@ public class NearChannelAdapter
     if (!TextUtils.isEmpty(entry.getHz()))
     {
       holder.channelHz.setText("FM " + entry.getHz());
-      holder.channelHz.setVisibility(0);
+      holder.channelHz.setVisibility(View.VISIBLE);
     }
     else
     {
-      holder.channelHz.setVisibility(8);
+      holder.channelHz.setVisibility(View.GONE);
     }
     // The separator is only added when the frequency is visible, so the program name never starts
     // with a dangling bar.
-    if (holder.channelHz.getVisibility() == 0)
+    if (holder.channelHz.getVisibility() == View.VISIBLE)
       holder.programName.setText("  |  ");
     else
       holder.programName.setText("");
@@ -384,7 +384,7 @@ public class NearChannelAdapter
           holder.collectText.setText(NearChannelAdapter.this.context.getString(FmStringRes.fm_favourite));
           holder.collectText.setCompoundDrawablesWithIntrinsicBounds(NearChannelAdapter.this.context.getResources().getDrawable(FmDrawableRes.fm_list_item_uncollect_icon), null, null, null);
           NearChannelAdapter.this.collected = false;
-          Toast.makeText(NearChannelAdapter.this.context.getApplicationContext(), FmStringRes.fm_collect_cancel_tip, 0).show();
+          Toast.makeText(NearChannelAdapter.this.context.getApplicationContext(), FmStringRes.fm_collect_cancel_tip, Toast.LENGTH_SHORT).show();
           // The collect state change is delayed 300 ms while the UI updates at once; during that
           // window isCollect still reports the old state, so a second tap inside 300 ms takes the
           // same branch again.
@@ -412,7 +412,7 @@ public class NearChannelAdapter
         holder.collectText.setText(NearChannelAdapter.this.context.getString(FmStringRes.fm_favourite_cancel));
         holder.collectText.setCompoundDrawablesWithIntrinsicBounds(NearChannelAdapter.this.context.getResources().getDrawable(FmDrawableRes.fm_list_item_collect_icon), null, null, null);
         NearChannelAdapter.this.collected = true;
-        Toast.makeText(NearChannelAdapter.this.context.getApplicationContext(), FmStringRes.fm_collect_success_tip, 0).show();
+        Toast.makeText(NearChannelAdapter.this.context.getApplicationContext(), FmStringRes.fm_collect_success_tip, Toast.LENGTH_SHORT).show();
         v.postDelayed(new Runnable()
         {
           {
@@ -547,13 +547,13 @@ public class NearChannelAdapter
         // state.
         if (!QuickMenuAnimator.isPositionExpanded(position))
         {
-          holder.childView.setVisibility(0);
+          holder.childView.setVisibility(View.VISIBLE);
           ImageUtils.rotate(holder.moreButton, 180.0F);
         }
       }
       else if (!QuickMenuAnimator.isPositionExpanded(position))
       {
-        holder.childView.setVisibility(8);
+        holder.childView.setVisibility(View.GONE);
         ImageUtils.rotate(holder.moreButton, 0.0F);
       }
     }
