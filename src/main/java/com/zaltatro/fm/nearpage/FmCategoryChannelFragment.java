@@ -54,7 +54,7 @@ import java.util.HashMap;
 public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         OnClickListener {
 
-    private View rootView6;
+    private View rootView;
     private View contentLayout;
     private View loadingLayout;
     private View refreshLayout;
@@ -236,20 +236,20 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
         title = bundle.getString("fm_near_category_title");
         entries = bundle.getParcelableArrayList("fm_near_category_list");
         category = bundle.getInt("fm_near_category_index");
-        rootView6 = inflater.inflate(FmLayoutRes.fm_fragment_category, container,
+        rootView = inflater.inflate(FmLayoutRes.fm_fragment_category, container,
                 false);
-        contentLayout = rootView6.findViewById(FmIdRes.fm_location_content);
-        listView = (ListView) rootView6
+        contentLayout = rootView.findViewById(FmIdRes.fm_location_content);
+        listView = (ListView) rootView
                 .findViewById(FmIdRes.fm_location_listview);
 
-        loadingLayout = rootView6
+        loadingLayout = rootView
                 .findViewById(FmIdRes.fm_location_loading_layout);
-        refreshLayout = rootView6
+        refreshLayout = rootView
                 .findViewById(FmIdRes.fm_location_refresh_layout);
-        refreshButton = (Button) rootView6.findViewById(FmIdRes.btn_refresh);
-        noRadioLayout = rootView6
+        refreshButton = (Button) rootView.findViewById(FmIdRes.btn_refresh);
+        noRadioLayout = rootView
                 .findViewById(FmIdRes.fm_location_no_radio_layout);
-        return rootView6;
+        return rootView;
     }
 
     @Override
@@ -422,9 +422,8 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                     RadioResult fetchResult = HotRadioFetcher.getInstance()
                             .fetchHotRadios();
                     if (fetchResult.isSuccess()) {
-                        ArrayList<RadioEntry> fetched = fetchResult
+                        resultMsg.obj = fetchResult
                                 .getFirstRadios(50);
-                        resultMsg.obj = fetched;
                         if (FMMainFragment.instance != null)
                             FMMainFragment.instance.waitForFragmentFirstStart();
                         handler.removeMessages(68);
@@ -436,9 +435,8 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                     RadioResult fetchResult = new TypeRadioFetcher(category)
                             .fetchTypeRadios();
                     if (fetchResult.isSuccess()) {
-                        ArrayList<RadioEntry> fetched = fetchResult
+                        resultMsg.obj = fetchResult
                                 .getRadios();
-                        resultMsg.obj = fetched;
                         if (FMMainFragment.instance != null)
                             FMMainFragment.instance.waitForFragmentFirstStart();
                         handler.removeMessages(68);
@@ -487,16 +485,15 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                         && radios != null && radios.size() > 0) {
                     String songKey = songKeys.get(batchIndex);
                     if (!TextUtils.isEmpty(songKey)) {
-                        SongListLoader apiLoader = SongListLoader.getInstance();
-                        HashMap<Long, SongEntry> songMap = apiLoader
+                        HashMap<Long, SongEntry> songMap = SongListLoader.getInstance()
                                 .fetchSongs(songKey);
                         int size = radios.size();
                         if (size > 0) {
                             for (int i = 0; i < size; i++) {
-                                RadioEntry re = radios.get(i);
-                                SongEntry tmp = songMap.get(re.getRadioId());
-                                if (tmp != null)
-                                    re.setSongName(tmp.getSongName());
+                                RadioEntry entry = radios.get(i);
+                                SongEntry song = songMap.get(entry.getRadioId());
+                                if (song != null)
+                                    entry.setSongName(song.getSongName());
                             }
                             handler.sendEmptyMessage(81);
                         }
@@ -527,17 +524,15 @@ public class FmCategoryChannelFragment extends FmBaseWorkerFragment implements
                         sb.deleteCharAt(sb.length() - 1);
                         String songKey = sb.toString();
                         if (!TextUtils.isEmpty(songKey)) {
-                            SongListLoader apiLoader = SongListLoader
-                                    .getInstance();
-                            HashMap<Long, SongEntry> songMap = apiLoader
-                                    .fetchSongs(songKey);
+                            HashMap<Long, SongEntry> songMap = SongListLoader
+                                    .getInstance().fetchSongs(songKey);
                             int size = radios.size();
                             if (size > 0) {
                                 for (int i = 0; i < size; i++) {
-                                    RadioEntry re = radios.get(i);
-                                    SongEntry tmp = songMap.get(re.getRadioId());
-                                    if (tmp != null)
-                                        re.setSongName(tmp.getSongName());
+                                    RadioEntry entry = radios.get(i);
+                                    SongEntry song = songMap.get(entry.getRadioId());
+                                    if (song != null)
+                                        entry.setSongName(song.getSongName());
                                 }
                                 // When suppressRefresh is set, the entries are still updated but
                                 // no redraw is posted.
