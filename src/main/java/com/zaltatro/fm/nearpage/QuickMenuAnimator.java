@@ -225,9 +225,6 @@ public class QuickMenuAnimator {
         public MenuAnimation(int expandPosition, int collapsePosition,
                 ListView listView, boolean isPlayingBarHidden) {
             // 初始值
-            this.expandPosition = -1;
-            // These assignments are overwritten just below by the constructor arguments.
-            this.collapsePosition = -1;
             this.finished = false;
 
             // 定义动画时间
