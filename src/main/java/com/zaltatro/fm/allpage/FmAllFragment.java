@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickListener {
-    private View rootView2;
+    private View rootView;
     private View searchView;
     private View loadingLayout;
     private View refreshLayout;
@@ -79,7 +79,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
     private int pageIndex;
     private int pageCount;
     private int totalCount;
-    private FmAllFragment.PlaybackCallback playbackCallback;
+    private PlaybackCallback playbackCallback;
     private ArrayList<String> pageKeys;
     private String currentKeys;
     private ImageView headerIcon;
@@ -92,7 +92,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Position 0 is the header view, so list positions are shifted down by one to get
             // adapter indexes.
             if (position >= 1) { //需要减去头部view
@@ -187,20 +187,20 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         if (TextUtils.isEmpty(cityname)) {
             cityname = "北京";
         }
-        Category c = CategoryDao.getInstance().findByName(cityname);
-        if (c == null) {
+        Category category = CategoryDao.getInstance().findByName(cityname);
+        if (category == null) {
             if (cityname.equals("国家台")) {
-                c = new Category();
-                c.setTitle("国家");
-                c.setCategoryId(3);
+                category = new Category();
+                category.setTitle("国家");
+                category.setCategoryId(3);
             } else {
-                c = new Category();
-                c.setTitle("北京");
-                c.setCategoryId(7);
+                category = new Category();
+                category.setTitle("北京");
+                category.setCategoryId(7);
             }
 
         }
-        return c;
+        return category;
     }
 
     private final Runnable delayedLoadTask = new Runnable() {
@@ -217,7 +217,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        rootView2 = inflater.inflate(
+        rootView = inflater.inflate(
                 R.layout.fm_district_fragment, container,
                 false);
         searchView = inflater.inflate(R.layout.fm_near_search_view, null,
@@ -226,18 +226,18 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                 R.layout.fm_all_bottow_view_loading, null, false);
         headerView = (LinearLayout) inflater.inflate(R.layout.fm_district_header, null,
                 false);
-        return rootView2;
+        return rootView;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        listView = (ListView) rootView2.findViewById(R.id.fm_near_listview);
-        loadingLayout = rootView2.findViewById(R.id.fm_near_loading_layout);
-        refreshLayout = rootView2.findViewById(R.id.fm_near_refresh_layout);
-        refreshButton = (Button) rootView2.findViewById(R.id.btn_refresh);
-        noRadioLayout = rootView2.findViewById(R.id.fm_near_no_radio_layout);
+        listView = (ListView) rootView.findViewById(R.id.fm_near_listview);
+        loadingLayout = rootView.findViewById(R.id.fm_near_loading_layout);
+        refreshLayout = rootView.findViewById(R.id.fm_near_refresh_layout);
+        refreshButton = (Button) rootView.findViewById(R.id.btn_refresh);
+        noRadioLayout = rootView.findViewById(R.id.fm_near_no_radio_layout);
         searchRadioView = searchView.findViewById(R.id.fm_near_search_radio);
         searchRadioText = (TextView) searchView
                 .findViewById(R.id.fm_search_radio_text);
@@ -272,7 +272,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         this.listView.setOnScrollListener(scrollListener);
         // The callback holds the fragment only weakly, so a registered callback does not keep a
         // destroyed fragment alive.
-        this.playbackCallback = new FmAllFragment.PlaybackCallback(this);
+        this.playbackCallback = new PlaybackCallback(this);
         AppStatistics.registerCallback(playbackCallback);
 
         locationText.setText(getCategory().getTitle());
@@ -507,9 +507,9 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                                     .fetchSongs(currentKeys);
                             for (int i = 0; i < len; i++) {
                                 RadioEntry entry = list.get(i);
-                                SongEntry entry2 = map.get(entry.getRadioId());
-                                if (entry2 != null) {
-                                    entry.setSongName(entry2.getSongName());
+                                SongEntry song = map.get(entry.getRadioId());
+                                if (song != null) {
+                                    entry.setSongName(song.getSongName());
                                 }
                             }
                             handler.sendEmptyMessage(38);
@@ -529,12 +529,12 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                     // pageKeys is read before its null check, so a null list throws here and goes
                     // through the catch below.
                     if (pageIndex < pageKeys.size() && pageKeys != null) {
-                        String temp = pageKeys.get(pageIndex);
-                        if (!TextUtils.isEmpty(temp)) {
+                        String pageKey = pageKeys.get(pageIndex);
+                        if (!TextUtils.isEmpty(pageKey)) {
                             // The key string is remembered so that message 37 can refetch song
                             // names for the same page.
-                            currentKeys = temp;
-                            RadioResult result = RadioSearchFetcher.getInstance().searchRadios(temp);
+                            currentKeys = pageKey;
+                            RadioResult result = RadioSearchFetcher.getInstance().searchRadios(pageKey);
                             if (result.isSuccess()) {
                                 Message rMessage = new Message();
                                 rMessage.what = 36;
@@ -621,9 +621,9 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                             if (len > 0) {
                                 for (int i = 0; i < len; i++) {
                                     RadioEntry entry = list.get(i);
-                                    SongEntry entry2 = map.get(entry.getRadioId());
-                                    if (entry2 != null) {
-                                        entry.setSongName(entry2.getSongName());
+                                    SongEntry song = map.get(entry.getRadioId());
+                                    if (song != null) {
+                                        entry.setSongName(song.getSongName());
                                     }
                                 }
                                 // The list is only redrawn while it is not being scrolled. A
@@ -696,17 +696,17 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
             return;
         }
         RadioEntry entry = entryAdapter.getEntry(position);
-        ArrayList<RadioEntry> ar = new ArrayList<RadioEntry>();
-        ar.addAll(adapter.getOriginalEntries());
+        ArrayList<RadioEntry> entries = new ArrayList<RadioEntry>();
+        entries.addAll(adapter.getOriginalEntries());
         int realIndex = position;
-        for (int i = 0; i < ar.size(); i++) {
-            if (entry.getRadioId() == ar.get(i).getRadioId()) {
+        for (int i = 0; i < entries.size(); i++) {
+            if (entry.getRadioId() == entries.get(i).getRadioId()) {
                 realIndex = i;
                 break;
             }
         }
         if (AppStatistics.isPlaying() || AppStatistics.isBuffering()) {
-            if (ar.get(realIndex).getRadioId() == AppStatistics.getCurrentRadioId()) {
+            if (entries.get(realIndex).getRadioId() == AppStatistics.getCurrentRadioId()) {
                 ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_PLAYING_RADIO));
             } else {
                 ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_RADIO));
@@ -714,7 +714,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         } else {
             ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.FM_ALL_CLICK_RADIO));
         }
-        RadioListManager.getInstance().playRadio(getActivity(), ar, realIndex);
+        RadioListManager.getInstance().playRadio(getActivity(), entries, realIndex);
     }
 
     /**
@@ -894,7 +894,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
         if (refreshLayout != null && refreshLayout.getVisibility() == View.VISIBLE &&
                 listView != null && listView.getVisibility() == View.GONE) {
             if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                if (NetworkUtils.getNetworkType(getActivity()) == 2 || com.zaltatro.common.environment.EnvironmentManager.isOnline()) {
+                if (NetworkUtils.getNetworkType(getActivity()) == NetworkUtils.TYPE_WIFI || com.zaltatro.common.environment.EnvironmentManager.isOnline()) {
                     showLoading();
                     loadData();
                 }
@@ -911,7 +911,7 @@ public class FmAllFragment extends FmBaseWorkerFragment implements View.OnClickL
                 adapter = new NearChannelAdapter(this, listView, imageLoader, 2);
             }
             if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                if (NetworkUtils.getNetworkType(getActivity()) == 2 || com.zaltatro.common.environment.EnvironmentManager.isOnline()) {
+                if (NetworkUtils.getNetworkType(getActivity()) == NetworkUtils.TYPE_WIFI || com.zaltatro.common.environment.EnvironmentManager.isOnline()) {
                     showLoading();
                     loadData();
                 }
