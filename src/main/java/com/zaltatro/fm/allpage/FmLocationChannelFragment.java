@@ -78,7 +78,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 
     private Category category;
 
-    private View rootView3;
+    private View rootView;
 
     private String cityName;
     
@@ -107,19 +107,19 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
         // may still be null, which the later checks handle.
         category = (Category)bundle.get("fm_location_category");
         
-        rootView3 = inflater.inflate(FmLayoutRes.fm_fragment_location, container, false);
+        rootView = inflater.inflate(FmLayoutRes.fm_fragment_location, container, false);
 
-        contentLayout = rootView3.findViewById(FmIdRes.fm_location_content);
-        listView = (ListView)rootView3.findViewById(FmIdRes.fm_location_listview);
-        loadingLayout = rootView3.findViewById(FmIdRes.fm_location_loading_layout);
-        refreshLayout = rootView3.findViewById(FmIdRes.fm_location_refresh_layout);
-        refreshImage = (ImageView)rootView3.findViewById(FmIdRes.fm_refresh_img);
-        noRadioLayout = rootView3.findViewById(FmIdRes.fm_location_no_radio_layout);
+        contentLayout = rootView.findViewById(FmIdRes.fm_location_content);
+        listView = (ListView)rootView.findViewById(FmIdRes.fm_location_listview);
+        loadingLayout = rootView.findViewById(FmIdRes.fm_location_loading_layout);
+        refreshLayout = rootView.findViewById(FmIdRes.fm_location_refresh_layout);
+        refreshImage = (ImageView)rootView.findViewById(FmIdRes.fm_refresh_img);
+        noRadioLayout = rootView.findViewById(FmIdRes.fm_location_no_radio_layout);
 
-        backButton = (ImageButton)rootView3.findViewById(FmIdRes.fm_common_title_back_image);
-        titleText = (TextView)rootView3.findViewById(FmIdRes.fm_common_title_txt);
-        menuButton = (ImageButton)rootView3.findViewById(FmIdRes.fm_common_title_menu);
-        titleBar = rootView3.findViewById(FmIdRes.fm_location_title_bar);
+        backButton = (ImageButton)rootView.findViewById(FmIdRes.fm_common_title_back_image);
+        titleText = (TextView)rootView.findViewById(FmIdRes.fm_common_title_txt);
+        menuButton = (ImageButton)rootView.findViewById(FmIdRes.fm_common_title_menu);
+        titleBar = rootView.findViewById(FmIdRes.fm_location_title_bar);
         titleBar.setOnTouchListener(new View.OnTouchListener() {
             {
                 if (DebugFlags.enabled) {
@@ -160,10 +160,10 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
 				return false;
 			}
         });
-        ViewUtils.adjustTitleBar(rootView3.findViewById(FmIdRes.fm_location_title_bar), getActivity(), 
-        		rootView3.findViewById(FmIdRes.fm_location_title_bar).getParent());
+        ViewUtils.adjustTitleBar(rootView.findViewById(FmIdRes.fm_location_title_bar), getActivity(), 
+        		rootView.findViewById(FmIdRes.fm_location_title_bar).getParent());
 
-        return rootView3;
+        return rootView;
     }
 
     @SuppressLint("HandlerLeak")
@@ -365,9 +365,9 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
                     // throws, which the catch below swallows.
                     ids.deleteCharAt(ids.length()-1);
                     
-                    String idss = ids.toString();
-                    if (!TextUtils.isEmpty(idss)) {
-                        HashMap<Long, SongEntry> songMap = SongListLoader.getInstance().fetchSongs(idss);
+                    String idString = ids.toString();
+                    if (!TextUtils.isEmpty(idString)) {
+                        HashMap<Long, SongEntry> songMap = SongListLoader.getInstance().fetchSongs(idString);
                         
                         int size = listItems.size();
                         if (size > 0) {
@@ -422,31 +422,31 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
             totalCount = listItems.size();
             // Number of full batches; fewer than 40 entries give 0 and only the remainder batch is
             // built.
-            int addr = totalCount / BATCH_SIZE;
-            for (int i=0; i < addr; i++) {
+            int fullBatches = totalCount / BATCH_SIZE;
+            for (int i=0; i < fullBatches; i++) {
                 StringBuffer ids = new StringBuffer();
-                for (int j=0; j < 40; j++) {
+                for (int j=0; j < BATCH_SIZE; j++) {
                     ids.append(String.valueOf(listItems.get(i*BATCH_SIZE+j).getRadioId())).append("*");
                 }
                 ids.deleteCharAt(ids.length()-1);
                 batchIds.add(ids.toString());
             }
             
-            int satoori = totalCount % BATCH_SIZE;
-            if (satoori > 0) {
+            int remainder = totalCount % BATCH_SIZE;
+            if (remainder > 0) {
                 StringBuffer ids = new StringBuffer();
                 
-                for (int j= 0; j < satoori; j++) {
-                    ids.append(String.valueOf(listItems.get(addr*BATCH_SIZE+j).getRadioId())).append("*");
+                for (int j= 0; j < remainder; j++) {
+                    ids.append(String.valueOf(listItems.get(fullBatches*BATCH_SIZE+j).getRadioId())).append("*");
                 }
                 ids.deleteCharAt(ids.length()-1);
                 batchIds.add(ids.toString());
                 // One extra batch when a partial group remains, otherwise exactly the full
                 // batches.
-                batchCount = addr + 1;
+                batchCount = fullBatches + 1;
                 
             } else {
-                batchCount = addr;
+                batchCount = fullBatches;
             }
             
         } catch (Exception e) {
@@ -750,11 +750,11 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
         @Override
         public void handleMessage(Message msg) {
             int count = tapCount;
-            int action = msg.arg1;
+            int sentCount = msg.arg1;
             switch (msg.what) {
             case 0:
                 // Acts only if no further tap arrived since this message was queued.
-                if (action == count) {
+                if (sentCount == count) {
                     if (count >= 2) {
                         // 双击
                         if (listView != null && listView.getCount() > 0) {
