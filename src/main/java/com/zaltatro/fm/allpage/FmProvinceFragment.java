@@ -113,10 +113,10 @@ public class FmProvinceFragment extends ModuleDelegateFragment implements
 		// resource directory, and queries again. Only that retry path sorts the list by order. A
 		// second failure is not caught and propagates out of onActivityCreated.
 		categories = loadCategories();
-		Category guoguantai = new Category();
-		guoguantai.setTitle("国家台");
-		guoguantai.setCategoryId(3);
-		guoguantai.setOrder(1);
+		Category nationalCategory = new Category();
+		nationalCategory.setTitle("国家台");
+		nationalCategory.setCategoryId(3);
+		nationalCategory.setOrder(1);
 		Bundle arguments = getArguments();
 		// getArguments() must not be null here, or this line throws.
 		locationSelect = arguments.getBoolean("fm_location_select", false);
@@ -124,7 +124,7 @@ public class FmProvinceFragment extends ModuleDelegateFragment implements
 			String province = arguments.getString("fm_location_name");
 			// The national entry is inserted at index 0 after loading, so it always comes first
 			// even though its order is 1. Category id 3 marks it in onItemClick.
-			categories.add(0, guoguantai);
+			categories.add(0, nationalCategory);
 			adapter = new ProvinceAdapter(getActivity(), categories, province);
 			if (locationSelect) {
 				adapter.setShowSelection(true);
