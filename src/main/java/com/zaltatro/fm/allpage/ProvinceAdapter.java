@@ -58,8 +58,8 @@ public class ProvinceAdapter extends BaseAdapter {
         // change does not retint it.
         selectedIcon = context.getResources().getDrawable(
                 FmDrawableRes.fm_all_province_selected);
-        int resId = SkinResourceManager.getInstance().getColor(SkinColorType.SELECTED_ICON);
-        ColorFilter cf = SkinResourceManager.getInstance().getColorFilter(resId);
+        int color = SkinResourceManager.getInstance().getColor(SkinColorType.SELECTED_ICON);
+        ColorFilter cf = SkinResourceManager.getInstance().getColorFilter(color);
         if (selectedIcon != null) {
             selectedIcon.setColorFilter(cf);
         }
