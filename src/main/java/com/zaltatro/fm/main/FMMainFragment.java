@@ -107,7 +107,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 	private ImageButton changeButton;
 	private ImageButton categoryButton;
 
-	private LocationPopupWindow searchWindow;
+	private LocationPopupWindow locationWindow;
 	private FmNearFragment nearFragment;
 	private FmAllFragment allFragment;
 	
@@ -575,8 +575,8 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 				startFragment(FmProvinceFragment.class, new Bundle());
 			}
 		} else if (id == FmIdRes.fm_common_title_category) {
-			searchWindow = LocationPopupWindow.getInstance(activity);
-			searchWindow.showAsDropDown(titleView, 0, 0);
+			locationWindow = LocationPopupWindow.getInstance(activity);
+			locationWindow.showAsDropDown(titleView, 0, 0);
 
 		} else if (id == FmIdRes.fm_common_title_menu) {
 			showMenu(true);
@@ -666,12 +666,12 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 	            if(DebugFlags.enabled) {
 	              System.out.println(Hack.class);
 	          };
-	            this.fragmentRef = new WeakReference(fragment);
+	            this.fragmentRef = new WeakReference<FMMainFragment>(fragment);
 	      }
 
 	      public void handleMessage(Message msg) {
 	            super.handleMessage(msg);
-	            final FMMainFragment fragment = (FMMainFragment) this.fragmentRef.get();
+	            final FMMainFragment fragment = this.fragmentRef.get();
 	            if (fragment != null && fragment.isAlive()) {
 	                  switch (msg.what) {
 	                        case 297://等待首次启动完成后再初始化页面
@@ -706,12 +706,12 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 	            if(DebugFlags.enabled) {
 	                System.out.println(Hack.class);
 	            };
-	            this.fragmentRef = new WeakReference(fragment);
+	            this.fragmentRef = new WeakReference<FMMainFragment>(fragment);
 	      }
 
 	      public void handleMessage(Message msg) {
 	            super.handleMessage(msg);
-	            FMMainFragment fragment = (FMMainFragment) this.fragmentRef.get();
+	            FMMainFragment fragment = this.fragmentRef.get();
 	            if (fragment != null && !fragment.isAlive()) {
 	            }
 	      }
@@ -767,8 +767,7 @@ public class FMMainFragment extends AbsFrameworkFragment implements
 						// map entry. Equal speeds overwrite each other in the map, so one host can
 						// be lost.
 						if (speed == 0) {
-							int random = (int) (Math.random() * 100000);
-							speed = random;
+							speed = (int) (Math.random() * 100000);
 						}
 
 						myMap.put(speed, hosts_JSONArray.get(i).toString());
