@@ -475,8 +475,7 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
             // Replaying the current station sends a different statistic from starting a new one.
             if (listItems.get(playIndex).getRadioId() == AppStatistics.getCurrentRadioId()) {
                 // 正在播放的数据节目没有变化
-                StatEvent statEvent = new StatEvent(getActivity(), StatisticsKey.PLAY_CURRENT_RADIO);
-                ServiceHelper.sendStatistics(statEvent);
+                ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_CURRENT_RADIO));
             } else {
                 reportStatistics();
             }
@@ -490,11 +489,9 @@ public class FmLocationChannelFragment extends FmBaseWorkerFragment implements V
     private void reportStatistics() {
         // Category 3 has its own statistic; every other category shares one.
         if (getCategory().getCategoryId() == 3) {
-            StatEvent statEvent = new StatEvent(getActivity(), StatisticsKey.PLAY_NEW_RADIO_CATEGORY_3);
-            ServiceHelper.sendStatistics(statEvent);
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_NEW_RADIO_CATEGORY_3));
         } else {
-            StatEvent statEvent = new StatEvent(getActivity(), StatisticsKey.PLAY_NEW_RADIO_OTHER_CATEGORY);
-            ServiceHelper.sendStatistics(statEvent);
+            ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.PLAY_NEW_RADIO_OTHER_CATEGORY));
         }
     }
 
