@@ -55,7 +55,7 @@ import java.util.Iterator;
 public class CollectFragment extends FmBaseWorkerFragment implements
 		View.OnClickListener, CompoundButton.OnCheckedChangeListener,
 		RadioChannelAdapter.OnSelectionCountListener, FooterBar.FooterActionListener {
-	private View rootView4;
+	private View rootView;
 
 	private ListView listView;
 	private RadioChannelAdapter collectAdapter;
@@ -82,8 +82,8 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView4 = inflater.inflate(FmLayoutRes.fm_fragment_edit, container, false);
-		return rootView4;
+		rootView = inflater.inflate(FmLayoutRes.fm_fragment_edit, container, false);
+		return rootView;
 	}
 
 	@Override
@@ -159,41 +159,41 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 	}
 
 	private void initViews() {
-		listView = (ListView) rootView4.findViewById(FmIdRes.fm_all_list);
+		listView = (ListView) rootView.findViewById(FmIdRes.fm_all_list);
 
-		contentLayout = rootView4.findViewById(FmIdRes.fm_channel_fragment_content);
-		loadingLayout = rootView4.findViewById(FmIdRes.fm_loading_layout);
-		refreshLayout = rootView4.findViewById(FmIdRes.fm_refresh_layout);
+		contentLayout = rootView.findViewById(FmIdRes.fm_channel_fragment_content);
+		loadingLayout = rootView.findViewById(FmIdRes.fm_loading_layout);
+		refreshLayout = rootView.findViewById(FmIdRes.fm_refresh_layout);
 
 		refreshLayout.setOnClickListener(this);
-		noRadioLayout = rootView4.findViewById(FmIdRes.fm_no_radio_layout);
+		noRadioLayout = rootView.findViewById(FmIdRes.fm_no_radio_layout);
 		noRadioLayout.setOnClickListener(this);
-		backButton = (ImageButton) rootView4.findViewById(FmIdRes.fm_common_title_back_image);
-        titleText = (TextView) rootView4.findViewById(FmIdRes.fm_common_title_txt);
-		titleBarRoot = rootView4.findViewById(FmIdRes.fm_common_title_bar_root);
+		backButton = (ImageButton) rootView.findViewById(FmIdRes.fm_common_title_back_image);
+        titleText = (TextView) rootView.findViewById(FmIdRes.fm_common_title_txt);
+		titleBarRoot = rootView.findViewById(FmIdRes.fm_common_title_bar_root);
 		titleBarRoot.setVisibility(View.GONE);
-		menuButton = (ImageButton) rootView4.findViewById(FmIdRes.fm_common_title_menu);
+		menuButton = (ImageButton) rootView.findViewById(FmIdRes.fm_common_title_menu);
 
 		backButton.setOnClickListener(this);
 		menuButton.setOnClickListener(this);
 
-        editButton = (ImageButton) rootView4.findViewById(FmIdRes.fm_common_title_edit);
-		editCancelView = rootView4.findViewById(FmIdRes.fm_common_title_edit_cancel);
+        editButton = (ImageButton) rootView.findViewById(FmIdRes.fm_common_title_edit);
+		editCancelView = rootView.findViewById(FmIdRes.fm_common_title_edit_cancel);
 		editButton.setOnClickListener(this);
 		editCancelView.setOnClickListener(this);
-		editHead = rootView4.findViewById(FmIdRes.fm_edit_head);
-		checkAllBox = (CheckBox) rootView4.findViewById(FmIdRes.fm_checkall);
+		editHead = rootView.findViewById(FmIdRes.fm_edit_head);
+		checkAllBox = (CheckBox) rootView.findViewById(FmIdRes.fm_checkall);
 		checkAllBox.setOnCheckedChangeListener(this);
 		checkAllBox.setOnClickListener(this);
-		checkCountText = (TextView) rootView4.findViewById(FmIdRes.fm_checkCount);
+		checkCountText = (TextView) rootView.findViewById(FmIdRes.fm_checkCount);
 		// One FooterBar serves as the edit popup; popupShowing tracks it, so show and hide are
 		// only called when the state really changes.
 		editPopup = new FooterBar(activity);
         FooterBar.setListener(this);
 
-		ViewUtils.adjustTitleBar(rootView4
+		ViewUtils.adjustTitleBar(rootView
 				.findViewById(FmIdRes.fm_common_title_bar_root), getActivity(),
-				rootView4.findViewById(FmIdRes.fm_common_title_bar_root).getParent());
+				rootView.findViewById(FmIdRes.fm_common_title_bar_root).getParent());
 		// Double tap on the title bar scrolls the list back to the top
 		titleBarRoot.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -206,13 +206,13 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 					// top only if no further press has arrived in the meantime.
 					tapCount++;
 					if (tapCount == 1) {
-						Message msg = tapHandler.obtainMessage(CHECK_TAP_COUNT);
-						msg.what = CHECK_TAP_COUNT;
+						Message msg = tapHandler.obtainMessage(TAP_DELAY);
+						msg.what = TAP_DELAY;
 						msg.arg1 = tapCount;
 						tapHandler.sendMessageDelayed(msg, 1000);
 					} else if (tapCount > 1) {
-						Message msg = tapHandler.obtainMessage(TAP_TIMEOUT);
-						msg.what = TAP_TIMEOUT;
+						Message msg = tapHandler.obtainMessage(DOUBLE_TAP);
+						msg.what = DOUBLE_TAP;
 						msg.obj = v;
 						msg.arg1 = tapCount;
 						tapHandler.sendMessageDelayed(msg, 100);
@@ -488,8 +488,8 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 	};
 
 	private boolean popupShowing = false;
-	private static final int TAP_TIMEOUT = 0;
-	private static final int CHECK_TAP_COUNT = 2;
+	private static final int DOUBLE_TAP = 0;
+	private static final int TAP_DELAY = 2;
 
 	/**
 	 * Highlights the touched view while the finger stays inside its bounds and restores white on
@@ -676,12 +676,12 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 		public void handleMessage(Message msg) {
 			// tapCount holds the current press count and msg.arg1 the count when the message was
 			// scheduled; they are equal only if no press followed.
-			final int doubleTapTimes = tapCount;
-			int longPressTapTimes = msg.arg1;
+			final int currentCount = tapCount;
+			int sentCount = msg.arg1;
 			switch (msg.what) {
-			case TAP_TIMEOUT:
-				if (longPressTapTimes == doubleTapTimes) {
-					if (doubleTapTimes >= 2) {
+			case DOUBLE_TAP:
+				if (sentCount == currentCount) {
+					if (currentCount >= 2) {
 						if(listView != null && listView.getCount() > 0){
 							listView.setSelection(0);
 						}
@@ -691,8 +691,8 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 					break;
 				}
 				break;
-			case CHECK_TAP_COUNT:
-				if (doubleTapTimes == 1) {
+			case TAP_DELAY:
+				if (currentCount == 1) {
 					resetTapCount();
 				}
 				break;

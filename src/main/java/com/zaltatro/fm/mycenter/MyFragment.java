@@ -46,7 +46,7 @@ public class MyFragment extends BaseWorkerFragment {
     private ArrayList<RadioEntry> radioEntries = new ArrayList<>();
     private RadioEntry emptyRecentEntry;
     private RadioEntry emptyCollectEntry;
-    private FragmentActivity activity2;
+    private FragmentActivity fragmentActivity;
 
 
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
@@ -123,7 +123,7 @@ public class MyFragment extends BaseWorkerFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fm_fragment_my, container, false);
 
-        activity2 = getActivity();
+        fragmentActivity = getActivity();
 
         listView = (ListView) v.findViewById(R.id.fm_mine_all_list);
 
@@ -188,18 +188,18 @@ public class MyFragment extends BaseWorkerFragment {
                 Map<String, List<RadioEntry>> radioMap = new HashMap<>();
 
                 /** 获取最近收听列表 */
-                List<RadioEntry> recentList = new ArrayList<>();
+                List<RadioEntry> recentList;
                 final String columnSelectionClause = "type = ?  ";
                 String[] selectionArgs = new String[]{String.valueOf(2)};
                 String sortOrder = String.format("%s desc ", "add_time");
                 recentList = RadioListDao.getInstance().query(columnSelectionClause, selectionArgs, sortOrder);
 
                 /** 获取收藏列表*/
-                List<RadioEntry> collectList = new ArrayList<>();
+                List<RadioEntry> collectList;
                 String columnSelection = "type = ?  ";
-                String[] selectionBrData = new String[]{String.valueOf(1)};
+                String[] collectSelectionArgs = new String[]{String.valueOf(1)};
                 String sort = String.format("%s desc ", "add_time");
-                collectList = RadioListDao.getInstance().query(columnSelection, selectionBrData, sort);
+                collectList = RadioListDao.getInstance().query(columnSelection, collectSelectionArgs, sort);
 
                 /** mine 所有数据*/
 
@@ -240,9 +240,9 @@ public class MyFragment extends BaseWorkerFragment {
                 // missing key would give a null list and fail on size().
                 if (msg != null && msg.obj instanceof Map) {
 
-                    HashMap<String, List<RadioEntry>> obj = (HashMap<String, List<RadioEntry>>) msg.obj;
-                    List<RadioEntry> recentList = obj.get("mine_recent");
-                    List<RadioEntry> collectList = obj.get("mine_collect");
+                    HashMap<String, List<RadioEntry>> radioMap = (HashMap<String, List<RadioEntry>>) msg.obj;
+                    List<RadioEntry> recentList = radioMap.get("mine_recent");
+                    List<RadioEntry> collectList = radioMap.get("mine_collect");
 
                     /** 收藏部分 **/
                     adapter.addItem(collectHeader);

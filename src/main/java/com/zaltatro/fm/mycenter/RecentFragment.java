@@ -322,28 +322,28 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        final int i = v.getId();
+        final int id = v.getId();
 
         // Both the refresh and empty layouts retry the load, showing the loading view until
         // message 0 arrives.
-        if (i == FmIdRes.fm_refresh_layout) {
+        if (id == FmIdRes.fm_refresh_layout) {
             showLoading();
             if (workerHandler != null) {
                 workerHandler.removeMessages(1);
                 workerHandler.sendEmptyMessage(1);
             }
 
-        } else if (i == FmIdRes.fm_no_radio_layout) {
+        } else if (id == FmIdRes.fm_no_radio_layout) {
             showLoading();
             if (workerHandler != null) {
                 workerHandler.removeMessages(1);
                 workerHandler.sendEmptyMessage(1);
             }
 
-        } else if (i == FmIdRes.fm_common_title_back_image) {
+        } else if (id == FmIdRes.fm_common_title_back_image) {
             finish(true);
 
-        } else if (i == FmIdRes.fm_common_title_edit) {
+        } else if (id == FmIdRes.fm_common_title_edit) {
             adapter.setSelectionMode(true);
             editButton.setVisibility(View.GONE);
             editHead.setVisibility(View.VISIBLE);
@@ -351,16 +351,16 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
             showSelectPopup();
             // 埋点
             ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.CLICK_RECENT_EDIT));
-        } else if (i == FmIdRes.fm_common_title_edit_cancel) {
+        } else if (id == FmIdRes.fm_common_title_edit_cancel) {
             adapter.setSelectionMode(false);
             editButton.setVisibility(View.VISIBLE);
             editHead.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
             checkAllBox.setChecked(false);
             hideSelectPopup();
-        } else if (i == FmIdRes.fm_common_title_menu) {
+        } else if (id == FmIdRes.fm_common_title_menu) {
             showMenu(true);
-        } else if (i == FmIdRes.fm_checkall) {
+        } else if (id == FmIdRes.fm_checkall) {
             adapter.setSelectAll(checkAllBox.isChecked());
             adapter.notifyDataSetChanged();
             checkCountText.setText("已选" + adapter.getSelectedCount() + "个");
@@ -691,16 +691,16 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
 
         public void handleMessage(Message msg) {
 
-            int tempCount = tapCount;
-            int currentTapCount = msg.arg1;
+            int currentCount = tapCount;
+            int sentCount = msg.arg1;
 
             switch (msg.what) {
 
                 case DOUBLE_TAP:
                     // With three quick presses, the message sent at count 2 sees 3 and does
                     // nothing. Only the one sent at count 3 scrolls the list and resets the count.
-                    if (currentTapCount == tempCount) {// 双击
-                        if (tempCount >= 2) {
+                    if (sentCount == currentCount) {// 双击
+                        if (currentCount >= 2) {
                             // 双击操作
                             if (listView != null && listView.getCount() > 0) {
                                 listView.setSelection(0);
@@ -720,7 +720,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
             // A single press that was never followed by a second one clears the count when its
             // 1000 ms TAP_DELAY arrives. If a double tap already reset the count to 0, this check
             // fails and nothing happens.
-            if (tempCount == 1) {// 单击
+            if (currentCount == 1) {// 单击
                 resetTapCount();
             }
         }
