@@ -228,7 +228,7 @@ public class CollectFragment extends FmBaseWorkerFragment implements
 	protected void handleWorkerMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			ArrayList<RadioEntry> data = new ArrayList<RadioEntry>();
+			ArrayList<RadioEntry> data;
             String whereStr = "type = ?  ";
             String[] args = {String.valueOf(1)};
             String orderStr = String.format("%s desc ", "add_time");

@@ -57,7 +57,7 @@ public class CollectManager {
 		Set<Long> set = new HashSet<Long>();
 		List<Long> newList = new ArrayList<Long>();
 		for (Iterator<Long> iter = list.iterator(); iter.hasNext();) {
-			Long element = (Long) iter.next();
+			Long element = iter.next();
 			if (set.add(element))
 				newList.add(element);
 		}

@@ -27,11 +27,11 @@ public class FooterBar {
         if(context instanceof Activity) {
             this.inflater = ((Activity)context).getLayoutInflater();
         } else {
-            this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
-        this.footerView = this.inflater.inflate(R.layout.fm_editmode_footer_bar, (ViewGroup)null);
-        this.popupWindow = new PopupWindow(this.footerView, -1, -2);
+        this.footerView = this.inflater.inflate(R.layout.fm_editmode_footer_bar, null);
+        this.popupWindow = new PopupWindow(this.footerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setAnimationStyle(R.style.MediaMenuAnimation);
         this.bindClicks();

@@ -246,7 +246,7 @@ public class MineFmAdapter extends BaseAdapter {
 
 		TextView headTitle = (TextView) headView
 				.findViewById(FmIdRes.fm_common_head_title);
-		View headMore = (View) headView.findViewById(FmIdRes.fm_common_head_more);
+		View headMore = headView.findViewById(FmIdRes.fm_common_head_more);
 		
 		// The "more" link appears only when there are more entries than the two-item preview
 		// shows.
@@ -289,7 +289,7 @@ public class MineFmAdapter extends BaseAdapter {
 		TextView headTitle = (TextView) headView
 				.findViewById(FmIdRes.fm_common_head_title);
 		
-		View headMore = (View) headView.findViewById(FmIdRes.fm_common_head_more);
+		View headMore = headView.findViewById(FmIdRes.fm_common_head_more);
 		if(mCollectAll.size()<=2){
 			headMore.setVisibility(View.INVISIBLE);
 		}else{
@@ -349,7 +349,7 @@ public class MineFmAdapter extends BaseAdapter {
 
 		// A recycled header or empty view has no ViewHolder tag, so it is inflated again as a
 		// station row.
-		if (convertView == null || (ViewHolder) convertView.getTag() == null) {
+		if (convertView == null || convertView.getTag() == null) {
 
 			holder = new ViewHolder();
 
@@ -387,10 +387,8 @@ public class MineFmAdapter extends BaseAdapter {
 
 		holder.mNameText.setText(entry.getName());
 
-		// markPosition differs from position only on the expanded row, so that row gets the other
-		// more-button image.
-		int markPosition = position != mExpandedPosition ? position : -1;
-		if (markPosition != position) {
+		// The expanded row gets the other more-button image.
+		if (position == mExpandedPosition) {
 			holder.mMoreButton
 					.setImageResource(FmDrawableRes.fm_item_more_btn_default_pressed);
 		} else {

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +76,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                 TextView collectText = (TextView)view.findViewById(R.id.fm_mine_collect);
                 ImageView moreButton = (ImageView)view.findViewById(R.id.fm_mine_more_btn_view);
                 if(position >= 0) {
-                    RadioChannelAdapter.this.handleItemMore(position, RadioChannelAdapter.this.listView, collectText, moreButton, (RadioEntry)RadioChannelAdapter.this.entries.get(position));
+                    RadioChannelAdapter.this.handleItemMore(position, RadioChannelAdapter.this.listView, collectText, moreButton, RadioChannelAdapter.this.entries.get(position));
                     returnValue = true;
                 }
             }
@@ -116,12 +115,11 @@ public class RadioChannelAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long)i;
+        return i;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        View itemView = this.getItemView(position, convertView, parent);
-        return itemView;
+        return this.getItemView(position, convertView, parent);
     }
 
     /**
@@ -129,11 +127,11 @@ public class RadioChannelAdapter extends BaseAdapter {
      * row keeps the checkbox, play mark or expansion of the row it showed before.
      */
     public View getItemView(final int position, View convertView, ViewGroup parent) {
-        final RadioEntry entry = (RadioEntry)this.entries.get(position);
+        final RadioEntry entry = this.entries.get(position);
         ViewHolder holder;
         if(convertView == null) {
             holder = new ViewHolder();
-            convertView = this.inflater.inflate(R.layout.fm_mine_fm_adapter_item, (ViewGroup)null);
+            convertView = this.inflater.inflate(R.layout.fm_mine_fm_adapter_item, null);
             holder.checkBox = (CheckBox)convertView.findViewById(R.id.fm_item_select);
             holder.coverImage = (ImageView)convertView.findViewById(R.id.fm_mine_fm_image_url);
             holder.playMark = (ImageView)convertView.findViewById(R.id.fm_mine_fm_play_mark);
@@ -155,8 +153,7 @@ public class RadioChannelAdapter extends BaseAdapter {
         holder.nameText.setText(entry.getName());
         holder.childContentLayout.getBackground().setColorFilter(0, PorterDuff.Mode.SRC_IN);
         // The expanded row shows its more button as selected and hides the divider
-        int pos = position != this.expandedPosition ? position : -1;
-        if(pos != position) {
+        if(position == this.expandedPosition) {
             holder.moreButton.setSelected(true);
             holder.divider.setVisibility(8);
         } else {
@@ -199,7 +196,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                     if(CollectManager.getInstance().isCollect(entry.getRadioId())) {
                         RadioChannelAdapter.this.resetExpanded(position, RadioChannelAdapter.this.listView, finalHolder.moreButton);
                         finalHolder.collectView.setText("收藏");
-                        finalHolder.collectView.setCompoundDrawablesWithIntrinsicBounds(RadioChannelAdapter.this.activity.getResources().getDrawable(R.drawable.fm_list_item_uncollect_icon), (Drawable)null, (Drawable)null, (Drawable)null);
+                        finalHolder.collectView.setCompoundDrawablesWithIntrinsicBounds(RadioChannelAdapter.this.activity.getResources().getDrawable(R.drawable.fm_list_item_uncollect_icon), null, null, null);
                         RadioChannelAdapter.this.collected = false;
                         Toast.makeText(RadioChannelAdapter.this.activity.getApplicationContext(), R.string.fm_collect_cancel_tip, 0).show();
                         // The label and toast change at once. The list change and the collect call
@@ -220,7 +217,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                     } else {
                         RadioChannelAdapter.this.resetExpanded(position, RadioChannelAdapter.this.listView, finalHolder.moreButton);
                         finalHolder.collectView.setText(RadioChannelAdapter.this.activity.getString(R.string.fm_favourite_cancel));
-                        finalHolder.collectView.setCompoundDrawablesWithIntrinsicBounds(RadioChannelAdapter.this.activity.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), (Drawable)null, (Drawable)null, (Drawable)null);
+                        finalHolder.collectView.setCompoundDrawablesWithIntrinsicBounds(RadioChannelAdapter.this.activity.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), null, null, null);
                         RadioChannelAdapter.this.collected = true;
                         Toast.makeText(RadioChannelAdapter.this.activity.getApplicationContext(), R.string.fm_collect_success_tip, 0).show();
                         v.postDelayed(new Runnable() {
@@ -261,10 +258,10 @@ public class RadioChannelAdapter extends BaseAdapter {
         if(this.expandedPosition == position) {
             if(this.collected) {
                 holder.collectView.setText(this.activity.getString(R.string.fm_favourite_cancel));
-                holder.collectView.setCompoundDrawablesWithIntrinsicBounds(this.activity.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), (Drawable)null, (Drawable)null, (Drawable)null);
+                holder.collectView.setCompoundDrawablesWithIntrinsicBounds(this.activity.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), null, null, null);
             } else {
                 holder.collectView.setText("收藏");
-                holder.collectView.setCompoundDrawablesWithIntrinsicBounds(this.activity.getResources().getDrawable(R.drawable.fm_list_item_uncollect_icon), (Drawable)null, (Drawable)null, (Drawable)null);
+                holder.collectView.setCompoundDrawablesWithIntrinsicBounds(this.activity.getResources().getDrawable(R.drawable.fm_list_item_uncollect_icon), null, null, null);
             }
 
             // Rows that QuickMenuUtils reports as animating are left alone so that this bind does
@@ -433,11 +430,11 @@ public class RadioChannelAdapter extends BaseAdapter {
             if(radioEntry != null && collectTextView != null) {
                 if(CollectManager.getInstance().isCollect(radioEntry.getRadioId())) {
                     collectTextView.setText(this.activity.getString(R.string.fm_favourite_cancel));
-                    collectTextView.setCompoundDrawablesWithIntrinsicBounds(this.activity.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), (Drawable)null, (Drawable)null, (Drawable)null);
+                    collectTextView.setCompoundDrawablesWithIntrinsicBounds(this.activity.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), null, null, null);
                     this.collected = true;
                 } else {
                     collectTextView.setText("收藏");
-                    collectTextView.setCompoundDrawablesWithIntrinsicBounds(this.activity.getResources().getDrawable(R.drawable.fm_list_item_uncollect_icon), (Drawable)null, (Drawable)null, (Drawable)null);
+                    collectTextView.setCompoundDrawablesWithIntrinsicBounds(this.activity.getResources().getDrawable(R.drawable.fm_list_item_uncollect_icon), null, null, null);
                     this.collected = false;
                 }
             }

@@ -179,7 +179,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
 
         titleBackButton = (ImageButton) rootView.findViewById(FmIdRes.fm_common_title_back_image);
         titleText = (TextView) rootView.findViewById(FmIdRes.fm_common_title_txt);
-        titleBar = (View) rootView.findViewById(FmIdRes.fm_common_title_bar_root);
+        titleBar = rootView.findViewById(FmIdRes.fm_common_title_bar_root);
         titleBar.setVisibility(View.GONE);
         menuButton = (ImageButton) rootView.findViewById(FmIdRes.fm_common_title_menu);
         titleBackButton.setOnClickListener(this);
@@ -241,7 +241,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
     protected void handleWorkerMessage(Message msg) {
         switch (msg.what) {
             case 1:
-                ArrayList<RadioEntry> entries = new ArrayList<RadioEntry>();
+                ArrayList<RadioEntry> entries;
                 entries = RadioListDao.getInstance().query(
                         "type = ?  ",
                         new String[] {
@@ -382,7 +382,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
         if (AppStatistics.isPlaying() || AppStatistics.isBuffering()) {
             // Keys are compared with ==. A tap on the radio that is already playing or preparing
             // is counted as a separate statistic.
-            if (((RadioEntry) adapter.getEntryList().get(position)).getRadioId() == AppStatistics
+            if (adapter.getEntryList().get(position).getRadioId() == AppStatistics
                     .getCurrentRadioId()) {
                 ServiceHelper.sendStatistics(new StatEvent(getActivity(), StatisticsKey.CLICK_RECENT_CURRENT_RADIO));
             } else {
