@@ -1,6 +1,7 @@
 package com.zaltatro.fm.mycenter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -91,7 +92,7 @@ public class RadioChannelAdapter extends BaseAdapter {
         this.activity = activity;
         this.listView = listView;
         this.displayMode = displayMode;
-        this.inflater = (LayoutInflater)activity.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.entries = new ArrayList();
         this.recentIds = new ArrayList(1);
         this.imageLoader = imageLoader;
@@ -155,10 +156,10 @@ public class RadioChannelAdapter extends BaseAdapter {
         // The expanded row shows its more button as selected and hides the divider
         if(position == this.expandedPosition) {
             holder.moreButton.setSelected(true);
-            holder.divider.setVisibility(8);
+            holder.divider.setVisibility(View.GONE);
         } else {
             holder.moreButton.setSelected(false);
-            holder.divider.setVisibility(0);
+            holder.divider.setVisibility(View.VISIBLE);
         }
 
         final ViewHolder finalHolder = holder;
@@ -183,9 +184,9 @@ public class RadioChannelAdapter extends BaseAdapter {
         // Mode 1 hides delete and, further down, removes an entry from the list when it is
         // uncollected. Mode 2 shows delete, which removes the row from the recent list.
         if(this.displayMode == 1) {
-            holder.deleteLayout.setVisibility(8);
+            holder.deleteLayout.setVisibility(View.GONE);
         } else if(this.displayMode == 2) {
-            holder.deleteLayout.setVisibility(0);
+            holder.deleteLayout.setVisibility(View.VISIBLE);
         }
 
         holder.collectLayout.setOnClickListener(new View.OnClickListener() {
@@ -198,7 +199,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                         finalHolder.collectView.setText("收藏");
                         finalHolder.collectView.setCompoundDrawablesWithIntrinsicBounds(RadioChannelAdapter.this.activity.getResources().getDrawable(R.drawable.fm_list_item_uncollect_icon), null, null, null);
                         RadioChannelAdapter.this.collected = false;
-                        Toast.makeText(RadioChannelAdapter.this.activity.getApplicationContext(), R.string.fm_collect_cancel_tip, 0).show();
+                        Toast.makeText(RadioChannelAdapter.this.activity.getApplicationContext(), R.string.fm_collect_cancel_tip, Toast.LENGTH_SHORT).show();
                         // The label and toast change at once. The list change and the collect call
                         // wait 300 ms, giving the collapse animation started by resetExpanded time
                         // to run before rows move.
@@ -219,7 +220,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                         finalHolder.collectView.setText(RadioChannelAdapter.this.activity.getString(R.string.fm_favourite_cancel));
                         finalHolder.collectView.setCompoundDrawablesWithIntrinsicBounds(RadioChannelAdapter.this.activity.getResources().getDrawable(R.drawable.fm_list_item_collect_icon), null, null, null);
                         RadioChannelAdapter.this.collected = true;
-                        Toast.makeText(RadioChannelAdapter.this.activity.getApplicationContext(), R.string.fm_collect_success_tip, 0).show();
+                        Toast.makeText(RadioChannelAdapter.this.activity.getApplicationContext(), R.string.fm_collect_success_tip, Toast.LENGTH_SHORT).show();
                         v.postDelayed(new Runnable() {
                             public void run() {
                                 CollectManager.getInstance().setCollect(entry, true, 4);
@@ -251,7 +252,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                         BroadcastHelper.sendBroadcast(new Intent("KG_ACTION_RECENT_DATA"));
                     }
                 }, 300L);
-                Toast.makeText(RadioChannelAdapter.this.activity.getApplicationContext(), "已从最近收听中移除", 0).show();
+                Toast.makeText(RadioChannelAdapter.this.activity.getApplicationContext(), "已从最近收听中移除", Toast.LENGTH_SHORT).show();
                 ServiceHelper.sendStatistics(new StatEvent(RadioChannelAdapter.this.activity, StatisticsKey.REMOVE_RECENT));
             }
         });
@@ -267,11 +268,11 @@ public class RadioChannelAdapter extends BaseAdapter {
             // Rows that QuickMenuUtils reports as animating are left alone so that this bind does
             // not cut the animation short.
             if(!QuickMenuUtils.isMenuPosition(position)) {
-                holder.childView.setVisibility(0);
+                holder.childView.setVisibility(View.VISIBLE);
                 ImageUtils.rotate(holder.moreButton, 180.0F);
             }
         } else if(!QuickMenuUtils.isMenuPosition(position)) {
-            holder.childView.setVisibility(8);
+            holder.childView.setVisibility(View.GONE);
             ImageUtils.rotate(holder.moreButton, 0.0F);
         }
 
@@ -298,12 +299,12 @@ public class RadioChannelAdapter extends BaseAdapter {
                 holder.checkBox.setChecked(false);
             }
 
-            holder.checkBox.setVisibility(0);
-            holder.moreButton.setVisibility(4);
+            holder.checkBox.setVisibility(View.VISIBLE);
+            holder.moreButton.setVisibility(View.INVISIBLE);
         } else {
             holder.checkBox.setChecked(false);
-            holder.checkBox.setVisibility(8);
-            holder.moreButton.setVisibility(0);
+            holder.checkBox.setVisibility(View.GONE);
+            holder.moreButton.setVisibility(View.VISIBLE);
         }
 
         this.imageLoader.a(entry.getChannelImageUrl(), holder.coverImage, 0.0F, 0.0F, -1118482, 0, this.defaultLogo);
@@ -313,7 +314,7 @@ public class RadioChannelAdapter extends BaseAdapter {
             try {
                 holder.playMark.setImageResource(R.drawable.radio_ic_playing_bar_play);
                 holder.playMark.setBackgroundResource(R.drawable.radio_fm_channel_mark_bg);
-                holder.playMark.setVisibility(0);
+                holder.playMark.setVisibility(View.VISIBLE);
             } catch (OutOfMemoryError error) {
                 ;
             }
@@ -321,12 +322,12 @@ public class RadioChannelAdapter extends BaseAdapter {
             try {
                 holder.playMark.setImageResource(R.drawable.radio_ic_playing_bar_pause);
                 holder.playMark.setBackgroundResource(R.drawable.radio_fm_channel_mark_bg);
-                holder.playMark.setVisibility(0);
+                holder.playMark.setVisibility(View.VISIBLE);
             } catch (OutOfMemoryError error) {
                 ;
             }
         } else {
-            holder.playMark.setVisibility(8);
+            holder.playMark.setVisibility(View.GONE);
         }
 
         return convertView;
