@@ -98,8 +98,8 @@ public class ProvinceGridAdapter extends BaseAdapter implements View.OnClickList
 		return position;
 	}
 
-	public void setDismissing(boolean is) {
-		dismissing = is;
+	public void setDismissing(boolean dismissing) {
+		this.dismissing = dismissing;
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class ProvinceGridAdapter extends BaseAdapter implements View.OnClickList
 				holder.getCell(i).setOnClickListener(null);
 			}
 		}
-		Animation animation = null;
+		Animation animation;
 		if (!dismissing) {
 			animation = AnimationUtils.loadAnimation(context, FmAnimRes.fm_location_popuwindow_show_item);
 			// Staggers rows by 60 ms each from the top when showing.

@@ -97,9 +97,9 @@ public class RadioSearchAdapter extends BaseAdapter {
 
 	public View bindView(int position, View convertView, ViewGroup parent) {
 		RadioEntry entry = entries.get(position);
-		RadioSearchViewHolder holder = null;
+		RadioSearchViewHolder holder;
 
-		if (convertView == null || (RadioSearchViewHolder) convertView.getTag() == null) {
+		if (convertView == null || convertView.getTag() == null) {
 			holder = new RadioSearchViewHolder();
 			convertView = inflater.inflate(FmLayoutRes.fm_search_item, null);
 			holder.nameView = (TextView) convertView.findViewById(FmIdRes.fm_channel_name);
@@ -119,7 +119,7 @@ public class RadioSearchAdapter extends BaseAdapter {
 			String origin = entry.getHz();
 			// keyword must be set before binding; a null keyword throws here when the frequency is
 			// non-empty.
-			int originLength = keyword.length();
+			int keywordLength = keyword.length();
 			int index = origin.indexOf(keyword);
 			if(index == -1){
 				// the keyword may match the frequency with its decimal point left out
@@ -134,21 +134,21 @@ public class RadioSearchAdapter extends BaseAdapter {
 					int pos = origin.replace(".", "").indexOf(keyword);
 					if(pos == -1){
 						holder.hzView.setText(entry.getHz());
-					}else if(pointPos > pos && pointPos < pos+originLength){
+					}else if(pointPos > pos && pointPos < pos+keywordLength){
 						SpannableString spannable = new SpannableString(origin);
 						ForegroundColorSpan sp = new ForegroundColorSpan(SkinResourceManager.getInstance().getColor(SkinColorType.HIGHLIGHT));
 						spannable.setSpan(sp, pos, pointPos, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						ForegroundColorSpan sp_two = new ForegroundColorSpan(SkinResourceManager.getInstance().getColor(SkinColorType.HIGHLIGHT));
 						// Skips the dot by shifting the end by one. In the example, spans [2,3)
 						// and [4,5) highlight "1" and "7" around the dot.
-						spannable.setSpan(sp_two, pointPos+1, originLength+pos+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						spannable.setSpan(sp_two, pointPos+1, keywordLength+pos+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						holder.hzView.setText(spannable);
 					}
 				}
 			}else{
 				SpannableString spannable = new SpannableString(origin);
 				ForegroundColorSpan sp = new ForegroundColorSpan(SkinResourceManager.getInstance().getColor(SkinColorType.HIGHLIGHT));
-				spannable.setSpan(sp, index, index+originLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spannable.setSpan(sp, index, index+keywordLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.hzView.setText(spannable);
 			}
 			// The FM label is hidden with INVISIBLE when there is no frequency, so the row layout

@@ -340,9 +340,9 @@ public class SearchDialog extends com.zaltatro.fm.framework.component.base.BaseD
         }
 
         @Override
-        public void handleMessage(Message paramAnonymousMessage) {
-            super.handleMessage(paramAnonymousMessage);
-            switch (paramAnonymousMessage.what) {
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
                 // Message code 3 only refreshes the result list. Other codes are ignored.
                 case 3:
                     if (resultAdapter != null)

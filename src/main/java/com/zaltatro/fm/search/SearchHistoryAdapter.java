@@ -77,7 +77,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 		ViewHolder viewHolder;
 		// Rebuilds the row if a recycled view has no holder tag, such as a view that came from
 		// another row type.
-		if (convertView == null || (ViewHolder) convertView.getTag() == null) {
+		if (convertView == null || convertView.getTag() == null) {
 			viewHolder = new ViewHolder();
 			convertView = inflater.inflate(com.zaltatro.resource.fm.FmLayoutRes.fm_search_history_item, null);
 

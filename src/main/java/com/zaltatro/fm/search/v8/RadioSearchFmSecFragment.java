@@ -51,7 +51,7 @@ import java.util.HashMap;
  */
 public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
         View.OnClickListener {
-    private View rootView8;
+    private View rootView;
     private String locationKey;
     private ListView listView;
     private NearChannelAdapter adapter;
@@ -95,16 +95,16 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
         Bundle bundle = getArguments();
         categoryList = bundle.getParcelableArrayList("fm_near_category_list");
         categoryIndex = bundle.getInt("fm_near_category_index");
-        rootView8 = inflater.inflate(FmLayoutRes.fm_fragment_category,
+        rootView = inflater.inflate(FmLayoutRes.fm_fragment_category,
                 container, false);
-        contentLayout = rootView8.findViewById(FmIdRes.fm_location_content);
-        listView = (ListView) rootView8.findViewById(FmIdRes.fm_location_listview);
+        contentLayout = rootView.findViewById(FmIdRes.fm_location_content);
+        listView = (ListView) rootView.findViewById(FmIdRes.fm_location_listview);
 
-        loadingLayout = rootView8.findViewById(FmIdRes.fm_location_loading_layout);
-        refreshLayout = rootView8.findViewById(FmIdRes.fm_location_refresh_layout);
-        refreshButton = (Button) rootView8.findViewById(FmIdRes.btn_refresh);
-        noRadioLayout = rootView8.findViewById(FmIdRes.fm_location_no_radio_layout);
-        return rootView8;
+        loadingLayout = rootView.findViewById(FmIdRes.fm_location_loading_layout);
+        refreshLayout = rootView.findViewById(FmIdRes.fm_location_refresh_layout);
+        refreshButton = (Button) rootView.findViewById(FmIdRes.btn_refresh);
+        noRadioLayout = rootView.findViewById(FmIdRes.fm_location_no_radio_layout);
+        return rootView;
     }
 
     @Override
@@ -286,7 +286,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
             searchKey = PrefsUtil.getString(getActivity(), "radio_search_key", "");
             RadioSearchRequester.SearchResult result = requester.search(searchKey);
             if (result != null && result.status == 1) {
-                ArrayList programs = result.programs;
+                ArrayList<RadioEntry> programs = result.programs;
                 successMessage.obj = programs;
                 handler.removeMessages(68);
                 handler.sendMessage(successMessage);
@@ -444,8 +444,8 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
      * The clicked position is mapped back to the unfiltered list by channel key, so the full list
      * plays from the right entry. If no key matches, the position is used as it is.
      */
-    private void playRadio(int position, NearChannelAdapter adapter2) {
-        RadioEntry entry = adapter2.getEntry(position);
+    private void playRadio(int position, NearChannelAdapter clickedAdapter) {
+        RadioEntry entry = clickedAdapter.getEntry(position);
         ArrayList<RadioEntry> entries = new ArrayList<RadioEntry>();
         entries.addAll(adapter.getOriginalEntries());
         int newPosition = position;
@@ -677,7 +677,7 @@ public class RadioSearchFmSecFragment extends FmBaseWorkerFragment implements
         }
 
         @Override
-        public void onError(int i, int j) throws RemoteException {
+        public void onError(int what, int extra) throws RemoteException {
             RadioSearchFmSecFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.sendEmptyMessage(13145);

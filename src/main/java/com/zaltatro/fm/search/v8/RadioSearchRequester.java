@@ -61,14 +61,14 @@ public class RadioSearchRequester {
     }
 
     class SearchResponseHandler implements ResponseHandler<SearchResult> {
-        private String str;
+        private String response;
         @Override
         public void setContext(byte[] data) {
-            // Empty or null data leaves str null. The JSONObject constructor then throws, the
+            // Empty or null data leaves response null. The JSONObject constructor then throws, the
             // exception is caught, and the result keeps status 0.
             if ((data != null) && (data.length > 0))
             try {
-                str = new String(data, "UTF-8");
+                response = new String(data, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -79,10 +79,10 @@ public class RadioSearchRequester {
          * rather than failing the whole list.
          */
         public void parseSearchResult(SearchResult result) {
-            LogUtil.debug("hzl log 接收到的电台搜索结果-FM:" + str);
+            LogUtil.debug("hzl log 接收到的电台搜索结果-FM:" + response);
             JSONObject jsonObject;
             try {
-                jsonObject = new JSONObject(str);
+                jsonObject = new JSONObject(response);
                 int status = jsonObject.optInt("status");
                 if (status == 1) {
                     result.errorCode = jsonObject.optInt("error_code");
@@ -161,11 +161,10 @@ public class RadioSearchRequester {
             e1.printStackTrace();
         }
         request.setPathSegments(stringList);
-        ResponseHandler responseHandler;
-        responseHandler = new SearchResponseHandler();
+        SearchResponseHandler responseHandler = new SearchResponseHandler();
         try {
             NetworkManager.getInstance().request(request, responseHandler);
-            ((SearchResponseHandler) responseHandler).getResponseData(result);
+            responseHandler.getResponseData(result);
             // Returned even when parsing failed, so callers must check status == 1. null is
             // returned only when the request itself throws.
             return result;
