@@ -88,11 +88,11 @@ public class PlayMenuDialog extends BaseDialog implements
                 // the download entry.
                 new FmCoolDialog(fragment.getActivity(), new FmCoolDialog.DialogListener() {
                     @Override
-                    public void onShow2() {
+                    public void onShow() {
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
                     }
                 }, 2).show();
             }
@@ -109,11 +109,11 @@ public class PlayMenuDialog extends BaseDialog implements
                 }
                 new FmCoolDialog(fragment.getActivity(), new FmCoolDialog.DialogListener() {
                     @Override
-                    public void onShow2() {
+                    public void onShow() {
                     }
 
                     @Override
-                    public void onDismiss2() {
+                    public void onDismiss() {
                     }
                 }, 3).show();
             }

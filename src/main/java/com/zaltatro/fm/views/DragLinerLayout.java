@@ -497,9 +497,9 @@ public class DragLinerLayout extends ShadowLinerLayout{
             velocityTracker.recycle();
             velocityTracker = null;
         }
-        float lastMotionX2 = ev.getX();
+        float releaseX = ev.getX();
         // Adds the current scroll offset to the gap between the last X and the X at release.
-        float xdiff = lastMotionX-lastMotionX2+getScrollX();
+        float xdiff = lastMotionX-releaseX+getScrollX();
         // Past a third of the width the content slides fully out to -width; otherwise it returns
         // to 0 and the listener is told it settled.
         if (Math.abs(xdiff)>getWidth()/3) {

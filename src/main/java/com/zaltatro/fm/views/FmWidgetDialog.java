@@ -41,7 +41,7 @@ public class FmWidgetDialog extends PopupDialog {
 	
 	private void initViews(){
 		centerView = (LinearLayout) findViewById(R.id.center_view);
-		cancelButton = (View) findViewById(R.id.btn_cancel);
+		cancelButton = findViewById(R.id.btn_cancel);
 		
 		titleView = (TextView) findViewById(R.id.title);
 		
@@ -119,19 +119,19 @@ public class FmWidgetDialog extends PopupDialog {
 	
 	protected void onShow() {
 		if(listener!=null){
-			listener.onShow2();
+			listener.onShow();
 		}
 	}
 	
 	protected void onDismiss() {
 		if(listener!=null){
-			listener.onDismiss2();
+			listener.onDismiss();
 		}
 	}
 	
 	public interface DialogListener{
-		public void onShow2();
-		public void onDismiss2();
+		public void onShow();
+		public void onDismiss();
 	}
 	
 	public void setOkListener(View.OnClickListener listener){

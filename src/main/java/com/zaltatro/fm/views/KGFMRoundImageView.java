@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -69,7 +70,7 @@ public class KGFMRoundImageView extends KGImageView {
 		this.maskPaint.setAntiAlias(true);
 		this.maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		this.fillPaint.setAntiAlias(true);
-		this.fillPaint.setColor(-1);
+		this.fillPaint.setColor(Color.WHITE);
 		// The 2.0 default is in dp and becomes px here; setRectAdius takes px directly with no
 		// scaling.
 		this.cornerRadius *= getResources().getDisplayMetrics().density;
@@ -98,7 +99,7 @@ public class KGFMRoundImageView extends KGImageView {
 		super.onLayout(changed, left, top, right, bottom);
 		final int width = getWidth();
 		final int height = getHeight();
-		this.clipRect.set(0.0f, 0.0f, (float) width, (float) height);
+		this.clipRect.set(0.0f, 0.0f, width, height);
 	}
 
 	/**
@@ -107,12 +108,11 @@ public class KGFMRoundImageView extends KGImageView {
 	 */
 	@Override
 	public void draw(final Canvas canvas) {
-		// 31 is the all-layers save flag.
-		final int saveCount = canvas.saveLayer(this.clipRect, this.fillPaint, 31);
+		final int saveCount = canvas.saveLayer(this.clipRect, this.fillPaint, Canvas.ALL_SAVE_FLAG);
 		canvas.drawRoundRect(this.clipRect, this.cornerRadius,
 				this.cornerRadius, this.fillPaint);
-		canvas.saveLayer(this.clipRect, this.maskPaint, 31);
-		canvas.saveLayerAlpha(this.clipRect, this.alpha, 31);
+		canvas.saveLayer(this.clipRect, this.maskPaint, Canvas.ALL_SAVE_FLAG);
+		canvas.saveLayerAlpha(this.clipRect, this.alpha, Canvas.ALL_SAVE_FLAG);
 		super.draw(canvas);
 		if (this.shadowEnabled && this.defaultBitmap != null
 				&& !this.defaultBitmap.isRecycled()) {

@@ -36,8 +36,7 @@ public class KGMineListView extends ListView {
 		}
 		int firstPosition;
 		switch (event.getAction()) {
-		// 0 is ACTION_DOWN.
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			firstPosition = pointToPosition((int) event.getX(),
 					(int) event.getY());
 			if (firstPosition != -1) {
