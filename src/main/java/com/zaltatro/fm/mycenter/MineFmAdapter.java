@@ -856,9 +856,9 @@ public class MineFmAdapter extends BaseAdapter {
 
 	private void onTouchHighlight(final View view, MotionEvent event) {
 
-		// Masking with 0xff removes the pointer index bits, so multi-touch events match the base
+		// Masking removes the pointer index bits, so multi-touch events match the base
 		// actions.
-		switch (event.getAction() & 0xff) {
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			view.setBackgroundResource(FmColorRes.fm_list_item_pressed_color);
 			break;

@@ -49,7 +49,7 @@ public class QuickMenuUtils {
     public static void startMenuAnimation(int expandPosition, int collapsePosition, ListView listView, boolean hideBar) {
 		// Below API 11 the views are not animated. Only the scroll correction runs, after the
 		// current frame has been laid out.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// 低版本系统不执行动画，只在下一帧调整列表位置
 			final QuickMenuAnimation anim = new QuickMenuAnimation(expandPosition, collapsePosition, listView, hideBar);
 			listView.post(new Runnable() {
