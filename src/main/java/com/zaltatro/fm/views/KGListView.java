@@ -26,22 +26,22 @@ public class KGListView extends ListView {
 	}
 
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		int firstPosition;
+		int touchedPosition;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			firstPosition = pointToPosition((int) event.getX(),
+			touchedPosition = pointToPosition((int) event.getX(),
 					(int) event.getY());
 			// -1 means the touch isn't over any row; then the selector is left alone.
-			if (firstPosition != -1) {
-				if (firstPosition == 0) {
+			if (touchedPosition != -1) {
+				if (touchedPosition == 0) {
 					// Every branch sets the same selector, so row position doesn't change the
 					// outcome.
-					if (firstPosition == getAdapter().getCount() - 1) {
+					if (touchedPosition == getAdapter().getCount() - 1) {
 						setSelector(FmDrawableRes.fm_listview_selector);
 					} else {
 						setSelector(FmDrawableRes.fm_listview_selector);
 					}
-				} else if (firstPosition == getAdapter().getCount() - 1) {
+				} else if (touchedPosition == getAdapter().getCount() - 1) {
 					setSelector(FmDrawableRes.fm_listview_selector);
 				} else {
 					setSelector(FmDrawableRes.fm_listview_selector);

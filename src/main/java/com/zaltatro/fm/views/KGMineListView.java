@@ -34,19 +34,19 @@ public class KGMineListView extends ListView {
 		if (this.interceptTouchDisabled) {
 			return false;
 		}
-		int firstPosition;
+		int touchedPosition;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			firstPosition = pointToPosition((int) event.getX(),
+			touchedPosition = pointToPosition((int) event.getX(),
 					(int) event.getY());
-			if (firstPosition != -1) {
-				if (firstPosition == 0) {
-					if (firstPosition == getAdapter().getCount() - 1) {
+			if (touchedPosition != -1) {
+				if (touchedPosition == 0) {
+					if (touchedPosition == getAdapter().getCount() - 1) {
 						setSelector(FmDrawableRes.fm_listview_selector);
 					} else {
 						setSelector(FmDrawableRes.fm_listview_selector);
 					}
-				} else if (firstPosition == getAdapter().getCount() - 1) {
+				} else if (touchedPosition == getAdapter().getCount() - 1) {
 					setSelector(FmDrawableRes.fm_listview_selector);
 				} else {
 					setSelector(FmDrawableRes.fm_listview_selector);
