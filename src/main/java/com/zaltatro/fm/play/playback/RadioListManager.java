@@ -51,7 +51,7 @@ public class RadioListManager {
         }
     }
 
-    public synchronized void loadData(boolean refurbish) {
+    public synchronized void loadData(boolean updatePlayer) {
 
         ArrayList<RadioEntry> radios = null;
         long start = System.currentTimeMillis();
@@ -63,14 +63,14 @@ public class RadioListManager {
         // A stored (non-empty) table wins and resumes at the saved index; the search table's
         // default list is used only when nothing is stored and no list is in memory.
         if (radios != null && !radios.isEmpty()) {
-            playAt(radios, PlayDataPrefs.getPrefs().getBackupLastPlayIndex(), refurbish);
+            playAt(radios, PlayDataPrefs.getPrefs().getBackupLastPlayIndex(), updatePlayer);
         } else {
             // 使用search表数据
             ArrayList<RadioEntry> defaultList = RadioSearchDao.getInstance().findByLocation(1);
             // getRadioList() queries the database again here, and that query just returned an
             // empty table, so this guard only holds back playAt when a list is already in memory.
             if (getRadioList() == null || getRadioList().isEmpty()) {
-                playAt(defaultList, 0, refurbish);
+                playAt(defaultList, 0, updatePlayer);
             }
         }
     }
@@ -86,13 +86,13 @@ public class RadioListManager {
     /**
      * 设置新的播放列表
      *
-     * @param refurbish 新的频道列表
+     * @param radios 新的频道列表
      */
-    public synchronized void setRadioList(ArrayList<RadioEntry> refurbish) {
+    public synchronized void setRadioList(ArrayList<RadioEntry> radios) {
 
         // Passing the list already held returns early, because clear() would otherwise empty the
         // source before addAll copies it.
-        if (radioList == refurbish) {
+        if (radioList == radios) {
             return;
         }
 
@@ -102,9 +102,9 @@ public class RadioListManager {
         // The existing list object is refilled rather than replaced, so holders of the old
         // reference see the new contents.
         radioList.clear();
-        radioList.addAll(refurbish);
+        radioList.addAll(radios);
 
-        if (refurbish != null) {
+        if (radios != null) {
             new Thread(new Runnable() {
                 {
                     if (DebugFlags.enabled) {
@@ -225,13 +225,13 @@ public class RadioListManager {
     /**
      * 加载url的流
      *
-     * @param artworkEntry
+     * @param entry
      * @return
      */
-    public RadioEntry buildPlayUrl(RadioEntry artworkEntry) {
+    public RadioEntry buildPlayUrl(RadioEntry entry) {
 
-        if (artworkEntry == null) {
-            artworkEntry = null;
+        if (entry == null) {
+            entry = null;
         } else {
             /**
              * 设置播放地址
@@ -239,9 +239,9 @@ public class RadioListManager {
             if (NetworkUtils.getNetworkName(KGCommonApplication.getContext()).equals("wifi")) {
                 // On wifi the first DNS-list base is used; other networks use the channel base
                 // URL. Either way the channel id is appended.
-                artworkEntry.setUrl(UrlPrefs.getPrefs().getDnsList()[0] + artworkEntry.getRadioId());
+                entry.setUrl(UrlPrefs.getPrefs().getDnsList()[0] + entry.getRadioId());
             } else {
-                artworkEntry.setUrl(UrlPrefs.getPrefs().getChannelBaseUrl() + artworkEntry.getRadioId());
+                entry.setUrl(UrlPrefs.getPrefs().getChannelBaseUrl() + entry.getRadioId());
             }
 
             /**
@@ -251,16 +251,16 @@ public class RadioListManager {
             // An explicit low or high stream setting wins; otherwise wifi gets the 48 playlist and
             // other networks the 24.
             if (stream.equals(QualityConstants.QUALITY_LOW)) {
-                artworkEntry.setStreamSuffix("/24.m3u8");
+                entry.setStreamSuffix("/24.m3u8");
             } else if (stream.equals(QualityConstants.QUALITY_HIGH)) {
-                artworkEntry.setStreamSuffix("/48.m3u8");
+                entry.setStreamSuffix("/48.m3u8");
             } else if (NetworkUtils.getNetworkName(KGCommonApplication.getContext()).equals("wifi")) {
-                artworkEntry.setStreamSuffix("/48.m3u8");
+                entry.setStreamSuffix("/48.m3u8");
             } else {
-                artworkEntry.setStreamSuffix("/24.m3u8");
+                entry.setStreamSuffix("/24.m3u8");
             }
         }
-        return artworkEntry;
+        return entry;
     }
 
     /**
@@ -297,23 +297,23 @@ public class RadioListManager {
     }
 
     /**
-     * @param refurbish              整个列表
-     * @param index                  选择播放第几首
-     * @param isLast_index_refurbish 是否更新播放器列表
+     * @param radios       整个列表
+     * @param index        选择播放第几首
+     * @param updatePlayer 是否更新播放器列表
      */
-    public void playAt(ArrayList<RadioEntry> refurbish, int index, boolean isLast_index_refurbish) {
+    public void playAt(ArrayList<RadioEntry> radios, int index, boolean updatePlayer) {
         // Out-of-range indexes or a null list are ignored without changing state.
-        if (refurbish != null && index >= 0 && index < refurbish.size()) {
+        if (radios != null && index >= 0 && index < radios.size()) {
             setReady(false);
 
             ArrayList<RadioEntry> result = new ArrayList<RadioEntry>();
-            result.add(refurbish.get(refurbish.size() - 1));
-            result.addAll(refurbish);
-            result.add(refurbish.get(0));
+            result.add(radios.get(radios.size() - 1));
+            result.addAll(radios);
+            result.add(radios.get(0));
 
             setRadioList(result);
 
-            if (isLast_index_refurbish) {
+            if (updatePlayer) {
                 // The player index is shifted by one because of the leading wrap-around entry;
                 // index 0 in the caller's list is 1 here.
                 AppStatistics.setPlayList(getInstance().getRadioEntries(), index + 1);
@@ -329,17 +329,17 @@ public class RadioListManager {
      * 切换播放的频道
      *
      * @param context
-     * @param refurbish 刷新后的数据列表
+     * @param radios 刷新后的数据列表
      * @param index     播放的频道
      */
-    public void playRadio(Context context, ArrayList<RadioEntry> refurbish, int index) {
+    public void playRadio(Context context, ArrayList<RadioEntry> radios, int index) {
 
         if (!AppStatistics.isPlaying() && !AppStatistics.isBuffering()) {
 
         } else {
             // While playing or buffering, picking the channel already on air only shows the play
             // page and does not restart it.
-            if (refurbish.get(index).getRadioId() != AppStatistics.getCurrentRadioId()) {
+            if (radios.get(index).getRadioId() != AppStatistics.getCurrentRadioId()) {
 
             } else {
                 AppStatistics.showPlayPage();
@@ -347,7 +347,7 @@ public class RadioListManager {
             }
         }
 
-        playAt(refurbish, index, true);
+        playAt(radios, index, true);
 
         // 判断网络情况
         if (NetworkUtils.isNetworkAvailable()) {
@@ -364,12 +364,12 @@ public class RadioListManager {
 
                             @Override
                             public void onClick(View v) {
-                                playPrevious();
+                                playAndSaveIndex();
                             }
                         });
                 AppStatistics.showPlayPage();
             } else {
-                playPrevious();
+                playAndSaveIndex();
             }
         } else {
             ViewUtils.showNoNetworkToast(context);
@@ -377,7 +377,7 @@ public class RadioListManager {
         }
     }
 
-    private void playPrevious() {
+    private void playAndSaveIndex() {
         AppStatistics.play();
         // The index is stored minus one to undo the wrap-around offset, giving the index in the
         // plain list that loadData later passes back to playAt.
