@@ -149,7 +149,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 	private KGTransImageButton bottomPlayBackButton;
 	private KGTransImageButton bottomDownloadButton;
 	private KGTransImageButton bottomShareButton;
-	private PlayMenuDialog playerDialog;
+	private PlayMenuDialog menuDialog;
 	private long lastRadioId;
 
 	private volatile int currentPosition = 0;
@@ -729,13 +729,13 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 				// 滑到首尾的占位页时，延迟跳回对应的真实页
 				if (currentPosition == 1 && position == 0) {
 					pendingSkip = true;
-					Message msg2 = mainHandler.obtainMessage();
-					msg2.what = 276;
-					msg2.arg1 = pageCount - 2;
+					Message msg = mainHandler.obtainMessage();
+					msg.what = 276;
+					msg.arg1 = pageCount - 2;
 
 					mainHandler.removeMessages(276);
 					mainHandler
-							.sendMessageDelayed(msg2,
+							.sendMessageDelayed(msg,
 									600L);
 
 				}
@@ -745,13 +745,13 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 				if (currentPosition == pageCount - 2
 						&& position == pageCount - 1) {
 					pendingSkip = true;
-					Message msg2 = mainHandler.obtainMessage();
-					msg2.what = 276;
-					msg2.arg1 = 1;
+					Message msg = mainHandler.obtainMessage();
+					msg.what = 276;
+					msg.arg1 = 1;
 
 					mainHandler.removeMessages(276);
 					mainHandler
-							.sendMessageDelayed(msg2,
+							.sendMessageDelayed(msg,
 									600L);
 				}
 
@@ -961,7 +961,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 				}
 			} else if (vid == FmIdRes.fm_lyric) { 
 				if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-					Toast.makeText(getActivity().getApplicationContext(), FmStringRes.fm_no_network,0).show();
+					Toast.makeText(getActivity().getApplicationContext(), FmStringRes.fm_no_network, Toast.LENGTH_SHORT).show();
 				} else {
 
 					if (playManager.getCurrentEntry() != null) {
@@ -1143,7 +1143,7 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 	 */
 	private boolean checkNetworkAvailable() {
 		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
-			Toast.makeText(getActivity().getApplicationContext(), FmStringRes.fm_no_network,0).show();
+			Toast.makeText(getActivity().getApplicationContext(), FmStringRes.fm_no_network, Toast.LENGTH_SHORT).show();
 		} else if (!EnvironmentManager.isOnline()) {
 			ViewUtils.showOfflineTip(getActivity());
 		} else {
@@ -1276,8 +1276,8 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 			blurredBitmap = null;
 		}
 
-		if (playerDialog != null) {
-			playerDialog.dismiss();
+		if (menuDialog != null) {
+			menuDialog.dismiss();
 		}
 	}
 
@@ -1553,13 +1553,13 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 					if (bitmap != null && !bitmap.isRecycled()) {
 						FmPlayFragment.blurredBitmap = bitmap;
 						PlayMenuDialog playMenuDialog = fragment
-								.getCurrentPlayItem().getPlayer();
+								.getCurrentPlayItem().getMenuDialog();
 						if (playMenuDialog != null) {
 							playMenuDialog.setMenuBackground(bitmap);
 						}
 
-						if (fragment.playerDialog != null) {
-							fragment.playerDialog.setMenuBackground(bitmap);
+						if (fragment.menuDialog != null) {
+							fragment.menuDialog.setMenuBackground(bitmap);
 						}
 					} else {
 						FmPlayFragment.blurredBitmap = null;
@@ -1690,25 +1690,25 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 				// It runs on the worker thread and can be slow.
 				case 4:
 
-					SkinBitmapDrawable background1 = (SkinBitmapDrawable) fragment.backgroundView.getBackground();
-					Bitmap bitmap1 = background1.getBitmap();
+					SkinBitmapDrawable backgroundDrawable = (SkinBitmapDrawable) fragment.backgroundView.getBackground();
+					Bitmap backgroundBitmap = backgroundDrawable.getBitmap();
 
-					if (bitmap1 != null && !bitmap1.isRecycled()
-							&& bitmap1.getWidth() > 0
-							&& bitmap1.getHeight() > 0) {
+					if (backgroundBitmap != null && !backgroundBitmap.isRecycled()
+							&& backgroundBitmap.getWidth() > 0
+							&& backgroundBitmap.getHeight() > 0) {
 						// Synchronised on the class because the blurred bitmap is a static field
 						// shared by all instances.
 						synchronized (FmPlayFragment.class) {
 
 							try {
 
-								int blurWidth = bitmap1.getWidth();
-								int blurHeight = bitmap1.getHeight();
+								int blurWidth = backgroundBitmap.getWidth();
+								int blurHeight = backgroundBitmap.getHeight();
 
 								// The bitmap is downscaled by 8 on each side before blurring, for
 								// example 1080x1920 to 135x240. A side of 8 px or less is kept as
 								// is, so it never scales to 0.
-								Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap1,
+								Bitmap scaledBitmap = Bitmap.createScaledBitmap(backgroundBitmap,
 												(blurWidth > 8 ? blurWidth / 8 : blurWidth),
 												(blurHeight > 8 ? blurHeight / 8: blurHeight), true);
 								FmPlayFragment.blurredBitmap = BlurUtil.blur(fragment.getActivity(), scaledBitmap, 5);
@@ -1762,19 +1762,19 @@ public class FmPlayFragment extends AbsFrameworkFragment implements
 		// Back closes the page and any open menu dialogs, and consumes the key.
 		case KeyEvent.KEYCODE_BACK:
 			this.finish();
-			if (playerDialog != null) { 
-				playerDialog.dismiss();
+			if (menuDialog != null) { 
+				menuDialog.dismiss();
 			}
 
 			PlayItemFragment fragment = getCurrentPlayItem();
-			if (fragment.getPlayer() != null) {
-				fragment.getPlayer().dismiss();
+			if (fragment.getMenuDialog() != null) {
+				fragment.getMenuDialog().dismiss();
 			}
 			return true;
 		// The menu key opens the page's menu for the station shown.
 		case KeyEvent.KEYCODE_MENU:
-			playerDialog = new PlayMenuDialog(getCurrentPlayItem());
-			playerDialog.show();
+			menuDialog = new PlayMenuDialog(getCurrentPlayItem());
+			menuDialog.show();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -77,7 +77,7 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         // Touching outside the content cancels the dialog. Cancelling still goes through the
-        // overridden dismiss(), which resets the playing flag and sends the broadcast.
+        // overridden dismiss(), which resets the lyric-showing flag and sends the broadcast.
         setCanceledOnTouchOutside(true);
     }
 
@@ -227,16 +227,16 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
                     // Each line's word fragments are joined with no separator and each line ends
                     // in a newline. For example, [["he","llo"],["a"]] becomes "hello\na\n".
                     String[][] lines = lyricData.lyrics.getWords();
-                    StringBuilder builder2 = new StringBuilder();
+                    StringBuilder lyricBuilder = new StringBuilder();
                     for (int i = 0; i < lines.length; i++) {
                         for (int j = 0; j < lines[i].length; j++) {
-                            builder2.append(lines[i][j]);
+                            lyricBuilder.append(lines[i][j]);
                         }
-                        builder2.append("\n");
+                        lyricBuilder.append("\n");
                     }
                     // This field is written on the worker thread and read by the handler after
                     // message 513.
-                    lyricContent = builder2.toString();
+                    lyricContent = lyricBuilder.toString();
                     if (StringUtil.isEmpty(lyricContent)) {
                         FileUtil.delete(localPath);
                         handler.removeMessages(514);
@@ -301,9 +301,9 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void dismiss() {
-        // The playing flag is cleared before the broadcast, which restarts the play page
+        // The lyric-showing flag is cleared before the broadcast, which restarts the play page
         // animation.
-        PlayItemFragment.setPlaying(false);
+        PlayItemFragment.setLyricShowing(false);
         if (activity != null) {
             BroadcastHelper.sendBroadcast(new Intent(
                     "fm_play_page_start_animition_action"));
@@ -316,6 +316,6 @@ public class LyricDialog extends BaseDialog implements View.OnClickListener {
         super.show();
         ViewUtils.adjustTitleBar(commonTitleBar, activity);
         // The flag is set only after the window is shown. The dismiss() override clears it again.
-        PlayItemFragment.setPlaying(true);
+        PlayItemFragment.setLyricShowing(true);
     }
 }

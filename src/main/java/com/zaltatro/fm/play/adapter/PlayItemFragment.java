@@ -63,14 +63,14 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 	// 电台
 	private RadioEntry entry = null;
 	// 播放框
-	private PlayMenuDialog playerDialog;
+	private PlayMenuDialog menuDialog;
 
 	private int index = -1;
 	public static f imageLoader;
 
 	public static PlayItemFragment newInstance(int index, RadioEntry entry,
 			f imageLoader) {
-		PlayItemFragment f = new PlayItemFragment();
+		PlayItemFragment fragment = new PlayItemFragment();
 		// The loader is static and shared, so each new page replaces it for all pages.
 		PlayItemFragment.imageLoader = imageLoader;
 		Bundle args = new Bundle();
@@ -78,8 +78,8 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 		args.putParcelable("radio", entry);
 		// The class loader is set so the RadioEntry parcelable can be unpacked in onCreate.
 		args.setClassLoader(RadioEntry.class.getClassLoader());
-		f.setArguments(args);
-		return f;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	private final PollDataManager pollManager;
@@ -140,7 +140,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 
 		animImage = (ImageView) playPageView
 				.findViewById(R.id.fm_play_radio_img_anim);
-		animBg = (View) playPageView
+		animBg = playPageView
 				.findViewById(R.id.fm_play_radio_img_anim_bg);
 
 		hzText = (TextView) playPageView.findViewById(R.id.fm_play_radio_hz);
@@ -215,7 +215,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 	}
 
 	/**
-	 * Starts the animation after 500ms only if still playing, and only when the static playing
+	 * Starts the animation after 500ms only if still playing, and only when the static lyric-showing
 	 * flag is false.
 	 */
 	private void startAnimationDelayed() {
@@ -229,7 +229,7 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 			@Override
 			public void run() {
 				if (AppStatistics.isPlaying() && animation != null) {
-					if (!isPlaying()) {
+					if (!isLyricShowing()) {
 						animation.start();
 					}
 				}
@@ -460,8 +460,8 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 					animation.stop();
 				}
 			} else if ("com.zaltatro.android.music.playstatechanged".equals(action)) {
-				if (playerDialog != null) {
-					playerDialog.dismiss();
+				if (menuDialog != null) {
+					menuDialog.dismiss();
 				}
 			}
 		}
@@ -533,19 +533,19 @@ public class PlayItemFragment extends FmBaseWorkerFragment implements
 	}
 
 	/**
-	 * Shared by all pages; startAnimationDelayed checks it through isPlaying().
+	 * Shared by all pages; startAnimationDelayed checks it through isLyricShowing().
 	 */
-	public static boolean playingFlag = false;
+	public static boolean lyricShowing = false;
 
-	public static void setPlaying(boolean isPlaying) {
-		playingFlag = isPlaying;
+	public static void setLyricShowing(boolean showing) {
+		lyricShowing = showing;
 	}
 
-	public static boolean isPlaying() {
-		return playingFlag;
+	public static boolean isLyricShowing() {
+		return lyricShowing;
 	}
 
-	public PlayMenuDialog getPlayer() {
-		return playerDialog;
+	public PlayMenuDialog getMenuDialog() {
+		return menuDialog;
 	}
 }
