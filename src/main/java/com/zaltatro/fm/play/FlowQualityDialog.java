@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -70,13 +69,13 @@ public class FlowQualityDialog extends BaseDialog implements
         // Any value other than low or high is shown as auto.
         if (currentQuality.equals(QualityConstants.QUALITY_LOW)) {
             qualityLayouts[0].setSelected(true);
-            ((ImageButton) findViewById(iconIds[0])).setVisibility(View.VISIBLE);
+            findViewById(iconIds[0]).setVisibility(View.VISIBLE);
         } else if (currentQuality.equals(QualityConstants.QUALITY_HIGH)) {
             qualityLayouts[1].setSelected(true);
-            ((ImageButton) findViewById(iconIds[1])).setVisibility(View.VISIBLE);
+            findViewById(iconIds[1]).setVisibility(View.VISIBLE);
         } else {
             qualityLayouts[2].setSelected(true);
-            ((ImageButton) findViewById(iconIds[2])).setVisibility(View.VISIBLE);
+            findViewById(iconIds[2]).setVisibility(View.VISIBLE);
         }
     }
 

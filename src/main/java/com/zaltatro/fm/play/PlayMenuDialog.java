@@ -295,7 +295,6 @@ public class PlayMenuDialog extends BaseDialog implements
             getContext().getResources().getDimensionPixelSize(FmDimenRes.fm_player_menu_height_without_flow))
                 *shottimg_width*1.0f/phone_screen_width);
         int menu_distince_to_top=shottimg_height-menu_height_to_close;
-        Throwable error = null;
         try {
             Bitmap mMenuBackground = Bitmap.createBitmap(bitmap, 0, menu_distince_to_top, shottimg_width, menu_height_to_close, null, false);
             
@@ -303,8 +302,7 @@ public class PlayMenuDialog extends BaseDialog implements
                 backgroundImage.setImageBitmap(mMenuBackground);
             }
         }catch(Throwable t) {
-            error = t;
-            error.printStackTrace();
+            t.printStackTrace();
         }
        
     }

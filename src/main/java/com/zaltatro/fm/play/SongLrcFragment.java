@@ -138,7 +138,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
 
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
-        Animation result = null;
+        Animation result;
         // With no transition animation, the default is used and the background is left unchanged.
         if (nextAnim == 0) {
 
@@ -303,7 +303,7 @@ public class SongLrcFragment extends FmBaseWorkerFragment implements View.OnClic
                 String lowerPath = lyricPath.toLowerCase(Locale.US);
 
                 // 解析歌词
-                LyricData lyricContent = null;
+                LyricData lyricContent;
                 // The parser is chosen by extension, case-insensitively; a file with any other
                 // extension is deleted as unusable.
                 if (lowerPath.endsWith(".krc")) {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import cn.jiajixin.nuwa.Hack;
 
@@ -59,8 +60,7 @@ public class FmPlayAdapter implements FmModuleAdapter {
 		registered = false;
 	}
 
-	private void showToast(String string) {
-		final String text = string;
+	private void showToast(final String text) {
 		// Posted rather than shown directly so the toast always runs on the main looper.
 		handler.post(new Runnable() {
 			{
@@ -70,14 +70,14 @@ public class FmPlayAdapter implements FmModuleAdapter {
 			}
 
 			public void run() {
-				ToastUtil.show(activity, -1, text, 0);
+				ToastUtil.show(activity, -1, text, Toast.LENGTH_SHORT);
 			}
 		});
 	}
 
 	class ErrorHandler extends Handler {
-		public ErrorHandler(Looper l) {
-			super(l);
+		public ErrorHandler(Looper looper) {
+			super(looper);
 		}
 
 		public void handleMessage(Message msg) {

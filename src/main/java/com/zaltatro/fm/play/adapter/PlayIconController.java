@@ -12,6 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import cn.jiajixin.nuwa.Hack;
 
@@ -140,7 +141,7 @@ public class PlayIconController {
 			// With no network the state is left as paused and only a tip is shown; play is
 			// requested only after the buffering icon is set.
 			if (!NetworkUtils.isNetworkAvailable(this.activity)) {
-				ToastUtil.makeText(activity.getApplicationContext(), -1, FmStringRes.fm_network_fail_tip, 0).show();
+				ToastUtil.makeText(activity.getApplicationContext(), -1, FmStringRes.fm_network_fail_tip, Toast.LENGTH_SHORT).show();
 			} else {
 				this.showBufferingIcon();
 				AppStatistics.play();
@@ -293,8 +294,8 @@ public class PlayIconController {
 	}
 
 	class PlayStateHandler extends Handler {
-		public PlayStateHandler(Looper l) {
-			super(l);
+		public PlayStateHandler(Looper looper) {
+			super(looper);
 		}
 
 		public void handleMessage(Message msg) {

@@ -127,9 +127,9 @@ public class LyricDownloader {
 		}
 
 		@Override
-		public void setContext(byte[] context) {
+		public void setContext(byte[] data) {
 			// The raw response body arrives here because getResponseType() asks for BYTES.
-			this.data = context;
+			this.data = data;
 		}
 
 		public void onContentException(int statusCode, String statusLine, int contentLength, byte[] content) {

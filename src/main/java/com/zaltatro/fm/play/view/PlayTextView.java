@@ -2,6 +2,7 @@ package com.zaltatro.fm.play.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.TextView;
@@ -23,13 +24,13 @@ public class PlayTextView extends android.widget.TextView {
 		strokePaint = new Paint();
 		strokePaint.setStrokeWidth(6);
 		strokePaint.setStyle(Paint.Style.STROKE);
-		strokePaint.setColor(0xFF000000);
+		strokePaint.setColor(Color.BLACK);
 		strokePaint.setAlpha(0x4D);
 		strokePaint.setAntiAlias(true);
 		strokePaint.setSubpixelText(true);
 		fillPaint = new Paint();
 		fillPaint.setStyle(Paint.Style.FILL);
-		fillPaint.setColor(0xFFFFFFFF);
+		fillPaint.setColor(Color.WHITE);
 		fillPaint.setAntiAlias(true);
 	}
 

@@ -126,14 +126,13 @@ public class PlayViewPager extends ViewPager {
 			useDefaultScroller();
 		}
 
-		boolean _temp = super.onTouchEvent(event);
-		return _temp;
+		return super.onTouchEvent(event);
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		int pointerIndex;
-		float X;
+		float x;
 		// Each intercept first blocks parent interception; only a rightward move below releases
 		// it.
 		requestDisallowInterceptTouchEvent(true);
@@ -146,8 +145,8 @@ public class PlayViewPager extends ViewPager {
 
 			if (activePointerId != MotionEvent.INVALID_POINTER_ID) {
 				pointerIndex = getPointerIndex(event, activePointerId);
-				X = MotionEventCompat.getX(event, pointerIndex);
-				if (X - lastX > 0) {
+				x = MotionEventCompat.getX(event, pointerIndex);
+				if (x - lastX > 0) {
 					getParent().requestDisallowInterceptTouchEvent(false);
 				}
 			}
