@@ -76,9 +76,9 @@ public class PlayProgramAdapter extends BaseAdapter {
 
 	public View bindView(int position, View convertView, ViewGroup parent) {
 		ProgramEntry entry = entries.get(position);
-		PlayProgramItemHolder holder = null;
+		PlayProgramItemHolder holder;
 		// A recycled view without a holder is treated like a missing one and inflated again.
-		if (convertView == null || (PlayProgramItemHolder) convertView.getTag() == null) {
+		if (convertView == null || convertView.getTag() == null) {
 			holder = new PlayProgramItemHolder();
 			convertView = inflater.inflate(FmLayoutRes.fm_play_page_program_item, null);
 			holder.contentView = convertView.findViewById(FmIdRes.fm_program_item_content);

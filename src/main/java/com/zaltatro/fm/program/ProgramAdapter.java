@@ -40,13 +40,13 @@ public class ProgramAdapter extends BaseAdapter {
 	private OpenAppListener clickListener;
 	private ProgramFragment fragment;
 
-	public ProgramAdapter(ProgramFragment f) {
+	public ProgramAdapter(ProgramFragment fragment) {
 		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
 		selectedPosition = 0;
-		fragment = f;
-		inflater = LayoutInflater.from(f.getActivity());
+		this.fragment = fragment;
+		inflater = LayoutInflater.from(fragment.getActivity());
 		entries = new ArrayList<ProgramEntry>();
 		clickListener = new OpenAppListener();
 	}
@@ -94,8 +94,8 @@ public class ProgramAdapter extends BaseAdapter {
 	 */
 	public View bindView(int position, View convertView, ViewGroup parent) {
 		ProgramEntry entry = entries.get(position);
-		ProgramItemHolder holder = null;
-		if (convertView == null || (ProgramItemHolder) convertView.getTag() == null) {
+		ProgramItemHolder holder;
+		if (convertView == null || convertView.getTag() == null) {
 			holder = new ProgramItemHolder();
 			convertView = inflater.inflate(FmLayoutRes.fm_program_item, null);
 			holder.titleView = (TextView) convertView.findViewById(FmIdRes.fm_program_item_text);

@@ -403,8 +403,7 @@ public class ProgramFragment extends ModuleDelegateFragment implements View.OnCl
 		Calendar calendar = Calendar.getInstance();
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
-		int number = hour * 60 + minute;
-		return number;
+		return hour * 60 + minute;
 	}
 
 	// index of the program airing now, or -1 before the first one starts
@@ -511,11 +510,11 @@ public class ProgramFragment extends ModuleDelegateFragment implements View.OnCl
 			int state = fragment.pendingState;
 			// arg1 carries the pendingState the sender expected. A mismatch means the state moved
 			// on, so the message is ignored.
-			int index = msg.arg1;
+			int expectedState = msg.arg1;
 			
 			switch (msg.what) {
 			case update_what_ready:
-				if (index == state) {
+				if (expectedState == state) {
 					// From state 2 on, the list scrolls to the top and the pending state is
 					// cleared. State 1 is only cleared.
 					if (state >= 2) {

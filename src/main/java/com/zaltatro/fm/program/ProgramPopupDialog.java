@@ -62,11 +62,11 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 		radioKey = this.radio.getRadioId();
 		inflateContent(activity);
         WindowManager.LayoutParams layoutparams = getWindow().getAttributes();
-        // Window params: -1 is MATCH_PARENT width. Dimming is turned off, and a touch outside
+        // Window params: full width. Dimming is turned off, and a touch outside
         // cancels the sheet.
         layoutparams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         layoutparams.windowAnimations = R.style.PlayerQueueListAnimation;
-        layoutparams.width = -1;
+        layoutparams.width = WindowManager.LayoutParams.MATCH_PARENT;
         getWindow().setAttributes(layoutparams);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         setCanceledOnTouchOutside(true);
@@ -75,31 +75,31 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 	private void inflateContent(Context context) {
 		 contentView = LayoutInflater.from(context).inflate(R.layout.fm_play_page_program, null);
 		 bindViews(contentView);
-		 // Full width (-1), and height wraps the content (-2).
+		 // Full width, and height wraps the content.
 		 android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(
-	                -1, -2);
+	                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	        addContentView(contentView, layoutparams);
 	}
 	
 	/**
 	 * backgroundImage is bound after fetchPrograms, so the fetch thread must not touch it.
 	 */
-	private void bindViews(View holde) {
-		container = holde.findViewById(R.id.fm_program_container);
+	private void bindViews(View view) {
+		container = view.findViewById(R.id.fm_program_container);
 		container.setOnClickListener(this);
-		programList = (ListView) holde.findViewById(R.id.fm_program_list_view);
-		emptyLayout = (LinearLayout) holde.findViewById(R.id.fm_program_list_empty);
-		refreshLayout = (LinearLayout) holde.findViewById(R.id.fm_program_refresh_layout);
+		programList = (ListView) view.findViewById(R.id.fm_program_list_view);
+		emptyLayout = (LinearLayout) view.findViewById(R.id.fm_program_list_empty);
+		refreshLayout = (LinearLayout) view.findViewById(R.id.fm_program_refresh_layout);
 		refreshLayout.setOnClickListener(this);
-		loadingLayout = (LinearLayout) holde.findViewById(R.id.fm_program_loading_layout);
-		titleView = (TextView) holde.findViewById(R.id.fm_play_page_program_title);
-		background = holde.findViewById(R.id.fm_program_bg);
+		loadingLayout = (LinearLayout) view.findViewById(R.id.fm_program_loading_layout);
+		titleView = (TextView) view.findViewById(R.id.fm_play_page_program_title);
+		background = view.findViewById(R.id.fm_program_bg);
 		titleView.setText("节目单");
 		adapter = new PlayProgramAdapter(activity);
 		programList.setAdapter(adapter);
 		showLoading();
 		fetchPrograms();
-		backgroundImage = (ImageView) holde.findViewById(R.id.fm_program_queue_list_bg);
+		backgroundImage = (ImageView) view.findViewById(R.id.fm_program_queue_list_bg);
 	}
 
 	@Override
@@ -372,8 +372,7 @@ public class ProgramPopupDialog extends Dialog implements View.OnClickListener {
 		Calendar calendar = Calendar.getInstance();
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		int minute = calendar.get(Calendar.MINUTE);
-		int number = hour * 60 + minute;
-		return number;
+		return hour * 60 + minute;
 	}
 	
 	/**
