@@ -23,7 +23,7 @@ import com.zaltatro.common.share.model.ShareResult;
  */
 public class QqShareManager {
     // here use share task to invoke the share module and code
-    private QQShareApi shareTask;
+    private QQShareApi shareApi;
 
     private Activity activity;
 
@@ -35,9 +35,9 @@ public class QqShareManager {
         if (DebugFlags.enabled) {
             System.out.println(Hack.class);
         }
-        shareTask = new QQShareApi();
+        shareApi = new QQShareApi();
         this.activity = activity;
-        shareTask.init();
+        shareApi.init();
     }
 
     /**
@@ -45,8 +45,8 @@ public class QqShareManager {
      * delivered.
      */
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (shareTask != null) {
-            shareTask.onActivityResult(requestCode, resultCode, data);
+        if (shareApi != null) {
+            shareApi.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -55,7 +55,7 @@ public class QqShareManager {
     }
 
     private void doShare(String title, String body, String url, String thumbUrl) {
-        shareTask.share(activity, new ShareListener() {
+        shareApi.share(activity, new ShareListener() {
             {
                 if (DebugFlags.enabled) {
                     System.out.println(Hack.class);

@@ -189,7 +189,7 @@ public class RadioShareTask extends BaseShareTask {
     /**
      * Sends an image with text when a file exists at the chosen path, otherwise plain text.
      */
-    private void shareViaIntent(Context context, String title, String body, String thumbUrl, String suffix) {
+    private void shareViaIntent(Context context, String title, String body, String thumbUrl, String url) {
         String sharePathString;
         if (fromPlayPage) {
             sharePathString = screenshotPath;
@@ -207,13 +207,13 @@ public class RadioShareTask extends BaseShareTask {
         if (newFile.exists()) {
             intent.putExtra(android.content.Intent.EXTRA_STREAM,
                     Uri.fromFile(newFile));
-            // suffix is the full url, so the text is the body followed directly by the link.
-            intent.putExtra(Intent.EXTRA_TEXT, body + suffix);
+            // The text is the body followed directly by the link.
+            intent.putExtra(Intent.EXTRA_TEXT, body + url);
             intent.setType("image/*");
             context.startActivity(Intent.createChooser(
                     intent, context.getString(FmStringRes.share_chooser_title)));
         } else {
-            intent.putExtra(Intent.EXTRA_TEXT, body + suffix);
+            intent.putExtra(Intent.EXTRA_TEXT, body + url);
             intent.setType("text/*");
             context.startActivity(Intent.createChooser(
                     intent, context.getString(FmStringRes.share_chooser_title)));

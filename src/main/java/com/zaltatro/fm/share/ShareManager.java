@@ -51,17 +51,17 @@ public class ShareManager {
                 if (!ShareManager.this.activity.isFinishing()) {
                     switch (msg.what) {
                     case 1:
-                        Toast.makeText(KGCommonApplication.getContext(), FmStringRes.share_success, 0).show();
+                        Toast.makeText(KGCommonApplication.getContext(), FmStringRes.share_success, Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
                     case 3:
                         // Codes 2 and 3 carry their toast text in obj, which must be a String.
                         String errorMsg = (String) msg.obj;
-                        Toast.makeText(KGCommonApplication.getContext(), errorMsg, 0).show();
+                        Toast.makeText(KGCommonApplication.getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                         break;
                     case 5:
                         String content = (String) msg.obj;
-                        Toast.makeText(KGCommonApplication.getContext(), content, 0).show();
+                        Toast.makeText(KGCommonApplication.getContext(), content, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     // Reached for every code, including ones with no case, so any message closes

@@ -41,7 +41,6 @@ public class WeChatShareHelper {
         }
         // The context field keeps the one given here, which is a separate value from the Activity
         // parameter of shareToWeChat.
-        wxApi = null;
         this.context = context;
         wxApi = new WeChatShareApi();
     }
@@ -49,14 +48,14 @@ public class WeChatShareHelper {
     /**
      * 微信分享逻辑，包括网络状态、图片资源等的判断，能够分享的话会调用到微信api
      */
-    public void shareToWeChat(final Activity context, final boolean bIsTimeline,
+    public void shareToWeChat(final Activity activity, final boolean bIsTimeline,
             String title, String content, String imageUri, String url) {
         // Checks run in order: installed, timeline support, network; only the first failing one
         // shows a toast and the share is skipped.
         if (!wxApi.isInstalled()) {
             LogUtil.info("wei xin not founded");
             // Posted to the UI thread because this method may be called off it.
-            context.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 {
                     if (DebugFlags.enabled) {
                         System.out.println(Hack.class);
@@ -71,7 +70,7 @@ public class WeChatShareHelper {
             });
         } else if (bIsTimeline && wxApi.getSupportApiVersion() < 0x21020001) {
             LogUtil.info("wei xin friend not suppored");
-            context.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 {
                     if (DebugFlags.enabled) {
                         System.out.println(Hack.class);
@@ -84,8 +83,8 @@ public class WeChatShareHelper {
                             "请安装最新版本的微信!", Toast.LENGTH_LONG).show();
                 }
             });
-        } else if (!NetworkUtils.isNetworkAvailable(context)) {
-            context.runOnUiThread(new Runnable() {
+        } else if (!NetworkUtils.isNetworkAvailable(activity)) {
+            activity.runOnUiThread(new Runnable() {
                 {
                     if (DebugFlags.enabled) {
                         System.out.println(Hack.class);
@@ -99,12 +98,12 @@ public class WeChatShareHelper {
                 }
             });
         } else {
-            byte[] bitmap = null;
+            byte[] thumbData = null;
             // Thumbnails are scaled to 150 by 150 before compression; a missing or undecodable
             // image falls back to a bundled avatar.
             Bitmap pic = BitmapUtil.decodeFile(imageUri, BitmapConfig.getDefault());
             if (pic != null) {
-                bitmap = compressBitmap(ImageUtils.scaleBitmap(pic, 150, 150), true);
+                thumbData = compressBitmap(ImageUtils.scaleBitmap(pic, 150, 150), true);
                 // The source bitmap is recycled here, and the scaled copy is recycled inside
                 // compressBitmap.
                 pic.recycle();
@@ -112,12 +111,12 @@ public class WeChatShareHelper {
                 Bitmap defaultIconBitmap = BitmapFactory.decodeResource(this.context.getResources(),
                         FmDrawableRes.playing_bar_default_avatar);
                 if (defaultIconBitmap != null) {
-                    bitmap = compressBitmap(defaultIconBitmap, true);
+                    thumbData = compressBitmap(defaultIconBitmap, true);
                 }
             }
-            // bitmap can still be null if the fallback resource fails to decode, and the share
+            // thumbData can still be null if the fallback resource fails to decode, and the share
             // goes ahead without a thumbnail.
-            wxApi.share(bIsTimeline, url, title, content, bitmap);
+            wxApi.share(bIsTimeline, url, title, content, thumbData);
         }
     }
 
