@@ -20,8 +20,8 @@ public class MessagePrefs extends SharedPrefsStore {
      */
     private static volatile MessagePrefs instance = null;
 
-    private MessagePrefs(Context x, String y) {
-		super(x, y);
+    private MessagePrefs(Context context, String fileName) {
+		super(context, fileName);
 		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
@@ -48,106 +48,106 @@ public class MessagePrefs extends SharedPrefsStore {
         public int getBackupVersion(){
             // Returns -1 when no backup version has ever been stored, which distinguishes "never
             // set" from any real version.
-            return super.getInt2("backup_version", -1);
+            return super.getInt("backup_version", -1);
         }
       
 	public void setBackupVersion(int backupversion){
-	    super.putInt2("backup_version",backupversion);
+	    super.putInt("backup_version",backupversion);
 	}
     
     public void setLastPage(int page){
-        super.putInt2("last_page",page);
+        super.putInt("last_page",page);
     }
 
     public boolean isUserProvinceFetched(){
-        return super.getBoolean2("get_user_province",false);
+        return super.getBoolean("get_user_province",false);
     }
     
     public void setUserProvinceFetched(boolean value) {
-        super.putBoolean2("get_user_province",value);
+        super.putBoolean("get_user_province",value);
     }
 
     public void setUserProvince(String value){
-        super.putString2("user_province",value);
+        super.putString("user_province",value);
     }
 
     public String getUserProvince(){
-        return super.getString2("user_province","");
+        return super.getString("user_province","");
     }
 
     public float getLatitude(){
-        return super.getFloat2("latitude", 0);
+        return super.getFloat("latitude", 0);
     }
 
     public String getLocationAddr(){
-        return super.getString2("location_addr","");
+        return super.getString("location_addr","");
     }
     
     public float getLongitude(){
-        return super.getFloat2("longitude", 0);
+        return super.getFloat("longitude", 0);
     }
     
     public String getProvince(){
         // Unlike the other string getters, the default here is "noprovince" rather than empty, so
         // callers must compare against that value to detect a missing province.
-        return super.getString2("province","noprovince");
+        return super.getString("province","noprovince");
     }
 
     public String getCity(){
-        return super.getString2("city","");
+        return super.getString("city","");
     }
 
     public String getSourceVersion(){
-        return super.getString2("source_version", "");
+        return super.getString("source_version", "");
     }
     
     public void setSourceVersion(String pathVersion){
-        super.putString2("source_version", pathVersion);
+        super.putString("source_version", pathVersion);
     }
     
     public String getSessionKey() {
-    	return super.getString2("session_key", "");
+    	return super.getString("session_key", "");
     }
     
     public void setSessionKey(String sessionKey) {
-    	super.putString2("session_key", sessionKey);
+    	super.putString("session_key", sessionKey);
     }
     
     public void setCloudTimestamp(long time) {
-        super.putLong2("cloud_timestamp", time);
+        super.putLong("cloud_timestamp", time);
     }
 
     public String getSearchNearHistory() {
-        return super.getString2("search_near_history_string", "");
+        return super.getString("search_near_history_string", "");
     }
     
     public void setSearchNearHistory(String history) {
-        super.putString2("search_near_history_string", history);
+        super.putString("search_near_history_string", history);
     }
     
     public String getSearchAllHistory() {
-        return super.getString2("search_all_history_string", "");
+        return super.getString("search_all_history_string", "");
     }
     
     public void setSearchAllHistory(String history) {
-        super.putString2("search_all_history_string", history);
+        super.putString("search_all_history_string", history);
     }
     
     public void setFlowStream(String value) {
-    	super.putString2("flow_stream" ,value);
+    	super.putString("flow_stream" ,value);
     }
     
     public String getFlowStream() {
     	// With nothing stored the stream mode reads as "auto_stream".
-    	return super.getString2("flow_stream", "auto_stream");
+    	return super.getString("flow_stream", "auto_stream");
     }
    
     public void setNewUserForKpi(boolean isNew) {
-    	super.putBoolean2("is_new_user_for_kpi", isNew);
+    	super.putBoolean("is_new_user_for_kpi", isNew);
     }
     
     public boolean isNewUserForKpi() {
     	// Defaults to true, so a fresh install counts as a new user until something stores false.
-    	return super.getBoolean2("is_new_user_for_kpi", true);
+    	return super.getBoolean("is_new_user_for_kpi", true);
     }
 }

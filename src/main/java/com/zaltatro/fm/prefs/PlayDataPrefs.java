@@ -10,8 +10,8 @@ import com.zaltatro.fm.framework.component.prefs.SharedPrefsStore;
 
 public class PlayDataPrefs extends SharedPrefsStore {
 
-    private PlayDataPrefs(Context x,String y) {
-		super(x, y);
+    private PlayDataPrefs(Context context, String fileName) {
+		super(context, fileName);
 		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
@@ -32,13 +32,13 @@ public class PlayDataPrefs extends SharedPrefsStore {
 	}
 	
 	public void setBackupLastPlayIndex(int index) {
-    	super.putInt2("backup_last_play_index", index);
+    	super.putInt("backup_last_play_index", index);
     }
     
     public int getBackupLastPlayIndex() {
     	// Returns 0 when nothing is stored, which is also a valid index, so "unset" and "first
     	// item" look the same.
-    	return super.getInt2("backup_last_play_index", 0);
+    	return super.getInt("backup_last_play_index", 0);
     }
 
 

@@ -16,7 +16,7 @@ import com.zaltatro.fm.framework.component.prefs.SharedPrefsStore;
  */
 public class UrlPrefs extends SharedPrefsStore {
 	private static UrlPrefs instance = null;
-	private final Context context2;
+	private final Context context;
 
 	/**
 	 * Read once at construction; getChannelBaseUrl needs at least one entry and
@@ -24,12 +24,12 @@ public class UrlPrefs extends SharedPrefsStore {
 	 */
 	private final String[] hosts;
 
-	public UrlPrefs(Context x,String y) {
-		super(x, y);
+	public UrlPrefs(Context context, String fileName) {
+		super(context, fileName);
 		if (DebugFlags.enabled) {
 			System.out.println(Hack.class);
 		}
-		this.context2 = x;
+		this.context = context;
 		hosts = ConfigManager.getInstance().getStringArray(FmConfigKeys.CHANNEL_HOSTS);
 	}
 
@@ -56,7 +56,7 @@ public class UrlPrefs extends SharedPrefsStore {
 	}
 	
     public void setPlayUrl(String playUrl) {
-        putString2("play_url", playUrl);
+        putString("play_url", playUrl);
     }
 	
 	public String getBackupChannelBaseUrl() {
@@ -64,20 +64,19 @@ public class UrlPrefs extends SharedPrefsStore {
 	}
 
 	public void setBackupPlayUrl(String playUrl) {
-        putString2("backup_play_url", playUrl);
+        putString("backup_play_url", playUrl);
 	}
 
 	public void setDnsList(String list) {
-		putString2("dns_list",list);
+		putString("dns_list",list);
 	}
 
 	public String[] getDnsList() {
 		// Falls back to the primary channel URL when no list is stored, so the result always holds
 		// at least one element.
-		String urls = getString2("dns_list", getChannelBaseUrl());
+		String urls = getString("dns_list", getChannelBaseUrl());
 		// Entries are separated by single spaces; "a b" gives ["a", "b"].
-		String[] match = urls.split(" ");
-		return match;
+		return urls.split(" ");
 	}
 	
 }

@@ -167,8 +167,8 @@ public class MainPageTest extends FmTestBase {
                 + "\"hosts\":[\"http://cdn1.fmhost.example\",\"http://127.0.0.1:1\"]}");
         FmStartActivity a = startApp();
         UrlPrefs urls = UrlPrefs.getPrefs();
-        assertEquals("http://play.fmhost.example", urls.getString2("play_url", null));
-        assertEquals("http://backup.fmhost.example", urls.getString2("backup_play_url", null));
+        assertEquals("http://play.fmhost.example", urls.getString("play_url", null));
+        assertEquals("http://backup.fmhost.example", urls.getString("backup_play_url", null));
         List<String> dns = Arrays.asList(urls.getDnsList());
         assertEquals(2, dns.size());
         assertTrue(dns.contains("http://cdn1.fmhost.example/channel3/"));
@@ -190,7 +190,7 @@ public class MainPageTest extends FmTestBase {
         a.getSupportFragmentManager().beginTransaction().remove(main(a)).commit();
         a.getSupportFragmentManager().executePendingTransactions();
         settle();
-        assertEquals(2, MessagePrefs.getPrefs().getInt2("last_page", -1));
+        assertEquals(2, MessagePrefs.getPrefs().getInt("last_page", -1));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertEquals(PollService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         shadowOf(app).clearStartedServices();
@@ -263,8 +263,8 @@ public class MainPageTest extends FmTestBase {
         wifi(true);
         startApp();
         String base = System.getProperty("fm.server");
-        assertEquals(base, UrlPrefs.getPrefs().getString2("play_url", null));
-        assertEquals(base, UrlPrefs.getPrefs().getString2("backup_play_url", null));
+        assertEquals(base, UrlPrefs.getPrefs().getString("play_url", null));
+        assertEquals(base, UrlPrefs.getPrefs().getString("backup_play_url", null));
         assertEquals(Arrays.asList(base + "/channel3/"), Arrays.asList(UrlPrefs.getPrefs().getDnsList()));
         assertTrue(received("/testspeed/test.ts"));
     }

@@ -37,7 +37,7 @@ public class BaseFragment extends AbsFrameworkFragment {
 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            BaseFragment fragment = (BaseFragment) this.fragmentRef.get();
+            BaseFragment fragment = this.fragmentRef.get();
             if (fragment != null && fragment.isAlive()) {
                 fragment.dispatchMessage(msg);
             }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Window;
 import android.widget.PopupWindow;
 
 import cn.jiajixin.nuwa.Hack;
@@ -43,9 +44,8 @@ public abstract class BaseFragmentActivity extends AbsFrameworkActivity {
 
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // Feature id 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is
-        // set.
-        requestWindowFeature(1);
+        // It must be requested before any content view is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         LogUtil.debug("life", "onCreate" + getClass().getName());
     }
 

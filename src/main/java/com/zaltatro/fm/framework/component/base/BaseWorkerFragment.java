@@ -41,8 +41,8 @@ public abstract class BaseWorkerFragment extends BaseFragment {
 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            BaseWorkerFragment f = (BaseWorkerFragment) this.fragmentRef.get();
-            if (f != null && f.isAlive()) {
+            BaseWorkerFragment fragment = this.fragmentRef.get();
+            if (fragment != null && fragment.isAlive()) {
                 BaseWorkerFragment.this.handleWorkerMessage(msg);
             }
         }

@@ -61,13 +61,13 @@ public abstract class BaseDatabase extends DatabaseComponent {
         }
     }
 
-    protected abstract void createTables(SQLiteDatabase sQLiteDatabase);
+    protected abstract void createTables(SQLiteDatabase db);
 
     protected abstract String getDatabaseName();
 
     protected abstract int getDatabaseVersion();
 
-    protected abstract void upgradeTables(SQLiteDatabase sQLiteDatabase, int i, int i2);
+    protected abstract void upgradeTables(SQLiteDatabase db, int oldVersion, int newVersion);
 
     /**
      * Must be called before either getter, since helper is null until then; the result is always

@@ -8,7 +8,7 @@ import cn.jiajixin.nuwa.Hack;
 import com.zaltatro.android.support.hotfix.DebugFlags;
 
 /**
- * Every call reopens the named preferences file with mode 0, which is Context.MODE_PRIVATE.
+ * Every call reopens the named preferences file with mode Context.MODE_PRIVATE.
  */
 public abstract class SharedPrefsStore {
     private Context context;
@@ -21,26 +21,26 @@ public abstract class SharedPrefsStore {
         }
         this.context = context;
         this.fileName = fileName;
-        this.mode = 0;
+        this.mode = Context.MODE_PRIVATE;
     }
 
     private SharedPreferences getPrefs() {
         return this.context.getSharedPreferences(this.fileName, this.mode);
     }
 
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         return getPrefs().getString(key, defaultValue);
     }
 
-    public int getInt2(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         return getPrefs().getInt(key, defaultValue);
     }
 
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return getPrefs().getBoolean(key, defaultValue);
     }
 
-    public float getFloat2(String key, float defaultValue) {
+    public float getFloat(String key, float defaultValue) {
         return getPrefs().getFloat(key, defaultValue);
     }
 
@@ -48,19 +48,19 @@ public abstract class SharedPrefsStore {
      * Writes use commit(), which blocks until the value is saved and returns whether it succeeded;
      * avoid calling these on the UI thread.
      */
-    public boolean putString2(String key, String value) {
+    public boolean putString(String key, String value) {
         return getPrefs().edit().putString(key, value).commit();
     }
 
-    public boolean putInt2(String key, int value) {
+    public boolean putInt(String key, int value) {
         return getPrefs().edit().putInt(key, value).commit();
     }
 
-    public boolean putLong2(String key, long value) {
+    public boolean putLong(String key, long value) {
         return getPrefs().edit().putLong(key, value).commit();
     }
 
-    public boolean putBoolean2(String key, boolean value) {
+    public boolean putBoolean(String key, boolean value) {
         return getPrefs().edit().putBoolean(key, value).commit();
     }
 }
