@@ -104,7 +104,7 @@ public class DbPaths {
     }
 
     /** The city name without its administrative suffix ("深圳市" gives "深圳"); "" when unknown. */
-    public static String getCityCode(String city) {
+    public static String getShortCityName(String city) {
         if (TextUtils.isEmpty(city)) {
             return "";
         }

@@ -40,9 +40,9 @@ public class ChannelInfoLoader {
     {
         private byte[] content;
 
-        public void setContext(byte[] con)
+        public void setContext(byte[] content)
         {
-            this.content = con;
+            this.content = content;
         }
 
         @Override
@@ -56,12 +56,12 @@ public class ChannelInfoLoader {
         }
 
         @Override
-        public void onHeaderException(int arg0, String arg1, int arg2, Header[] arg3)
+        public void onHeaderException(int httpCode, String message, int errorCode, Header[] headers)
         {
         }
 
         @Override
-        public void onContentException(int arg0, String arg1, int arg2, byte[] arg3)
+        public void onContentException(int httpCode, String message, int errorCode, byte[] content)
         {
         }
 

@@ -48,10 +48,9 @@ public class HotRadioFetcher {
 	 * built with typeId 0 would share this entry.
 	 */
 	public RadioResult fetchHotRadios(){
-		RadioResult result;
 		String content = FileCache.getInstance().readText(
 				System.currentTimeMillis(), "type_category", 0);
-		result = new RadioResult();
+		RadioResult result = new RadioResult();
 		if (!StringUtil.isEmpty(content)) {
 			parseHotRadios(content, result, false);
 		} else {
@@ -169,13 +168,13 @@ public class HotRadioFetcher {
 		}
 
 		@Override
-		public void onHeaderException(int type, String msg, int code,
+		public void onHeaderException(int httpCode, String message, int errorCode,
 				Header[] headers) {
 
 		}
 
 		@Override
-		public void onContentException(int type, String msg, int code,
+		public void onContentException(int httpCode, String message, int errorCode,
 				byte[] content) {
 		}
 

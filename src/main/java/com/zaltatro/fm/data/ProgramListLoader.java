@@ -29,11 +29,11 @@ public class ProgramListLoader {
     private Context context;
     private int     locationType;
 
-    public ProgramListLoader(Context context, int type)
+    public ProgramListLoader(Context context, int locationType)
     {
         super();
         this.context = context;
-        this.locationType = type;
+        this.locationType = locationType;
     }
 
     public RadioResult loadPrograms()
@@ -89,32 +89,32 @@ public class ProgramListLoader {
                             HashMap<Long, RadioEntry> map = new HashMap<Long, RadioEntry>();
                             for (int i = 0; i < programNum; i++)
                             {
-                                JSONObject obj = (JSONObject) programList.get(i);
+                                JSONObject data = (JSONObject) programList.get(i);
                                 RadioEntry radio = new RadioEntry();
-                                radio.setRadioId(obj.getLong("channel_key"));
-                                radio.setName(obj.getString("channel_name"));
-                                if (!obj.isNull("hz"))
+                                radio.setRadioId(data.getLong("channel_key"));
+                                radio.setName(data.getString("channel_name"));
+                                if (!data.isNull("hz"))
                                 {
-                                    String tempFre = obj.getString("hz");
-                                    if (!tempFre.equals("null"))
-                                        radio.setHz(tempFre.split(" ")[0]);
+                                    String hz = data.getString("hz");
+                                    if (!hz.equals("null"))
+                                        radio.setHz(hz.split(" ")[0]);
                                 }
-                                radio.setChannelImageUrl(obj.getString("channel_image_url"));
-                                radio.setProgramKey(obj.getLong("program_key"));
-                                radio.setProgramName(obj.getString("program_name"));
-                                radio.setListenerCount(obj.getInt("listener_count"));
-                                if (!obj.isNull("program_compere"))
+                                radio.setChannelImageUrl(data.getString("channel_image_url"));
+                                radio.setProgramKey(data.getLong("program_key"));
+                                radio.setProgramName(data.getString("program_name"));
+                                radio.setListenerCount(data.getInt("listener_count"));
+                                if (!data.isNull("program_compere"))
                                 {
-                                    radio.setProgramCompere(obj.getString("program_compere"));
+                                    radio.setProgramCompere(data.getString("program_compere"));
                                 }
                                 map.put(radio.getRadioId(), radio);
                                 list.add(radio);
                             }
                             if (MessagePrefs.getPrefs().isUserProvinceFetched())
                             {
-                                final String cityCode = DbPaths.getCityCode(MessagePrefs.getPrefs()
+                                final String cityName = DbPaths.getShortCityName(MessagePrefs.getPrefs()
                                         .getCity());
-                                if (!TextUtils.isEmpty(cityCode))
+                                if (!TextUtils.isEmpty(cityName))
                                 {
                                     Collections.sort(list, new Comparator()
                                     {
@@ -128,8 +128,8 @@ public class ProgramListLoader {
 
                                         public int compareEntries(RadioEntry lhs, RadioEntry rhs)
                                         {
-                                            int idx1 = lhs.getProgramName().indexOf(cityCode);
-                                            int idx2 = rhs.getProgramName().indexOf(cityCode);
+                                            int idx1 = lhs.getProgramName().indexOf(cityName);
+                                            int idx2 = rhs.getProgramName().indexOf(cityName);
                                             return idx1 < idx2 ? 1 : idx1 > idx2 ? -1 : 0;
                                         }
 
@@ -162,9 +162,9 @@ public class ProgramListLoader {
             handleResult((RadioResult) data);
         }
 
-        public void setContext(byte[] con)
+        public void setContext(byte[] content)
         {
-            this.content = con;
+            this.content = content;
         }
 
         public void handleResult(RadioResult result)
@@ -186,13 +186,13 @@ public class ProgramListLoader {
         }
 
         @Override
-        public void onHeaderException(int arg0, String arg1, int arg2, Header[] arg3)
+        public void onHeaderException(int httpCode, String message, int errorCode, Header[] headers)
         {
 
         }
 
         @Override
-        public void onContentException(int arg0, String arg1, int arg2, byte[] arg3)
+        public void onContentException(int httpCode, String message, int errorCode, byte[] content)
         {
 
         }

@@ -46,14 +46,13 @@ public class RadioHotListFetcher {
 	 * manager's last ResponseInfo into result.response, even when the request threw.
 	 */
 	public RadioResult fetchHotList(int pageSize){
-		RadioResult result;
 		ArrayList<String> params = new ArrayList<String>();
 		params.add("hot_list");
 		params.add("2");
 		params.add(String.valueOf(pageSize));
 		HotListRequest request = new HotListRequest(params);
 		HotListHandler handler = new HotListHandler();
-		result = new RadioResult();
+		RadioResult result = new RadioResult();
 		NetworkManager network = NetworkManager.getInstance();
 		try {
 			network.request(request, handler);
@@ -113,13 +112,13 @@ public class RadioHotListFetcher {
 		}
 
 		@Override
-		public void onHeaderException(int type, String msg, int code,
+		public void onHeaderException(int httpCode, String message, int errorCode,
 				Header[] headers) {
 
 		}
 
 		@Override
-		public void onContentException(int type, String msg, int code,
+		public void onContentException(int httpCode, String message, int errorCode,
 				byte[] content) {
 
 		}

@@ -67,10 +67,10 @@ public class RadioListFetcher {
 		}
 		
 		@Override
-		public void onHeaderException(int type, String msg, int code, Header[] headers) {;}
+		public void onHeaderException(int httpCode, String message, int errorCode, Header[] headers) {;}
 		
 		@Override
-		public void onContentException(int type, String msg, int code, byte[] content) {;}
+		public void onContentException(int httpCode, String message, int errorCode, byte[] content) {;}
 		
 		@Override
 		public void getResponseData(Object response) {

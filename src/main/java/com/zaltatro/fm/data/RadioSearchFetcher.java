@@ -43,13 +43,12 @@ public class RadioSearchFetcher {
 	 * RadioResult keeps its default state and an empty radio list.
 	 */
 	public RadioResult searchRadios(String key) {
-		RadioResult result;
 		ArrayList<String> params = new ArrayList<String>();
 		params.add(key);
 		
 		RadioSearchRequest request = new RadioSearchRequest(params);
 		RadioResultHandler handler = new RadioResultHandler();
-		result = new RadioResult();
+		RadioResult result = new RadioResult();
 		
 		try {
 			NetworkManager.getInstance().request(request, handler);
@@ -78,11 +77,11 @@ public class RadioSearchFetcher {
 		}
 
 		@Override
-		public void onHeaderException(int type, String msg, int code, Header[] headers) {
+		public void onHeaderException(int httpCode, String message, int errorCode, Header[] headers) {
 		}
 
 		@Override
-		public void onContentException(int type, String msg, int code,
+		public void onContentException(int httpCode, String message, int errorCode,
 				byte[] content) {
 		}
 

@@ -52,8 +52,8 @@ public class SongListLoader {
 	class SongResponseHandler extends FmBaseRequest<Object> {
 		private byte[] content;
 
-		public void setContext(byte[] con) {
-			this.content = con;
+		public void setContext(byte[] content) {
+			this.content = content;
 		}
 
 		@Override
@@ -100,13 +100,13 @@ public class SongListLoader {
 		}
 
 		@Override
-		public void onHeaderException(int arg0, String arg1, int arg2,
-				Header[] arg3) {
+		public void onHeaderException(int httpCode, String message, int errorCode,
+				Header[] headers) {
 		}
 
 		@Override
-		public void onContentException(int arg0, String arg1, int arg2,
-				byte[] arg3) {
+		public void onContentException(int httpCode, String message, int errorCode,
+				byte[] content) {
 		}
 
 		@Override

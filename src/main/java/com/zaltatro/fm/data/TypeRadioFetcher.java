@@ -38,10 +38,9 @@ public class TypeRadioFetcher {
 	 * Otherwise the list is fetched, and a successful parse writes it back to the cache.
 	 */
 	public RadioResult fetchTypeRadios(){
-		RadioResult result;
 		String content = FileCache.getInstance().readText(
 				System.currentTimeMillis(), "type_category", typeId);
-		result = new RadioResult();
+		RadioResult result = new RadioResult();
 		if (!StringUtil.isEmpty(content)) {
 			parseTypeRadios(content, result, false);
 		} else {
@@ -171,13 +170,13 @@ public class TypeRadioFetcher {
 		}
 
 		@Override
-		public void onHeaderException(int type, String msg, int code,
+		public void onHeaderException(int httpCode, String message, int errorCode,
 				Header[] headers) {
 
 		}
 
 		@Override
-		public void onContentException(int type, String msg, int code,
+		public void onContentException(int httpCode, String message, int errorCode,
 				byte[] content) {
 		}
 

@@ -26,7 +26,7 @@ import com.zaltatro.fm.framework.component.database.BaseDatabase;
  */
 public class KugouFmProvider extends BaseDatabase
 {
-  private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+  private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
   SQLiteDatabase mDatabase;
 
   static
@@ -402,31 +402,31 @@ public class KugouFmProvider extends BaseDatabase
     case 2:
       // Here the id comes first, as "_id=N AND selection". The selectionArgs still bind only the ?
       // placeholders inside the caller's selection.
-      count = db.delete("mychannel", "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : new StringBuilder().append(" AND ").append(selection).toString()), selectionArgs);
+      count = db.delete("mychannel", "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND " + selection), selectionArgs);
       break;
     case 3:
       count = db.delete("lastplaylist", selection, selectionArgs);
       break;
     case 4:
-      count = db.delete("lastplaylist", "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : new StringBuilder().append(" AND ").append(selection).toString()), selectionArgs);
+      count = db.delete("lastplaylist", "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND " + selection), selectionArgs);
       break;
     case 5:
       count = db.delete("Download", selection, selectionArgs);
       break;
     case 6:
-      count = db.delete("Download", "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : new StringBuilder().append(" AND ").append(selection).toString()), selectionArgs);
+      count = db.delete("Download", "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND " + selection), selectionArgs);
       break;
     case 7:
       count = db.delete("search_history", selection, selectionArgs);
       break;
     case 8:
-      count = db.delete("search_history", "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : new StringBuilder().append(" AND ").append(selection).toString()), selectionArgs);
+      count = db.delete("search_history", "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND " + selection), selectionArgs);
       break;
     case 9:
       count = db.delete("LoginUser", selection, selectionArgs);
       break;
     case 10:
-      count = db.delete("LoginUser", "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : new StringBuilder().append(" AND ").append(selection).toString()), selectionArgs);
+      count = db.delete("LoginUser", "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND " + selection), selectionArgs);
       break;
     default:
       throw new IllegalArgumentException("Unknown Uri: " + uri + " Matcher : " + match);
@@ -455,31 +455,31 @@ public class KugouFmProvider extends BaseDatabase
       count = db.update("mychannel", rowValues, selection, selectionArgs);
       break;
     case 2:
-      count = db.update("mychannel", rowValues, "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : new StringBuilder().append(" AND ").append(selection).toString()), selectionArgs);
+      count = db.update("mychannel", rowValues, "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND " + selection), selectionArgs);
       break;
     case 3:
       count = db.update("lastplaylist", rowValues, selection, selectionArgs);
       break;
     case 4:
-      count = db.update("lastplaylist", rowValues, "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : new StringBuilder().append(" AND ").append(selection).toString()), selectionArgs);
+      count = db.update("lastplaylist", rowValues, "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND " + selection), selectionArgs);
       break;
     case 5:
       count = db.update("Download", rowValues, selection, selectionArgs);
       break;
     case 6:
-      count = db.update("Download", rowValues, "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : new StringBuilder().append(" AND ").append(selection).toString()), selectionArgs);
+      count = db.update("Download", rowValues, "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND " + selection), selectionArgs);
       break;
     case 7:
       count = db.update("search_history", rowValues, selection, selectionArgs);
       break;
     case 8:
-      count = db.update("search_history", rowValues, "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : new StringBuilder().append(" AND ").append(selection).toString()), selectionArgs);
+      count = db.update("search_history", rowValues, "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND " + selection), selectionArgs);
       break;
     case 9:
       count = db.update("LoginUser", rowValues, selection, selectionArgs);
       break;
     case 10:
-      count = db.update("LoginUser", rowValues, "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : new StringBuilder().append(" AND ").append(selection).toString()), selectionArgs);
+      count = db.update("LoginUser", rowValues, "_id=" + ContentUris.parseId(uri) + (TextUtils.isEmpty(selection) ? "" : " AND " + selection), selectionArgs);
       break;
     default:
       throw new IllegalArgumentException("Unknown Uri: " + uri);

@@ -26,10 +26,10 @@ import com.zaltatro.fm.framework.component.database.BaseDatabase;
 public class ResourceProvider extends BaseDatabase
 {
   /**
-   * The -1 passed here is what match() returns for any URI not registered below, and every switch
+   * NO_MATCH is what match() returns for any URI not registered below, and every switch
    * sends that value to its default branch.
    */
-  private static final UriMatcher URI_MATCHER = new UriMatcher(-1);
+  private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
   static
   {

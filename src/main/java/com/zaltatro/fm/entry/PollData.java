@@ -21,20 +21,20 @@ public class PollData implements Parcelable{
 	      }
 	    }
 
-	    public PollData createFromParcel(Parcel paramParcel)
+	    public PollData createFromParcel(Parcel in)
 	    {
-	      PollData localPollData = new PollData();
-	      localPollData.setId(paramParcel.readLong());
-	      localPollData.setStatus(paramParcel.readInt());
-	      localPollData.setTitle(paramParcel.readString());
-	      localPollData.setEndTime(paramParcel.readLong());
-	      localPollData.setContent(paramParcel.readString());
-	      return localPollData;
+	      PollData pollData = new PollData();
+	      pollData.setId(in.readLong());
+	      pollData.setStatus(in.readInt());
+	      pollData.setTitle(in.readString());
+	      pollData.setEndTime(in.readLong());
+	      pollData.setContent(in.readString());
+	      return pollData;
 	    }
 	    
-	    public PollData[] newArray(int paramInt)
+	    public PollData[] newArray(int size)
 	    {
-	      return new PollData[paramInt];
+	      return new PollData[size];
 	    }
 	  };
 	  private long id;
@@ -69,8 +69,8 @@ public class PollData implements Parcelable{
 		if (!(o instanceof PollData)) {
 			return false;
 		}
-		PollData tag = (PollData)o;
-		return id == tag.id;
+		PollData other = (PollData)o;
+		return id == other.id;
 	}
 
     /**
@@ -92,12 +92,12 @@ public class PollData implements Parcelable{
 	}
 
 	@Override
-	public void writeToParcel(Parcel paramParcel, int paramInt) {
-		paramParcel.writeLong(this.id);
-	    paramParcel.writeInt(this.status);
-	    paramParcel.writeString(this.title);
-	    paramParcel.writeLong(this.endTime);
-	    paramParcel.writeString(this.content);
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeLong(this.id);
+	    dest.writeInt(this.status);
+	    dest.writeString(this.title);
+	    dest.writeLong(this.endTime);
+	    dest.writeString(this.content);
 	}
 
 	

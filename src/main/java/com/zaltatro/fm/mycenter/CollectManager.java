@@ -92,7 +92,7 @@ public class CollectManager {
 	public boolean isCollectionEmpty(){
 	    String where = "type = ?";
 	    String[] whereArgs = {String.valueOf(1)};
-	    int count = RadioListDao.getInstance().count2(where,whereArgs);
+	    int count = RadioListDao.getInstance().count(where,whereArgs);
 	    return count <= 0;
 	}
 
@@ -114,7 +114,7 @@ public class CollectManager {
             radioInfo.setType(1);
             RadioListDao.getInstance().deleteByKey(radioInfo.getRadioId());
             radioInfo.setListenTime(System.currentTimeMillis());
-            RadioListDao.getInstance().insert3(radioInfo);
+            RadioListDao.getInstance().insert(radioInfo);
 
             notifyDataChanged(collect,operator);
 		} else {

@@ -528,7 +528,7 @@ public class MineFmAdapter extends BaseAdapter {
 				args[0] = String.valueOf(entry.getRadioId());
 				args[1] = String.valueOf(2);
 
-				RadioListDao.getInstance().delete3(selection,
+				RadioListDao.getInstance().delete(selection,
 						args);
 
 				// mItems is changed directly here, not through mNewItems and applyPending, so the

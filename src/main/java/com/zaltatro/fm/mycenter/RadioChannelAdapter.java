@@ -239,7 +239,7 @@ public class RadioChannelAdapter extends BaseAdapter {
                 // Type 2 limits the delete to this entry's row of that type in RadioListDao. Only
                 // the key is taken from the entry.
                 String[] args = new String[]{ "" + entry.getRadioId(), "" + 2 };
-                RadioListDao.getInstance().delete3("key = ? and type = ? ", args);
+                RadioListDao.getInstance().delete("key = ? and type = ? ", args);
                 RadioChannelAdapter.this.resetExpanded(position, RadioChannelAdapter.this.listView, finalHolder.moreButton);
                 v.postDelayed(new Runnable() {
                     public void run() {

@@ -610,7 +610,7 @@ public class RecentFragment extends FmBaseWorkerFragment implements View.OnClick
                         String.valueOf(entry.getRadioId()),
                         String.valueOf(2)
                 };
-                RadioListDao.getInstance().delete3(where, selectionArgs);
+                RadioListDao.getInstance().delete(where, selectionArgs);
                 tempEntries.add(entry);// 数据删除后，逻辑也需要删除，防止数组越界
             }
             // Removal is by object, not index, so the order of the selected positions does not

@@ -49,7 +49,7 @@ public class RadioListDaoTest extends FmTestBase {
         dao.saveRecent(s.get(2)); // listened again: one row, its time updated
 
         String[] favourites = {"1"};
-        assertEquals(2, dao.count2("type = ?", favourites));
+        assertEquals(2, dao.count("type = ?", favourites));
         assertEquals(s.get(1).getRadioId() + " " + s.get(0).getRadioId(), keys(dao.query("type = ?", favourites, "_id")));
         assertTrue(collect.isCollect(s.get(1).getRadioId()));
         assertFalse(collect.isCollect(s.get(2).getRadioId()));
@@ -64,8 +64,8 @@ public class RadioListDaoTest extends FmTestBase {
         assertEquals(String.valueOf(s.get(1).getRadioId()), keys(dao.query("type = ?", favourites, null)));
         dao.deleteAll();
         assertTrue(collect.isCollectionEmpty());
-        assertEquals(2, dao.count2("type = ?", new String[] {"2"}));
-        dao.delete3("key = ? and type = ?", new String[] {String.valueOf(s.get(0).getRadioId()), "2"});
+        assertEquals(2, dao.count("type = ?", new String[] {"2"}));
+        dao.delete("key = ? and type = ?", new String[] {String.valueOf(s.get(0).getRadioId()), "2"});
         assertEquals(String.valueOf(s.get(2).getRadioId()), keys(dao.query("type = ?", new String[] {"2"}, null)));
     }
 
@@ -82,7 +82,7 @@ public class RadioListDaoTest extends FmTestBase {
         assertEquals(s.get(1).getHz(), saved.get(1).getHz());
         assertEquals(s.get(1).getName(), saved.get(1).getName());
         assertEquals(keys(s.subList(0, 2)), keys(RadioDao.getInstance().queryWithLimit("1=1", null, "_id", 2)));
-        RadioDao.getInstance().delete2(null, null);
+        RadioDao.getInstance().delete(null, null);
         assertEquals(0, RadioDao.getInstance().queryAll().size());
     }
 }

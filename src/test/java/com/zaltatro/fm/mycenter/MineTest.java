@@ -66,12 +66,12 @@ public class MineTest extends FmTestBase {
             RadioEntry e = station(keys[i]);
             e.setType(type);
             e.setListenTime(1000 - i);
-            RadioListDao.getInstance().insert3(e);
+            RadioListDao.getInstance().insert(e);
         }
     }
 
     private static int count(int type) {
-        return RadioListDao.getInstance().count2("type = ?", new String[] {String.valueOf(type)});
+        return RadioListDao.getInstance().count("type = ?", new String[] {String.valueOf(type)});
     }
 
     private ListView startOnMine() {

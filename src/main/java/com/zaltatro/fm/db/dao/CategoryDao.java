@@ -79,22 +79,19 @@ public class CategoryDao extends ContextComponent<Category> {
     }
 
     public ArrayList<Category> queryAll() {
-        ArrayList<Category> temp = new ArrayList<Category>();
         // Only category keys 4 to 41 inclusive are returned, ordered by the location table's index
         // column.
-        temp = (ArrayList<Category>) query("key>3 and key < 42", null, "location.[index] asc ", 0);
-        return temp;
+        return (ArrayList<Category>) query("key>3 and key < 42", null, "location.[index] asc ", 0);
     }
 
     public Category findByName(String name) {
-        ArrayList<Category> temp = new ArrayList<Category>();
         String selection = "name in (?,?)";
         // Matches either the full name or the name with its last character dropped, e.g. "ABC"
         // also tries "AB". An empty name throws StringIndexOutOfBoundsException from substring.
         String[] selectArgs = new String[]{name.substring(0, name.length() - 1), name};
-        temp = (ArrayList<Category>) query(selection, selectArgs, null, 0);
-        if (temp.size() > 0) {
-            return temp.get(0);
+        ArrayList<Category> categories = (ArrayList<Category>) query(selection, selectArgs, null, 0);
+        if (categories.size() > 0) {
+            return categories.get(0);
         }
         return null;
     }

@@ -43,7 +43,7 @@ public class RadioDao extends ContextComponent<RadioEntry> {
         }
     }
 
-    public long insert2(RadioEntry value) {
+    public long insert(RadioEntry value) {
         ContentValues cv = new ContentValues();
 
         cv.put("key", value.getRadioId());//键
@@ -56,17 +56,17 @@ public class RadioDao extends ContextComponent<RadioEntry> {
         cv.put("radio_parent_key", value.getParentKey());//流征集键
         cv.put("hz", value.getHz());
 
-        long result_id = -1;
+        long rowId = -1;
 
         // A null Uri from the provider leaves the result at -1, so callers should treat -1 as "not
         // inserted".
         Uri result = context.getContentResolver().insert(
                 LastPlaylistColumns.CONTENT_URI, cv);
         if (result != null) {
-            result_id = ContentUris.parseId(result);
+            rowId = ContentUris.parseId(result);
         }
 
-        return result_id;
+        return rowId;
     }
 
     /**
@@ -76,12 +76,12 @@ public class RadioDao extends ContextComponent<RadioEntry> {
     public void insertAll(List<RadioEntry> entrys) {
         if (entrys != null) {
             for (int i = 0; i < entrys.size(); i++) {
-                insert2(entrys.get(i));
+                insert(entrys.get(i));
             }
         }
     }
 
-    public long delete2(String selectClause, String[] selectArgs) {
+    public long delete(String selectClause, String[] selectArgs) {
         return context.getContentResolver().delete(LastPlaylistColumns.CONTENT_URI, selectClause,
                 selectArgs);
     }
@@ -90,25 +90,25 @@ public class RadioDao extends ContextComponent<RadioEntry> {
     /**
      * Limit 0 means no limit.
      */
-    public List<RadioEntry> query2(String selectClause, String[] selectArgs,
-                                   String sortOrder) {
+    public List<RadioEntry> query(String selectClause, String[] selectArgs,
+                                  String sortOrder) {
         return queryWithLimit(selectClause, selectArgs, sortOrder, 0);
     }
 
     public List<RadioEntry> queryWithLimit(String selectClause, String[] selectArgs,
                                            String sortOrder, int limit) {
         Uri uri = LastPlaylistColumns.CONTENT_URI;
-        String _sortOrder = sortOrder;
+        String orderBy = sortOrder;
         if (limit > 0) {
             // The limit is appended to the ORDER BY text because this provider takes no limit
             // query parameter. With a null sortOrder this gives "null limit 5", so pass a real
             // sort order whenever limit is above 0.
-            _sortOrder = sortOrder + " limit " + limit;
+            orderBy = sortOrder + " limit " + limit;
         }
         Cursor c = null;
         try {
             c = context.getContentResolver().query(uri, null, selectClause,
-                    selectArgs, _sortOrder);
+                    selectArgs, orderBy);
 
         } catch (Exception e) {
             // The cursor is still null here, because the exception came from the query call
@@ -122,7 +122,7 @@ public class RadioDao extends ContextComponent<RadioEntry> {
     }
 
     /**
-     * Returns null rather than an empty list when the query failed, so callers of query2 and
+     * Returns null rather than an empty list when the query failed, so callers of query and
      * queryAll must check for null.
      */
     private static List<RadioEntry> parseCursor(Cursor c) {
@@ -173,6 +173,6 @@ public class RadioDao extends ContextComponent<RadioEntry> {
 
     public List<RadioEntry> queryAll() {
         // "1=1" matches every row and acts as an always-true selection.
-        return query2("1=1", null, null);
+        return query("1=1", null, null);
     }
 }

@@ -50,7 +50,7 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
      * Writes to MyChannelColumns. type 1 rows are the user's saved channels and type 2 rows are
      * the play history; the caller must set type first.
      */
-    public long insert3(RadioEntry value) {
+    public long insert(RadioEntry value) {
         ContentValues cv = new ContentValues();
         cv.put("key", value.getRadioId());
         cv.put("name", value.getName());
@@ -58,12 +58,12 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
         cv.put("add_time", value.getListenTime());
         cv.put("type", value.getType());
         cv.put("hz", value.getHz());
-        long result_id = -1;
+        long rowId = -1;
         Uri result = context.getContentResolver().insert(MyChannelColumns.CONTENT_URI, cv);
         if (result != null) {
-            result_id = ContentUris.parseId(result);
+            rowId = ContentUris.parseId(result);
         }
-        return result_id;
+        return rowId;
     }
 
     public long updateRows(ContentValues values, String selection, String[] selectionArgs) {
@@ -71,7 +71,7 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
                 selectionArgs);
     }
 
-    public long delete3(String selectClause, String[] selectArgs) {
+    public long delete(String selectClause, String[] selectArgs) {
         return context.getContentResolver().delete(MyChannelColumns.CONTENT_URI, selectClause,
                 selectArgs);
     }
@@ -141,7 +141,7 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
     /**
      * Projection " count(*) " returns a single row; on failure the method returns 0.
      */
-    public int count2(String selectClause, String[] selectArgs) {
+    public int count(String selectClause, String[] selectArgs) {
         String[] projection = new String[1];
         projection[0] = " count(*) ";
 
@@ -191,20 +191,20 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
     /**
      * 根据key删除
      */
-    public void deleteByKey(long radio_key) {
-        delete3("key=? and type=?", new String[]{String.valueOf(radio_key), String.valueOf(1)});
+    public void deleteByKey(long radioKey) {
+        delete("key=? and type=?", new String[]{String.valueOf(radioKey), String.valueOf(1)});
     }
 
     /**
      * 保存播放记录
      */
-    public long saveRecent(RadioEntry song) {
+    public long saveRecent(RadioEntry radio) {
         //设置type
-        song.setType(2);
+        radio.setType(2);
         //设置最新的时间
-        song.setListenTime(new Date().getTime());
+        radio.setListenTime(new Date().getTime());
 
-        long id = saveOrUpdate(song);
+        long id = saveOrUpdate(radio);
         // 按时间倒序取出全部播放记录
         String selectClause = "type = ? ";
         String[] selectArgs = new String[1];
@@ -212,12 +212,12 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
         ArrayList<RadioEntry> radios = query(selectClause, selectArgs, String.format("%s desc ", "add_time"));
         // 如果个数大于50，删除第50个之后的电台（第50个电台加进去刚好50个）
         if (radios.size() > 50) {
-            String selectClause1 = "type = ? AND key = ? ";
-            String[] selectArgs1 = new String[2];
-            selectArgs1[0] = String.valueOf(2);
+            String deleteClause = "type = ? AND key = ? ";
+            String[] deleteArgs = new String[2];
+            deleteArgs[0] = String.valueOf(2);
             // Deletes by key, so every type 2 row sharing that key is removed.
-            selectArgs1[1] = String.valueOf((radios.get(radios.size() - 1)).getRadioId());
-            delete3(selectClause1, selectArgs1);
+            deleteArgs[1] = String.valueOf((radios.get(radios.size() - 1)).getRadioId());
+            delete(deleteClause, deleteArgs);
         }
         return id;
     }
@@ -226,36 +226,34 @@ public class RadioListDao extends ContextComponent<RadioEntry> {
      * An update happens when a type 2 row with this key exists; otherwise a new row is inserted.
      * The returned value is then a row count or an inserted id.
      */
-    private long saveOrUpdate(RadioEntry song) {
+    private long saveOrUpdate(RadioEntry radio) {
         // 先查询
-        String selectClause1 = "type = ? AND key = ? ";
-        String[] selectArgs1 = new String[2];
-        selectArgs1[0] = String.valueOf(2);
-        selectArgs1[1] = String.valueOf(song.getRadioId());
-        ArrayList<RadioEntry> list = query(selectClause1, selectArgs1, null);
+        String selectClause = "type = ? AND key = ? ";
+        String[] selectArgs = new String[2];
+        selectArgs[0] = String.valueOf(2);
+        selectArgs[1] = String.valueOf(radio.getRadioId());
+        ArrayList<RadioEntry> list = query(selectClause, selectArgs, null);
         if (list.size() > 0) {
-            return updateRecord(song);
+            return updateRecord(radio);
         } else {
-            return insert3(song);
+            return insert(radio);
         }
     }
 
-    public long updateRecord(RadioEntry song) {
-        long result = -1;
+    public long updateRecord(RadioEntry radio) {
         String selection = "key = ? AND type = ?";
-        String[] selectArgs2 = new String[2];
-        selectArgs2[0] = String.valueOf(song.getRadioId());
-        selectArgs2[1] = String.valueOf(2);
+        String[] selectArgs = new String[2];
+        selectArgs[0] = String.valueOf(radio.getRadioId());
+        selectArgs[1] = String.valueOf(2);
         ContentValues vals = new ContentValues();
-        vals.put("key", song.getRadioId());
-        vals.put("name", song.getName());
-        vals.put("img_url", song.getChannelImageUrl());
-        vals.put("add_time", song.getListenTime());
-        vals.put("type", song.getType());
-        vals.put("hz", song.getHz());
-        result = updateRows(vals, selection,
-                selectArgs2);
-        return result;
+        vals.put("key", radio.getRadioId());
+        vals.put("name", radio.getName());
+        vals.put("img_url", radio.getChannelImageUrl());
+        vals.put("add_time", radio.getListenTime());
+        vals.put("type", radio.getType());
+        vals.put("hz", radio.getHz());
+        return updateRows(vals, selection,
+                selectArgs);
     }
 
 

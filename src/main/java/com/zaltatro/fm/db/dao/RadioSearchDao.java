@@ -92,12 +92,9 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
     }
 
     public ArrayList<RadioEntry> findByLocation(int location) {
-        ArrayList<RadioEntry> entrys = new ArrayList<RadioEntry>();
-
-        entrys = (ArrayList<RadioEntry>) query("location_key = ? ",
+        return (ArrayList<RadioEntry>) query("location_key = ? ",
                 new String[]{String.valueOf(location)},
                 "weight asc ", 0);
-        return entrys;
     }
 
     /**
@@ -105,7 +102,7 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
      * escaping, so % or _ typed by the user act as wildcards.
      */
     public ArrayList<RadioEntry> searchByName(final String name, final int location) {
-        ArrayList<RadioEntry> entrys = new ArrayList<RadioEntry>();
+        ArrayList<RadioEntry> entrys;
 
         String pattern = "%" + name + "%";
         if (location == -1) {
@@ -129,9 +126,9 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
             }
 
             //排序中，按照电台在频率列表中出现的顺序排序
-            public int compare(RadioEntry arg0, RadioEntry arg1) {
-                int nameIndex0 = arg0.getWeight();
-                int nameIndex1 = arg1.getWeight();
+            public int compare(RadioEntry lhs, RadioEntry rhs) {
+                int nameIndex0 = lhs.getWeight();
+                int nameIndex1 = rhs.getWeight();
                 if (nameIndex0 < nameIndex1) return -1;
                 if (nameIndex0 > nameIndex1) return 1;
                 return 0;
@@ -192,9 +189,9 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
 
                     //对小写字符进行搜索时，先根据小写进行排序
                     @Override
-                    public int compare(RadioEntry arg0, RadioEntry arg1) {
-                        int nameIndex0 = arg0.getName().indexOf(name);
-                        int nameIndex1 = arg1.getName().indexOf(name);
+                    public int compare(RadioEntry lhs, RadioEntry rhs) {
+                        int nameIndex0 = lhs.getName().indexOf(name);
+                        int nameIndex1 = rhs.getName().indexOf(name);
                         if (nameIndex0 < nameIndex1) return -1;
                         if (nameIndex0 > nameIndex1) return 1;
                         return 0;
@@ -210,9 +207,9 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
 
                     //后表中的排序，根据大写进行排序
                     @Override
-                    public int compare(RadioEntry arg0, RadioEntry arg1) {
-                        int nameIndex0 = arg0.getName().indexOf(name.toUpperCase());
-                        int nameIndex1 = arg1.getName().indexOf(name.toUpperCase());
+                    public int compare(RadioEntry lhs, RadioEntry rhs) {
+                        int nameIndex0 = lhs.getName().indexOf(name.toUpperCase());
+                        int nameIndex1 = rhs.getName().indexOf(name.toUpperCase());
                         if (nameIndex0 < nameIndex1) return -1;
                         if (nameIndex0 > nameIndex1) return 1;
                         return 0;
@@ -228,9 +225,9 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
 
                     //对大写字符进行搜索时，先根据大写进行排序
                     @Override
-                    public int compare(RadioEntry arg0, RadioEntry arg1) {
-                        int nameIndex0 = arg0.getName().indexOf(name);
-                        int nameIndex1 = arg1.getName().indexOf(name);
+                    public int compare(RadioEntry lhs, RadioEntry rhs) {
+                        int nameIndex0 = lhs.getName().indexOf(name);
+                        int nameIndex1 = rhs.getName().indexOf(name);
                         if (nameIndex0 < nameIndex1) return -1;
                         if (nameIndex0 > nameIndex1) return 1;
                         return 0;
@@ -246,9 +243,9 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
 
                     //后表中的排序，根据小写进行排序
                     @Override
-                    public int compare(RadioEntry arg0, RadioEntry arg1) {
-                        int nameIndex0 = arg0.getName().indexOf(name.toLowerCase());
-                        int nameIndex1 = arg1.getName().indexOf(name.toLowerCase());
+                    public int compare(RadioEntry lhs, RadioEntry rhs) {
+                        int nameIndex0 = lhs.getName().indexOf(name.toLowerCase());
+                        int nameIndex1 = rhs.getName().indexOf(name.toLowerCase());
                         if (nameIndex0 < nameIndex1) return -1;
                         if (nameIndex0 > nameIndex1) return 1;
                         return 0;
@@ -272,9 +269,9 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
 
                 //汉字电台电台名称播放顺序
                 @Override
-                public int compare(RadioEntry arg0, RadioEntry arg1) {
-                    int nameIndex0 = arg0.getName().indexOf(name);
-                    int nameIndex1 = arg1.getName().indexOf(name);
+                public int compare(RadioEntry lhs, RadioEntry rhs) {
+                    int nameIndex0 = lhs.getName().indexOf(name);
+                    int nameIndex1 = rhs.getName().indexOf(name);
                     if (nameIndex0 < nameIndex1) return -1;
                     if (nameIndex0 > nameIndex1) return 1;
                     return 0;
@@ -289,8 +286,7 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
      * RadioEntry.equals to detect duplicates.
      */
     public ArrayList<RadioEntry> searchByNameOrHz(String name, int location) {
-        ArrayList<RadioEntry> entrys = new ArrayList<RadioEntry>();
-        ArrayList<RadioEntry> ret_entrys = new ArrayList<RadioEntry>();
+        ArrayList<RadioEntry> entrys;
         String pattern = "%" + name + "%";
         if (location == -1) {
             String selection1 = "hz like ?";
@@ -300,13 +296,13 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
                     new String[]{pattern},
                     "key asc ",
                     0);
-            ArrayList<RadioEntry> temp_entrys = (ArrayList<RadioEntry>) query(selection2,
+            ArrayList<RadioEntry> nameMatches = (ArrayList<RadioEntry>) query(selection2,
                     new String[]{pattern},
                     "key asc ",
                     0);
 
-            temp_entrys.removeAll(entrys);
-            entrys.addAll(temp_entrys);
+            nameMatches.removeAll(entrys);
+            entrys.addAll(nameMatches);
 
         } else {
             String selection1 = "hz like ? and location_key = ? ";
@@ -316,13 +312,13 @@ public class RadioSearchDao extends ContextComponent<RadioEntry> {
                     new String[]{pattern, String.valueOf(location)},
                     "key asc ",
                     0);
-            ArrayList<RadioEntry> temp_entrys = (ArrayList<RadioEntry>) query(selection2,
+            ArrayList<RadioEntry> nameMatches = (ArrayList<RadioEntry>) query(selection2,
                     new String[]{pattern, String.valueOf(location)},
                     "key asc ",
                     0);
 
-            temp_entrys.removeAll(entrys);
-            entrys.addAll(temp_entrys);
+            nameMatches.removeAll(entrys);
+            entrys.addAll(nameMatches);
         }
         return entrys;
     }

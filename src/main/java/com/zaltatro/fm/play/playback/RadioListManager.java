@@ -119,7 +119,7 @@ public class RadioListManager {
                         /**
                          * 更新缓存
                          */
-                        RadioDao.getInstance().delete2(null, null);
+                        RadioDao.getInstance().delete(null, null);
 
                         // The thread reads radioList when it runs, not when it was started, so the
                         // last save writes the latest list; the manager's lock keeps setRadioList
