@@ -66,8 +66,8 @@ public class NetworkRequester {
 		}
 
 		@Override
-		public void getResponseData(Object response) {
-			handleResponse((ResponseCallback) response);
+		public void getResponseData(Object callback) {
+			handleResponse((ResponseCallback) callback);
 		}
 
 		@Override
@@ -75,23 +75,23 @@ public class NetworkRequester {
 			this.responseBytes = responseBytes;
 		}
 
-		public void handleResponse(ResponseCallback response) {
+		public void handleResponse(ResponseCallback callback) {
 			if (responseBytes != null)
-				response.onResponse(responseBytes);
+				callback.onResponse(responseBytes);
 		}
 
 		/**
 		 * Header and content errors are ignored, so on failure the callback is never called.
 		 */
 		@Override
-		public void onHeaderException(int httpCode, String method,
-				int errorCode, Header[] errorBody) {
+		public void onHeaderException(int httpCode, String message,
+				int errorCode, Header[] headers) {
 
 		}
 
 		@Override
-		public void onContentException(int httpCode, String method,
-				int errorCode, byte[] errorBody) {
+		public void onContentException(int httpCode, String message,
+				int errorCode, byte[] content) {
 
 		}
 

@@ -123,13 +123,12 @@ public class DbPaths {
 
     /** Saves the view as drawn to the play page's screenshot file, PathConstants.SCREENSHOT_PATH. */
     public static void captureView(Context context, View view) {
-        String path = PathConstants.SCREENSHOT_PATH;
         if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
-        File file = new File(path);
+        File file = new File(PathConstants.SCREENSHOT_PATH);
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }

@@ -68,8 +68,7 @@ public abstract class FmBaseApiRequest extends RequestPackage {
         headers.add(new NameValueHeader("X-API-Key", ApiKeyUtil.getApiKey(KGCommonApplication.getContext())));
         
         // Sized array passed to toArray so the typed Header[] is filled directly.
-        Header[] array = new Header[headers.size()];
-        return (Header[]) headers.toArray(array);
+        return headers.toArray(new Header[headers.size()]);
     }
     
     /**

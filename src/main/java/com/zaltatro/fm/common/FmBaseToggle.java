@@ -10,7 +10,7 @@ import com.zaltatro.fm.framework.component.base.Switchable;
  */
 public class FmBaseToggle implements Switchable {
 
-    private boolean enabled;
+    private boolean success;
     
     public FmBaseToggle() {
         if (DebugFlags.enabled) {
@@ -20,12 +20,12 @@ public class FmBaseToggle implements Switchable {
 
     @Override
     public boolean isSuccess() {
-        return enabled;
+        return success;
     }
 
     @Override
-    public void setSuccess(boolean enabled) {
-        this.enabled = enabled;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
   
 }

@@ -194,12 +194,12 @@ public class PollDataManager extends PollGetDatas {
 							}
 						}
 						
-						SongEntry s = null;
+						SongEntry song = null;
 						if (entry != null) {
-							s = entry.getSong();
+							song = entry.getSong();
 						}	
 						playState.updateCurrentSongInfo(data.getId(), data.getEndTime(), data.getTitle(), 
-							data.getStatus(), data.getTitle(), s);
+							data.getStatus(), data.getTitle(), song);
 						Intent intent = new Intent("android.kugou.fm.poll.newdatas");
 						intent.putExtra("pollData", playState.getCurrentEntry());
 						BroadcastHelper.sendBroadcast(intent);

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class RadioPollClient extends NetworkRequester {
 
 	
-	public RadioPollClient(Context c) {
-		super(c);
+	public RadioPollClient(Context context) {
+		super(context);
 	}
 	
 
@@ -40,9 +40,9 @@ public class RadioPollClient extends NetworkRequester {
 		public void onResponse(byte[] data) {
 			if(data != null) {
 				// Decodes with the platform default charset.
-				String responsedContent = new String(data);
+				String content = new String(data);
 				try {
-					JSONObject jsons = new JSONObject(responsedContent);
+					JSONObject jsons = new JSONObject(content);
 					if (!jsons.isNull("data")) {
 						String jsondata = jsons.getString("data");
 						if (!TextUtils.isEmpty(jsondata)) {
@@ -64,10 +64,10 @@ public class RadioPollClient extends NetworkRequester {
 									radio.setName(jo.getString("channel_name"));// 频道Name
 					
 									if (!jo.isNull("hz")) {
-										String sZhengKe = jo.getString("hz");
-										if (!TextUtils.isEmpty(sZhengKe) && !sZhengKe.equals("null")) {
+										String hz = jo.getString("hz");
+										if (!TextUtils.isEmpty(hz) && !hz.equals("null")) {
 											// Keeps only the text before the first space of "hz".
-											radio.setHz(sZhengKe.split(" ")[0]);
+											radio.setHz(hz.split(" ")[0]);
 										}
 									}
 									

@@ -114,7 +114,7 @@ public class ResourceDbInstaller {
                     is.close();
                     return false;
                 }
-            } catch (IOException e1)
+            } catch (IOException e)
             {
                 return false;
             }

@@ -73,19 +73,19 @@ public class ResourcePackDownloader {
         @Override
         public Header[] getHttpHeaders() {
             List<Header> list = new ArrayList<Header>();
-            NameValueHeader e = new NameValueHeader("If-None-Match",
+            NameValueHeader header = new NameValueHeader("If-None-Match",
                     MessagePrefs.getPrefs().getSourceVersion());
-            list.add(e);
+            list.add(header);
             if (!TextUtils.isEmpty(MessagePrefs.getPrefs().getSessionKey()))
             {
-                e = new NameValueHeader("X-Session-Key", MessagePrefs.getPrefs().getSessionKey());
-                list.add(e);
+                header = new NameValueHeader("X-Session-Key", MessagePrefs.getPrefs().getSessionKey());
+                list.add(header);
             }
-            e = new NameValueHeader("X-User-Key","");
-            list.add(e);
-            e = new NameValueHeader("X-API-Key", ApiKeyUtil.getApiKey(KGCommonApplication.getContext()));
-            list.add(e);
-            return list.<Header>toArray(new Header[list.size()]);
+            header = new NameValueHeader("X-User-Key","");
+            list.add(header);
+            header = new NameValueHeader("X-API-Key", ApiKeyUtil.getApiKey(KGCommonApplication.getContext()));
+            list.add(header);
+            return list.toArray(new Header[list.size()]);
         }
 
         @Override
@@ -118,15 +118,15 @@ public class ResourcePackDownloader {
         private FileOutputStream outputStream;
 
         @Override
-        public boolean shouldAccept(String arg0)
+        public boolean shouldAccept(String statusMessage)
         {
             return true;
         }
 
         @Override
-        public boolean parseHeaders(Header[] arg0)
+        public boolean parseHeaders(Header[] headers)
         {
-            for (Header header : arg0)
+            for (Header header : headers)
             {
                 if ("Content-Length".equals(header.getName())) {
                     fileSize = Long.parseLong(header.getValue());
@@ -146,13 +146,13 @@ public class ResourcePackDownloader {
         }
 
         @Override
-        public boolean acceptStatus(int arg0)
+        public boolean acceptStatus(int statusCode)
         {
             return true;
         }
 
         @Override
-        public void saveContent(InputStream inputStream, long fileSize, TransferProgress arg2) throws Exception
+        public void saveContent(InputStream inputStream, long fileSize, TransferProgress progress) throws Exception
         {
             LogUtil.debug("fmres", "资源包下载中 fileSize " + fileSize);
             BufferedInputStream bis = new BufferedInputStream(inputStream);

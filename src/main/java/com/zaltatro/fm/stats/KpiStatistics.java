@@ -108,30 +108,30 @@ public class KpiStatistics {
 					map.put("collect", collect);//取消收藏:2、收藏电台：1 stype=5
 				}
 				
-				KpiRequest mRequest = new KpiRequest(map);
-				KpiResponseHandler mResponseHandler = new KpiResponseHandler();
+				KpiRequest request = new KpiRequest(map);
+				KpiResponseHandler responseHandler = new KpiResponseHandler();
 				
-				KpiResult mResult = new KpiResult();
+				KpiResult result = new KpiResult();
 				
 				// Send mode: 0 sends by HTTP only, 1 by CSCC only, 2 by both. Any other value
 				// sends nothing.
-				int mDcSwitch = CsccHelper.getSendType(mRequest.getConfigKey());
+				int sendType = CsccHelper.getSendType(request.getConfigKey());
 				// This is a one-element array so that the anonymous CSCC callback can see the
 				// value the HTTP branch writes. It stays true unless an HTTP send for stype 6
 				// returned 200.
 				boolean[] httpFailed = {true};
 
 				// 开关为0或2时走HTTP上报
-				if (mDcSwitch == 0 || mDcSwitch == 2) {
+				if (sendType == 0 || sendType == 2) {
 					try {
-						NetworkManager.getInstance().request(mRequest, mResponseHandler);
-						mResponseHandler.getResponseData(mResult);
+						NetworkManager.getInstance().request(request, responseHandler);
+						responseHandler.getResponseData(result);
 						
-						LogUtil.debug("kpi_dev", "kpi统计上报响应码 = " + mResult.getCode());
+						LogUtil.debug("kpi_dev", "kpi统计上报响应码 = " + result.getCode());
 						
 						// Only stype 6 (new-install user) tracks success. It clears the new-user
 						// flag so that the install is not reported again.
-						if (mResult.getCode() == 200) {
+						if (result.getCode() == 200) {
 							if (stype == 6) {
 								MessagePrefs.getPrefs().setNewUserForKpi(false); // 上传成功才设为false
 								httpFailed[0] = false;
@@ -142,8 +142,8 @@ public class KpiStatistics {
 				}
 
 				// 开关为1或2时走CSCC上报
-				if (mDcSwitch == 1
-						|| mDcSwitch == 2) {
+				if (sendType == 1
+						|| sendType == 2) {
 
 					final CsccCallback.Listener callback = new CsccCallback.Listener() {
 						{
@@ -162,8 +162,8 @@ public class KpiStatistics {
 						}
 					};
 
-					CsccEntity csccEntity = new CsccEntity(mRequest.getConfigKey()
-							.key, callback, "GET", mRequest.getGetRequestParams(), null,
+					CsccEntity csccEntity = new CsccEntity(request.getConfigKey()
+							.key, callback, "GET", request.getGetRequestParams(), null,
 							false, true);
 
 					ServiceHelper.sendCscc(csccEntity, callback, false);
@@ -242,19 +242,18 @@ public class KpiStatistics {
 		}
 		
 		@Override
-		public void onHeaderException(int headerStatusCode,
-				String headerStatusLine, int exceptionId, Header[] requestHeaders) {
+		public void onHeaderException(int httpCode,
+				String message, int errorCode, Header[] headers) {
 		}
 
 		@Override
-		public void onContentException(int headerStatusCode,
-				String url, int exceptionId, byte[] ratByte) {
+		public void onContentException(int httpCode,
+				String message, int errorCode, byte[] content) {
 		}
 		
 		@Override
 		public void getResponseData(Object data) {
-			KpiResult mResult = (KpiResult) data;
-			handleResponse(mResult);
+			handleResponse((KpiResult) data);
 		}
 		
 		public void setContext(byte[] data) {
@@ -269,17 +268,17 @@ public class KpiStatistics {
 		 * The status code is recorded even when there is no body. reportKpi relies on it being
 		 * 200.
 		 */
-		public void handleResponse(KpiResult mResult) {
-			mResult.setCode(getStatusCode());
+		public void handleResponse(KpiResult result) {
+			result.setCode(getStatusCode());
 			if (responseBytes != null) {
-				mResult.setSuccess(true);
-				String mRet = null;
+				result.setSuccess(true);
+				String message = null;
 				try {
-					mRet = new String(responseBytes, "UTF-8");
+					message = new String(responseBytes, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				mResult.setMessage(mRet);
+				result.setMessage(message);
 			}
 		}
 	}

@@ -35,13 +35,13 @@ public class LogSender {
      * This runs synchronously on the caller's thread. Any exception from building or sending the
      * request is printed and swallowed.
      */
-    public void sendLog(String url, float backgroud, String event) {
+    public void sendLog(String url, float costTime, String event) {
         try {
-            LogRequest logRequest = new LogRequest(url, backgroud, event);
-            ResponseHandler reportResponseHandler = new LogResponseHandler();
+            LogRequest logRequest = new LogRequest(url, costTime, event);
+            ResponseHandler logResponseHandler = new LogResponseHandler();
             LogResponse logResponse = new LogResponse();
-            NetworkManager.getInstance().request(logRequest, reportResponseHandler);
-            reportResponseHandler.getResponseData(logResponse);
+            NetworkManager.getInstance().request(logRequest, logResponseHandler);
+            logResponseHandler.getResponseData(logResponse);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,12 +49,12 @@ public class LogSender {
 
     public class LogRequest extends RequestPackage {
         private String url;
-        private float backgroud;
+        private float costTime;
         private String event;
 
-        public LogRequest(String url, float backgroud, String event) {
+        public LogRequest(String url, float costTime, String event) {
             this.url = url;
-            this.backgroud = backgroud;
+            this.costTime = costTime;
             this.event = event;
         }
 
@@ -88,7 +88,7 @@ public class LogSender {
 
             String channel = DbPaths.getChannel(context);
 
-            int[] wh = DbPaths.getScreenSize(context);
+            int[] screenSize = DbPaths.getScreenSize(context);
 
             // Converts bytes to GiB as a float, for example 2147483648 bytes gives 2.0.
             float totalMemory = DbPaths.getTotalMemory() / (1024 * 1024 * 1024f);
@@ -164,8 +164,8 @@ public class LogSender {
             sb.append("&model=").append(model);
             sb.append("&sysver=").append(sysver);
             // The screen size array must hold at least two entries, width first and then height.
-            sb.append("&resx=").append(wh[0]);
-            sb.append("&resy=").append(wh[1]);
+            sb.append("&resx=").append(screenSize[0]);
+            sb.append("&resy=").append(screenSize[1]);
             sb.append("&ram=").append(totalMemory);
             sb.append("&stor=").append(storage);
             // 经纬度
@@ -179,12 +179,10 @@ public class LogSender {
             }
 
             sb.append("&url=").append(url);
-            sb.append("&bt=").append(backgroud);
+            sb.append("&bt=").append(costTime);
             sb.append("&ev=").append(event);
 
-            String result = sb.toString();
-
-            return result;
+            return sb.toString();
         }
 
         @Override
@@ -237,14 +235,14 @@ public class LogSender {
         }
 
         @Override
-        public void onHeaderException(int arg0, String arg1, int arg2,
-                                      Header[] arg3) {
+        public void onHeaderException(int httpCode, String message, int errorCode,
+                                      Header[] headers) {
 
         }
 
         @Override
-        public void onContentException(int arg0, String arg1, int arg2,
-                                       byte[] arg3) {
+        public void onContentException(int httpCode, String message, int errorCode,
+                                       byte[] content) {
 
         }
     }

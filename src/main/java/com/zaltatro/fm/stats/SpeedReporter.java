@@ -44,18 +44,16 @@ public class SpeedReporter {
 	 */
 	public boolean reportSpeed(String url, long speed) throws Exception {
 		
-		SpeedRequest mRequest = new SpeedRequest(url, speed);
-		SpeedResponseHandler mResponseHandler = new SpeedResponseHandler();
+		SpeedRequest request = new SpeedRequest(url, speed);
+		SpeedResponseHandler responseHandler = new SpeedResponseHandler();
 		
-		SpeedResult mResult = new SpeedResult();
-		boolean mRet = false;
+		SpeedResult result = new SpeedResult();
 
-		NetworkManager.getInstance().request(mRequest, mResponseHandler);
+		NetworkManager.getInstance().request(request, responseHandler);
 
-		mResponseHandler.getResponseData(mResult);
-		mRet = mResult.isSuccess();
+		responseHandler.getResponseData(result);
 		
-		return mRet;
+		return result.isSuccess();
 	}
 	
 	/**
@@ -70,19 +68,18 @@ public class SpeedReporter {
 		}
 		
 		@Override
-		public void onHeaderException(int headerStatusCode,
-				String headerStatusLine, int exceptionId, Header[] requestHeaders) {
+		public void onHeaderException(int httpCode,
+				String message, int errorCode, Header[] headers) {
 		}
 
 		@Override
-		public void onContentException(int headerStatusCode,
-				String url, int exceptionId, byte[] ratByte) {
+		public void onContentException(int httpCode,
+				String message, int errorCode, byte[] content) {
 		}
 		
 		@Override
 		public void getResponseData(Object data) {
-			SpeedResult mResult = (SpeedResult) data;
-			handleResponse(mResult);
+			handleResponse((SpeedResult) data);
 		}
 		
 		public void setContext(byte[] data) {
@@ -95,23 +92,23 @@ public class SpeedReporter {
 		
 		/**
 		 * With no bytes (an empty reply or a failed request), the result is left untouched, so
-		 * enabled keeps its default.
+		 * success keeps its default.
 		 */
-		public void handleResponse(SpeedResult mResult) {
+		public void handleResponse(SpeedResult result) {
 			if (responseBytes != null) {
-				mResult.setSuccess(true);
+				result.setSuccess(true);
 				
-				String mRet = null;
+				String message = null;
 				try {
 					// If decoding fails, the message is stored as null.
-					mRet = new String(responseBytes, "UTF-8");
+					message = new String(responseBytes, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
 					
-				mResult.setMessage(mRet);
+				result.setMessage(message);
 				
-				LogUtil.debug("speed_dev", "上报DNS测速" + mRet);
+				LogUtil.debug("speed_dev", "上报DNS测速" + message);
 			}
 		}
 	}

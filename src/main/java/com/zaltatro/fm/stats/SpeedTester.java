@@ -86,17 +86,17 @@ public class SpeedTester {
 		 * and gets timed.
 		 */
 		@Override
-		public boolean acceptStatus(int is) {
+		public boolean acceptStatus(int statusCode) {
 			return true;
 		}
 
 		@Override
-		public boolean shouldAccept(String str) {
+		public boolean shouldAccept(String statusMessage) {
 			return true;
 		}
 
 		@Override
-		public boolean parseHeaders(Header[] arg0) {
+		public boolean parseHeaders(Header[] headers) {
 			return true;
 		}
 

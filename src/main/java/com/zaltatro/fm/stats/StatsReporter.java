@@ -74,7 +74,7 @@ public class StatsReporter {
     	
     	logEvent(type, state, buffer, para);
     	
-        Thread ream = new Thread() {
+        Thread reportThread = new Thread() {
 
             @Override
             public void run() {
@@ -130,7 +130,7 @@ public class StatsReporter {
                 }
             }
         };
-        ream.start();
+        reportThread.start();
     }
 
     /**
@@ -263,7 +263,7 @@ public class StatsReporter {
         }
 
         /**
-         * The status code is always copied. The body and the enabled flag are set only when
+         * The status code is always copied. The body and the success flag are set only when
          * content bytes were delivered.
          */
         public void fillResponse(ReportResponse reportResponse) {
@@ -282,12 +282,12 @@ public class StatsReporter {
         }
 
         @Override
-        public void onHeaderException(int arg0, String arg1, int arg2, Header[] arg3) {
+        public void onHeaderException(int httpCode, String message, int errorCode, Header[] headers) {
 
         }
 
         @Override
-        public void onContentException(int arg0, String arg1, int arg2, byte[] arg3) {
+        public void onContentException(int httpCode, String message, int errorCode, byte[] content) {
 
         }
     }

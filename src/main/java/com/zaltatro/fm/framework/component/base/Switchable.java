@@ -6,5 +6,5 @@ package com.zaltatro.fm.framework.component.base;
 public interface Switchable {
     boolean isSuccess();
 
-    void setSuccess(boolean enabled);
+    void setSuccess(boolean success);
 }
