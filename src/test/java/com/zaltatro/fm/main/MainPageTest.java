@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -47,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -162,7 +159,7 @@ public class MainPageTest extends FmTestBase {
     /** Start-up work: hosts from hosts.json (speed-tested on wifi), the poll service, the pack, the KPIs; undone on destroy. */
     @Test
     public void startUpWorkAndItsEnd() throws Exception {
-        wifi(true);
+        network(ConnectivityManager.TYPE_WIFI);
         writeHosts("{\"default\":\"http://play.fmhost.example\",\"backup\":\"http://backup.fmhost.example\","
                 + "\"hosts\":[\"http://cdn1.fmhost.example\",\"http://127.0.0.1:1\"]}");
         FmStartActivity a = startApp();
@@ -201,7 +198,7 @@ public class MainPageTest extends FmTestBase {
     /** Off wifi the hosts keep the file's order untested; a known user sends no new-user KPI. */
     @Test
     public void mobileHostsAndKnownUser() throws Exception {
-        wifi(false);
+        network(ConnectivityManager.TYPE_MOBILE);
         MessagePrefs.getPrefs().setNewUserForKpi(false);
         writeHosts("{\"default\":\"http://p.example\",\"backup\":\"http://b.example\",\"hosts\":[\"http://h2.example\",\"http://h1.example\"]}");
         startApp();
@@ -248,31 +245,25 @@ public class MainPageTest extends FmTestBase {
     }
 
     private void playWhileNetworkDrops() {
-        wifi(true);
+        network(ConnectivityManager.TYPE_WIFI);
         RadioEntry entry = new RadioEntry();
         entry.setRadioId(2001);
         entry.setName("北京新闻广播");
         new FMMethods().putDataAndPlay(app, new ArrayList<RadioEntry>(Arrays.asList(entry)), 0);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        network(-1);
         settle();
     }
 
     /** With no hosts.json shipped, the host's start writes one from the config's play hosts, which follow the server. */
     @Test
     public void playHostsFollowTheConfigWhenNoneAreShipped() {
-        wifi(true);
+        network(ConnectivityManager.TYPE_WIFI);
         startApp();
         String base = System.getProperty("fm.server");
         assertEquals(base, UrlPrefs.getPrefs().getString("play_url", null));
         assertEquals(base, UrlPrefs.getPrefs().getString("backup_play_url", null));
         assertEquals(Arrays.asList(base + "/channel3/"), Arrays.asList(UrlPrefs.getPrefs().getDnsList()));
         assertTrue(received("/testspeed/test.ts"));
-    }
-
-    private void wifi(boolean wifi) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Ships hosts.json in the module's file dir, as the host does. */

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.animation.Animation;
@@ -42,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -220,9 +217,7 @@ public class NearPageTest extends FmTestBase {
         View refresh = near.getView().findViewById(FmIdRes.fm_near_refresh_layout);
         assertEquals(View.VISIBLE, refresh.getVisibility());
         EnvironmentManager.setOnline(true);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         near.getView().findViewById(FmIdRes.fm_refresh_img).performClick();
         later(200);
         settle();
@@ -370,8 +365,7 @@ public class NearPageTest extends FmTestBase {
         assertTrue(sent(StatisticsKey.FM_NEAR_SHARE));
         panel.finish();
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(-1);
         row(list, 1).findViewById(FmIdRes.fm_near_more_btn_view).performClick();
         later(300);
         row(list, 1).findViewById(FmIdRes.fm_near_share).performClick();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.zaltatro.common.apm.ApmDataEnum;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -155,9 +153,7 @@ public class StatsTest extends FmTestBase {
     /** On Wi-Fi the main page times each host of hosts.json and reports it; a failed host counts as 0 (then random). */
     @Test
     public void speedTestTimesEachHostAndReportsIt() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_WIFI);
         String good = System.getProperty("fm.server");
         String dead = "http://127.0.0.1:1";
         FileOutputStream out = new FileOutputStream(new File(DbPaths.getFileDir(ctx()), "hosts.json"));
